@@ -1,0 +1,156 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Dialogs {
+
+    static int state;
+    static int phase;
+    static boolean busy;
+    static boolean dirty;
+    static Sprite currentPanel;
+    static Sprite defaultPanel;
+    static Sprite secondPanel;
+    static Sprite firstPanel;
+    static Sprite counterPanel;
+    static int[] textOffset;
+    static boolean showHint;
+    static int delay;
+    static int resultCode;
+    static int resultType;
+    static Font2 font;
+    static String countFormat;
+    static String hintText;
+    static int boxWidth;
+    static String warningText;
+    static String noticeText;
+    private static String[] lines;
+    private static int linesWidth;
+    private static int linesHeight;
+    static int boxY;
+    static int hintY;
+
+    /**
+     * A positive duration opens a timed panel. Otherwise failCode alone picks the end state: 0
+     * goes to 4, 4 goes to 6, and anything else goes to 5.
+     */
+    public static final void open(short panelType, boolean hasCounter, int duration, int successCode, int failCode) {
+        if (duration > 0) {
+            switch (panelType) {
+                case 1:
+                    currentPanel = firstPanel;
+                    break;
+                case 2:
+                    currentPanel = secondPanel;
+                    break;
+                case 3:
+                    currentPanel = defaultPanel;
+                    break;
+                // Types 3 and unknown both use the default panel.
+                default:
+                    currentPanel = defaultPanel;
+                    break;
+            }
+            showHint = hasCounter;
+            delay = duration;
+            resultCode = successCode;
+            resultType = failCode;
+            changeState(0);
+            return;
+        }
+        if (failCode == 0) {
+            changeState(4);
+        } else if (failCode == 4) {
+            changeState(6);
+        } else {
+            changeState(5);
+        }
+    }
+
+    /**
+     * Every change clears phase, busy and dirty and rebuilds the commands before the state's own
+     * setup runs.
+     */
+    static final void changeState(int newState) {
+        phase = 0;
+        busy = false;
+        dirty = false;
+        state = newState;
+        applyState();
+        // The hint's feedback is released only on entering state 1 while the hint is shown.
+        if (showHint && state == 1) {
+            Feedback.release();
+        }
+
+        switch (state) {
+            case 3:
+            case 4:
+            case 7:
+                // States 3, 4 and 7 each start a one-second timer on the Scheduler.
+                Scheduler.start(1, 1000, null);
+                break;
+            case 5:
+                wrapLines(warningText);
+                break;
+            case 6:
+                wrapLines(noticeText);
+                break;
+        }
+    }
+
+    public static final void applyState() {
+        Engine.clearCommands();
+        switch (state) {
+            case 1:
+            case 2:
+                Engine.setCommand(15, 0);
+                break;
+            case 5:
+            case 6:
+                Engine.setCommand(2, 0);
+                Engine.setCommand(7, 0);
+                break;
+        }
+    }
+
+    private static final void wrapLines(String text) {
+        // Text wraps to half the screen width: a 240-pixel-wide screen gives lines 120 pixels
+        // wide.
+        int w = Engine.getWidth() >> 1;
+        lines = ListMenu.wrapText(text, font, w);
+        linesWidth = w;
+        linesHeight = font.getHeight() * lines.length;
+    }
+
+    static final void drawLines(Graphics g) {
+        int cx = Engine.getWidth() >> 1;
+        int cy = Engine.getHeight() >> 1;
+        // The block is centred vertically on the screen by moving up half its total height.
+        int y = cy - (linesHeight >> 1);
+        NinePatchFrame.drawFrame(g, 2621466, cx - (linesWidth >> 1), y, linesWidth, linesHeight);
+
+        for (int i = 0; i < lines.length; ++i) {
+            font.drawString(g, lines[i], cx, y, 17);
+            y += font.getHeight();
+        }
+    }
+
+    static final void drawHint(Graphics g) {
+        if (!showHint) {
+            return;
+        }
+        int cx = Engine.getWidth() >> 1;
+        counterPanel.draw(g, cx, hintY);
+        font.drawString(g, hintText, cx + textOffset[0], hintY + textOffset[1], 33);
+    }
+
+    static final void drawPanel(Graphics g) {
+        int cx = Engine.getWidth() >> 1;
+        currentPanel.draw(g, cx, hintY);
+    }
+
+    static final void drawCount(Graphics g, int count) {
+        int cx = Engine.getWidth() >> 1;
+        int h = font.getHeight();
+        NinePatchFrame.drawFrame(g, 2621466, cx - (boxWidth >> 1), boxY, boxWidth, h);
+        font.drawString(g, Engine.format(countFormat, new String[]{new StringBuffer().append(count).append("").toString()}), cx, boxY, 17);
+    }
+}
