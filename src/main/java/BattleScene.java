@@ -348,7 +348,7 @@ public final class BattleScene {
         int hw   = boxW >> 1;
 
         // Max allowed height of the text box before it becomes a ListMenu
-        int maxH = screenH - Platform.getFooterHeight() - unit - unit;
+        int maxH = screenH - Platform.getSoftKeyHeight() - unit - unit;
 
         // Sprite dimensions from its metadata
         Sprite sprite = activeSprite;

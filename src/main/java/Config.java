@@ -128,7 +128,7 @@ public final class Config {
             menu.init(0, 5, 3);
             menu.softKeyCodes[1] = 5;
             menu.setStyle(2);
-            menu.setDrawPosition(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight() - Platform.getSoftKeyHeight());
+            menu.setDrawPosition(0, 0, Platform.getWidth(), Platform.getHeight() - Platform.getSoftKeyHeight());
             break;
          case 5:
             progressFormat = Platform.getString(129);
@@ -216,7 +216,7 @@ public final class Config {
          (!isSolved(i) ? lockedSprite : sprites[i]).draw(g, x + positions[i][0], y + positions[i][1]);
       }
 
-      indicator.draw(g, Platform.getScreenWidth() >> 1, Platform.getScreenHeight() >> 1);
+      indicator.draw(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
       NinePatchFrame.drawFrame(g, 2621466, panelX, textY, textWidth, textHeight);
       int lineHeight = font.getHeight();
       int i2 = startY;
@@ -256,9 +256,9 @@ public final class Config {
    }
 
    private static final void layoutText() {
-      int screenWidth = Platform.getScreenWidth();
+      int screenWidth = Platform.getWidth();
       int centerX = screenWidth >> 1;
-      int screenHeight = Platform.getScreenHeight();
+      int screenHeight = Platform.getHeight();
       int fontHeight = font.getHeight();
       panelX = screenWidth >> 5;
       textWidth = screenWidth - panelX - panelX;

@@ -97,16 +97,16 @@ public final class Dialogs {
     }
 
     public static final void applyState() {
-        Engine.clearCommands();
+        Platform.clearSoftKeys();
         switch (state) {
             case 1:
             case 2:
-                Engine.setCommand(15, 0);
+                Platform.setSoftKey(15, 0);
                 break;
             case 5:
             case 6:
-                Engine.setCommand(2, 0);
-                Engine.setCommand(7, 0);
+                Platform.setSoftKey(2, 0);
+                Platform.setSoftKey(7, 0);
                 break;
         }
     }
@@ -114,15 +114,15 @@ public final class Dialogs {
     private static final void wrapLines(String text) {
         // Text wraps to half the screen width: a 240-pixel-wide screen gives lines 120 pixels
         // wide.
-        int w = Engine.getWidth() >> 1;
+        int w = Platform.getWidth() >> 1;
         lines = ListMenu.wrapText(text, font, w);
         linesWidth = w;
         linesHeight = font.getHeight() * lines.length;
     }
 
     static final void drawLines(Graphics g) {
-        int cx = Engine.getWidth() >> 1;
-        int cy = Engine.getHeight() >> 1;
+        int cx = Platform.getWidth() >> 1;
+        int cy = Platform.getHeight() >> 1;
         // The block is centred vertically on the screen by moving up half its total height.
         int y = cy - (linesHeight >> 1);
         NinePatchFrame.drawFrame(g, 2621466, cx - (linesWidth >> 1), y, linesWidth, linesHeight);
@@ -137,20 +137,20 @@ public final class Dialogs {
         if (!showHint) {
             return;
         }
-        int cx = Engine.getWidth() >> 1;
+        int cx = Platform.getWidth() >> 1;
         counterPanel.draw(g, cx, hintY);
         font.drawString(g, hintText, cx + textOffset[0], hintY + textOffset[1], 33);
     }
 
     static final void drawPanel(Graphics g) {
-        int cx = Engine.getWidth() >> 1;
+        int cx = Platform.getWidth() >> 1;
         currentPanel.draw(g, cx, hintY);
     }
 
     static final void drawCount(Graphics g, int count) {
-        int cx = Engine.getWidth() >> 1;
+        int cx = Platform.getWidth() >> 1;
         int h = font.getHeight();
         NinePatchFrame.drawFrame(g, 2621466, cx - (boxWidth >> 1), boxY, boxWidth, h);
-        font.drawString(g, Engine.format(countFormat, new String[]{new StringBuffer().append(count).append("").toString()}), cx, boxY, 17);
+        font.drawString(g, Platform.format(countFormat, new String[]{new StringBuffer().append(count).append("").toString()}), cx, boxY, 17);
     }
 }

@@ -79,13 +79,13 @@ public final class EvolutionScreen {
       this.hasBonus = false;
       this.game = game;
       this.playField = new IsoMap();
-      IsoMap.setScreenSize(Platform.screenWidth(), Platform.screenHeight());
+      IsoMap.setScreenSize(Platform.getWidth(), Platform.getHeight());
       this.playField.setOwner(this);
       this.titleText = titleText;
       this.primaryText = primaryText;
       this.secondaryText = secondaryText;
-      this.hasSaveData = Platform.getAsset(5) != null;
-      this.hasExtraData = Platform.getAsset(23) != null;
+      this.hasSaveData = Platform.getStringValue(5) != null;
+      this.hasExtraData = Platform.getStringValue(23) != null;
       this.dialog = Platform.getTrial();
       // Mode 4, which the dialog also returns from update, marks the bonus. This sets the initial
       // hasBonus, which later dialog results replace.
@@ -119,7 +119,7 @@ public final class EvolutionScreen {
       // Precedence: the saved settings below override this, a level from the platform comes next,
       // and a single-entry level table picks level 0 automatically. Otherwise the level stays -1,
       // meaning none chosen, which condition 35 tests.
-      if (Platform.getAsset(7) != null) {
+      if (Platform.getStringValue(7) != null) {
          this.evolutionLevel = Platform.getSavedLevel();
       } else if (Platform.getLevelTable().length == 1) {
          this.evolutionLevel = 0;
@@ -292,7 +292,7 @@ public final class EvolutionScreen {
                if (result != 0) {
                   LinkMenu.selection = 0;
                   LinkMenu.page = 0;
-                  Platform.flushScreen();
+                  Platform.clearSoftKeys();
                   LinkMenu.current = null;
                   LinkMenu.pages = null;
                   LinkMenu.linkMenu = null;
@@ -554,13 +554,13 @@ public final class EvolutionScreen {
       switch (screen) {
          case 17:
             g.setColor(16777215);
-            g.fillRect(0, 0, Platform.screenWidth(), Platform.screenHeight());
-            g.drawImage(this.splashImage, Platform.screenWidth() >> 1, Platform.screenHeight() >> 1, 3);
+            g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+            g.drawImage(this.splashImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
             break;
          case 18:
             g.setColor(16777215);
-            g.fillRect(0, 0, Platform.screenWidth(), Platform.screenHeight());
-            g.drawImage(this.backBuffer, Platform.screenWidth() >> 1, Platform.screenHeight() >> 1, 3);
+            g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+            g.drawImage(this.backBuffer, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
             break;
          case 19:
          case 20:
@@ -592,8 +592,8 @@ public final class EvolutionScreen {
                   // The arrow offset steps through 0..4, changing every 120 ms, so the arrows
                   // pulse outward and back.
                   int bounce = LinkMenu.ticks / 120 % 5;
-                  g.drawImage(LinkMenu.leftArrow, 5 - bounce, Platform.screenHeight() / 2, 6);
-                  g.drawImage(LinkMenu.rightArrow, Platform.screenWidth() - 5 + bounce, Platform.screenHeight() / 2, 10);
+                  g.drawImage(LinkMenu.leftArrow, 5 - bounce, Platform.getHeight() / 2, 6);
+                  g.drawImage(LinkMenu.rightArrow, Platform.getWidth() - 5 + bounce, Platform.getHeight() / 2, 10);
                }
             }
             break;
@@ -648,12 +648,12 @@ public final class EvolutionScreen {
                   break;
                case 5: {
                   this.playField.draw(g);
-                  int height = Platform.screenHeight();
+                  int height = Platform.getHeight();
                   int top;
                   if (HudRenderer.sprite == null) {
                      top = 0;
                   } else {
-                     top = (Platform.screenHeight() >> 6) + HudRenderer.sprite.data[3];
+                     top = (Platform.getHeight() >> 6) + HudRenderer.sprite.data[3];
                   }
 
                   int fontHeight = Dialogs.font.getHeight();
@@ -723,7 +723,7 @@ public final class EvolutionScreen {
                }
                case 6:
                   g.setColor(65793);
-                  g.fillRect(0, 0, Platform.screenWidth(), Platform.screenHeight());
+                  g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
                   break;
                default:
                   break;
@@ -818,7 +818,7 @@ public final class EvolutionScreen {
 
             // The cheat sequence is checked only when asset 16 is present, and only on key
             // presses.
-            if (type == 0 && Platform.getAsset(16) != null) {
+            if (type == 0 && Platform.getStringValue(16) != null) {
                // The buffer is allocated on first use, so its zero-filled slots can never produce
                // an early match.
                if (this.keyHistory == null) {
@@ -846,10 +846,10 @@ public final class EvolutionScreen {
                   MenuScreen.setQuickSelect(this.cheatActive);
                   // The notice takes three quarters of the screen, minus the soft-key height, and
                   // is centred.
-                  int width = Platform.screenWidth() - (Platform.screenWidth() >> 2);
-                  int height = Platform.screenHeight() - (Platform.screenHeight() >> 2) - Platform.getSoftKeyHeight();
-                  int x = Platform.screenWidth() - width >> 1;
-                  int y = Platform.screenHeight() - height >> 1;
+                  int width = Platform.getWidth() - (Platform.getWidth() >> 2);
+                  int height = Platform.getHeight() - (Platform.getHeight() >> 2) - Platform.getSoftKeyHeight();
+                  int x = Platform.getWidth() - width >> 1;
+                  int y = Platform.getHeight() - height >> 1;
                   this.overlayTimer = 2000;
                   this.overlay = new ListMenu();
                   this.overlay.init(1, 1, 3);
@@ -1035,7 +1035,7 @@ public final class EvolutionScreen {
                      }
 
                      if (key == 49) {
-                        EventLog.addRecord(Platform.screenWidth() >> 1, Platform.screenHeight() >> 1);
+                        EventLog.addRecord(Platform.getWidth() >> 1, Platform.getHeight() >> 1);
                      }
                   }
                   break;
@@ -1366,7 +1366,7 @@ public final class EvolutionScreen {
             return null;
          }
       } else if (textId == 47 && this.hasExtraData) {
-         return Platform.formatString(Platform.getString(textId), new String[]{Platform.getPlayerName()});
+         return Platform.format(Platform.getString(textId), new String[]{Platform.getPlayerName()});
       }
 
       return Platform.getString(textId);
@@ -1616,7 +1616,7 @@ public final class EvolutionScreen {
          case 20:
          case 21:
             if (step == 1) {
-               byte[] data = Platform.getBytes(2031630);
+               byte[] data = Platform.readBytes(2031630);
                ByteArrayInputStream stream = new ByteArrayInputStream(data);
                DataInputStream in = new DataInputStream(stream);
 
@@ -1639,7 +1639,7 @@ public final class EvolutionScreen {
                } catch (IOException e) {
                }
 
-               Platform.openScreen(34, 65584, null, 0);
+               Platform.addCommand(34, 65584, null, 0);
                String[] links = LinkMenu.buildLinks();
                LinkMenu.setup(
                   LinkMenu.layoutGrid[1], LinkMenu.layoutGrid[3], LinkMenu.layoutGrid[0], LinkMenu.layoutGrid[2], links, 34, 5
@@ -1731,7 +1731,7 @@ public final class EvolutionScreen {
                Dialogs.hintText = Platform.getString(69);
                // The counter box is sized for a five-digit count, so any shown value up to 99999
                // fits.
-               Dialogs.boxWidth = Dialogs.font.stringWidth(Platform.formatString(Dialogs.countFormat, new String[]{"99999"}));
+               Dialogs.boxWidth = Dialogs.font.stringWidth(Platform.format(Dialogs.countFormat, new String[]{"99999"}));
                Dialogs.warningText = Platform.getString(86);
                Dialogs.noticeText = Platform.getString(74);
                return;
@@ -2007,14 +2007,14 @@ public final class EvolutionScreen {
    }
 
    public final void layoutMenu(ListMenu menu) {
-      int width = Platform.screenWidth();
-      int height = Platform.screenHeight();
+      int width = Platform.getWidth();
+      int height = Platform.getHeight();
       int x = 0;
       int y = 0;
       // Popup menus are sized to their content and centred
       if (menu.layoutType == 4 || menu.layoutType == 5) {
-         int screenWidth = Platform.screenWidth();
-         int screenHeight = Platform.screenHeight() - Platform.getSoftKeyHeight();
+         int screenWidth = Platform.getWidth();
+         int screenHeight = Platform.getHeight() - Platform.getSoftKeyHeight();
          menu.measure(screenWidth, Integer.MAX_VALUE, true);
          int titleSpan = 0;
          if (!menu.titleHidden) {
@@ -2073,9 +2073,9 @@ public final class EvolutionScreen {
 
    public final void paintProgress(Graphics g, int percent) {
       int width;
-      int centerX = (width = Platform.screenWidth()) >> 1;
+      int centerX = (width = Platform.getWidth()) >> 1;
       int height;
-      int centerY = (height = Platform.screenHeight()) >> 1;
+      int centerY = (height = Platform.getHeight()) >> 1;
       int third = height / 3;
       if (this.imageSets != null && this.screenId != 6) {
          g.setColor(65793);
@@ -2200,7 +2200,7 @@ public final class EvolutionScreen {
                   format = MessageLog.bodyText;
                }
 
-               text = Platform.formatString(format, new String[]{MessageLog.log});
+               text = Platform.format(format, new String[]{MessageLog.log});
             } else {
                text = null;
             }
@@ -2344,7 +2344,7 @@ public final class EvolutionScreen {
    }
 
    private final void refreshView() {
-      Platform.flushScreen();
+      Platform.clearSoftKeys();
       MessageOverlay.hide();
       switch (this.state) {
          case 1:
@@ -2369,11 +2369,11 @@ public final class EvolutionScreen {
          case 24:
          case 25:
             // Every talking state shows the same prompt label and overlay.
-            Platform.setLabel(15, 0);
+            Platform.setSoftKey(15, 0);
             MessageOverlay.show(23, ResourceCache.getInstance().getResource(2621461));
             return;
          case 2: {
-            Platform.setLabel(9, 0);
+            Platform.setSoftKey(9, 0);
             int slot = Progress.getScore();
             // The slot hint is shown only when enough items have been collected for the current
             // slot's rank step. showSlot then also requires the map to report mode 4.
@@ -2387,7 +2387,7 @@ public final class EvolutionScreen {
             Dialogs.applyState();
             break;
          case 12:
-            Platform.setLabel(9, 0);
+            Platform.setSoftKey(9, 0);
             if (Progress.getScore() == 1) {
                this.showSlot(1);
                return;
@@ -2403,7 +2403,7 @@ public final class EvolutionScreen {
          return;
       }
 
-      Platform.setLabel(Progress.getMenuId(slot), 0);
+      Platform.setSoftKey(Progress.getMenuId(slot), 0);
       MessageOverlay.show(Progress.getButtonId(slot), ResourceCache.getInstance().getResource(2621460));
    }
 

@@ -106,16 +106,16 @@ public final class GameController {
         pendingExit = false;
         stateTicks = 0;
         state = next;
-        // Platform.reset() runs on every change of state, before the new state's own setup.
-        Platform.reset();
+        // Platform.clearSoftKeys() runs on every change of state, before the new state's own setup.
+        Platform.clearSoftKeys();
         switch (next) {
             case 0:
                 Transition.start(0, 1100, null);
                 layoutMenu();
                 return;
             case 1:
-                Platform.setOption(12, 0);
-                Platform.setOption(14, 4);
+                Platform.setSoftKey(12, 0);
+                Platform.setSoftKey(14, 4);
                 layoutMenu();
                 return;
             case 2:
@@ -201,8 +201,8 @@ public final class GameController {
     }
 
     private static final void layoutMenu() {
-        int sw = Platform.width();
-        int sh = Platform.height();
+        int sw = Platform.getWidth();
+        int sh = Platform.getHeight();
         int x = sw >> 1;
         panelX = sw >> 6;
         panelWidth = sw - panelX - panelX;
@@ -227,7 +227,7 @@ public final class GameController {
         // Only state 1 takes keys. Key 12 released, or a press whose action is 53, moves on; key
         // 14 released skips to the end.
         if ((action == 3 && key == 12)
-                || (action == 0 && Platform.getAction(key) == 53)) {
+                || (action == 0 && Platform.getGameAction(key) == 53)) {
             pendingNext = true;
         } else if (action == 3 && key == 14) {
             pendingExit = true;

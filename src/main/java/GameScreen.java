@@ -109,7 +109,7 @@ public final class GameScreen
         GameScreen.state = state;
         // Every state change clears the timer and both key flags so input from the previous state
         // is ignored.
-        Platform.resetScreen();
+        Platform.clearSoftKeys();
         switch(state)
         {
         case 0: // '\0'
@@ -118,8 +118,8 @@ public final class GameScreen
             break;
 
         case 1: // '\001'
-            Platform.setOption(12, 0);
-            Platform.setOption(14, 4);
+            Platform.setSoftKey(12, 0);
+            Platform.setSoftKey(14, 4);
             layout();
             break;
 

@@ -38,8 +38,8 @@ public final class HudRenderer {
         boolean tutorialHud = LevelScreen.isEarlyStage()
                 && LevelScreen.getCurrentStage() <= 1;
         if (!tutorialHud && hp != 0xFFFFD8F1) {
-            int sw = Platform.width();
-            int sh = Platform.height();
+            int sw = Platform.getWidth();
+            int sh = Platform.getHeight();
             int x  = sw >> 1;
             int y  = sh >> 6;
             g.setClip(0, 0, sw, sh);
@@ -86,8 +86,8 @@ public final class HudRenderer {
         boolean stageTally = LevelScreen.isEarlyStage()
                 && LevelScreen.getCurrentStage() == 0;
         if (!stageTally) {
-            int sw = Platform.width();
-            int sh = Platform.height();
+            int sw = Platform.getWidth();
+            int sh = Platform.getHeight();
             int x      = sw >> 5;
             int bottom = sh;
             // Panel placement is written into EventLog fields and then read back for every later
@@ -126,8 +126,8 @@ public final class HudRenderer {
         }
         // Bottom bar, clipped to the energy fraction.
         if (energy != 0xFFFFD8F1) {
-            int sw = Platform.width();
-            int sh = Platform.height();
+            int sw = Platform.getWidth();
+            int sh = Platform.getHeight();
             int x  = sw >> 1;
             int y  = sh >> 5;
             int bw = iconSprite.data[2];

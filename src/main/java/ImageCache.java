@@ -306,7 +306,7 @@ public final class ImageCache {
    * @return built image */
   private static Image buildImage(int imageData, int index, int property, int scale){
     if (index == 253)
-      return Platform.platformImage(imageData);
+      return Platform.getImage(imageData);
     else {
       // convert image data into a PNG
       final byte[] spr = Platform.readBytes(imageData);

@@ -116,7 +116,7 @@ public final class IsoMap {
   public final void onEvent(int event) {
     if (event == 1) {
       clearLevel();
-      levelData = Platform.readTrackData(trackId);
+      levelData = Platform.readBytes(trackId);
       return;
     }
     if (event == 2) {
@@ -539,7 +539,7 @@ public final class IsoMap {
   
   private static void resetRenderers() {
     spriteRenderer.clearCache();
-    Platform.flushCache();
+    ImageCache.evictUnused();
   }
   
   /**

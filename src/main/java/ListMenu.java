@@ -254,9 +254,9 @@ public final class ListMenu
 		
 		setStyle( STYLE_FULLSCR );
 		
-		displayWidth = Platform.getScreenWidth();
-		displayHeight = Platform.getScreenHeight();
-		displayOffset = Platform.getTopOffset();
+		displayWidth = Platform.getWidth();
+		displayHeight = Platform.getHeight();
+		displayOffset = Platform.getSoftKeyHeight();
 	}
 	
 	public final void setStyle(int style)

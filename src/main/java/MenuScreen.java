@@ -41,16 +41,16 @@ public final class MenuScreen
         else if (op <= 5)
         {
             int i = op - 1;
-            values[i] = Platform.getText(Progress.getLabelKey(i));
-            hints[i] = Platform.getText(Progress.getButtonId(i));
+            values[i] = Platform.getString(Progress.getLabelKey(i));
+            hints[i] = Platform.getString(Progress.getButtonId(i));
             items[i] = ResourceCache.getInstance().acquire(Progress.getImageKey(i), false);
             icons[i] = ResourceCache.getInstance().acquire(Progress.getSoundKey(i), false);
         }
         else
         {
-            title = Platform.getText(56);
-            valuePrefix = Platform.getText(57) + " ";
-            hintPrefix = Platform.getText(58) + " ";
+            title = Platform.getString(56);
+            valuePrefix = Platform.getString(57) + " ";
+            hintPrefix = Platform.getString(58) + " ";
 
             font = big;
             writer = small;
@@ -81,7 +81,7 @@ public final class MenuScreen
 
     private static void refresh()
     {
-        Platform.beginFrame();
+        Platform.clearSoftKeys();
         Platform.setSoftKey(5, 0);
 
         // The overlay and soft key 0 are shown only for a flagged entry, matching the confirm

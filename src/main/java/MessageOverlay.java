@@ -28,8 +28,8 @@ public final class MessageOverlay {
         if (!visible || overlay == null) {
             return;
         }
-        int sw = Platform.width();
-        int sh = Platform.height();
+        int sw = Platform.getWidth();
+        int sh = Platform.getHeight();
         g.setClip(0, 0, sw, sh);
         // overlayY is passed as the x coordinate, and sh as y.
         overlay.draw(g, overlayY, sh);

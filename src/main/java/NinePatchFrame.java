@@ -81,8 +81,8 @@ public final class NinePatchFrame {
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        int sw = Platform.width();
-        int sh = Platform.height();
+        int sw = Platform.getWidth();
+        int sh = Platform.getHeight();
 
         // Fill interior.
         g.setClip(x, y, w, h);

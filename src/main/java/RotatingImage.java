@@ -233,7 +233,7 @@ public final class RotatingImage {
 
 		if (buffers[2] == null || bufferSize > buffers[2].length) {
 			buffers[2] = new int[bufferSize * 120 / 100];
-			Application.instance.onAllocation();
+			GameMidlet.instance.resetTiming();
 		}
 
 		if (cornerY == null) {
@@ -403,7 +403,7 @@ public final class RotatingImage {
 
 			if (resized) {
 				buffers[1] = new int[bufferSize * 120 / 100];
-				Application.instance.onAllocation();
+				GameMidlet.instance.resetTiming();
 				dirty = true;
 			}
 

@@ -51,7 +51,7 @@ public final class TileLayer {
         this.owner = owner;
         // Layout: a count byte, a byte skipped, count big-endian shorts, one more skipped byte,
         // three group counts, flags, big-endian offsets, then the start tile.
-        byte[] bs = Platform.loadBytes(id);
+        byte[] bs = Platform.readBytes(id);
         this.data = bs;
         int count = bs[0] & 0xFF;
         int p = 2;

@@ -24,8 +24,8 @@ public final class TiledBackground {
         if (backdrop == null) {
             return;
         }
-        int sw = Platform.width();
-        int sh = Platform.height();
+        int sw = Platform.getWidth();
+        int sh = Platform.getHeight();
 
         int tw = backdrop.data[2];
         int th = backdrop.data[3];

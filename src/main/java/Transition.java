@@ -52,8 +52,8 @@ public final class Transition {
         if (phase == 0) {
             return;
         }
-        int sw = Platform.width();
-        int sh = Platform.height();
+        int sw = Platform.getWidth();
+        int sh = Platform.getHeight();
         g.setColor(0x010101);
 
         // Full cover once the final phase is reached.

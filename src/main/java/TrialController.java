@@ -21,25 +21,25 @@ public final class TrialController implements Runnable {
 
     public TrialController() {
         String timeoutStr;
-        this.url = Engine.getSetting(10);
+        this.url = Platform.getStringValue(10);
         this.enabled = this.url != null;
         // The literal "nolink" turns off every soft key and command that opens the URL, but leaves
         // the trial itself enabled.
         this.linkEnabled = !"nolink".equals(this.url);
 
-        if ((timeoutStr = Engine.getSetting(11)) != null) {
+        if ((timeoutStr = Platform.getStringValue(11)) != null) {
             // Setting 11 is given in seconds; "5" gives 5000 ms. A value that is not a number
             // throws from the constructor.
             timeoutMillis = Integer.parseInt(timeoutStr) * 1000;
         }
 
-        String maxLaunchesStr = Engine.getSetting(12);
+        String maxLaunchesStr = Platform.getStringValue(12);
         if (maxLaunchesStr != null) {
             this.maxLaunches = Integer.parseInt(maxLaunchesStr);
             if (maxLaunches != 0) {
                 // the "pc" record keeps the number of launches so far
                 byte[] data;
-                if ((data = Engine.loadRecord("pc")) != null) {
+                if ((data = Platform.readData("pc")) != null) {
                     // The count is stored in one signed byte, so values above 127 wrap negative on
                     // the next load.
                     this.launchCount = data[0];
@@ -50,7 +50,7 @@ public final class TrialController implements Runnable {
                 // maxLaunches 3, the fourth launch is the first one over the limit.
                 this.launchCount++;
                 data[0] = (byte) this.launchCount;
-                Engine.saveRecord("pc", data, 1);
+                Platform.writeData("pc", data, 1);
                 if (this.launchCount > maxLaunches) {
                     this.screenIndex = 1;
                 }
@@ -65,7 +65,7 @@ public final class TrialController implements Runnable {
         // Key 2 sends the player back to the info screen, or to the expired screen once the limit
         // has passed. The choice repeats the constructor's test.
         if (keyCode == 2) {
-            Engine.refresh();
+            Platform.clearSoftKeys();
             if (launchCount > maxLaunches) {
                 screenIndex = 1;
             } else {
@@ -125,7 +125,7 @@ public final class TrialController implements Runnable {
         // fresh text.
         if (result != 0) {
             screenIndex = 0;
-            Engine.clearCommands();
+            Platform.clearSoftKeys();
             currentScreen = null;
             screens = null;
         }
@@ -146,38 +146,38 @@ public final class TrialController implements Runnable {
     public final void buildScreens() {
         String status;
         int width;
-        String title = Engine.getText(65588);
+        String title = Platform.getString(65588);
         String moreInfo;
         if (maxLaunches > 0) {
             // The remaining count includes the current launch: maxLaunches 3 with launchCount 1
             // shows 3.
-            moreInfo = new StringBuffer().append(title).append("\\n").append(Engine.format(Engine.getText(65589), new String[]{new StringBuffer().append("").append(maxLaunches - launchCount + 1).toString()})).toString();
-            status = launchCount > maxLaunches ? Engine.getText(65590) : Engine.getText(65591);
+            moreInfo = new StringBuffer().append(title).append("\\n").append(Platform.format(Platform.getString(65589), new String[]{new StringBuffer().append("").append(maxLaunches - launchCount + 1).toString()})).toString();
+            status = launchCount > maxLaunches ? Platform.getString(65590) : Platform.getString(65591);
         } else {
             moreInfo = title;
-            status = Engine.getText(65591);
+            status = Platform.getString(65591);
         }
         String body;
         String softText;
         if (linkEnabled) {
             // The link command is registered only when linking is allowed, and it matches soft key
             // code 24 below.
-            Engine.addCommand(24, 65592, null, 0);
-            body = new StringBuffer().append(status).append("\\n").append(Engine.getText(65593)).toString();
-            softText = Engine.getText(65594);
+            Platform.addCommand(24, 65592, null, 0);
+            body = new StringBuffer().append(status).append("\\n").append(Platform.getString(65593)).toString();
+            softText = Platform.getString(65594);
         } else {
-            softText = Engine.getText(65595);
+            softText = Platform.getString(65595);
             body = new StringBuffer().append(status).append("\\n").append(softText).toString();
         }
         screens = new ListMenu[3];
-        String leftKey = Engine.getText(65596);
+        String leftKey = Platform.getString(65596);
         screens[0] = new ListMenu();
         screens[0].init(1, 2, 0);
         screens[0].setTitle(leftKey, (Image) null, 1);
         screens[0].setItem(1, 1, moreInfo, null, 0);
         screens[0].softKeyCodes[0] = 1;
-        width = Engine.getWidth();
-        screens[0].layout(width, Engine.getHeight(), false);
+        width = Platform.getWidth();
+        screens[0].layout(width, Platform.getHeight(), false);
         screens[1] = new ListMenu();
         screens[1].init(1, 2, 0);
         screens[1].setTitle(leftKey, (Image) null, 1);
@@ -186,8 +186,8 @@ public final class TrialController implements Runnable {
             screens[1].softKeyCodes[0] = 24;
         }
         screens[1].softKeyCodes[1] = 6;
-        width = Engine.getWidth();
-        screens[1].layout(width, Engine.getHeight(), false);
+        width = Platform.getWidth();
+        screens[1].layout(width, Platform.getHeight(), false);
         screens[2] = new ListMenu();
         screens[2].init(1, 2, 0);
         screens[2].setTitle(leftKey, (Image) null, 1);
@@ -202,8 +202,8 @@ public final class TrialController implements Runnable {
         } else {
             screens[2].softKeyCodes[1] = 5;
         }
-        width = Engine.getWidth();
-        screens[2].layout(width, Engine.getHeight(), false);
+        width = Platform.getWidth();
+        screens[2].layout(width, Platform.getHeight(), false);
 
     }
 
@@ -211,6 +211,6 @@ public final class TrialController implements Runnable {
         if (!enabled) {
             return null;
         }
-        return Engine.getText(43);
+        return Platform.getString(43);
     }
 }
