@@ -258,7 +258,7 @@ public final class BattleScene {
                 //  t goes from 1024 (slide not started) to 0 (slide finished),
                 //  using 1024-scale ints instead of floats.
                 int t       = ( 350 - slideTimer ) * 1024 / 350;
-                int _slide_y = ( spriteY - t * lineHeight ) >> 10;
+                int _slide_y = spriteY - ( t * lineHeight >> 10 );
                 activeSprite.draw( g, spriteX, _slide_y );
                 return;
             }

@@ -3,19 +3,19 @@ import javax.microedition.lcdui.Graphics;
 public final class Dialogs {
 
     static int state;
-    static int phase;
-    static boolean busy;
-    static boolean dirty;
+    static int timer;
+    static boolean skipRequested;
+    static boolean confirmed;
     static Sprite currentPanel;
     static Sprite defaultPanel;
     static Sprite secondPanel;
     static Sprite firstPanel;
     static Sprite counterPanel;
     static int[] textOffset;
-    static boolean showHint;
+    static boolean effectsOn;
     static int delay;
     static int resultCode;
-    static int resultType;
+    static int barLevel;
     static Font2 font;
     static String countFormat;
     static String hintText;
@@ -49,43 +49,43 @@ public final class Dialogs {
                     currentPanel = defaultPanel;
                     break;
             }
-            showHint = hasCounter;
+            effectsOn = hasCounter;
             delay = duration;
             resultCode = successCode;
-            resultType = failCode;
-            changeState(0);
+            barLevel = failCode;
+            setPhase(0);
             return;
         }
         if (failCode == 0) {
-            changeState(4);
+            setPhase(4);
         } else if (failCode == 4) {
-            changeState(6);
+            setPhase(6);
         } else {
-            changeState(5);
+            setPhase(5);
         }
     }
 
     /**
-     * Every change clears phase, busy and dirty and rebuilds the commands before the state's own
+     * Every change clears the timer and both flags and rebuilds the commands before the state's own
      * setup runs.
      */
-    static final void changeState(int newState) {
-        phase = 0;
-        busy = false;
-        dirty = false;
+    static final void setPhase(int newState) {
+        timer = 0;
+        skipRequested = false;
+        confirmed = false;
         state = newState;
         applyState();
-        // The hint's feedback is released only on entering state 1 while the hint is shown.
-        if (showHint && state == 1) {
-            Feedback.release();
+        // The effect spawner is reset only on entering state 1 while the hint is shown.
+        if (effectsOn && state == 1) {
+            EffectSpawner.reset();
         }
 
         switch (state) {
             case 3:
             case 4:
             case 7:
-                // States 3, 4 and 7 each start a one-second timer on the Scheduler.
-                Scheduler.start(1, 1000, null);
+                // States 3, 4 and 7 each start a one-second closing Transition.
+                Transition.start(1, 1000, null);
                 break;
             case 5:
                 wrapLines(warningText);
@@ -120,7 +120,7 @@ public final class Dialogs {
         linesHeight = font.getHeight() * lines.length;
     }
 
-    static final void drawLines(Graphics g) {
+    static final void paintResult(Graphics g) {
         int cx = Platform.getWidth() >> 1;
         int cy = Platform.getHeight() >> 1;
         // The block is centred vertically on the screen by moving up half its total height.
@@ -133,8 +133,8 @@ public final class Dialogs {
         }
     }
 
-    static final void drawHint(Graphics g) {
-        if (!showHint) {
+    static final void paintCounter(Graphics g) {
+        if (!effectsOn) {
             return;
         }
         int cx = Platform.getWidth() >> 1;
@@ -142,12 +142,12 @@ public final class Dialogs {
         font.drawString(g, hintText, cx + textOffset[0], hintY + textOffset[1], 33);
     }
 
-    static final void drawPanel(Graphics g) {
+    static final void paintPanels(Graphics g) {
         int cx = Platform.getWidth() >> 1;
         currentPanel.draw(g, cx, hintY);
     }
 
-    static final void drawCount(Graphics g, int count) {
+    static final void paintScore(Graphics g, int count) {
         int cx = Platform.getWidth() >> 1;
         int h = font.getHeight();
         NinePatchFrame.drawFrame(g, 2621466, cx - (boxWidth >> 1), boxY, boxWidth, h);

@@ -104,7 +104,7 @@ public final class EvolutionScreen {
             DataInputStream in = new DataInputStream(stream);
             // Read in the same order that saveProgress writes. An IOException partway through
             // leaves the earlier modules loaded and the rest at their defaults.
-            Config.readState(in);
+            Config.load(in);
             LevelScreen.load(in);
             Progress.load(in);
             TextTable.readState(in);
@@ -248,16 +248,16 @@ public final class EvolutionScreen {
                if (LinkMenu.page >= 0) {
                   page = LinkMenu.pages[LinkMenu.page];
                } else if (LinkMenu.page == -1) {
-                  page = LinkMenu.linkMenu;
+                  page = LinkMenu.okButton;
                } else if (LinkMenu.page == -2) {
-                  page = LinkMenu.noLinkMenu;
+                  page = LinkMenu.cancelButton;
                }
 
                // On the first tick of a new page the page is only activated. Input is read from
                // the next tick on.
                if (LinkMenu.current != null && LinkMenu.current == page) {
                   int[] input;
-                  if ((input = LinkMenu.current.tick(delta)) != null) {
+                  if ((input = LinkMenu.current.update(delta)) != null) {
                      if (LinkMenu.selection < 0) {
                         // Selection -2 returns to the page saved before the no-link notice was
                         // shown.
@@ -269,10 +269,10 @@ public final class EvolutionScreen {
                      } else if (input[1] == LinkMenu.confirmCode) {
                         // A "nolink" entry shows the no-link notice instead of opening. If the
                         // link fails to open, the link menu page (-1) is shown.
-                        if ((LinkMenu.currentLink = LinkMenu.links[LinkMenu.selection]).equals("nolink")) {
+                        if ((LinkMenu.url = LinkMenu.links[LinkMenu.selection]).equals("nolink")) {
                            LinkMenu.savedPage = LinkMenu.selection;
                            LinkMenu.page = -2;
-                        } else if (GameMidlet.openLink(LinkMenu.currentLink)) {
+                        } else if (GameMidlet.openUrl(LinkMenu.url)) {
                            result = 1;
                         } else {
                            LinkMenu.page = -1;
@@ -284,7 +284,7 @@ public final class EvolutionScreen {
                } else {
                   LinkMenu.selection = LinkMenu.page;
                   LinkMenu.current = page;
-                  page.activate();
+                  page.reset();
                }
 
                // On any result the link state is cleared, so the next visit rebuilds it from
@@ -295,8 +295,8 @@ public final class EvolutionScreen {
                   Platform.clearSoftKeys();
                   LinkMenu.current = null;
                   LinkMenu.pages = null;
-                  LinkMenu.linkMenu = null;
-                  LinkMenu.noLinkMenu = null;
+                  LinkMenu.okButton = null;
+                  LinkMenu.cancelButton = null;
                   LinkMenu.leftArrow = null;
                   LinkMenu.rightArrow = null;
                }
@@ -407,7 +407,7 @@ public final class EvolutionScreen {
                         }
 
                         String intro;
-                        if ((intro = TextTable.getIntro(LevelScreen.getCurrentStage())) != null) {
+                        if ((intro = TextTable.getText(LevelScreen.getCurrentStage())) != null) {
                            BattleScene.reset();
                            BattleScene.selectSprite(LevelScreen.getSavedIndex());
                            BattleScene.setText(intro);
@@ -439,12 +439,12 @@ public final class EvolutionScreen {
                      break;
                   case 5: {
                      Dialogs.timer += delta;
-                     if (Dialogs.effect != null) {
-                        Dialogs.effect.update(delta);
+                     if (Dialogs.currentPanel != null) {
+                        Dialogs.currentPanel.update(delta);
                      }
 
                      int dialogResult;
-                     switch (Dialogs.phase) {
+                     switch (Dialogs.state) {
                         case 0:
                            // Dialog phases run on timers: 0 lasts 350 ms, and 1 lasts until 1500
                            // ms unless skipped. Phases 3, 4 and 7 wait for the transition to
@@ -570,11 +570,11 @@ public final class EvolutionScreen {
             SplashScreen.render(g);
             if (LinkMenu.selection < 0) {
                if (LinkMenu.selection == -1) {
-                  LinkMenu.linkMenu.paintAt(g, 0, 0);
+                  LinkMenu.okButton.paintAt(g, 0, 0);
                }
 
                if (LinkMenu.selection == -2) {
-                  LinkMenu.noLinkMenu.paintAt(g, 0, 0);
+                  LinkMenu.cancelButton.paintAt(g, 0, 0);
                }
                break;
             }
@@ -583,12 +583,12 @@ public final class EvolutionScreen {
                int left = 0;
                // The page arrows appear only with more than one page. The menu is shifted right by
                // the arrow width plus 5 to make room for them.
-               if (LinkMenu.pageCount > 1) {
+               if (LinkMenu.validCount > 1) {
                   left = LinkMenu.rightArrow.getWidth() + 5;
                }
 
                LinkMenu.current.paintAt(g, left, 0);
-               if (LinkMenu.selection > -1 && LinkMenu.pageCount > 1) {
+               if (LinkMenu.selection > -1 && LinkMenu.validCount > 1) {
                   // The arrow offset steps through 0..4, changing every 120 ms, so the arrows
                   // pulse outward and back.
                   int bounce = LinkMenu.ticks / 120 % 5;
@@ -603,8 +603,8 @@ public final class EvolutionScreen {
          case 27:
          case 28:
             SplashScreen.render(g);
-            if (this.dialog.enabled && !this.dialog.closed && this.dialog.screen != null) {
-               this.dialog.screen.paintAt(g, 0, 0);
+            if (this.dialog.enabled && !this.dialog.closing && this.dialog.currentScreen != null) {
+               this.dialog.currentScreen.paintAt(g, 0, 0);
             }
             break;
          case 25:
@@ -637,14 +637,14 @@ public final class EvolutionScreen {
                case 23:
                case 24:
                case 25:
-                  BattleScene.paint(g);
+                  BattleScene.render(g);
                   break;
                case 2:
                case 3:
                case 4:
                case 12:
                   HudRenderer.draw(g, toFixed(this.playField.getEnergy()), this.getTier(this.playField.getEnergy()), this.playField.getScore());
-                  BattleScene.paint(g);
+                  BattleScene.render(g);
                   break;
                case 5: {
                   this.playField.draw(g);
@@ -660,10 +660,10 @@ public final class EvolutionScreen {
                   // The height left after the HUD, the font line and the counter panel is split
                   // into three equal gaps: above the header, between header and row, and below.
                   int gap = (height - (top + fontHeight + Dialogs.counterPanel.data[3])) / 3;
-                  Dialogs.rowY = (Dialogs.headerY = top + gap) + fontHeight + gap + Dialogs.counterPanel.data[1];
-                  int startOffset = Dialogs.startOffset;
-                  int scoreValue = Dialogs.scoreValue;
-                  switch (Dialogs.phase) {
+                  Dialogs.hintY = (Dialogs.boxY = top + gap) + fontHeight + gap + Dialogs.counterPanel.data[1];
+                  int startOffset = Dialogs.resultCode;
+                  int scoreValue = Dialogs.delay;
+                  switch (Dialogs.state) {
                      case 0:
                         HudRenderer.draw(g, startOffset, Dialogs.barLevel, -9999);
                         Dialogs.paintCounter(g);
@@ -736,7 +736,7 @@ public final class EvolutionScreen {
             GameController.render(g);
             break;
          case 32:
-            Config.render(g);
+            Config.paint(g);
             break;
          case 33:
             GameScreen.render(g);
@@ -784,7 +784,7 @@ public final class EvolutionScreen {
             GameController.restart();
             break;
          case 32:
-            Config.restart();
+            Config.enter();
             break;
          case 33:
             GameScreen.restart();
@@ -911,9 +911,9 @@ public final class EvolutionScreen {
          case 24:
          case 27:
          case 28:
-            if (this.dialog.enabled && !this.dialog.closed) {
-               if (this.dialog.screen != null) {
-                  this.dialog.screen.handleKey(key, type);
+            if (this.dialog.enabled && !this.dialog.closing) {
+               if (this.dialog.currentScreen != null) {
+                  this.dialog.currentScreen.handleKey(key, type);
                }
                return;
             }
@@ -925,7 +925,7 @@ public final class EvolutionScreen {
             switch (this.state) {
                case 1:
                   if (proceed != 0) {
-                     BattleScene.dismiss();
+                     BattleScene.stop();
                      this.setState(2);
                   }
                   break;
@@ -1026,11 +1026,11 @@ public final class EvolutionScreen {
                      }
                   }
 
-                  // With cheats on, key code 50 calls Config.cheatUnlock and key code 49 spawns a
+                  // With cheats on, key code 50 calls Config.unlockRandom and key code 49 spawns a
                   // collectable at the screen centre.
                   if (this.cheatActive && type == 0) {
                      if (key == 50) {
-                        Config.cheatUnlock();
+                        Config.unlockRandom();
                         break;
                      }
 
@@ -1042,18 +1042,18 @@ public final class EvolutionScreen {
                }
                case 3:
                   if (type == 3 && key == 15 || type == 0 && action == 53) {
-                     BattleScene.dismiss();
+                     BattleScene.stop();
                      this.setState(4);
                   }
                   break;
                case 4:
                   if (type == 3 && key == 15 || type == 0 && action == 53) {
-                     BattleScene.dismiss();
+                     BattleScene.stop();
                      this.setState(5);
                   }
                   break;
                case 5:
-                  switch (Dialogs.phase) {
+                  switch (Dialogs.state) {
                      case 1:
                      case 2:
                         if (type == 3 && key == 15 || type == 0 && Platform.getGameAction(key) == 53) {
@@ -1092,7 +1092,7 @@ public final class EvolutionScreen {
                case 23:
                case 25:
                   if (proceed != 0) {
-                     BattleScene.dismiss();
+                     BattleScene.stop();
                      this.setState(2);
                   }
                   break;
@@ -1100,7 +1100,7 @@ public final class EvolutionScreen {
                case 21:
                case 24:
                   if (proceed != 0) {
-                     BattleScene.dismiss();
+                     BattleScene.stop();
                      this.setState(4);
                   }
                   break;
@@ -1109,7 +1109,7 @@ public final class EvolutionScreen {
                case 14:
                case 15:
                   if (proceed != 0) {
-                     BattleScene.dismiss();
+                     BattleScene.stop();
                      this.setState(12);
                   }
                   break;
@@ -1193,16 +1193,16 @@ public final class EvolutionScreen {
             LevelScreen.onKey(key, type, action);
             return;
          case 31:
-            GameController.handleKey(key, type);
+            GameController.onKey(key, type);
             return;
          case 32:
             Config.handleKey(key, type);
             return;
          case 33:
-            GameScreen.handleKey(key, type);
+            GameScreen.onKeyEvent(key, type);
             return;
          case 34:
-            MenuScreen.handleKey(key, type);
+            MenuScreen.onKey(key, type);
             return;
          default:
             break;
@@ -1321,13 +1321,13 @@ public final class EvolutionScreen {
             }
             break;
          case 21:
-            Config.clearAll();
-            LevelScreen.resetProgress();
+            Config.clearProgress();
+            LevelScreen.clearData();
             Progress.reset();
-            TextTable.clear();
+            TextTable.reset();
             EventLog.size = 0;
-            GameController.clear();
-            GameScreen.clear();
+            GameController.enable();
+            GameScreen.markFirstRunDone();
             // Clearing writes null under the same record name that the constructor reads, so the
             // next start finds no saved progress.
             Platform.writeData("evolutiondata", null, 1);
@@ -1400,7 +1400,7 @@ public final class EvolutionScreen {
             switch (menuId) {
                case 3:
                   menu.itemSelectedIndex[0] = value;
-                  menu.itemSelectedIndex[3] = TextTable.isActive() ? 1 : 0;
+                  menu.itemSelectedIndex[3] = TextTable.isLoadAll() ? 1 : 0;
                   break;
                case 9:
                   menu.itemSelectedIndex[1] = value;
@@ -1532,7 +1532,7 @@ public final class EvolutionScreen {
             EventLog.table = null;
             EffectSpawner.dispose();
             Dialogs.textOffset = null;
-            Dialogs.effect = null;
+            Dialogs.currentPanel = null;
             Dialogs.firstPanel = null;
             Dialogs.defaultPanel = null;
             Dialogs.secondPanel = null;
@@ -1705,7 +1705,7 @@ public final class EvolutionScreen {
             }
 
             if (step == 2) {
-               BattleScene.setFont(this.primaryText);
+               BattleScene.init(this.primaryText);
                return;
             }
 
@@ -1754,7 +1754,7 @@ public final class EvolutionScreen {
             GameController.enterState(step, this.primaryText);
             return;
          case 32:
-            Config.enterState(step, this.primaryText);
+            Config.init(step, this.primaryText);
             return;
          case 33:
             GameScreen.enterState(step, this.primaryText);
@@ -1857,7 +1857,7 @@ public final class EvolutionScreen {
          try {
             // This write order must match the read order in the constructor exactly. Adding a
             // field to one side without the other shifts every later value.
-            Config.writeState(out);
+            Config.save(out);
             LevelScreen.save(out);
             Progress.save(out);
             TextTable.writeState(out);
@@ -2012,42 +2012,42 @@ public final class EvolutionScreen {
       int x = 0;
       int y = 0;
       // Popup menus are sized to their content and centred
-      if (menu.layoutType == 4 || menu.layoutType == 5) {
+      if (menu.style == 4 || menu.style == 5) {
          int screenWidth = Platform.getWidth();
          int screenHeight = Platform.getHeight() - Platform.getSoftKeyHeight();
-         menu.measure(screenWidth, Integer.MAX_VALUE, true);
+         menu.layout(screenWidth, Integer.MAX_VALUE, true);
          int titleSpan = 0;
-         if (!menu.titleHidden) {
-            titleSpan = Math.max(0, menu.titleWidth + menu.titlePadding);
+         if (!menu.sideTitle) {
+            titleSpan = Math.max(0, menu.titleLabelWidth + menu.titleIconWidth);
          }
 
          int widest = 0;
          for (int index = 0; index < menu.itemCount; index++) {
-            widest = Math.max(widest, menu.itemBounds[(index << 2) + 2]);
+            widest = Math.max(widest, menu.itemLayout[(index << 2) + 2]);
          }
 
          // Content width is the total width minus the slack between the inner width and the widest
          // item, but never narrower than the title. A border adds 20.
-         int contentWidth = Math.max(titleSpan, menu.totalWidth - (menu.innerWidth - widest));
-         if (menu.hasBorder) {
+         int contentWidth = Math.max(titleSpan, menu.width - (menu.contentWidth - widest));
+         if (menu.compact) {
             contentWidth += 20;
          }
 
          width = contentWidth;
-         menu.measure(width, screenHeight, true);
-         int visible = Math.min(menu.contentHeight, menu.maxHeight);
-         if (menu.rowMode == 1) {
-            int row = menu.rowHeight + menu.rowGap;
+         menu.layout(width, screenHeight, true);
+         int visible = Math.min(menu.contentHeight, menu.viewportHeight);
+         if (menu.mode == 1) {
+            int row = menu.itemFontHeight + menu.lineSpacing;
             // The visible height is rounded down to whole rows, so no row is cut off. With 100
             // pixels and 24-pixel rows, 96 are shown.
             visible = visible / row * row;
-         } else if (menu.rowMode == 0) {
-            int line = menu.lineHeight;
+         } else if (menu.mode == 0) {
+            int line = menu.rowHeight;
             visible = visible / line * line;
          }
 
-         height = menu.totalHeight - (menu.contentHeight - visible);
-         if (menu.hasBorder) {
+         height = menu.height - (menu.contentHeight - visible);
+         if (menu.compact) {
             height += 20;
          }
 

@@ -217,7 +217,7 @@ public final class LevelScreen {
                 break;
             }
             case 12:
-                BattleScene.setFont(font);
+                BattleScene.init(font);
                 break;
             case 13: {
                 texts = new String[textIdsA.length][];
@@ -750,8 +750,8 @@ public final class LevelScreen {
                 if (key == 52) {
                     pathIndex--;
                     if (pathIndex < 0) {
-                        pendingPrev = true;
                         if (currentSlot == 0) {
+                            pendingPrev = true;
                             enterMode(6);
                         } else {
                             setPosition(currentLevel, currentSlot - 1);
@@ -783,8 +783,8 @@ public final class LevelScreen {
                             updateHud();
                             return;
                         }
-                        pendingNext = true;
                         if (currentSlot == getColumnCount(currentLevel) - 1) {
+                            pendingNext = true;
                             enterMode(5);
                         } else {
                             setPosition(currentLevel, currentSlot + 1);
@@ -1112,7 +1112,7 @@ public final class LevelScreen {
             states[idx] = (short) newState;
             if (oldState != newState) {
                 if (isFinalStage()) {
-                    Config.playSound(19);
+                    Config.schedule(19);
                 } else {
                     int lvl = currentLevel;
                     int col = currentSlot;
@@ -1152,22 +1152,22 @@ public final class LevelScreen {
                     if (allPerfect) {
                         if (isLast) {
                             if (lvl == 0) {
-                                Config.playSound(3);
+                                Config.schedule(3);
                             } else if (lvl == 1) {
                                 Progress.setFlag(1);
-                                Config.playSound(4);
+                                Config.schedule(4);
                             } else if (lvl == 2) {
                                 Progress.setFlag(2);
-                                Config.playSound(5);
+                                Config.schedule(5);
                             } else if (lvl == 3) {
                                 Progress.setFlag(3);
-                                Config.playSound(6);
+                                Config.schedule(6);
                             }
                         }
                         if (lastChapter) {
                             if (lvl == 4) {
                                 Progress.setFlag(4);
-                                Config.playSound(7);
+                                Config.schedule(7);
                                 // Index 99 is the final entry; clearing it is what lets mode 10
                                 // offer the final stage.
                                 markCleared(99);

@@ -6,7 +6,7 @@ public final class LinkMenu implements Runnable
     public final void run()
     {
         if(!GameMidlet.openUrl(url))
-            status = -1;
+            page = -1;
     }
 
     public static String[] buildLinks()
@@ -99,20 +99,20 @@ public final class LinkMenu implements Runnable
             if(urls[i] != null)
                 validCount++;
 
-        rowHeight = 34;
+        confirmCode = 34;
         int contentWidth = 0;
         // Side arrows are loaded only when more than one link is shown, and their width plus 10 is
         // taken from each item's layout width.
         if(validCount > 1)
         {
-            leftIcon = Platform.getImage(0x1F000C);
-            rightIcon = Platform.getImage(0x1F000D);
-            contentWidth = leftIcon.getWidth() + rightIcon.getWidth() + 10;
+            leftArrow = Platform.getImage(0x1F000C);
+            rightArrow = Platform.getImage(0x1F000D);
+            contentWidth = leftArrow.getWidth() + rightArrow.getWidth() + 10;
         }
 
         // Only create menu entries for non-null URLs
         links = new String[validCount];
-        menuItems = new ListMenu[validCount];
+        pages = new ListMenu[validCount];
         int idx = 0;
         for(int i = 0; i < urls.length; i++)
         {
@@ -154,10 +154,10 @@ public final class LinkMenu implements Runnable
             {
                 menuItems.setItem(0, 1, linkLabel, null, 0);
             }
-            menuItems.softKeyIds[0] = 0x22;
-            menuItems.softKeyIds[1] = 0x5;
+            menuItems.softKeyCodes[0] = 0x22;
+            menuItems.softKeyCodes[1] = 0x5;
             menuItems.layout(Platform.getWidth() - contentWidth, Platform.getHeight(), false);
-            LinkMenu.menuItems[idx] = menuItems;
+            LinkMenu.pages[idx] = menuItems;
             idx++;
         }
 
@@ -166,20 +166,20 @@ public final class LinkMenu implements Runnable
         okButton.init(1, 1, 0);
         okButton.setTitle(backLabel, (Image)null, 1);
         okButton.setItem(0, 1, Platform.getString(0x10032), null, 0);
-        okButton.softKeyIds[0] = 1;
+        okButton.softKeyCodes[0] = 1;
         okButton.layout(Platform.getWidth(), Platform.getHeight(), false);
         cancelButton = new ListMenu();
         cancelButton.init(1, 1, 0);
         cancelButton.setTitle(backLabel, (Image)null, 1);
         cancelButton.setItem(0, 1, Platform.getString(0x10033), null, 0);
-        cancelButton.softKeyIds[0] = 1;
+        cancelButton.softKeyCodes[0] = 1;
         cancelButton.layout(Platform.getWidth(), Platform.getHeight(), false);
     }
     
-	static ListMenu cancelButton, okButton, menu, menuItems[];
+	static ListMenu cancelButton, okButton, current, pages[];
 	static String url, links[];
-	static Image leftIcon, rightIcon;
-	static int index, rowHeight, rowCount, layoutGrid[][], validCount;
-	public static int progress;
-	static int status;
+	static Image leftArrow, rightArrow;
+	static int selection, confirmCode, savedPage, layoutGrid[][], validCount;
+	public static int ticks;
+	static int page;
 }

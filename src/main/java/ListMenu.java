@@ -1519,7 +1519,7 @@ public final class ListMenu
 			
 			int max = contentHeight / rowHeight;
 	
-			int row = itemLayout[( index << 2 ) + 1] / rowHeight;
+			int row = itemLayout[( focusIndex << 2 ) + 1] / rowHeight;
 
 			// The page is placed so the focused row sits near the middle. The two bounds allow a
 			// one-row slack when pageItems is even. It is then clamped to [0, max - pageItems].

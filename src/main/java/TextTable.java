@@ -45,7 +45,7 @@ public final class TextTable {
     }
 
 
-    public static final void disable() {
+    public static final void reload() {
         enabled = false;
     }
 
