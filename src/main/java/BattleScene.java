@@ -352,8 +352,8 @@ public final class BattleScene {
 
         // Sprite dimensions from its metadata
         Sprite sprite = activeSprite;
-        int spriteW = sprite.rect[ 2 ];
-        int spriteH = activeSprite.rect[ 3 ];
+        int spriteW = sprite.data[ 2 ];
+        int spriteH = activeSprite.data[ 3 ];
 
         // Sprite rests one unit from the left of the talkbox
         spriteX = centerX - hw + unit;

@@ -101,7 +101,7 @@ public final class Config {
             // drawFrame skips: a count, then x and y as the second and third short of each record.
             // paint reads 20 of them.
             short[] data = background.data;
-            int cursor = background.getFrameOffset();
+            int cursor = background.getDataOffset();
             i = data[cursor];
             positions = new int[i][2];
 
@@ -116,7 +116,7 @@ public final class Config {
          case 3: {
             Sprite indicatorSprite = new Sprite(ImageCache.decodeFrame(2883588, false), false);
             short[] data = indicatorSprite.data;
-            int cursor = indicatorSprite.getFrameOffset();
+            int cursor = indicatorSprite.getDataOffset();
             // Reads the fifth short of the first record.
             cursor += 5;
             contentWidth = data[cursor];
@@ -158,9 +158,9 @@ public final class Config {
    }
 
    public static final int update(int ticks) {
-      sprites[selected].advance(ticks);
-      indicator.advance(ticks);
-      lockedSprite.advance(ticks);
+      sprites[selected].update(ticks);
+      indicator.update(ticks);
+      lockedSprite.update(ticks);
       tickAccum += ticks;
       // Scrolls only after at least 33 ticks, closing diff*elapsed/256 of the gap; for example, a
       // gap of 200 after 33 ticks moves 25.

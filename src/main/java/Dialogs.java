@@ -77,7 +77,7 @@ public final class Dialogs {
         applyState();
         // The hint's feedback is released only on entering state 1 while the hint is shown.
         if (showHint && state == 1) {
-            Feedback.release();
+            EffectSpawner.reset();
         }
 
         switch (state) {
@@ -85,7 +85,7 @@ public final class Dialogs {
             case 4:
             case 7:
                 // States 3, 4 and 7 each start a one-second timer on the Scheduler.
-                Scheduler.start(1, 1000, null);
+                Transition.start(1, 1000, null);
                 break;
             case 5:
                 wrapLines(warningText);

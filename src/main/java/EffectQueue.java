@@ -22,8 +22,7 @@ public final class EffectQueue {
     public static final void advance(int dt) {
         if (slots == null) return;
 
-        // The loop stops at 29, so slot 29 is never aged or drawn here.
-        for (int i = 0; i < 29; i++) {
+        for (int i = 0; i < 30; i++) {
             int[] e;
             if ((e = slots[i])[0] != -1) {
                 e[1] += dt;
@@ -48,7 +47,7 @@ public final class EffectQueue {
             }
         }
 
-        for (int i = 0; i < 29; i++) {
+        for (int i = 0; i < 30; i++) {
             int[] e;
             int type;
             if ((type = (e = slots[i])[0]) != -1) {
@@ -59,7 +58,7 @@ public final class EffectQueue {
                     }
                 }
                 // Assumes the type was registered by add; spr keeps the previous match otherwise.
-                spr.start(e[1]);
+                spr.reset(e[1]);
                 spr.draw(g, e[3] - cx, e[4] - cy);
             }
         }

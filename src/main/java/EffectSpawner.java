@@ -46,7 +46,7 @@ public final class EffectSpawner {
         }
     }
 
-    public static final void render(Graphics g) {
+    public static final void paint(Graphics g) {
         EffectQueue.draw(g, 0, 0);
     }
 }

@@ -1,7 +1,7 @@
 public final class EventLog {
 
     static int size;
-    static int total;
+    static int timer;
     static int[] values;
     static int[] times;
     static int writeIndex;

@@ -79,8 +79,8 @@ public final class EvolutionScreen {
       this.hasBonus = false;
       this.game = game;
       this.playField = new IsoMap();
-      IsoMap.setScreenSize(Platform.getWidth(), Platform.getHeight());
-      this.playField.setOwner(this);
+      IsoMap.setWorldSize(Platform.getWidth(), Platform.getHeight());
+      this.playField.setListener(this);
       this.titleText = titleText;
       this.primaryText = primaryText;
       this.secondaryText = secondaryText;
@@ -331,7 +331,7 @@ public final class EvolutionScreen {
          }
          case 25:
             // While the intro animation reports 1, the rest of the gameplay update is skipped.
-            if (IntroAnimation.update(delta) != 1) {
+            if (IntroAnimation.advance(delta) != 1) {
                // Move the collected items towards their target and count them in once they arrive
                if ((EventLog.timer += delta) >= 33) {
                   int elapsed = EventLog.timer;
@@ -342,9 +342,9 @@ public final class EvolutionScreen {
                      EventLog.tick = EventLog.size;
                   } else {
                      for (int index = 0; index < EventLog.writeIndex; index++) {
-                        int dx = EventLog.targetX - EventLog.values[index];
-                        int dy = EventLog.targetY - EventLog.times[index];
-                        int distance = Geometry.distance(dx, dy);
+                        int dx = EventLog.hits - EventLog.values[index];
+                        int dy = EventLog.misses - EventLog.times[index];
+                        int distance = MathUtil.approxHypot(dx, dy);
                         // Positions are in 1/16 units: step is pixels*16. With elapsed 33, step is
                         // 198, so an item within 12 pixels of the target (12*16 = 192 <= 198)
                         // arrives this tick.
@@ -387,7 +387,7 @@ public final class EvolutionScreen {
                this.stateTicks += delta;
                switch (this.state) {
                   case 0:
-                     if (Transition.update(delta) == 2) {
+                     if (Transition.advance(delta) == 2) {
                         // After the opening transition, tutorial stages 0 and 1 start with their
                         // own tips and stage 2 starts with tip 22. Other stages show the stage
                         // intro if there is one.
@@ -486,7 +486,7 @@ public final class EvolutionScreen {
                         case 3:
                         case 4:
                         case 7:
-                           if (Transition.update(delta) == 2) {
+                           if (Transition.advance(delta) == 2) {
                               // A confirmed result restarts the level. Otherwise the screen moves
                               // to state 6, and the next tick returns 8.
                               dialogResult = Dialogs.confirmed ? 13 : -2;
@@ -506,7 +506,7 @@ public final class EvolutionScreen {
                      }
 
                      if (dialogResult == 13) {
-                        this.playField.restart();
+                        this.playField.loadLevel();
                         this.resetLevel();
                      }
                      break;
@@ -609,14 +609,14 @@ public final class EvolutionScreen {
             break;
          case 25:
             if (IntroAnimation.getState() == 1) {
-               IntroAnimation.paint(g);
+               IntroAnimation.render(g);
                break;
             }
 
-            this.playField.draw(g);
+            this.playField.render(g);
             switch (this.state) {
                case 0:
-                  Transition.paint(g);
+                  Transition.render(g);
                   break;
                case 1:
                case 7:
@@ -643,11 +643,11 @@ public final class EvolutionScreen {
                case 3:
                case 4:
                case 12:
-                  HudRenderer.draw(g, toFixed(this.playField.getEnergy()), this.getTier(this.playField.getEnergy()), this.playField.getScore());
+                  HudRenderer.draw(g, toFixed(this.playField.getEnergy()), this.getTier(this.playField.getEnergy()), this.playField.getPlaceTime());
                   BattleScene.paint(g);
                   break;
                case 5: {
-                  this.playField.draw(g);
+                  this.playField.render(g);
                   int height = Platform.getHeight();
                   int top;
                   if (HudRenderer.sprite == null) {
@@ -669,7 +669,7 @@ public final class EvolutionScreen {
                         Dialogs.paintCounter(g);
                         Dialogs.paintScore(g, 0);
                         // The labelled break leaves the whole screen switch. Only phase 3 falls
-                        // through to the shared Transition.paint below.
+                        // through to the shared Transition.render below.
                         break screens;
                      case 1:
                         if (Dialogs.effectsOn) {
@@ -712,13 +712,13 @@ public final class EvolutionScreen {
                         break screens;
                      case 7:
                         Dialogs.paintResult(g);
-                        Transition.paint(g);
+                        Transition.render(g);
                         break screens;
                      default:
                         break screens;
                   }
 
-                  Transition.paint(g);
+                  Transition.render(g);
                   break;
                }
                case 6:
@@ -841,7 +841,7 @@ public final class EvolutionScreen {
 
                if (mismatch == 0) {
                   this.cheatActive = true;
-                  this.playField.setCheatMode(this.cheatActive);
+                  this.playField.setSkipAllowed(this.cheatActive);
                   LevelScreen.setAutoPlay(this.cheatActive);
                   MenuScreen.setQuickSelect(this.cheatActive);
                   // The notice takes three quarters of the screen, minus the soft-key height, and
@@ -1004,7 +1004,7 @@ public final class EvolutionScreen {
                      int cost = Progress.getRankStep(Progress.getScore());
                      // Evolving needs enough collected items for the current slot's rank step. The
                      // amount spent is still clamped to size, and tick never drops below zero.
-                     if (this.playField.canEvolve() && cost <= EventLog.size) {
+                     if (this.playField.canUseItem() && cost <= EventLog.size) {
                         this.playField.playEffect(effect);
                         int spent = cost;
                         if (cost > EventLog.size) {
@@ -1163,7 +1163,7 @@ public final class EvolutionScreen {
                   }
 
                   int effect = Progress.getEvolveEffect(Progress.getScore());
-                  if (this.playField.canEvolve()) {
+                  if (this.playField.canUseItem()) {
                      this.playField.playEffect(effect);
                      this.refreshView();
                      Config.schedule(8);
@@ -1265,11 +1265,11 @@ public final class EvolutionScreen {
             int stage = LevelScreen.getCurrentStage();
             // The stage number indexes evolutionIds directly, so stages must stay below its length
             // of 100. The label shown is one-based.
-            this.playField.showEvolution(evolutionIds[stage], !LevelScreen.isDone(stage), stage + 1);
+            this.playField.configure(evolutionIds[stage], !LevelScreen.isDone(stage), stage + 1);
             return;
          }
          case 9:
-            this.playField.pause();
+            this.playField.resetInput();
             this.paused = true;
             return;
          case 10:
@@ -1290,7 +1290,7 @@ public final class EvolutionScreen {
             break;
          case 13:
             this.paused = true;
-            this.playField.restart();
+            this.playField.loadLevel();
             this.resetLevel();
             return;
          case 14:
@@ -1539,7 +1539,7 @@ public final class EvolutionScreen {
             Dialogs.counterPanel = null;
             Dialogs.countFormat = null;
             if (this.playField != null) {
-               this.playField.unload();
+               this.playField.clearLevel();
             }
             break;
          case 4:
@@ -1739,10 +1739,10 @@ public final class EvolutionScreen {
 
             // Steps from 5 on load the map piece by piece
             if (step != 4 && !this.paused && step >= 5) {
-               this.playField.loadChunk(step - 5);
+               this.playField.onEvent(step - 5);
                if (step - 5 == 111) {
-                  this.playField.restart();
-                  HudRenderer.tickCount = this.playField.getTickCount();
+                  this.playField.loadLevel();
+                  HudRenderer.tickCount = this.playField.getKartClass();
                   return;
                }
             }
@@ -2334,7 +2334,7 @@ public final class EvolutionScreen {
     * and 666 and above is tier 3.
     */
    private final int getTier(int energy) {
-      if (this.playField.isEvolved()) {
+      if (this.playField.isHeavy()) {
          return 4;
       } else if (energy >= 666) {
          return 3;
@@ -2460,7 +2460,7 @@ public final class EvolutionScreen {
             }
 
             short previous = LevelScreen.getState(LevelScreen.getCurrentStage());
-            boolean perfect = this.playField.getResult() == 1;
+            boolean perfect = this.playField.getRespawnCount() == 1;
             boolean flagged = LevelScreen.isFlagged(LevelScreen.getCurrentStage());
             if (perfect && !flagged) {
                Config.schedule(11);

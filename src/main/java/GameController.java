@@ -66,8 +66,8 @@ public final class GameController {
                 panelSprite = cache.getResource(2818065);
 
                 hudSprite.setFrame(0);
-                titleOffsetY = hudSprite.data[hudSprite.getFrame() + 3];
-                titleHeight = hudSprite.data[hudSprite.getFrame() + 5];
+                titleOffsetY = hudSprite.data[hudSprite.getDataOffset() + 3];
+                titleHeight = hudSprite.data[hudSprite.getDataOffset() + 5];
                 break;
             case 1:
                 labels = new String[stringIds.length];
@@ -119,7 +119,7 @@ public final class GameController {
                 layoutMenu();
                 return;
             case 2:
-                panelSprite.setMode(0);
+                panelSprite.reset(0);
                 return;
             case 3:
                 Transition.start(1, 1100, null);

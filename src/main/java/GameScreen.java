@@ -71,7 +71,7 @@ public final class GameScreen
             overlay = cache.getResource(0x2B0011);
             sprite.setFrame(0);
             short data[] = sprite.data;
-            int pos = sprite.getPosition();
+            int pos = sprite.getDataOffset();
             // Reads two layout offsets from the current frame record at offsets 3 and 5 of its
             // position.
             titleOffset = data[pos += 3];
@@ -124,7 +124,7 @@ public final class GameScreen
             break;
 
         case 2: // '\002'
-            overlay.start(0);
+            overlay.reset(0);
             break;
 
         case 3: // '\003'

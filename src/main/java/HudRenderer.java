@@ -16,7 +16,7 @@ public final class HudRenderer {
     /** Source rect of the current frame (x, y, w, h). */
     static final int[] frameRect(Sprite s) {
         short[] d = s.data;
-        int f = s.getFrame();
+        int f = s.getDataOffset();
         if (d[f] == 0) {
             return new int[] {0, 0, s.data[2], s.data[3]};
         }
@@ -102,14 +102,14 @@ public final class HudRenderer {
 
             // Totals under 10 use one digit at table row 0; larger ones use rows 1 and 2 for tens
             // and ones. Totals of 100 or more would ask for a frame over 9.
-            if (EventLog.total < 10) {
-                EventLog.panelC.setFrame(EventLog.total);
+            if (EventLog.tick < 10) {
+                EventLog.panelC.setFrame(EventLog.tick);
                 int[] row = EventLog.table[0];
                 EventLog.panelC.draw(g,
                         EventLog.bestScore + row[0], EventLog.lastScore + row[1]);
             } else {
-                int tens = EventLog.total / 10;
-                int ones = EventLog.total % 10;
+                int tens = EventLog.tick / 10;
+                int ones = EventLog.tick % 10;
                 EventLog.panelC.setFrame(tens);
                 int[] row = EventLog.table[1];
                 EventLog.panelC.draw(g,

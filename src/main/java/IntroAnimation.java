@@ -60,7 +60,7 @@ public final class IntroAnimation {
 	private static int[] finalPos;
 
 	/**
-	 * Must be called before start; start indexes these arrays by order, which must be 0 to 4.
+	 * Must be called before play; play indexes these arrays by order, which must be 0 to 4.
 	 */
 	public static final void load()
 	{
@@ -78,7 +78,7 @@ public final class IntroAnimation {
 		}
 	}
 
-	public static final void start(int order)
+	public static final void play(int order)
 	{
 		currentFrame = frames1[order];
 		currentFrame2 = frames2[order];
@@ -144,7 +144,7 @@ public final class IntroAnimation {
 		final int cX = width >> 1;
 		final int cY = height >> 1;
 
-		final short h = IntroAnimation.currentFrame.offsets[3];
+		final short h = IntroAnimation.currentFrame.data[3];
 		// Centres the band of the static frame vertically; Y positions are taken relative to that
 		// band's height, while X positions are relative to the screen width.
 		final int offset = (height - h) >> 1;

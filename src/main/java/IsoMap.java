@@ -88,7 +88,7 @@ public final class IsoMap {
     return kartClass;
   }
   
-  public final int getState() {
+  public final int getMode() {
     return state;
   }
   
@@ -508,15 +508,15 @@ public final class IsoMap {
         Unit unit = (Unit)kartList.elementAt(index);
         // Preloads the frames of every unit type in the level, plus effect types 101 and 102 used
         // by acquireUnit.
-        ResourceCache.getInstance().preload(Unit.frameIds(unit.type));
+        ResourceCache.getInstance().queue(Unit.frameIds(unit.type));
       }
-      ResourceCache.getInstance().preload(Unit.frameIds(101));
-      ResourceCache.getInstance().preload(Unit.frameIds(102));
+      ResourceCache.getInstance().queue(Unit.frameIds(101));
+      ResourceCache.getInstance().queue(Unit.frameIds(102));
       ResourceCache.getInstance().queue(new int[] { 2293794 });
       return;
     }
     if (event >= 11 && event <= 111) {
-      // Events 11..111 preload resource ids 0..100, one per event.
+      // Events 11..111 preload the queued ids up to 0..100 percent of the list, one step per event.
       ResourceCache.getInstance().preload(event - 11);
     }
   }
@@ -658,7 +658,7 @@ public final class IsoMap {
     return null;
   }
   
-  public final int getTime() {
+  public final int currentTime() {
     return time;
   }
   
@@ -1003,7 +1003,7 @@ public final class IsoMap {
     worldParams[1] = height;
   }
   
-  public final void setPlayerSpeed(int kind, int reserved1, int reserved2) {
+  public final void selectSlot(int kind, int reserved1, int reserved2) {
     throttle = 100;
     markerMode = 7;
     cameraKart.init(cameraKart.x, cameraKart.y, cameraKart.heading, kind);
@@ -1013,7 +1013,7 @@ public final class IsoMap {
     return respawnCount;
   }
   
-  public final int getFuel() {
+  public final int getEnergy() {
     return fuel;
   }
   
@@ -1033,7 +1033,7 @@ public final class IsoMap {
    * once at the type-1 unit, which must exist. Any other value is queued as pendingInput, where
    * only 9, 10 and 11 act. A newer command replaces a queued one.
    */
-  public final void handleCommand(int command) {
+  public final void playEffect(int command) {
     switch (command) {
       case 1:
       case 2:
@@ -2511,7 +2511,7 @@ public final class IsoMap {
    * Draws |value| centred on x, digits right to left from the least significant, at most 10
    * digits. For example, 305 with spacing 8 puts 5 at x+8, 0 at x and 3 at x-8.
    */
-  public final void drawNumber(Graphics graphics, int resourceId, int value, int x, int y) {
+  public final void drawSprite(Graphics graphics, int resourceId, int value, int x, int y) {
     Sprite sprite = ResourceCache.getInstance().getResource(resourceId);
     int digits = 0;
     do {
@@ -2580,7 +2580,7 @@ public final class IsoMap {
    * Mode 0 sets a key's bits and mode 1 clears them. Some keys carry two bits, for example 272 is
    * 0x100 | 0x10 and 4194368 is 0x400000 | 0x40. 0x1000 is given only while skipAllowed is set.
    */
-  public final void setControlFlag(int mode, int control) {
+  public final void handleKey(int mode, int control) {
     if (mode == 0 || mode == 1) {
       int flag = 0;
       switch (control) {

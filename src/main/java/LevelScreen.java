@@ -604,14 +604,14 @@ public final class LevelScreen {
                 drawWorld(g, x0, y0, false);
                 {
                     int[] pos = startPoints[currentLevel][currentSlot];
-                    pathSprite.render(g, x0 + pos[0], y0 + pos[1]);
+                    pathSprite.draw(g, x0 + pos[0], y0 + pos[1]);
                 }
                 Transition.render(g);
                 break;
             case 2: {
                 drawWorld(g, x0, y0, false);
                 int[] pos = startPoints[currentLevel][currentSlot];
-                playerSprite.render(g, x0 + pos[0], y0 + pos[1]);
+                playerSprite.draw(g, x0 + pos[0], y0 + pos[1]);
                 break;
             }
             case 3:
@@ -620,7 +620,7 @@ public final class LevelScreen {
                 break;
             case 4:
                 drawWorld(g, x0, y0, true);
-                background.render(g, cx, cy);
+                background.draw(g, cx, cy);
                 {
                     int lineH = font.getHeight();
                     int top2 = cy - ((lines.length * lineH) >> 1);
@@ -635,12 +635,12 @@ public final class LevelScreen {
                 // Slides the world one stepWidth over the 1200 ms transition; the <<10 keeps
                 // precision in the fixed-point fraction, so at 600 ms the offset is half of sw.
                 drawWorld(g, x0 - ((modeTicks << 10) / 1200 * sw >> 10), y0, false);
-                background.render(g, cx, cy);
+                background.draw(g, cx, cy);
                 BattleScene.render(g);
                 break;
             case 6:
                 drawWorld(g, x0 + ((modeTicks << 10) / 1200 * sw >> 10), y0, false);
-                background.render(g, cx, cy);
+                background.draw(g, cx, cy);
                 BattleScene.render(g);
                 break;
             case 7:
@@ -657,14 +657,14 @@ public final class LevelScreen {
             case 10:
                 drawWorld(g, x0, y0, false);
                 if (cleared[99])
-                    completeSprite.render(g, x0, y0 - (hudTopHeight + hudBottomHeight >> 1));
+                    completeSprite.draw(g, x0, y0 - (hudTopHeight + hudBottomHeight >> 1));
                 else
-                    failSprite.render(g, x0, y0 - (hudTopHeight + hudBottomHeight >> 1));
+                    failSprite.draw(g, x0, y0 - (hudTopHeight + hudBottomHeight >> 1));
                 BattleScene.render(g);
                 break;
             case 11:
                 drawWorld(g, x0, y0, false);
-                completeSprite.render(g, x0, y0 - (hudTopHeight + hudBottomHeight >> 1));
+                completeSprite.draw(g, x0, y0 - (hudTopHeight + hudBottomHeight >> 1));
                 Transition.render(g);
                 break;
         }
@@ -673,7 +673,7 @@ public final class LevelScreen {
     private static final void drawWorld(Graphics g, int cx, int cy, boolean showPlayer) {
         int idx = currentLevel;
         Sprite bg = levelSprites[idx][0];
-        bg.render(g, cx, cy);
+        bg.draw(g, cx, cy);
         drawLayer(g, currentLevel, cx, cy);
         if (showPlayer) EffectQueue.draw(g, -cx, -cy);
         drawTiles(g, currentLevel, cx, cy);
@@ -689,7 +689,7 @@ public final class LevelScreen {
             i2++;
             if (i2 >= levelSpriteIds.length) i2 = 0;
             bg = levelSprites[i2][0];
-            bg.render(g, cx2, cy2);
+            bg.draw(g, cx2, cy2);
             drawLayer(g, i2, cx2, cy2);
             drawTiles(g, i2, cx2, cy2);
         }
@@ -703,7 +703,7 @@ public final class LevelScreen {
             i2--;
             if (i2 < 0) i2 = levelSpriteIds.length - 1;
             bg = levelSprites[i2][0];
-            bg.render(g, cx2, cy2);
+            bg.draw(g, cx2, cy2);
             drawLayer(g, i2, cx2, cy2);
             drawTiles(g, i2, cx2, cy2);
         }
@@ -712,7 +712,7 @@ public final class LevelScreen {
     private static final void drawLayer(Graphics g, int level, int cx, int cy) {
         Sprite[] arr = tileSprites[level];
         for (int i = 0; i < arr.length; i++) {
-            if (arr[i] != null) arr[i].render(g, cx, cy);
+            if (arr[i] != null) arr[i].draw(g, cx, cy);
         }
     }
 
@@ -726,7 +726,7 @@ public final class LevelScreen {
                 hintY = pos[1];
             }
             if (!unlocked[level][c]) {
-                pathSprite.render(g, cx + pos[0], cy + pos[1]);
+                pathSprite.draw(g, cx + pos[0], cy + pos[1]);
             }
         }
     }
@@ -1052,11 +1052,11 @@ public final class LevelScreen {
     }
 
     private static final void drawCursor(Graphics g, int cx, int cy) {
-        currentSprite.render(g, cx, cy);
+        currentSprite.draw(g, cx, cy);
         drawLayer(g, currentLevel, cx, cy);
         Sprite s = getLevelSprite(currentLevel, currentSlot);
         s.setFrame(0);
-        s.render(g, cx, cy);
+        s.draw(g, cx, cy);
         int hx = 0, hy = 0;
         boolean drawFresh = false;
         for (int i = 0; i < currentPath.length; i++) {
@@ -1070,24 +1070,24 @@ public final class LevelScreen {
                 drawFresh = !cleared[idx];
             }
             int idx = i + pathOffset;
-            if (flagged[idx]) flagSprite.render(g, px, py);
+            if (flagged[idx]) flagSprite.draw(g, px, py);
             idx = i + pathOffset;
             if (!cleared[idx]) {
-                lockSprite.render(g, px, py);
+                lockSprite.draw(g, px, py);
             } else {
                 idx = i + pathOffset;
                 switch (states[idx]) {
-                    case 0: freshSprite.render(g, px, py); break;
-                    case 1: partialSprite.render(g, px, py); break;
-                    case 2: doneSprite.render(g, px, py); break;
-                    case 3: starSprite.render(g, px, py); break;
+                    case 0: freshSprite.draw(g, px, py); break;
+                    case 1: partialSprite.draw(g, px, py); break;
+                    case 2: doneSprite.draw(g, px, py); break;
+                    case 3: starSprite.draw(g, px, py); break;
                 }
             }
         }
         // The scroll target follows the cursor point, relative to the world origin.
         hintY = hy - cy;
-        cursorSprite.render(g, hx, hy);
-        if (drawFresh) lockSprite.render(g, hx, hy);
+        cursorSprite.draw(g, hx, hy);
+        if (drawFresh) lockSprite.draw(g, hx, hy);
         BattleScene.render(g);
     }
 

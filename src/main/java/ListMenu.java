@@ -484,8 +484,8 @@ public final class ListMenu
 			{
 				// When both are set, the animated indicator takes priority over the static title
 				// icon for size.
-				titleWidth = titleIndicator.bounds[2] + 10;
-				titleHeight = titleIndicator.bounds[3];
+				titleWidth = titleIndicator.data[2] + 10;
+				titleHeight = titleIndicator.data[3];
 			}
 
 			titleIconWidth = titleWidth;
@@ -582,13 +582,13 @@ public final class ListMenu
 
 				if( ( iconSprite = itemIcons[i] ) != null )
 				{
-					for( int k = 0; k < iconSprite.frameIds.length; ++k )
+					for( int k = 0; k < iconSprite.frames.length; ++k )
 					{
 						// Every frame is measured, so LIST rows are sized for the largest frame of
 						// any item.
 						iconSprite.setFrame( k, -1, true );
-						maxW = Math.max( maxW, iconSprite.bounds[2] + 10 );
-						maxH = Math.max( maxH, iconSprite.bounds[3] + 10 );
+						maxW = Math.max( maxW, iconSprite.data[2] + 10 );
+						maxH = Math.max( maxH, iconSprite.data[3] + 10 );
 					}
 				}
 
@@ -609,10 +609,10 @@ public final class ListMenu
 
 					if( ( iconSprite = itemOptionIcons[i] ) != null )
 					{
-						for( int k = 0; k < iconSprite.frameIds.length; ++k )
+						for( int k = 0; k < iconSprite.frames.length; ++k )
 						{
 							iconSprite.setFrame( k, -1, true );
-							maxH = Math.max( maxH, iconSprite.bounds[3] + 10 );
+							maxH = Math.max( maxH, iconSprite.data[3] + 10 );
 						}
 					}
 				}
@@ -662,8 +662,8 @@ public final class ListMenu
 
 				if( itemIcons[i] != null )
 				{
-					itemWidth = itemIcons[i].bounds[2] + 10;
-					itemHeight = itemIcons[i].bounds[3];
+					itemWidth = itemIcons[i].data[2] + 10;
+					itemHeight = itemIcons[i].data[3];
 				}
 			}
 
@@ -692,10 +692,10 @@ public final class ListMenu
 				Sprite iconSprite;
 				if( ( iconSprite = itemOptionIcons[i] ) != null )
 				{
-					for( int k = 0; k < iconSprite.frameIds.length; ++k )
+					for( int k = 0; k < iconSprite.frames.length; ++k )
 					{
 						iconSprite.setFrame( k, -1, true );
-						iconWidth = Math.max( iconWidth, iconSprite.bounds[2] + 10 );
+						iconWidth = Math.max( iconWidth, iconSprite.data[2] + 10 );
 					}
 				}
 
@@ -739,8 +739,8 @@ public final class ListMenu
 
 				if( itemIcons[i] != null )
 				{
-					iconWidth = itemIcons[i].bounds[2] + 10;
-					iconHeight = itemIcons[i].bounds[3];
+					iconWidth = itemIcons[i].data[2] + 10;
+					iconHeight = itemIcons[i].data[3];
 
 					numLines = ( ( iconHeight - 1 ) / ( itemFontHeight + lineSpacing ) ) + 1;
 				}
@@ -847,7 +847,7 @@ public final class ListMenu
 				paintItemWidth = contentWidth;
 				// A gauge row is as tall as its sprite. itemOptionIcons[i] must be set before
 				// layout runs.
-				itemHeight = itemOptionIcons[i].bounds[3];
+				itemHeight = itemOptionIcons[i].data[3];
 			}
 
 			itemLayout[( i << 2 ) + 2] = paintItemWidth;
@@ -1124,8 +1124,8 @@ public final class ListMenu
 		}
 		else
 		{
-			if (upArrow.needsRefresh()) upArrow.setFrame( 0, -1, true );
-			if (downArrow.needsRefresh()) downArrow.setFrame( 0, -1, true );
+			if (upArrow.isFinished()) upArrow.setFrame( 0, -1, true );
+			if (downArrow.isFinished()) downArrow.setFrame( 0, -1, true );
 		}
 
 		if( eventPending )
@@ -1213,7 +1213,7 @@ public final class ListMenu
 				h += clipH2;
 			}
 			
-			Border.draw(g, 0x28001A, _x, _y, w, h);
+			NinePatchFrame.drawFrame(g, 0x28001A, _x, _y, w, h);
 		}
 			
 		int originY = drawY;
@@ -1293,12 +1293,12 @@ public final class ListMenu
 			int arrowAreaCenterX = drawX + arrowX;
 			int arrowAreaCenterY = drawY + upArrowY;
 
-			int arrowOffsetX = arrowAreaCenterX - (upArrow.bounds[2] >> 1);
-			int arrowOffsetY = arrowAreaCenterY - (upArrow.bounds[3] >> 1);
+			int arrowOffsetX = arrowAreaCenterX - (upArrow.data[2] >> 1);
+			int arrowOffsetY = arrowAreaCenterY - (upArrow.data[3] >> 1);
 
 			g.setClip(clipX, clipY, clipW, clipH);
 			
-			upArrow.draw(g, arrowOffsetX + upArrow.bounds[0], arrowOffsetY + upArrow.bounds[1]);
+			upArrow.draw(g, arrowOffsetX + upArrow.data[0], arrowOffsetY + upArrow.data[1]);
 		}
 
 		if (bottomMore)
@@ -1306,12 +1306,12 @@ public final class ListMenu
 			int arrowAreaCenterX = drawX + arrowX;
 			int arrowAreaCenterY = drawY + downArrowY;
 
-			int arrowOffsetX = arrowAreaCenterX - (downArrow.bounds[2] >> 1);
-			int arrowOffsetY = arrowAreaCenterY - (downArrow.bounds[3] >> 1);
+			int arrowOffsetX = arrowAreaCenterX - (downArrow.data[2] >> 1);
+			int arrowOffsetY = arrowAreaCenterY - (downArrow.data[3] >> 1);
 
 			g.setClip(clipX, clipY, clipW, clipH);
 			
-			downArrow.draw(g, arrowOffsetX + downArrow.bounds[0], arrowOffsetY + downArrow.bounds[1]);
+			downArrow.draw(g, arrowOffsetX + downArrow.data[0], arrowOffsetY + downArrow.data[1]);
 		}
 		
 		g.setClip(clipX, clipY, clipW, clipH);
@@ -1675,11 +1675,11 @@ public final class ListMenu
 				if (selectedIndex != iconSprite.getFrame())
 					iconSprite.setFrame(selectedIndex, -1, true);
 
-				int imageOffsetX = optionTextX + iconSprite.bounds[0];
-				imageOffsetX += (itemIconAreaWidth[i] - iconSprite.bounds[2]) >> 1;
+				int imageOffsetX = optionTextX + iconSprite.data[0];
+				imageOffsetX += (itemIconAreaWidth[i] - iconSprite.data[2]) >> 1;
 
-				int imageOffsetY = y + iconSprite.bounds[1];
-				imageOffsetY += (height - iconSprite.bounds[3]) >> 1;
+				int imageOffsetY = y + iconSprite.data[1];
+				imageOffsetY += (height - iconSprite.data[3]) >> 1;
 
 				iconSprite.draw(g, imageOffsetX, imageOffsetY);
 			}
@@ -1808,7 +1808,7 @@ public final class ListMenu
 			}
 
 			int imageOffsetX, imageOffsetY;
-			imageOffsetX = x + ((width - icon.bounds[2]) >> 1);
+			imageOffsetX = x + ((width - icon.data[2]) >> 1);
 			imageOffsetY = y;
 
 			if (!titleItem && this.mode != LIST)
@@ -1821,20 +1821,20 @@ public final class ListMenu
 						// height of the lines next to the icon
 						int filledLines = itemLines[i];
 						int height2 = ((filledLines * (itemFontHeight + lineSpacing)) - lineSpacing);
-						if (icon.bounds[3] > height2)
+						if (icon.data[3] > height2)
 							height2 += lineSpacing;
 
 						// center icon vertically
-						imageOffsetY += (height2 - icon.bounds[3]) >> 1;
+						imageOffsetY += (height2 - icon.data[3]) >> 1;
 					}
 				}
 			}
 			else
 			{
-				imageOffsetY += (height - icon.bounds[3]) >> 1;
+				imageOffsetY += (height - icon.data[3]) >> 1;
 			}
 
-			icon.draw(g, imageOffsetX + icon.bounds[0], imageOffsetY + icon.bounds[1]);
+			icon.draw(g, imageOffsetX + icon.data[0], imageOffsetY + icon.data[1]);
 		}
 	}
 

@@ -134,7 +134,7 @@ public final class MenuScreen
         // Splits the height left after three text lines and the sprite's framesCount[3] into six
         // gaps; the title takes one gap above and two below, and each following line one more. For
         // example, height 320, line height 20 and framesCount[3] 140 give (320 - 200) / 6 = 20.
-        int gap = (height - (menuH + items[0].framesCount[3])) / 6;
+        int gap = (height - (menuH + items[0].data[3])) / 6;
         int y = gap;
         int i = Progress.getScore();
 
@@ -150,11 +150,11 @@ public final class MenuScreen
         y += lineH + gap;
 
         if (Progress.getFlag(Progress.getScore()))
-            items[i].paint(g, cx, y);
+            items[i].draw(g, cx, y);
         else
-            icons[i].paint(g, cx, y);
+            icons[i].draw(g, cx, y);
 
-        statusBar.paint(g, cx, cy);
+        statusBar.draw(g, cx, cy);
     }
 
     // ----------------------------------------------------------------

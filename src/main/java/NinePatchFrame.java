@@ -133,7 +133,7 @@ public final class NinePatchFrame {
      */
     private static final int[] readSize(Sprite s) {
         short[] d = s.data;
-        int f = s.getFrame();
+        int f = s.getDataOffset();
         int[] size = new int[2];
         size[0] = d[f + 4];
         size[1] = d[f + 5];

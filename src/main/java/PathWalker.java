@@ -30,7 +30,7 @@ public final class PathWalker {
         int dy = target_y - positionY[ index ];
 
         // Distance to next waypoint
-        int seg_dist = MathUtil.distance( dx, dy );
+        int seg_dist = MathUtil.approxHypot( dx, dy );
 
         // Equal budget and distance take the partial branch: the entity lands exactly on the
         // waypoint but segmentIndex is not advanced yet. The next call then measures a zero-length

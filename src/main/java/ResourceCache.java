@@ -114,7 +114,7 @@ public final class ResourceCache
 	{
 		Sprite spr;
 		if((spr = getResource(id)) != null)
-			spr.setFlag(noavatars);
+			spr.setVisible(noavatars);
 		return spr;
 	}
 	

@@ -65,17 +65,17 @@ public final class Sprite {
          ImageCache.addUseCount(frames[i], 1);
       }
 
-      this.setSequence(0, loopMode, true);
+      this.setFrame(0, loopMode, true);
    }
 
    /**
     * other takes a second use count on the same arrays, so each sprite needs its own release.
     */
-   public final void copyStateTo(Sprite other) {
+   public final void copyFrom(Sprite other) {
       other.setFrames(this.frames, this.loopMode);
    }
 
-   public final int getFrameOffset() {
+   public final int getDataOffset() {
       return this.data[7 + this.frameIndex * 6] & 32767;
    }
 
@@ -83,7 +83,7 @@ public final class Sprite {
     * Durations are read unsigned, up to 65535 ticks. Without looping, leftover time carries into
     * the next frame; with looping it is dropped.
     */
-   public final void advance(int deltaTicks) {
+   public final void update(int deltaTicks) {
       int duration = this.data[8 + this.frameIndex * 6] & '\uffff';
 
       for(this.frameTime += deltaTicks; this.frameTime >= duration; duration = this.data[8 + this.frameIndex * 6] & '\uffff') {
@@ -177,8 +177,6 @@ public final class Sprite {
                // Passing opaque as true stops drawFrame from tinting and calling back into this
                // method.
                this.drawFrame(r.graphics, pivotX, pivotY, true);
-            } else if (frameFlags != 0) {
-               r.flip(frameFlags);
             }
 
             cachedData = data;
@@ -189,9 +187,11 @@ public final class Sprite {
          // rotation is reset along with it.
          boolean upToDate = sameFrame && r.tint == argb;
          if (upToDate) {
-            upToDate = r.rotation == 0;
+            upToDate = r.angle == 0;
          } else {
             r.applyTint(argb);
+            // The tint reloads a one-image frame from its template, so the mirroring follows it.
+            r.flip(frameFlags);
          }
 
          if (!upToDate) {
@@ -305,7 +305,7 @@ public final class Sprite {
       }
    }
 
-   public final void setSequence(int seq, int loopMode, boolean looping) {
+   public final void setFrame(int seq, int loopMode, boolean looping) {
       this.data = this.frames[seq];
       this.loopMode = loopMode;
       this.looping = looping;
@@ -316,7 +316,7 @@ public final class Sprite {
     * This matches by reference, so data must be one of the frames arrays or the search runs past
     * the end.
     */
-   public final int getSequenceIndex() {
+   public final int getFrame() {
       int seq;
       for(seq = 0; this.data != this.frames[seq]; ++seq) {
       }
@@ -361,10 +361,10 @@ public final class Sprite {
 
    /**
     * At least one frame must have a positive duration, or this never returns. For example, with
-    * durations 100 and 50, seek(170) wraps once and lands on frame 0; setFrame drops the 20 ticks
+    * durations 100 and 50, reset(170) wraps once and lands on frame 0; setFrame drops the 20 ticks
     * left over.
     */
-   public final void seek(int duration) {
+   public final void reset(int duration) {
       short count = this.data[4];
 
       // wraps around the sequence until the remaining time falls inside a frame
@@ -372,7 +372,7 @@ public final class Sprite {
          int offset = 8;
 
          for(int i = 0; i < count; ++i) {
-            short dur = this.data[offset];
+            int dur = this.data[offset] & '\uffff';
             offset += 6;
             if (duration < dur) {
                this.setFrame(i);
@@ -384,7 +384,7 @@ public final class Sprite {
       }
    }
 
-   public final boolean hasFrames() {
+   public final boolean isPlaying() {
       return this.frames != null;
    }
 
@@ -392,7 +392,7 @@ public final class Sprite {
     * A value of 1 plays one pass and -1 repeats without end. In both cases leftover time carries
     * between frames.
     */
-   public final void setReversed(boolean reversed) {
-      this.setSequence(0, reversed ? -1 : 1, false);
+   public final void setVisible(boolean reversed) {
+      this.setFrame(0, reversed ? -1 : 1, false);
    }
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class SpriteRenderer {
-	private IntHashtable cache;
+	private IntMap cache;
 
 	/** Recycled image used for the transformations. */
 	private RotatingImage r;
@@ -26,17 +26,17 @@ public final class SpriteRenderer {
 		}
 		else {
 			if (cache == null) {
-				cache = new IntHashtable(573);
+				cache = new IntMap(573);
 			}
 
 			Object image = null;
 
-			final int hFlip = sp.variant;
+			final int hFlip = sp.frameIndex;
 			final Object buffer = null;
-			final short drawX = sp.offsets[0];
-			final short drawY = sp.offsets[1];
-			final short width = sp.offsets[2];
-			final short height = sp.offsets[3];
+			final short drawX = sp.data[0];
+			final short drawY = sp.data[1];
+			final short width = sp.data[2];
+			final short height = sp.data[3];
 
 			final int transform = 0;
 			brightness = brightness & ~3;

@@ -91,7 +91,7 @@ public final class Transition {
             // Shifting left then right by 10 keeps only the low 22 bits of the factor,
             // sign-extended.
             int s = factor << 10 >> 10;
-            target.draw(g, null, 0, left, top, 0xFF808080, 0, s, s);
+            target.drawWithImage(g, null, 0, left, top, 0xFF808080, 0, s, s);
         }
 
         // Black out everything outside the reveal rectangle.

@@ -952,7 +952,7 @@ public final class Unit
             // The cached animation is copied into this unit's own Sprite, so changing loop or
             // frame here does not touch the cached one.
             ResourceCache.getInstance().getResource(resource).copyFrom(this.anim);
-            this.anim.setLoop(loop);
+            this.anim.setVisible(loop);
             this.anim.setFrame(0);
         }
         this.state = state;
@@ -963,7 +963,7 @@ public final class Unit
             return;
         }
         if (this.anim.isPlaying()) {
-            this.anim.advance(delta);
+            this.anim.update(delta);
         }
     }
     
@@ -1048,9 +1048,13 @@ public final class Unit
                 switch (this.state) {
                     case 1: {
                         // In state 1 the animation is looked up again on every tick, so the facing
-                        // follows angle changes without another call to setState.
+                        // follows angle changes without another call to setState; it is copied only
+                        // when the lookup gives another animation, so the current one plays on.
                         final int anim = this.lookupFrame(this.state);
-                        ResourceCache.getInstance().getResource(anim).copyFrom(this.anim);
+                        final Sprite cached = ResourceCache.getInstance().getResource(anim);
+                        if (cached.frames != this.anim.frames) {
+                            cached.copyFrom(this.anim);
+                        }
                         break;
                     }
                     case 5: {
@@ -1102,7 +1106,7 @@ public final class Unit
                 // In state 23, type 52 picks its frame from angle instead of from time. For
                 // example, with 8 in offsets[4], angle 512 gives frame 512 * 8 >> 10 = 4.
                 final int a = this.angle & 0x3FF;
-                final int f = a * this.anim.offsets[4] >> 10;
+                final int f = a * this.anim.data[4] >> 10;
                 this.anim.setFrame(f);
             }
             final int x = IsoMap.screenX(this.x, this.y);
@@ -1111,27 +1115,27 @@ public final class Unit
             // position. In state 1 an extra sprite is first drawn at ground height, and then the
             // main sprite is drawn only if its own point is visible.
             if (this.type == 52) {
-                final int z = IsoMap.heightAt(this.x, this.y);
+                final int z = IsoMap.getHeight(this.x, this.y);
                 final int x2 = IsoMap.screenX(this.x, this.y);
                 final int y2 = IsoMap.screenY(this.x, this.y, z);
                 if (this.state == 1) {
-                    if (this.world.isVisible(x2, y2 - IsoMap.tileHeight / 3, this.x, this.y)) {
+                    if (this.world.isClear(x2, y2 - IsoMap.tileSize / 3, this.x, this.y)) {
                         ResourceCache.getInstance().getResource(2359340).draw(g, x2, y2);
                     }
-                    if (!this.world.isVisible(x, y - IsoMap.tileHeight / 3, this.x, this.y)) {
+                    if (!this.world.isClear(x, y - IsoMap.tileSize / 3, this.x, this.y)) {
                         return;
                     }
                 }
-                else if (!this.world.isVisible(x, y - IsoMap.tileHeight / 3, this.x, this.y)) {
+                else if (!this.world.isClear(x, y - IsoMap.tileSize / 3, this.x, this.y)) {
                     return;
                 }
             }
             this.anim.draw(g, x, y);
             if (this.type == 24) {
-                final int frame = this.anim.currentFrame();
+                final int frame = this.anim.getDataOffset();
                 // The overlay is placed at the current frame's offset pair, offsets[frame + 2] and
                 // offsets[frame + 3], added to the unit's screen position.
-                this.world.drawSprite(g, 2555934, this.layer, x + this.anim.offsets[frame + 2], y + this.anim.offsets[frame + 3]);
+                this.world.drawSprite(g, 2555934, this.layer, x + this.anim.data[frame + 2], y + this.anim.data[frame + 3]);
             }
         }
     }
