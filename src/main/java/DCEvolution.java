@@ -168,6 +168,7 @@ public final class DCEvolution extends GameMidlet {
         this.loadingCell = -1;
         flow.running = false;
         ListMenu menu = null;
+        Platform.clearSoftKeys();
         if (cell < flow.tileCount) {
             menu = buildMenu(cell);
             menu.scrollToItem(flow.cellFlags[cell]);

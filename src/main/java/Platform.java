@@ -122,9 +122,7 @@ public final class Platform {
     }
 
     public static void start(boolean first) {
-        if (canvas == null) {
-            canvas = new View();
-        }
+        canvas = new View();
         Display.getDisplay(midlet).setCurrent(canvas);
     }
 
