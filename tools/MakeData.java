@@ -33,7 +33,8 @@ public final class MakeData {
         links();
         tracks();
         sounds();
-        // Further resources (the screen flow, ...) are written from here.
+        arrows();
+        write(0x030000, flow());
     }
 
     static void write(int id, byte[] data) throws IOException {
@@ -519,6 +520,122 @@ public final class MakeData {
         for (int i = 0; i < n; i++) out.write(128);
         for (int id : new int[] {0x060000, 0x070000, 0x070001, 0x080000, 0x090000, 0x0A0000, 0x0B0000, 0x0C0000})
             write(id, out.toByteArray());
+    }
+
+    // ------------------------------------------------------------------ ListMenu arrows
+
+    /** The scroll arrows DCEvolution gives ListMenu: up then down, each normal, pressed, disabled. */
+    static void arrows() throws IOException {
+        int[] rgb = {0x204080, 0xFF8000, 0xA0A0A0};
+        for (int i = 0; i < 3; i++) {
+            one(0x2E0000 + i, 4, 2, 9, 5, poly(rgb[i], 0, 5, 4, 0, 8, 5));
+            one(0x2E0003 + i, 4, 2, 9, 5, poly(rgb[i], 0, 0, 8, 0, 4, 5));
+        }
+    }
+
+    // ------------------------------------------------------------------ screen flow (TileLayer, DCEvolution)
+
+    // Codes 0-24 are EvolutionScreen's commands; code 25 + c is a plain move to cell c.
+    static int to(int cell) { return 25 + cell; }
+
+    /** A menu cell: mode, item count, align, style, title, enter, exit, links, then items. */
+    static byte[] menu(int mode, int align, int style, int title, int enter, int exit, int[] links, int[]... items) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(b);
+        o.writeByte(mode); o.writeByte(items.length); o.writeByte(align); o.writeByte(style);
+        o.writeInt(title); o.writeByte(0);
+        o.writeByte(enter); o.writeByte(exit);
+        o.writeByte(links.length);
+        for (int l : links) o.writeByte(l);
+        for (int[] item : items) {
+            // {type, label, code, option labels...}; type -1 is an empty slot
+            if (item.length == 0) { o.writeByte(0xFF); continue; }
+            o.writeByte(item[0]); o.writeInt(item[1]); o.writeByte(item[2]); o.writeByte(0);
+            if (item[0] == 5) {
+                o.writeByte(item.length - 3);
+                for (int i = 3; i < item.length; i++) o.writeInt(item[i]);
+                o.writeByte(0);
+            }
+        }
+        return b.toByteArray();
+    }
+
+    static int[] item(int label, int code) { return new int[] {0, label, code}; }
+    static int[] text(int label) { return new int[] {1, label, -1}; }
+    static int[] option(int label, int code, int... options) {
+        int[] r = new int[3 + options.length];
+        r[0] = 5; r[1] = label; r[2] = code;
+        System.arraycopy(options, 0, r, 3, options.length);
+        return r;
+    }
+
+    static byte[] flow() throws IOException {
+        int none = 0xFF, on = 20, off = 21, yes = 27, no = 28;
+        int[] tileIds = new int[70];
+        for (int c = 0; c < 25; c++) tileIds[c] = -1;
+        for (int c = 25; c < 70; c++) tileIds[c] = c - 25;
+        int[][] commands = {{0, 22}, {1, 20}, {2, 42}, {4, 25}, {5, 0}, {6, 9}, {8, 43}, {9, 25}, {13, 25},
+            {14, 30}, {15, 30}, {20, 3}, {21, 3}, {22, 36}, {23, 36}, {24, 6}};
+        for (int[] c : commands) tileIds[c[0]] = c[1];
+        byte[][] cells = new byte[45][];
+        byte[] groups = new byte[45];
+        int[] noLinks = {};
+        byte[] empty = menu(0, 0, 2, -1, none, none, noLinks);
+        for (int c = 0; c < 17; c++) cells[c] = empty;
+        cells[0] = menu(0, 3, 3, 0, 32, none, noLinks,
+            item(43, to(24)), item(1, 1), item(2, none), item(12, to(3)), new int[0], item(13, to(32)),
+            item(14, to(34)), item(1, to(21)), new int[0], item(45, to(10)), item(15, to(2)), new int[0], item(7, 3));
+        cells[2] = menu(1, 1, 3, 15, none, 5, noLinks, text(17));
+        cells[3] = menu(0, 3, 3, 12, 0, 5, noLinks, option(16, 16, on, off), new int[0], new int[0],
+            option(22, 18, off, on), item(24, to(8)), item(25, to(4)));
+        cells[4] = menu(0, 3, 4, 26, 0, 5, noLinks, item(yes, 21), item(no, to(3)));
+        cells[6] = menu(0, 3, 4, 29, 0, none, noLinks, item(yes, 23), item(no, 22));
+        cells[7] = menu(0, 3, 3, 30, 0, none, new int[] {to(6)});
+        cells[8] = menu(0, 3, 3, 24, 0, 5, noLinks);
+        cells[9] = menu(0, 3, 4, 31, 0, none, noLinks, item(32, 9), option(16, 10, on, off), new int[0],
+            item(33, 13), item(34, 12), item(35, to(30)));
+        cells[10] = menu(1, 1, 3, 45, none, 5, noLinks, text(47));
+        cells[13] = menu(0, 3, 4, 36, 0, none, noLinks, item(yes, 14), item(no, 15));
+        // Screens: the links; the first is where -2 goes.
+        int[][] screens = new int[18][];
+        for (int c = 17; c < 35; c++) screens[c - 17] = noLinks;
+        screens[0] = new int[] {to(18)};
+        screens[1] = new int[] {to(35)};
+        screens[22 - 17] = screens[23 - 17] = screens[27 - 17] = screens[28 - 17] = new int[] {to(0)};
+        screens[31 - 17] = new int[] {to(44)};
+        screens[33 - 17] = new int[] {to(30)};
+        screens[34 - 17] = new int[] {to(0)};
+        for (int c = 17; c < 35; c++) {
+            int[] l = screens[c - 17];
+            cells[c] = new byte[1 + l.length];
+            cells[c][0] = (byte) l.length;
+            for (int i = 0; i < l.length; i++) cells[c][1 + i] = (byte) l[i];
+        }
+        // Conditions: link when true, link when false.
+        for (int c = 35; c < 45; c++) cells[c] = new byte[] {(byte) to(0), (byte) to(0)};
+        cells[35] = new byte[] {(byte) to(7), (byte) to(6)};
+        cells[36] = new byte[] {(byte) to(22), (byte) to(0)};
+        cells[42] = new byte[] {(byte) to(31), (byte) to(44)};
+        cells[43] = new byte[] {(byte) to(33), (byte) to(30)};
+        cells[44] = new byte[] {(byte) to(13), (byte) to(30)};
+        // Resource groups per cell, bit g = group g: 0 achievements, 2 play, 3 trial, 4 boot,
+        // 5 intro slides, 6 ending slides, 7 stage map.
+        int[][] uses = {{17, 0x18}, {18, 0x18}, {6, 0x08}, {7, 0x08}, {22, 0x08}, {23, 0x08}, {27, 0x08},
+            {28, 0x08}, {25, 0x04}, {9, 0x04}, {30, 0x80}, {31, 0x20}, {32, 0x01}, {33, 0x40}};
+        for (int[] u : uses) groups[u[0]] = (byte) u[1];
+
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(b);
+        o.writeByte(tileIds.length); o.writeByte(0);
+        for (int t : tileIds) o.writeShort(t);
+        o.writeByte(0);
+        o.writeByte(17); o.writeByte(18); o.writeByte(10);
+        o.write(groups);
+        int offset = 3 + 2 * tileIds.length + 3 + 45 + 90 + 1;
+        for (byte[] cell : cells) { o.writeShort(offset); offset += cell.length; }
+        o.writeByte(17);
+        for (byte[] cell : cells) o.write(cell);
+        return b.toByteArray();
     }
 
     static void le(ByteArrayOutputStream out, int v, int bytes) {
