@@ -460,7 +460,15 @@ public final class RotatingImage {
 		y -= (targetAnchorY * scaleY) >> 10;
 		x -= (targetAnchorX * scaleX) >> 10;
 
-		graphics.drawRGB(data, 0, targetWidth, x, y, targetWidth, targetHeight, true);
+		// The region is cut to the clip first: the host's drawRGB (MicroEmulator 2.0.4) throws for
+		// pixels outside the target image instead of clipping them.
+		int left = Math.max(x, graphics.getClipX());
+		int top = Math.max(y, graphics.getClipY());
+		int right = Math.min(x + targetWidth, graphics.getClipX() + graphics.getClipWidth());
+		int bottom = Math.min(y + targetHeight, graphics.getClipY() + graphics.getClipHeight());
+		if (left < right && top < bottom) {
+			graphics.drawRGB(data, (top - y) * targetWidth + left - x, targetWidth, left, top, right - left, bottom - top, true);
+		}
 
 		// Resampling in later calls is skipped until tint, rotation or scale changes again.
 		dirty = false;

@@ -10,6 +10,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.log.Logger;
 
 /**
  * Starts the game's JAD in MicroEmulator's headless host, as a phone starts it, and plays it with
@@ -50,6 +51,7 @@ final class Play {
                 out.write(text.append(extra).toString());
             }
         }
+        Logger.removeAllAppenders();
         Headless.main(new String[] {"--rms", "file", new File(jad).getAbsolutePath()});
         Play play = new Play(MIDletBridge.getCurrentMIDlet());
         play.waitFor("the flow", () -> play.field("flow") != null);
@@ -136,7 +138,7 @@ final class Play {
     void choose(int item) throws Exception {
         Object menu = get(field("flow"), "frame");
         for (int n = 0; n < 20 && (Integer) get(menu, "focusIndex") != item; n++) {
-            press(DOWN);
+            press((Integer) get(menu, "focusIndex") < item ? DOWN : UP);
         }
         press(FIRE);
     }
