@@ -2172,14 +2172,15 @@ public final class ListMenu
 				}
 				else
 				{
-					// There is no space to break at: step back from the overflowing character,
-					// then look backwards for a '.' or '/' and break just after it. If there is
+					// There is no space to break at: step back to the overflowing character,
+					// then look backwards from the one before it for a '.' or '/' and break just
+					// after it, so the line stays within the width. If there is
 					// neither, the line is cut hard at currentChar.
 					currentChar--;
 					
 					boolean breaked = false;
 					
-					int index = currentChar;
+					int index = currentChar - 1;
 					while (index > lastChar && !breaked)
 					{
 						char c = source.charAt(index);
