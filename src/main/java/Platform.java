@@ -122,12 +122,12 @@ public final class Platform {
     }
 
     public static void start(boolean first) {
+        softKeyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         canvas = new View();
         Display.getDisplay(midlet).setCurrent(canvas);
     }
 
     public static void initGame() {
-        softKeyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         String preset = getStringValue(7);
         selectLevel(preset != null ? preset : languages[0][1]);
         ImageCache.loadPalettes();
