@@ -418,7 +418,7 @@ public final class MakeData {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(2);
-        for (int title : new int[] {0x10032, 0x10033})
+        for (int title : new int[] {1, 44})
             for (int v : new int[] {0x10030, title, -1, -1}) out.writeInt(v);
         write(0x1F000E, bytes.toByteArray());
     }
