@@ -342,12 +342,20 @@ public final class MakeData {
         for (int id : new int[] {0x230054, 0x230055, 0x230056}) one(id, 10, 10, 20, 20, fill(0xE0B040, 0, 0, 20, 20));
         for (int id = 0x2B0018; id <= 0x2B0028; id++) one(id, 10, 10, 20, 20, fill(0xE0B040, 0, 0, 20, 20));
         one(0x230057, 10, 10, 20, 20, fill(0x606060, 0, 0, 20, 20));
-        int[] grid = new int[80];
+        // The icon map is wider than the screen, so its positions take the long form (16-bit values).
+        ByteArrayOutputStream map = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(map);
+        out.writeShort(7 + 6 + 2 + 5 * 20);
+        out.write(new byte[] {1, 1, 1, 0});
+        for (int v : new int[] {0, 0, 1, 1}) out.writeShort(v);
+        out.write(new byte[] {-1, 100, -1, -128, -128, -128, 0, 0, 0, 0});
+        out.writeByte(20);
         for (int k = 0; k < 20; k++) {
-            grid[4 * k] = -64 + 32 * (k % 5);
-            grid[4 * k + 1] = -48 + 32 * (k / 5);
+            out.writeByte(0);
+            for (int v : new int[] {-144 + 72 * (k % 5), -108 + 72 * (k / 5), 0, 0}) out.writeShort(v);
         }
-        write(0x2B0015, set(0, 0, 1, 1).add(100, grid));
+        out.writeByte(0);
+        write(0x2B0015, map.toByteArray());
         write(0x2C0004, set(0, 50, 176, 100).add(100, new int[] {0, 0, 176, 100}));
         // tiled backdrop of the achievement and slide screens
         write(0x2D0008, set(0, 0, 64, 64).add(100, NONE, fill(0xC8D8E8, 0, 0, 64, 64),

@@ -140,9 +140,12 @@ public class DrawingTest {
     }
 
     @Test
-    public void shortFormFrameSetsAndSharedFramesDecode() throws Exception {
-        // Every shipped set is in the short form (tools/MakeData.java writes no other), so the
-        // long form has no resource to decode.
+    public void shortAndLongFormFrameSetsAndSharedFramesDecode() throws Exception {
+        short[] map = decode(0x2B0015);
+        assertArrayEquals("long form: 16-bit pivot and bounds", new short[] {0, 0, 1, 1, 1, 1}, Arrays.copyOf(map, 6));
+        int icons = map[7];
+        assertArrayEquals("20 icon positions, 16-bit", new short[] {20, 0, -144, -108}, Arrays.copyOfRange(map, icons, icons + 4));
+        assertArrayEquals("the last one", new short[] {0, 144, 108}, Arrays.copyOfRange(map, icons + 96, icons + 99));
         short[] path = decode(COLUMN);
         assertArrayEquals("pivot, bounds, 2 frames, loop", new short[] {0, 0, 1, 1, 2, 1}, Arrays.copyOf(path, 6));
         assertArrayEquals("frame 0: 100 ms, tint FF808080 in two halves", new short[] {100, (short) 0xFF80, (short) 0x8080},
