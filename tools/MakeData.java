@@ -619,8 +619,9 @@ public final class MakeData {
         cells[43] = new byte[] {(byte) to(33), (byte) to(30)};
         cells[44] = new byte[] {(byte) to(13), (byte) to(30)};
         // Resource groups per cell, bit g = group g: 0 achievements, 2 play, 3 trial, 4 boot,
-        // 5 intro slides, 6 ending slides, 7 stage map.
-        int[][] uses = {{17, 0x18}, {18, 0x18}, {6, 0x08}, {7, 0x08}, {22, 0x08}, {23, 0x08}, {27, 0x08},
+        // 5 intro slides, 6 ending slides, 7 stage map. Page 22 leaves out group 3, whose load
+        // step would turn the expired page after a play-time out back into the info page.
+        int[][] uses = {{17, 0x18}, {18, 0x18}, {6, 0x08}, {7, 0x08}, {23, 0x08}, {27, 0x08},
             {28, 0x08}, {25, 0x04}, {9, 0x04}, {30, 0x80}, {31, 0x20}, {32, 0x01}, {33, 0x40}};
         for (int[] u : uses) groups[u[0]] = (byte) u[1];
 

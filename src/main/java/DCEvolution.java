@@ -254,6 +254,8 @@ public final class DCEvolution extends GameMidlet {
             return;
         }
         if (this.loadingCell != -1) {
+            // Loading is not play: the trial clock runs only on frames that play cell 25.
+            GameMidlet.skipTimer = true;
             load();
             return;
         }
