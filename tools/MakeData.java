@@ -482,9 +482,10 @@ public final class MakeData {
         int stage = 0;
         for (int p = 0; p < packs.length; p += 2)
             for (int i = 0; i < packs[p + 1]; i++, stage++) {
-                // chapters (LevelScreen): stages 0-2, then 24 each; the tutorial stages use layout A
+                // chapters (LevelScreen): stages 0-2, then 24 each; the tutorial stages use layout A,
+                // but stage 1, whose guided play ends only after the ball has stopped once, layout C
                 int chapter = stage < 3 ? 0 : (stage - 3) / 24 + 1;
-                write(packs[p] + i, track(Math.min(chapter, 3), LAYOUTS[stage < 3 ? 0 : stage % 3]));
+                write(packs[p] + i, track(Math.min(chapter, 3), LAYOUTS[stage == 1 ? 2 : stage < 3 ? 0 : stage % 3]));
             }
     }
 

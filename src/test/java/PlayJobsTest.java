@@ -96,7 +96,12 @@ public class PlayJobsTest {
         assertTip(16, 65563); // the first stop frees play
         play.press(Play.FIRE);
         assertEquals(2, screenState());
-        shoot(STRONG);
+        // Stage 1's course takes three shots: through two gaps, then into the goal.
+        for (int power : new int[] {STRONG, 300, 250, 200, 150, 100, 60, STRONG, 250, 150, 100, 60}) {
+            if (screenState() == 2) {
+                shoot(power);
+            }
+        }
         assertTip(21, 65568);
         toMapAfterStage();
 
