@@ -26,7 +26,7 @@ public final class DCEvolution extends GameMidlet {
     /** The cell being loaded, or -1. */
     private int loadingCell = -1;
     private int loadStep;
-    private int groupSteps;
+    /** The load steps: g << 8 | s for step s of group g, -1 - s for the cell's own step s. */
     private int[] steps;
 
     public void applyLevel(int level) {
@@ -114,19 +114,17 @@ public final class DCEvolution extends GameMidlet {
             }
         }
         this.loadedGroups &= groups;
-        // The steps: {group, step} for each group to load, then the cell's own steps.
         int count = 0;
         int[] list = new int[256];
         for (int g = 0; g < 8; g++) {
             if ((groups & ~this.loadedGroups & 1 << g) != 0) {
-                for (int s = this.screen.getOption(g); --s >= 0;) {
-                    list[count++] = g;
+                for (int s = 0, n = this.screen.getOption(g); s < n; s++) {
+                    list[count++] = g << 8 | s;
                 }
             }
         }
-        this.groupSteps = count;
-        for (int s = this.screen.getDuration(next); --s >= 0;) {
-            list[count++] = -1;
+        for (int s = 0, n = this.screen.getDuration(next); s < n; s++) {
+            list[count++] = -1 - s;
         }
         this.loadedGroups |= groups;
         this.steps = new int[count];
@@ -146,15 +144,11 @@ public final class DCEvolution extends GameMidlet {
         TileLayer flow = this.flow;
         long end = System.currentTimeMillis() + 30;
         while (this.loadStep < this.steps.length && System.currentTimeMillis() < end) {
-            int g = this.steps[this.loadStep];
-            if (g >= 0) {
-                int first = this.loadStep;
-                while (first > 0 && this.steps[first - 1] == g) {
-                    first--;
-                }
-                this.screen.onSelect(g, this.loadStep - first);
+            int step = this.steps[this.loadStep];
+            if (step >= 0) {
+                this.screen.onSelect(step >> 8, step & 0xFF);
             } else {
-                this.screen.loadResource(this.loadingCell, this.loadStep - this.groupSteps);
+                this.screen.loadResource(this.loadingCell, -1 - step);
             }
             flow.elapsed = ++this.loadStep;
         }
