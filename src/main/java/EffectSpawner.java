@@ -33,7 +33,7 @@ public final class EffectSpawner {
 
         // Spawning stops 3000 ms after reset; already spawned effects still age out.
         if (elapsed < 3000) {
-            while (spawnBudget > 40) {
+            while (spawnBudget >= 40) {
                 spawnBudget -= 40;
 
                 int x = rng.nextInt(Platform.getWidth());

@@ -265,7 +265,7 @@ public final class ImageCache {
       // point, e.g. 2 becomes 2048.
       int scale = ((spr[0] & 255) >> 4) + 1;
       img = buildImage((spr[1] << 24) | ((spr[2] & 255) << 16) | ((spr[3] & 255) << 8) | (spr[4] & 255),
-                       spr[5] & 255, 0, scale << 10);
+                       spr[5] & 255, property, scale << 10);
     }
     return img;
   }
@@ -488,9 +488,9 @@ public final class ImageCache {
           x++;
           continue;
         }
-        g.fillRect(cx - x - 1, cy + y, (x << 1) + 1, 1);
+        g.fillRect(cx - x, cy + y, (x << 1) + 1, 1);
         if (y != 0)
-          g.fillRect(cx - x - 1, cy - y, (x << 1) + 1, 1);
+          g.fillRect(cx - x, cy - y, (x << 1) + 1, 1);
         break;
       }
     }

@@ -807,7 +807,7 @@ public final class LevelScreen {
                         updateScore(idx, 1000);
                     } else if (action == 50) {
                         markCleared(pathOffset);
-                        for (int i = pathOffset; i < pathOffset + currentPath.length - 1; i++) {
+                        for (int i = pathOffset; i < pathOffset + currentPath.length; i++) {
                             updateScore(i, 1000);
                         }
                     }
@@ -1178,9 +1178,9 @@ public final class LevelScreen {
                                     markUnlocked(lvl + 1, 0);
                                 }
                                 lastWasEnd = isLast;
-                                // scrollSteps has -1 at index 0, but this line only runs for
-                                // levels 1 to 3, since level 0 has one column and the last level
-                                // takes the lastChapter branch.
+                                // Levels 0 to 3 reach this line; the last level takes the
+                                // lastChapter branch. Level 0's single column is its last, and its
+                                // entry -1 in scrollSteps names no string, so no message follows.
                                 message = Platform.getString(scrollSteps[lvl]);
                             } else {
                                 markUnlocked(lvl, col + 1);

@@ -140,7 +140,7 @@ public final class LinkMenu implements Runnable
             }
 
             ListMenu menuItems = new ListMenu();
-            menuItems.init(1, 2, badgeFlag);
+            menuItems.init(1, 1 + badgeFlag, badgeFlag);
             menuItems.setTitle(linkTitle, linkIcon, 1);
             // With a badge the item gets two rows, image then label; without one the label is the
             // only row.

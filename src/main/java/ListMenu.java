@@ -185,10 +185,10 @@ public final class ListMenu
 	// the action code reported when an item is chosen
 	private int[] itemActionCodes;
 	
-	// the maximum number of items on the screen ([LIST])
+	// the maximum number of rows on the screen
 	private int pageItems;
 	
-	int rowHeight; // item height ([LIST])
+	int rowHeight; // item height ([LIST]) or text line height ([SCROLL])
 	
 	// marquee of the focused item's text
 	private int itemScrollOffset, itemScrollDir, itemScrollTimer;
@@ -378,7 +378,7 @@ public final class ListMenu
 		itemOptions[itemNum] = options;
 		
 		// The option count is the larger of the label and image counts, so either list may be the
-		// shorter one. Paint code indexes both by the selected option without checking bounds.
+		// shorter one. Paint draws from each list only what it holds for the selected option.
 		itemOptionCount[itemNum] = Math.max( itemOptionCount[itemNum], optionImages != null ? optionImages.length : 0 );
 		
 		if( itemOptionImages == null )
@@ -641,6 +641,11 @@ public final class ListMenu
 			// Every LIST row has the same height: the tallest icon plus 10, but never less than
 			// one subFont line plus 10.
 			rowHeight = Math.max( maxH, subFontHeight + 10 );
+		}
+		else
+		{
+			// SCROLL content is laid out in whole text lines, so a line is its row.
+			rowHeight = itemFontHeight + lineSpacing;
 		}
 
 		for( int i = 0; i < itemCount; ++i )
@@ -948,10 +953,7 @@ public final class ListMenu
 		if( justTesting )
 			return;
 		
-		if( mode == LIST )
-		{
-			pageItems = viewportHeight / rowHeight;
-		}
+		pageItems = viewportHeight / rowHeight;
 
 		if( focusIndex == -1 )
 			focusIndex = 0;
@@ -1513,7 +1515,7 @@ public final class ListMenu
 		// the content is taller than the viewport: scrolling required
 		if( contentHeight > viewportHeight )
 		{
-			// Rows are assumed to be rowHeight tall, which holds only in LIST mode. This needs
+			// Rows are rowHeight tall: a LIST row, or a text line in SCROLL mode. This needs
 			// layout to have set rowHeight and pageItems first.
 			int pos = scrollOffset / rowHeight;
 			
@@ -1660,7 +1662,8 @@ public final class ListMenu
 			int selectedIndex = itemSelectedIndex[i];
 			
 			// paint the selected option's image
-			if (this.itemOptionImages[i] != null && (image = itemOptionImages[i][selectedIndex]) != null)
+			if (this.itemOptionImages[i] != null && selectedIndex < itemOptionImages[i].length
+					&& (image = itemOptionImages[i][selectedIndex]) != null)
 			{
 				int imageOffsetX = optionTextX + (itemIconAreaWidth[i] >> 1);
 				int imageOffsetY = (y + (height >> 1));
@@ -1686,7 +1689,8 @@ public final class ListMenu
 
 			String label;
 
-			if (itemOptions[i] != null && (label = itemOptions[i][selectedIndex]) != null)
+			if (itemOptions[i] != null && selectedIndex < itemOptions[i].length
+					&& (label = itemOptions[i][selectedIndex]) != null)
 			{
 				optionTextX += itemIconAreaWidth[i];
 

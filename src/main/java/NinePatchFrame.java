@@ -32,10 +32,13 @@ public final class NinePatchFrame {
                 cellIndices = new int[5];
             }
             int i = 0;
-            // This scans for a matching slot or the first empty one. When all five slots hold
-            // other codes, nothing is loaded and currentSprite stays as it was.
-            while (i < 5 && cellIndices[i] != img) {
-                if (cellSprites[i] == null) {
+            // This scans for a matching loaded slot or the first empty one. When all five slots
+            // hold other codes, the last slot's sprite is released and replaced.
+            while (i < 5 && (cellIndices[i] != img || cellSprites[i] == null)) {
+                if (cellSprites[i] == null || i == 4) {
+                    if (cellSprites[i] != null) {
+                        cellSprites[i].release();
+                    }
                     cellSprites[i] = new Sprite(ImageCache.decodeFrame(img, true), false);
                     cellIndices[i] = img;
                     break;

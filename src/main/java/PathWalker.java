@@ -32,11 +32,10 @@ public final class PathWalker {
         // Distance to next waypoint
         int seg_dist = MathUtil.approxHypot( dx, dy );
 
-        // Equal budget and distance take the partial branch: the entity lands exactly on the
-        // waypoint but segmentIndex is not advanced yet. The next call then measures a zero-length
-        // segment.
-        if( budget > seg_dist ) {
-            // Budget exceeds this segment: snap to waypoint, recurse with remainder
+        // Equal budget and distance snap to the waypoint too, so segmentIndex always names the
+        // waypoint the entity stands on and the next call never measures a zero-length segment.
+        if( budget >= seg_dist ) {
+            // Budget reaches the end of this segment: snap to waypoint, recurse with remainder
             segmentIndex[ index ] = nextSeg;
             positionX[ index ] = target_x;
             positionY[ index ] = target_y;

@@ -51,15 +51,14 @@ public final class ResourceCache
 		if(index == 0)
 		{
 			// On the first call the ids are sorted ascending so loading proceeds in id order.
-			for(int i = ids.length >> 2; i > 0; i--)
-				for(int j = ids.length - 2; j > 0; j--)
+			for(int i = ids.length - 1; i > 0; i--)
+				for(int j = 0; j < i; j++)
 				{
 					if(ids[j] > ids[j + 1])
 					{
 						int id = ids[j + 1]; 
 						ids[j + 1] = ids[j];
 						ids[j] = id;
-						j -= 2;
 					}
 				}
 		}

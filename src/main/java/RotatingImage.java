@@ -212,12 +212,13 @@ public final class RotatingImage {
 
 	/**
 	 * An angle of 0 returns early and leaves buffers[2] untouched; draw then uses buffers[0]
-	 * directly.
+	 * directly, and a scaled draw resamples it.
 	 */
 	public final void setRotation(int angle) {
 		this.angle = angle;
 
 		if (this.angle == 0) {
+			dirty = true;
 			return;
 		}
 

@@ -105,7 +105,7 @@ public final class TileLayer {
     }
 
     final boolean isFixed(int index) {
-        if (index < this.tileCount) {
+        if (index >= 0 && index < this.tileCount) {
             return true;
         }
         return false;
@@ -209,8 +209,8 @@ public final class TileLayer {
             }
             return;
         }
-        // Stepping back has no check for empty history, so historySize can go below zero.
-        if (code == -3) {
+        // Stepping back with an empty history does nothing.
+        if (code == -3 && this.historySize > 0) {
             this.inTile = false;
             this.currentTile = prev;
             this.historySize--;

@@ -18,7 +18,7 @@ public final class Transition {
 
     public static final void start(int full, int duration, Sprite source) {
         reverse = full;
-        target = null;
+        target = source;
         total = duration;
         phase = 1;
         elapsed = 0;

@@ -474,7 +474,7 @@ public final class Unit
                 break;
             }
             case 42: {
-                result = new int[] { 2359331, 2359332 };
+                result[0] = 2490402;
                 break;
             }
             case 43: {

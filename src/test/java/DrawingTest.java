@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -48,13 +47,7 @@ public class DrawingTest {
     }
 
     private static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(target, args);
-            }
-        }
-        throw new AssertionError("no method " + name);
+        return Play.invoke(target, name, args);
     }
 
     private static int frame(Object sprite) {
@@ -219,6 +212,13 @@ public class DrawingTest {
         play.call("PathWalker", "advance", 0, 200);
         assertEquals("round the loop: past the first point, the last, then 35 on", 44 - 88 * 35 / 85, wy[0]);
         assertEquals(1, seg[0]);
+        // A step of exactly the segment lands on its end point, which counts as reached.
+        wy[0] = -44;
+        seg[0] = 0;
+        play.call("PathWalker", "advance", 0, 85);
+        play.call("PathWalker", "advance", 0, 0);
+        assertEquals(44, wy[0]);
+        assertEquals(1, seg[0]);
     }
 
     @Test
@@ -265,5 +265,14 @@ public class DrawingTest {
         assertEquals("columns mirrored: row r of 9 becomes 8 - r", moved(shape, (dx, dy) -> new int[] {dx, -dy}), drawn(r));
         call(r, "flip", 3);
         assertEquals("both at once: back to rows mirrored only", mirrored, drawn(r));
+
+        // Scaled: set upright again after a turn, the buffer is resampled from the upright frame.
+        Play.set(r, "scaleX", 2048);
+        Play.set(r, "scaleY", 2048);
+        Set<String> big = drawn(r);
+        call(r, "setRotation", 16384);
+        drawn(r);
+        call(r, "setRotation", 0);
+        assertEquals("upright at twice the size again", big, drawn(r));
     }
 }

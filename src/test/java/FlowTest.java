@@ -293,6 +293,19 @@ public class FlowTest {
     }
 
     @Test
+    public void aNewFlowMovesBeforeAnyCellIsShownAndStepsBackOnlyOverItsHistory() throws Exception {
+        play = Play.fresh();
+        Object flow = play.type("TileLayer").getConstructor(int.class, play.type("EvolutionScreen"))
+            .newInstance(0x030000, play.field("screen"));
+        Play.invoke(flow, "apply", -3);
+        assertEquals("nothing to step back to", 0, Play.get(flow, "historySize"));
+        assertEquals("the start cell stays", 17, Play.get(flow, "currentTile"));
+        // Code 25 + c moves to cell c; here no cell has been shown yet.
+        Play.invoke(flow, "apply", 25);
+        assertEquals(0, Play.get(flow, "currentTile"));
+    }
+
+    @Test
     public void exitQuitsTheGame() throws Exception {
         play = Play.fresh();
         play.toMainMenu();

@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -105,6 +106,32 @@ public class MenuRulesTest {
         play.press(Play.UP);
         play.press(Play.FIRE);
         play.waitCell(4);
+    }
+
+    @Test
+    public void scrollTextFocusesItsItemBelowAndOptionsPaintWhereOneListIsShorter() throws Exception {
+        this.play = Play.fresh();
+        play.toMainMenu();
+        Object scroll = play.type("ListMenu").getConstructor().newInstance();
+        Play.invoke(scroll, "init", 1, 2, 0);
+        String text = "Line one of a long text. Line two. Line three. Line four. Line five. Line six.";
+        Play.invoke(scroll, "setItem", 0, 1, text, null, 0);
+        Play.invoke(scroll, "setItem", 1, 0, "Go on", null, 7);
+        Play.invoke(scroll, "layout", 100, 80, false);
+        assertEquals("the one selectable item has the focus", 1, Play.get(scroll, "focusIndex"));
+        int top = ((int[]) Play.get(scroll, "itemLayout"))[5] - (Integer) Play.get(scroll, "scrollOffset");
+        assertTrue("the text scrolls to its item: row at " + top,
+            top >= 0 && top < (Integer) Play.get(scroll, "viewportHeight"));
+
+        // Two labels, one image: the second option has a label only.
+        Object options = play.type("ListMenu").getConstructor().newInstance();
+        Play.invoke(options, "init", 0, 1, 0);
+        Image image = Image.createImage(8, 8);
+        Play.invoke(options, "setItemWithOptions", 0, "Sound", null, new String[] {"On", "Off"}, new Image[] {image}, 16);
+        Play.invoke(options, "layout", 200, 200, false);
+        Play.invoke(options, "handleKey", Play.RIGHT, 0);
+        assertEquals(1, ((int[]) Play.get(options, "itemSelectedIndex"))[0]);
+        Play.invoke(options, "paint", Image.createImage(200, 200).getGraphics());
     }
 
     @Test
@@ -226,6 +253,10 @@ public class MenuRulesTest {
         assertEquals(Arrays.asList("http://a/?lng=de&aid=APP_ID&clk=0&car=Acme", "nolink", null),
             Arrays.asList((String[]) play.call("LinkMenu", "buildLinks")));
         play.toMainMenu();
+        // A link without a badge image has one row, its label.
+        play.call("LinkMenu", "setup", new int[] {44}, new int[] {-1}, new int[] {0x10032}, new int[] {-1},
+            new String[] {"nolink"}, 240, 320);
+        assertEquals(1, Play.get(((Object[]) play.statics("LinkMenu", "pages"))[0], "itemCount"));
         play.choose(1);
         play.waitCell(20);
         assertEquals("no page for none", 2, ((Object[]) play.statics("LinkMenu", "pages")).length);

@@ -147,6 +147,11 @@ final class Play {
         return get(this.midlet, name);
     }
 
+    /** A game class, from the MIDlet's class loader. */
+    Class<?> type(String className) throws ClassNotFoundException {
+        return this.midlet.getClass().getClassLoader().loadClass(className);
+    }
+
     /** A static field of a game class. */
     Object statics(String className, String name) {
         try {
@@ -166,6 +171,24 @@ final class Play {
             }
         }
         throw new AssertionError("no method " + name);
+    }
+
+    /** Calls a method of a game object. */
+    static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    /** Sets a field of a game object. */
+    static void set(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 
     /** A field of an object, or a static field when target is a Class. */

@@ -315,10 +315,10 @@ public class PlayJobsTest {
         play.waitFor("map mode " + mode, () -> (Integer) play.statics("LevelScreen", "mode") == mode);
     }
 
-    /** With the cheat on, '2' and '1' max the column the cursor is in; the next column opens. */
+    /** With the cheat on, '2' maxes the column the cursor is in; the next column opens. */
     private void openColumns(int count) throws Exception {
         for (int n = 0; n < count; n++) {
-            play.press('2', '1', Play.SOFT_RIGHT, Play.FIRE);
+            play.press('2', Play.SOFT_RIGHT, Play.FIRE);
             mapMode(8);
         }
     }
