@@ -43,7 +43,7 @@ public class DrawingTest {
     }
 
     private Class<?> type(String name) throws Exception {
-        return play.midlet.getClass().getClassLoader().loadClass(name);
+        return play.type(name);
     }
 
     private static Object call(Object target, String name, Object... args) throws Exception {

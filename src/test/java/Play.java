@@ -155,7 +155,7 @@ final class Play {
     /** A static field of a game class. */
     Object statics(String className, String name) {
         try {
-            return get(this.midlet.getClass().getClassLoader().loadClass(className), name);
+            return get(type(className), name);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -163,7 +163,7 @@ final class Play {
 
     /** Calls a static method of a game class. */
     Object call(String className, String name, Object... args) throws Exception {
-        Class<?> type = this.midlet.getClass().getClassLoader().loadClass(className);
+        Class<?> type = type(className);
         for (Method m : type.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);

@@ -25,7 +25,7 @@ public class ScreenRulesTest {
     }
 
     private void setStatic(String type, String name, Object value) throws Exception {
-        Field f = this.play.midlet.getClass().getClassLoader().loadClass(type).getDeclaredField(name);
+        Field f = this.play.type(type).getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
     }
