@@ -13,8 +13,8 @@ public final class Dialogs {
     static Sprite counterPanel;
     static int[] textOffset;
     static boolean effectsOn;
-    static int delay;
-    static int resultCode;
+    static int score;
+    static int barFill;
     static int barLevel;
     static Font2 font;
     static String countFormat;
@@ -29,11 +29,11 @@ public final class Dialogs {
     static int hintY;
 
     /**
-     * A positive duration opens a timed panel. Otherwise failCode alone picks the end state: 0
+     * A positive score opens the result panels. Otherwise failCode alone picks the end state: 0
      * goes to 4, 4 goes to 6, and anything else goes to 5.
      */
-    public static final void open(short panelType, boolean hasCounter, int duration, int successCode, int failCode) {
-        if (duration > 0) {
+    public static final void open(short panelType, boolean hasCounter, int newScore, int newBarFill, int failCode) {
+        if (newScore > 0) {
             switch (panelType) {
                 case 1:
                     currentPanel = firstPanel;
@@ -50,8 +50,8 @@ public final class Dialogs {
                     break;
             }
             effectsOn = hasCounter;
-            delay = duration;
-            resultCode = successCode;
+            score = newScore;
+            barFill = newBarFill;
             barLevel = failCode;
             setPhase(0);
             return;
@@ -128,7 +128,7 @@ public final class Dialogs {
         NinePatchFrame.drawFrame(g, 2621466, cx - (linesWidth >> 1), y, linesWidth, linesHeight);
 
         for (int i = 0; i < lines.length; ++i) {
-            font.drawString(g, lines[i], cx, y, 17);
+            font.drawString(g, lines[i], cx, y, Graphics.TOP | Graphics.HCENTER);
             y += font.getHeight();
         }
     }
@@ -139,7 +139,7 @@ public final class Dialogs {
         }
         int cx = Platform.getWidth() >> 1;
         counterPanel.draw(g, cx, hintY);
-        font.drawString(g, hintText, cx + textOffset[0], hintY + textOffset[1], 33);
+        font.drawString(g, hintText, cx + textOffset[0], hintY + textOffset[1], Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     static final void paintPanels(Graphics g) {
@@ -151,6 +151,6 @@ public final class Dialogs {
         int cx = Platform.getWidth() >> 1;
         int h = font.getHeight();
         NinePatchFrame.drawFrame(g, 2621466, cx - (boxWidth >> 1), boxY, boxWidth, h);
-        font.drawString(g, Platform.format(countFormat, new String[]{new StringBuffer().append(count).append("").toString()}), cx, boxY, 17);
+        font.drawString(g, Platform.format(countFormat, new String[]{new StringBuffer().append(count).append("").toString()}), cx, boxY, Graphics.TOP | Graphics.HCENTER);
     }
 }

@@ -661,8 +661,8 @@ public final class EvolutionScreen {
                   // into three equal gaps: above the header, between header and row, and below.
                   int gap = (height - (top + fontHeight + Dialogs.counterPanel.data[3])) / 3;
                   Dialogs.hintY = (Dialogs.boxY = top + gap) + fontHeight + gap + Dialogs.counterPanel.data[1];
-                  int startOffset = Dialogs.resultCode;
-                  int scoreValue = Dialogs.delay;
+                  int startOffset = Dialogs.barFill;
+                  int scoreValue = Dialogs.score;
                   switch (Dialogs.state) {
                      case 0:
                         HudRenderer.draw(g, startOffset, Dialogs.barLevel, -9999);

@@ -150,7 +150,7 @@ public class PlayJobsTest {
         int left = energy();
         assertEquals("five shots and two pickups", 1000 - 5 * 111 + 2 * 50, left);
         toDialog();
-        assertEquals("the score is the energy left", left, play.statics("Dialogs", "delay"));
+        assertEquals("the score is the energy left", left, play.statics("Dialogs", "score"));
         assertSame("grade 2", play.statics("Dialogs", "secondPanel"), play.statics("Dialogs", "currentPanel"));
         play.waitFor("the count", () -> (Integer) play.statics("Dialogs", "state") == 1);
         play.press(Play.FIRE);
