@@ -248,9 +248,9 @@ public final class EvolutionScreen {
                if (LinkMenu.page >= 0) {
                   page = LinkMenu.pages[LinkMenu.page];
                } else if (LinkMenu.page == -1) {
-                  page = LinkMenu.okButton;
+                  page = LinkMenu.openFailedPage;
                } else if (LinkMenu.page == -2) {
-                  page = LinkMenu.cancelButton;
+                  page = LinkMenu.noLinkPage;
                }
 
                // On the first tick of a new page the page is only activated. Input is read from
@@ -295,8 +295,8 @@ public final class EvolutionScreen {
                   Platform.clearSoftKeys();
                   LinkMenu.current = null;
                   LinkMenu.pages = null;
-                  LinkMenu.okButton = null;
-                  LinkMenu.cancelButton = null;
+                  LinkMenu.openFailedPage = null;
+                  LinkMenu.noLinkPage = null;
                   LinkMenu.leftArrow = null;
                   LinkMenu.rightArrow = null;
                }
@@ -570,11 +570,11 @@ public final class EvolutionScreen {
             SplashScreen.render(g);
             if (LinkMenu.selection < 0) {
                if (LinkMenu.selection == -1) {
-                  LinkMenu.okButton.paintAt(g, 0, 0);
+                  LinkMenu.openFailedPage.paintAt(g, 0, 0);
                }
 
                if (LinkMenu.selection == -2) {
-                  LinkMenu.cancelButton.paintAt(g, 0, 0);
+                  LinkMenu.noLinkPage.paintAt(g, 0, 0);
                }
                break;
             }
@@ -1626,11 +1626,11 @@ public final class EvolutionScreen {
                   byte count = in.readByte();
                   // The stream lists each column's four values in turn, while the grid is indexed
                   // [row][column]. The rows are then passed to setup in the order 1, 3, 0, 2.
-                  LinkMenu.layoutGrid = new int[4][count];
+                  LinkMenu.linkIds = new int[4][count];
 
                   for (int column = 0; column < count; column++) {
                      for (int row = 0; row < 4; row++) {
-                        LinkMenu.layoutGrid[row][column] = in.readInt();
+                        LinkMenu.linkIds[row][column] = in.readInt();
                      }
                   }
 
@@ -1642,7 +1642,7 @@ public final class EvolutionScreen {
                Platform.addCommand(34, 65584, null, 0);
                String[] links = LinkMenu.buildLinks();
                LinkMenu.setup(
-                  LinkMenu.layoutGrid[1], LinkMenu.layoutGrid[3], LinkMenu.layoutGrid[0], LinkMenu.layoutGrid[2], links, 34, 5
+                  LinkMenu.linkIds[1], LinkMenu.linkIds[3], LinkMenu.linkIds[0], LinkMenu.linkIds[2], links, 34, 5
                );
                return;
             }

@@ -19,7 +19,6 @@ public final class LinkMenu implements Runnable
                 "none"
             };
         }
-        // Count entries separated by '!.!'
         int count = 0;
         // Counts entries separated by "!.!"; a trailing separator adds no empty entry.
         int from = 0;
@@ -100,14 +99,14 @@ public final class LinkMenu implements Runnable
                 validCount++;
 
         confirmCode = 34;
-        int contentWidth = 0;
+        int arrowsWidth = 0;
         // Side arrows are loaded only when more than one link is shown, and their width plus 10 is
         // taken from each item's layout width.
         if(validCount > 1)
         {
             leftArrow = Platform.getImage(0x1F000C);
             rightArrow = Platform.getImage(0x1F000D);
-            contentWidth = leftArrow.getWidth() + rightArrow.getWidth() + 10;
+            arrowsWidth = leftArrow.getWidth() + rightArrow.getWidth() + 10;
         }
 
         // Only create menu entries for non-null URLs
@@ -120,12 +119,6 @@ public final class LinkMenu implements Runnable
                 continue;
             links[idx] = urls[i];
             int badgeFlag = 0;
-            Image linkIcon = null;
-            if(icons[i] != null)
-                linkIcon = icons[i];
-            String linkTitle = null;
-            if(titles[i] != null)
-                linkTitle = titles[i];
             Image linkBadge = null;
             if(badges[i] != null)
             { 
@@ -135,51 +128,50 @@ public final class LinkMenu implements Runnable
             String linkLabel = null;
             if(labels[i] != null)
             {
-                String button = labels[i];
-                linkLabel = button + Platform.getSuffix(2);
+                linkLabel = labels[i] + Platform.getSuffix(2);
             }
 
-            ListMenu menuItems = new ListMenu();
-            menuItems.init(1, 1 + badgeFlag, badgeFlag);
-            menuItems.setTitle(linkTitle, linkIcon, 1);
+            ListMenu linkPage = new ListMenu();
+            linkPage.init(ListMenu.SCROLL, 1 + badgeFlag, badgeFlag);
+            linkPage.setTitle(titles[i], icons[i], ListMenu.CENTER);
             // With a badge the item gets two rows, image then label; without one the label is the
             // only row.
             if(linkBadge != null)
             {
-                menuItems.setItem(0, 1, null, new Image[] {
+                linkPage.setItem(0, 1, null, new Image[] {
                     linkBadge
                 }, 0);
-                menuItems.setItem(1, 1, linkLabel, null, 0);
+                linkPage.setItem(1, 1, linkLabel, null, 0);
             } else
             {
-                menuItems.setItem(0, 1, linkLabel, null, 0);
+                linkPage.setItem(0, 1, linkLabel, null, 0);
             }
-            menuItems.softKeyCodes[0] = 0x22;
-            menuItems.softKeyCodes[1] = 0x5;
-            menuItems.layout(Platform.getWidth() - contentWidth, Platform.getHeight(), false);
-            LinkMenu.pages[idx] = menuItems;
+            linkPage.softKeyCodes[0] = confirmCode;
+            linkPage.softKeyCodes[1] = 0x5;
+            linkPage.layout(Platform.getWidth() - arrowsWidth, Platform.getHeight(), false);
+            LinkMenu.pages[idx] = linkPage;
             idx++;
         }
 
-        String backLabel = Platform.getString(0x2C);
-        okButton = new ListMenu();
-        okButton.init(1, 1, 0);
-        okButton.setTitle(backLabel, (Image)null, 1);
-        okButton.setItem(0, 1, Platform.getString(0x10032), null, 0);
-        okButton.softKeyCodes[0] = 1;
-        okButton.layout(Platform.getWidth(), Platform.getHeight(), false);
-        cancelButton = new ListMenu();
-        cancelButton.init(1, 1, 0);
-        cancelButton.setTitle(backLabel, (Image)null, 1);
-        cancelButton.setItem(0, 1, Platform.getString(0x10033), null, 0);
-        cancelButton.softKeyCodes[0] = 1;
-        cancelButton.layout(Platform.getWidth(), Platform.getHeight(), false);
+        String pageTitle = Platform.getString(0x2C);
+        openFailedPage = new ListMenu();
+        openFailedPage.init(ListMenu.SCROLL, 1, 0);
+        openFailedPage.setTitle(pageTitle, null, ListMenu.CENTER);
+        openFailedPage.setItem(0, 1, Platform.getString(0x10032), null, 0);
+        openFailedPage.softKeyCodes[0] = 1;
+        openFailedPage.layout(Platform.getWidth(), Platform.getHeight(), false);
+        noLinkPage = new ListMenu();
+        noLinkPage.init(ListMenu.SCROLL, 1, 0);
+        noLinkPage.setTitle(pageTitle, null, ListMenu.CENTER);
+        noLinkPage.setItem(0, 1, Platform.getString(0x10033), null, 0);
+        noLinkPage.softKeyCodes[0] = 1;
+        noLinkPage.layout(Platform.getWidth(), Platform.getHeight(), false);
     }
     
-	static ListMenu cancelButton, okButton, current, pages[];
+	static ListMenu noLinkPage, openFailedPage, current, pages[];
 	static String url, links[];
 	static Image leftArrow, rightArrow;
-	static int selection, confirmCode, savedPage, layoutGrid[][], validCount;
+	static int selection, confirmCode, savedPage, linkIds[][], validCount;
 	public static int ticks;
 	static int page;
 }

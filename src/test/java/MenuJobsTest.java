@@ -225,7 +225,7 @@ public class MenuJobsTest {
         play.press(Play.RIGHT);
         assertEquals(1, st("LinkMenu", "page"));
         play.press(Play.FIRE);
-        play.waitFor("the nolink notice", () -> st("LinkMenu", "current") == st("LinkMenu", "cancelButton"));
+        play.waitFor("the nolink notice", () -> st("LinkMenu", "current") == st("LinkMenu", "noLinkPage"));
         assertEquals(string(65587), text(st("LinkMenu", "current")));
         play.press(Play.FIRE);
         play.waitFor("the page again", () -> st("LinkMenu", "current") == ((Object[]) st("LinkMenu", "pages"))[1]);

@@ -228,7 +228,7 @@ public class MenuRulesTest {
         play.press(Play.SOFT_LEFT);
         play.waitFor("the notice", () -> (Integer) play.statics("LinkMenu", "selection") == -2);
         assertEquals("This link is not available.",
-            text(play.statics("LinkMenu", "cancelButton"), 0));
+            text(play.statics("LinkMenu", "noLinkPage"), 0));
         play.press(Play.SOFT_LEFT);
         play.waitFor("the page again", () -> (Integer) play.statics("LinkMenu", "selection") == 1);
         // Open on the link page asks the host for the URL with the tracking parameters, then goes back.
