@@ -51,7 +51,7 @@ public final class ListMenu
 	
 	// scroll arrows and the gaps reserved for them
 	static Sprite upArrow, downArrow;
-	static int itemGap, bottomGap;
+	static int topGap, bottomGap;
 
 	private static final int SCROLL_OFFSET_START = -25, SCROLL_OFFSET_END = 25;
 	
@@ -181,7 +181,7 @@ public final class ListMenu
 	int focusIndex;
 	
 	// state of each item (1 = cannot be chosen)
-	private int[] itemEnabled;
+	private int[] itemDisabled;
 	// the action code reported when an item is chosen
 	private int[] itemActionCodes;
 	
@@ -236,15 +236,15 @@ public final class ListMenu
 		itemText = new String[itemCount];
 		itemLinesText = new String[itemCount][];
 		itemActionCodes = new int[itemCount];
-		itemEnabled = new int[itemCount];
+		itemDisabled = new int[itemCount];
 		itemImages = new Image[itemCount][];
 		itemIcons = new Sprite[itemCount];
 		
 		this.itemCount = itemCount;
 		
-		titleDir = 1;
+		titleDir = DIR_RIGHT;
 		hasTitle = false;
-		itemScrollDir = 1;
+		itemScrollDir = DIR_RIGHT;
 			
 		softKeyCodes[SOFTKEY_ENTER] = -1;
 		softKeyCodes[SOFTKEY_EXIT] = -1;
@@ -473,24 +473,24 @@ public final class ListMenu
 
 		if( hasTitle )
 		{
-			int titleWidth = 0, titleHeight = 0;
+			int titleWidth = 0, iconHeight = 0;
 
 			if( titleIcon != null )
 			{
 				titleWidth = titleIcon.getWidth() + 10;
-				titleHeight = titleIcon.getHeight();
+				iconHeight = titleIcon.getHeight();
 			}
 			if( titleIndicator != null )
 			{
 				// When both are set, the animated indicator takes priority over the static title
 				// icon for size.
 				titleWidth = titleIndicator.data[2] + 10;
-				titleHeight = titleIndicator.data[3];
+				iconHeight = titleIndicator.data[3];
 			}
 
 			titleIconWidth = titleWidth;
 			
-			this.titleHeight = Math.max( titleFontHeight, titleHeight ) + 10;
+			this.titleHeight = Math.max( titleFontHeight, iconHeight ) + 10;
 
 			int maxW = sideTitle ? displayWidth : this.width;
 
@@ -547,14 +547,14 @@ public final class ListMenu
 		// content top without the arrow gap
 		int baseTop = contentTop;
 		
-		int defaultVpHeight, originalVpHeight;
+		int defaultVpHeight, arrowVpHeight;
 
 		// The viewport is bounded both by the menu box and by the visible screen below
 		// displayOffset.
 		defaultVpHeight = Math.min( ( ( drawY + this.height ) - contentTop - padY ), this.displayHeight - this.displayOffset - contentTop );
-		// This height makes room for the arrow gaps (itemGap above, bottomGap below). It is used
+		// This height makes room for the arrow gaps (topGap above, bottomGap below). It is used
 		// in the second pass, when arrows are shown.
-		originalVpHeight = Math.min( ( ( drawY + this.height ) - padY - bottomGap ), displayHeight - this.displayOffset ) - contentTop - itemGap;
+		arrowVpHeight = Math.min( ( ( drawY + this.height ) - padY - bottomGap ), displayHeight - this.displayOffset ) - contentTop - topGap;
 		
 		int maxW = 0, maxH = 0;
 
@@ -876,13 +876,13 @@ public final class ListMenu
 
 			if( step > 0 ) // second pass: reserve space for the scroll arrows
 			{
-				contentTop = baseTop + itemGap;
+				contentTop = baseTop + topGap;
 
-				viewportHeight = originalVpHeight;
+				viewportHeight = arrowVpHeight;
 
 				// "More" arrow pointing up
 				arrowX = this.width >> 1;
-				upArrowY = contentTop - itemGap + ( itemGap >> 1 );
+				upArrowY = contentTop - topGap + ( topGap >> 1 );
 
 				// "More" arrow pointing down
 				downArrowY = contentTop + viewportHeight + ( bottomGap >> 1 );
@@ -936,11 +936,11 @@ public final class ListMenu
 				if( !justTesting && autoScroll )
 				{
 					// use the arrow layout if at least 3 rows fit
-					if( mode == LIST && ( ( originalVpHeight / rowHeight ) >= 3 ) )
+					if( mode == LIST && ( ( arrowVpHeight / rowHeight ) >= 3 ) )
 					{
 						requireScrollLayout = true;
 					}
-					else if( mode == SCROLL && ( ( originalVpHeight / ( itemFontHeight + lineSpacing ) ) >= 3 ) )
+					else if( mode == SCROLL && ( ( arrowVpHeight / ( itemFontHeight + lineSpacing ) ) >= 3 ) )
 					{
 						requireScrollLayout = true;
 					}
@@ -1163,7 +1163,7 @@ public final class ListMenu
 		
 		int clipX2 = 0, clipY2 = 0, clipW2 = 0, clipH2 = 0;
 		
-		int _x = drawX, _y = drawY, w = width, h = height;
+		int boxX = drawX, boxY = drawY, w = width, h = height;
 	
 		if (hasTitle)
 		{
@@ -1194,7 +1194,7 @@ public final class ListMenu
 			}
 
 			// A side title takes its strip from above the content box.
-			_y += clipH2;
+			boxY += clipH2;
 			h -= clipH2;
 		}
 		// ---------------------------
@@ -1202,20 +1202,20 @@ public final class ListMenu
 		if (drawTop)
 		{
 			// draw a shaded background
-			g.setClip(_x, _y, w, h);
+			g.setClip(boxX, boxY, w, h);
 			
-			fillGradient(g, _x, _y, w, h, topColorA, topColorB, 1);
+			fillGradient(g, boxX, boxY, w, h, topColorA, topColorB, 1);
 		}
 		
 		if (compact)
 		{
 			if (!sideTitle && drawBorder)
 			{
-				_y -= clipH2;
+				boxY -= clipH2;
 				h += clipH2;
 			}
 			
-			NinePatchFrame.drawFrame(g, 0x28001A, _x, _y, w, h);
+			NinePatchFrame.drawFrame(g, 0x28001A, boxX, boxY, w, h);
 		}
 			
 		int originY = drawY;
@@ -1335,7 +1335,7 @@ public final class ListMenu
 				// left/right change the selection of option items
 				if( mode == LIST && focusIndex != -1 && ( itemTypes[focusIndex] == CHECKBOX || itemTypes[focusIndex] == OPTION || itemTypes[focusIndex] == GAUGE ) )
 				{
-					if( itemEnabled[focusIndex] != 1 )
+					if( itemDisabled[focusIndex] != 1 )
 					{
 						int index = itemSelectedIndex[focusIndex];
 						if( gameAction == Canvas.KEY_NUM4 )
@@ -1366,7 +1366,7 @@ public final class ListMenu
 						// item is enabled:
 						if( focusIndex != -1 )
 						{
-							if( itemEnabled[focusIndex] != 1 )
+							if( itemDisabled[focusIndex] != 1 )
 							{
 								if( itemTypes[focusIndex] == ITEM )
 								{
@@ -1456,7 +1456,7 @@ public final class ListMenu
 					// item is enabled:
 					if( focusIndex != -1 )
 					{
-						if( itemEnabled[focusIndex] != 1 )
+						if( itemDisabled[focusIndex] != 1 )
 						{
 							if( keyCode == softKeyCodes[SOFTKEY_ENTER] )
 							{
@@ -1510,7 +1510,7 @@ public final class ListMenu
 			return;
 		itemScrollTimer = 0;
 		itemScrollOffset = 0;
-		itemScrollDir = 0;
+		itemScrollDir = DIR_LEFT;
 
 		// the content is taller than the viewport: scrolling required
 		if( contentHeight > viewportHeight )
@@ -1540,32 +1540,32 @@ public final class ListMenu
 			// cancel y offset
 			scrollOffset = 0;
 		}
-		itemScrollDir = 0;
+		itemScrollDir = DIR_LEFT;
 		itemScrollOffset = 0;
 	}
 	
 	// ===========================================
 	
-	public static void fillGradient( Graphics g, int x, int y, int width, int height, int colorA, int colorB, int triple )
+	public static void fillGradient( Graphics g, int x, int y, int width, int height, int colorA, int colorB, int bandHeight )
 	{
-		// draw a vertical 2-color gradient in bands of [triple] pixels
+		// draw a vertical 2-color gradient in bands of [bandHeight] pixels
 		if( colorA != colorB )
 		{
 			int AR = ( colorA >> 16 ) & 0xff, AG = ( ( colorA >> 8 ) & 0xff ), AB = ( colorA & 0xff );
 			int RC = ( ( colorB >> 16 ) & 0xff ) - AR, GC = ( ( ( colorB >> 8 ) & 0xff ) ) - AG, BC = ( ( colorB ) & 0xff ) - AB;
 
-			for( int i = 0; i < height; i += triple )
+			for( int i = 0; i < height; i += bandHeight )
 			{
 				// This shortens the last band so nothing is drawn below y + height. It also
-				// changes the triple parameter for the rest of the loop, which is harmless because
+				// changes the bandHeight parameter for the rest of the loop, which is harmless because
 				// this is the last iteration.
-				if( i + triple > height ) triple = height - i;
+				if( i + bandHeight > height ) bandHeight = height - i;
 
 				// The channels are interpolated by dividing by height - 1, so row 0 gets colorA
 				// and the last row gets colorB. For example, with height 11 the row i=5 is exactly
 				// halfway. A height of 1 divides by zero here.
 				g.setColor( AR + ( i * RC ) / ( height - 1 ), AG + ( i * GC ) / ( height - 1 ), AB + ( i * BC ) / ( height - 1 ) );
-				g.fillRect( x, y + i, width, triple );
+				g.fillRect( x, y + i, width, bandHeight );
 			}
 		}
 		else
@@ -1575,13 +1575,11 @@ public final class ListMenu
 		}
 	}
 	
-	public static String[] wrapText(String text, Font2 font, int length)
+	public static String[] wrapText(String text, Font2 font, int width)
 	{
 		activeFont = font;
 		
-		String[] result = wrapLines(text, length, 0, 0, true);
-		
-		return result;
+		return wrapLines(text, width, 0, 0, true);
 		
 	}
 	
@@ -1705,8 +1703,6 @@ public final class ListMenu
 		// paint the gauge frame of the current selection
 		if (this.itemTypes[i] == GAUGE)
 		{
-			int _x = x, _y = y, _w = width, _h = height;
-
 			int selectedIndex = itemSelectedIndex[i];
 
 			if (itemOptionIcons[i] != null)
@@ -1716,7 +1712,7 @@ public final class ListMenu
 				if (selectedIndex != iconSprite.getFrame())
 					iconSprite.setFrame(selectedIndex, -1, true);
 
-				iconSprite.draw(g, _x + (_w >> 1), _y + (_h >> 1));
+				iconSprite.draw(g, x + (width >> 1), y + (height >> 1));
 			}
 		}
 	}
@@ -1733,7 +1729,7 @@ public final class ListMenu
 		}
 		else
 		{
-			if (itemEnabled[i] == 0)
+			if (itemDisabled[i] == 0)
 			{
 				frameNum = focusIndex == i ? 1 : 0;
 			}
@@ -1775,12 +1771,12 @@ public final class ListMenu
 					{
 						// height of the lines next to the icon
 						int filledLines = itemLines[i];
-						int height2 = ((filledLines * (itemFontHeight + lineSpacing)) - lineSpacing);
-						if (image.getHeight() > height2)
-							height2 += lineSpacing;
+						int linesHeight = ((filledLines * (itemFontHeight + lineSpacing)) - lineSpacing);
+						if (image.getHeight() > linesHeight)
+							linesHeight += lineSpacing;
 
 						// center icon vertically
-						imageOffsetY += (height2 - image.getHeight()) >> 1;
+						imageOffsetY += (linesHeight - image.getHeight()) >> 1;
 					}
 				}
 			}
@@ -1824,12 +1820,12 @@ public final class ListMenu
 					{
 						// height of the lines next to the icon
 						int filledLines = itemLines[i];
-						int height2 = ((filledLines * (itemFontHeight + lineSpacing)) - lineSpacing);
-						if (icon.data[3] > height2)
-							height2 += lineSpacing;
+						int linesHeight = ((filledLines * (itemFontHeight + lineSpacing)) - lineSpacing);
+						if (icon.data[3] > linesHeight)
+							linesHeight += lineSpacing;
 
 						// center icon vertically
-						imageOffsetY += (height2 - icon.data[3]) >> 1;
+						imageOffsetY += (linesHeight - icon.data[3]) >> 1;
 					}
 				}
 			}
@@ -1930,8 +1926,6 @@ public final class ListMenu
 			{
 				int lineOffsetY = fontHeight + lineSpacing;
 
-				int baseY = y;
-				
 				// retrieve the clipping area
 				int clipY, clipH;
 				
@@ -1942,13 +1936,13 @@ public final class ListMenu
 				int startLine = 0;
 				// Only lines that cross the current clip are drawn, so long scroll texts stay
 				// cheap to paint.
-				if (baseY < clipY)
-					startLine = (clipY - baseY) / lineOffsetY;
+				if (y < clipY)
+					startLine = (clipY - y) / lineOffsetY;
 				
 				int finalLine;
 				
 				finalLine = clipY + clipH;
-				finalLine -= baseY + (startLine * lineOffsetY);
+				finalLine -= y + (startLine * lineOffsetY);
 				// round up so the last partial line is drawn too
 				finalLine = Math.min(startLine + (finalLine == 0 ? 0 : 1 + ((finalLine - 1) / lineOffsetY)), lines.length);
 
@@ -1969,7 +1963,7 @@ public final class ListMenu
 				{
 					String s = lines[j];
 
-					int tx = x, ty = baseY + (lineOffsetY * j);
+					int tx = x, ty = y + (lineOffsetY * j);
 					
 					if (j < numLines)
 					{
@@ -1998,14 +1992,14 @@ public final class ListMenu
 	{
 		Platform.clearSoftKeys();
 		
-		int enabled = 0;
+		int disabled = 0;
 		
-		if( itemEnabled != null && focusIndex < itemEnabled.length && focusIndex != -1 )
+		if( itemDisabled != null && focusIndex < itemDisabled.length && focusIndex != -1 )
 		{
-			enabled = itemEnabled[focusIndex];
+			disabled = itemDisabled[focusIndex];
 		}
 
-		if( softKeyCodes[SOFTKEY_ENTER] != -1 && enabled != 1 )
+		if( softKeyCodes[SOFTKEY_ENTER] != -1 && disabled != 1 )
 		{
 			Platform.setSoftKey( softKeyCodes[SOFTKEY_ENTER], 0 );
 		}
@@ -2085,25 +2079,25 @@ public final class ListMenu
 	// ============================================
 	
 	// splits a text into lines of at most [width] pixels using activeFont;
-	// the first [nHeight] lines are shortened by [nWidth]
-	private static String[] wrapLines(String source, int width, int nWidth,
-			int nHeight, boolean newLine) 
+	// the first [indentLines] lines are shortened by [indentWidth]
+	private static String[] wrapLines(String source, int width, int indentWidth,
+			int indentLines, boolean newLine) 
 	{
 		char[] breaks = { '.', '/' };
 		
 		// A font with no glyph table that is proportional loses two pixels of width, so each
 		// wrapped line ends up that much narrower than the given width.
-		int activeImageWidth = activeFont.glyphs == null && activeFont.proportional ? 1 : 0;
+		int sideMargin = activeFont.glyphs == null && activeFont.proportional ? 1 : 0;
 		
-		width -= (2 * activeImageWidth);
+		width -= (2 * sideMargin);
  		
 		int lineWidth = 0;
 		int lastChar = 0;
-		int newLength = 0;
+		int paragraphEnd = 0;
 
 		int length = source.length();
 
-		Vector tmpOutputLines = new Vector();
+		Vector lineList = new Vector();
 
 		int outputNumLines = 0;
 		
@@ -2111,16 +2105,16 @@ public final class ListMenu
 		// an empty string.
 		if (source.length() == 0)
 		{
-			tmpOutputLines.addElement(source);
+			lineList.addElement(source);
 		}
 		
 		// the two characters "\n" in the text start a new paragraph
-		while (newLength < length)
+		while (paragraphEnd < length)
 		{
 			// The search is for the two characters backslash and n, not a newline character; a
 			// paragraph runs from lastChar up to that sequence or to the end of the text.
-			if ((newLength = source.indexOf("\\n", lastChar)) == -1)
-				newLength = length;
+			if ((paragraphEnd = source.indexOf("\\n", lastChar)) == -1)
+				paragraphEnd = length;
 
 			boolean lineBreak = false;
 			
@@ -2132,29 +2126,27 @@ public final class ListMenu
 				
 				int scanWidth = width;
 				
-				if (outputNumLines < nHeight)
+				if (outputNumLines < indentLines)
 				{
-					scanWidth -= nWidth;
+					scanWidth -= indentWidth;
 				}
 				
 				// The loop stops at the first character that pushes lineWidth past scanWidth, so
 				// currentChar then sits one past the character that overflowed.
-				while (lineWidth <= scanWidth && currentChar < newLength)
+				while (lineWidth <= scanWidth && currentChar < paragraphEnd)
 				{
 					char currentCharacter = source.charAt(currentChar);
 
-					int charWidth = lineWidth;
-					
 					Font2 f = activeFont;
 					if (f.glyphs != null)
 					{
 						int charIndex = f.charIndex(currentCharacter);
 
-						lineWidth = charWidth + (f.charAdvances[charIndex] + f.charSpacing);
+						lineWidth += (f.charAdvances[charIndex] + f.charSpacing);
 					}
 					else
 					{
-						lineWidth = charWidth + f.javaFont.charWidth(currentCharacter);
+						lineWidth += f.javaFont.charWidth(currentCharacter);
 					}
 
 					currentChar++;
@@ -2164,7 +2156,7 @@ public final class ListMenu
 
 				// The whole rest of the paragraph fits, so this line ends the paragraph and the
 				// outer loop goes on to the next one.
-				if (currentChar == newLength && lineWidth <= scanWidth)
+				if (currentChar == paragraphEnd && lineWidth <= scanWidth)
 				{
 					lineBreak = true;
 				}
@@ -2202,7 +2194,7 @@ public final class ListMenu
 					}
 				}
 
-				tmpOutputLines.addElement(source.substring(lastChar, currentChar));
+				lineList.addElement(source.substring(lastChar, currentChar));
 				
 				outputNumLines++;
 				
@@ -2223,18 +2215,18 @@ public final class ListMenu
 			}
 		} 
 
-		String[] tmpLines = new String[tmpOutputLines.size()];
+		String[] result = new String[lineList.size()];
 		
-		for (int k = 0; k < tmpLines.length; ++k)
+		for (int k = 0; k < result.length; ++k)
 		{
-			tmpLines[k] = (String)tmpOutputLines.elementAt(k);
+			result[k] = (String)lineList.elementAt(k);
 		}
 		
 		// activeFont is a static hand-off slot. Every caller must set it right before calling,
 		// because it is cleared here once the call ends.
 		activeFont = null;
 
-		return tmpLines;
+		return result;
 	}
 	
 	public final void dispose()
