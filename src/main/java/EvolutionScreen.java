@@ -1716,9 +1716,9 @@ public final class EvolutionScreen {
                Dialogs.firstPanel = (cache = ResourceCache.getInstance()).getResource(2818059);
                Dialogs.defaultPanel = cache.getResource(2818051);
                Dialogs.secondPanel = cache.getResource(2818056);
-               Dialogs.firstPanel.setVisible(false);
-               Dialogs.defaultPanel.setVisible(false);
-               Dialogs.secondPanel.setVisible(false);
+               Dialogs.firstPanel.setRepeat(false);
+               Dialogs.defaultPanel.setRepeat(false);
+               Dialogs.secondPanel.setRepeat(false);
                short[] data = (Dialogs.counterPanel = cache.getResource(2818053)).data;
                int offset = Dialogs.counterPanel.getDataOffset();
                Dialogs.textOffset = new int[2];

@@ -109,11 +109,11 @@ public final class ResourceCache
 		}
 	}
 	
-	public final Sprite acquire(int id, boolean noavatars)
+	public final Sprite acquire(int id, boolean repeat)
 	{
 		Sprite spr;
 		if((spr = getResource(id)) != null)
-			spr.setVisible(noavatars);
+			spr.setRepeat(repeat);
 		return spr;
 	}
 	

@@ -42,12 +42,12 @@ public final class Sprite {
       this(new short[][] { src });
    }
 
-   public Sprite(short[][] frames, boolean bidirectional) {
-      this.setFrames(frames, bidirectional ? -1 : 1);
+   public Sprite(short[][] frames, boolean repeat) {
+      this.setFrames(frames, repeat ? -1 : 1);
    }
 
-   public Sprite(short[] data, boolean bidirectional) {
-      this(new short[][] { data }, bidirectional);
+   public Sprite(short[] data, boolean repeat) {
+      this(new short[][] { data }, repeat);
    }
 
    public Sprite() {
@@ -71,7 +71,7 @@ public final class Sprite {
    /**
     * other takes a second use count on the same arrays, so each sprite needs its own release.
     */
-   public final void copyFrom(Sprite other) {
+   public final void copyTo(Sprite other) {
       other.setFrames(this.frames, this.loopMode);
    }
 
@@ -392,7 +392,7 @@ public final class Sprite {
     * A value of 1 plays one pass and -1 repeats without end. In both cases leftover time carries
     * between frames.
     */
-   public final void setVisible(boolean reversed) {
-      this.setFrame(0, reversed ? -1 : 1, false);
+   public final void setRepeat(boolean repeat) {
+      this.setFrame(0, repeat ? -1 : 1, false);
    }
 }

@@ -951,8 +951,8 @@ public final class Unit
         if (resource != -1) {
             // The cached animation is copied into this unit's own Sprite, so changing loop or
             // frame here does not touch the cached one.
-            ResourceCache.getInstance().getResource(resource).copyFrom(this.anim);
-            this.anim.setVisible(loop);
+            ResourceCache.getInstance().getResource(resource).copyTo(this.anim);
+            this.anim.setRepeat(loop);
             this.anim.setFrame(0);
         }
         this.state = state;
@@ -1053,7 +1053,7 @@ public final class Unit
                         final int anim = this.lookupFrame(this.state);
                         final Sprite cached = ResourceCache.getInstance().getResource(anim);
                         if (cached.frames != this.anim.frames) {
-                            cached.copyFrom(this.anim);
+                            cached.copyTo(this.anim);
                         }
                         break;
                     }

@@ -116,7 +116,7 @@ public class DrawingTest {
         assertEquals("the set's loop byte makes it start again", 0, frame(digits));
         assertFalse((Boolean) call(digits, "isFinished"));
 
-        call(digits, "setVisible", false);
+        call(digits, "setRepeat", false);
         call(digits, "update", 250);
         assertEquals("one pass carries the time over", 2, frame(digits));
         assertFalse((Boolean) call(digits, "isFinished"));
@@ -126,7 +126,7 @@ public class DrawingTest {
         call(digits, "update", 500);
         assertEquals(9, frame(digits));
 
-        call(digits, "setVisible", true);
+        call(digits, "setRepeat", true);
         call(digits, "update", 1050);
         assertEquals("repeating wraps past the end", 0, frame(digits));
         assertFalse((Boolean) call(digits, "isFinished"));
