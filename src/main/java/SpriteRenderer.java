@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class SpriteRenderer {
 	private IntMap cache;
 
-	/** Recycled image used for the transformations. */
-	private RotatingImage r;
+	/** Tinted image of the current cache key. */
+	private RotatingImage tinted;
 
 	/** Number of tinted images created. */
 	private static int createdCount;
@@ -29,35 +29,31 @@ public final class SpriteRenderer {
 				cache = new IntMap(573);
 			}
 
-			Object image = null;
-
-			final int hFlip = sp.frameIndex;
-			final Object buffer = null;
+			final int frame = sp.frameIndex;
 			final short drawX = sp.data[0];
 			final short drawY = sp.data[1];
 			final short width = sp.data[2];
 			final short height = sp.data[3];
 
-			final int transform = 0;
 			brightness = brightness & ~3;
 
 			// The sprite id, variant and brightness are XORed together, so ids that overlap the
 			// bits used by brightness or variant can collide.
-			int key = (sprite ^ (brightness << 24) ^ (hFlip << 8));
+			int key = (sprite ^ (brightness << 24) ^ (frame << 8));
 
-			r = (RotatingImage) cache.get(key);
+			tinted = (RotatingImage) cache.get(key);
 
-			if (r == null) {
-				r = new RotatingImage();
-				r.resize(width, height, 0, 0, true);
-				sp.draw(r.graphics, drawX, drawY);
-				r.applyTint(0xFF000000 | (brightness << 16) | (brightness << 8) | brightness);
+			if (tinted == null) {
+				tinted = new RotatingImage();
+				tinted.resize(width, height, 0, 0, true);
+				sp.draw(tinted.graphics, drawX, drawY);
+				tinted.applyTint(0xFF000000 | (brightness << 16) | (brightness << 8) | brightness);
 
-				cache.put(key, r);
+				cache.put(key, tinted);
 				createdCount++;
 			}
 
-			r.draw(g, null, transform, x - drawX, y - drawY);
+			tinted.draw(g, null, 0, x - drawX, y - drawY);
 		}
 	}
 }
