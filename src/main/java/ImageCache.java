@@ -347,9 +347,9 @@ public final class ImageCache {
           // Skips the rectangle count and 5 values per rectangle to reach the layer count.
           int ofs = frm[7 + frames*6] + 1 + (frm[frm[7 + frames*6]] * 5);
 
-          int rects = frm[ofs++];
-          while (--rects >= 0){
-            if ((int)frm[ofs] == 1){
+          int layers = frm[ofs++];
+          while (--layers >= 0){
+            if (frm[ofs] == 1){
               ofs += 3;
               int img = frm[ofs];
               ofs += 2;
@@ -362,8 +362,8 @@ public final class ImageCache {
             // other layer types
             else if (frm[ofs] == 8){
               ofs += 3;
-              int layers = frm[ofs++];
-              ofs += layers * 6;
+              int points = frm[ofs++];
+              ofs += points * 6;
             }
             else ofs += 7;
           }
@@ -791,9 +791,9 @@ public final class ImageCache {
   private static int crc32(byte[] buff, int offset, int len) {
     if (crcTable == null) {
       crcTable = new int[256];
-      for (int table = 0; table < 256; table++) {
-        int crc = table;
-        for (int aTabl256 = 0; aTabl256 < 8; aTabl256++) {
+      for (int n = 0; n < 256; n++) {
+        int crc = n;
+        for (int bit = 0; bit < 8; bit++) {
           if ((crc & 1) != 0) {
               // Reflected CRC-32 polynomial used by PNG.
               crc = 0xedb88320 ^ (crc >>> 1);
@@ -801,7 +801,7 @@ public final class ImageCache {
           else {
               crc = crc >>> 1;
           }
-          crcTable[table] = crc;
+          crcTable[n] = crc;
         }
       }
     }
@@ -899,7 +899,7 @@ public final class ImageCache {
       }
     }
 
-    buildHeader(polygonPoints, vertYsLen, offsetX, offsetY, g);
+    fillSpans(polygonPoints, vertYsLen, offsetX, offsetY, g);
   }
 
   private static int[] activeEdges;
@@ -910,7 +910,7 @@ public final class ImageCache {
   private static int[] edgeYValues;
 
   /** fills the polygon given by the points with horizontal spans */
-  private static void buildHeader(short[] vertices, int vertYsLen, int cx, int cy, Graphics g) {
+  private static void fillSpans(short[] vertices, int vertYsLen, int cx, int cy, Graphics g) {
     if (activeEdges == null || vertYsLen > activeEdges.length){
       activeEdges = new int[vertYsLen];
       edgeYStart  = new int[vertYsLen];
@@ -939,29 +939,29 @@ public final class ImageCache {
     // orient edges from top to bottom, turn end x into slope
     // and collect the distinct y values
     int yCount = 0;
-    for (int tmp, i1 = 0; i1 < vertYsLen; i1++){
-      int dy = edgeYEnd[i1] - edgeYStart[i1];
+    for (int tmp, edge = 0; edge < vertYsLen; edge++){
+      int dy = edgeYEnd[edge] - edgeYStart[edge];
 
       // Horizontal edges keep their end x in edgeStep but are never active, since start equals
       // end.
       if (dy != 0){
         if (dy < 0){
-          tmp = edgeYStart[i1];
-          edgeYStart[i1] = edgeYEnd[i1];
-          edgeYEnd[i1] = tmp;
-          tmp = edgeXFixed[i1];
-          edgeXFixed[i1] = edgeStep[i1];
-          edgeStep[i1] = tmp;
+          tmp = edgeYStart[edge];
+          edgeYStart[edge] = edgeYEnd[edge];
+          edgeYEnd[edge] = tmp;
+          tmp = edgeXFixed[edge];
+          edgeXFixed[edge] = edgeStep[edge];
+          edgeStep[edge] = tmp;
           dy = -dy;
         }
 
         // Slope in 16.16 per scanline, e.g. x from 10 to 20 over 5 rows gives 2 << 16.
-        edgeStep[i1] -= edgeXFixed[i1];
-        edgeStep[i1] /= dy;
+        edgeStep[edge] -= edgeXFixed[edge];
+        edgeStep[edge] /= dy;
       }
 
-      int startY = edgeYStart[i1];
-      int endY = edgeYEnd[i1];
+      int startY = edgeYStart[edge];
+      int endY = edgeYEnd[edge];
       boolean hasStart = false, hasEnd = false;
       for (int j = yCount; --j >= 0;){
         if (edgeYValues[j] == startY) hasStart = true;
@@ -972,27 +972,27 @@ public final class ImageCache {
     }
 
     // sort edge ys from small to big (bubble sort)
-    for (int vertex = 0, edge2; vertex < yCount; vertex++){
-      for (edge2 = vertex + 1; edge2 < yCount; edge2++){
-        if (edgeYValues[vertex] > edgeYValues[edge2]){
-          int ytmp = edgeYValues[vertex];
-          edgeYValues[vertex] = edgeYValues[edge2];
-          edgeYValues[edge2] = ytmp;
+    for (int i = 0, j; i < yCount; i++){
+      for (j = i + 1; j < yCount; j++){
+        if (edgeYValues[i] > edgeYValues[j]){
+          int ytmp = edgeYValues[i];
+          edgeYValues[i] = edgeYValues[j];
+          edgeYValues[j] = ytmp;
         }
       }
     }
 
-    int index1 = 1;
-    int edge1 = edgeYValues[0];
+    int yIndex = 1;
+    int scanY = edgeYValues[0];
     do {
       // find edges crossing the current scanline
       int edgesLen = 0;
-      int totalActiveEdges = vertYsLen;
-      while (--totalActiveEdges >= 0){
+      int edge = vertYsLen;
+      while (--edge >= 0){
         // Half-open rows: an edge covers its start row but not its end row, so shared vertices are
         // not drawn twice.
-        if (edgeYStart[totalActiveEdges] <= edge1 && edgeYEnd[totalActiveEdges] > edge1)
-          activeEdges[edgesLen++] = totalActiveEdges;
+        if (edgeYStart[edge] <= scanY && edgeYEnd[edge] > scanY)
+          activeEdges[edgesLen++] = edge;
       }
 
       // sort active edges from left to right, on equal x by slope
@@ -1010,21 +1010,21 @@ public final class ImageCache {
       }
 
       // fill up to the next y value
-      int y = edgeYValues[index1++];
+      int y = edgeYValues[yIndex++];
       // The last y value is filled inclusively so the bottom row is drawn.
-      if (index1 == yCount) y++;
+      if (yIndex == yCount) y++;
 
       // special case 2 crossing edges
       if (edgesLen == 2){
         int left = activeEdges[0];
         int right = activeEdges[1];
 
-        for (; edge1 < y; edge1++){
+        for (; scanY < y; scanY++){
           int cfX0 = edgeXFixed[left];
           // Rounds 16.16 x to the nearest pixel by adding bit 15.
           int x0 = (cfX0 >> 16) + ((cfX0 & 0xFFFF) >> 15);
           int cfX1 = edgeXFixed[right];
-          g.fillRect(x0, edge1, (cfX1 >> 16) + ((cfX1 & 0xFFFF) >> 15) + 1 - x0, 1);
+          g.fillRect(x0, scanY, (cfX1 >> 16) + ((cfX1 & 0xFFFF) >> 15) + 1 - x0, 1);
 
           edgeXFixed[left] += edgeStep[left];
           edgeXFixed[right] += edgeStep[right];
@@ -1032,7 +1032,7 @@ public final class ImageCache {
       }
 
       else {
-        for (; edge1 < y; edge1++){
+        for (; scanY < y; scanY++){
           int x1 = Integer.MIN_VALUE;
           for (int k = 0; k < edgesLen; ){
             int left = activeEdges[k++];
@@ -1046,7 +1046,7 @@ public final class ImageCache {
             x1 = (cfX1 >> 16) + ((cfX1 & 0xFFFF) >> 15) + 1;
 
             // draw the span
-            g.fillRect(x0, edge1, x1 - x0, 1);
+            g.fillRect(x0, scanY, x1 - x0, 1);
 
             // move edges to next x position
             edgeXFixed[left] += edgeStep[left];
@@ -1054,7 +1054,7 @@ public final class ImageCache {
           }
         }
       }
-    } while (index1 < yCount);
+    } while (yIndex < yCount);
   }
 
   /** bezier curve approximation from start point to end point via 2
@@ -1078,7 +1078,7 @@ public final class ImageCache {
   public static final int sin( int f ) {
     if(sineTable == null) {
       sineTable = new int[256];
-      int sinValue = 0, cosValue = 32768, value;
+      int sinValue = 0, cosValue = 32768;
       int i = 0;
       for (; i < 64; i++) {
         sineTable[i] = sinValue;
@@ -1089,12 +1089,10 @@ public final class ImageCache {
       // The quarter peak is set exactly to 32768 rather than the drifting rotation result.
       sineTable[i++] = 32768;
       for (; i <= 128; i++) {
-        value = sineTable[64 - (i - 64)];
-        sineTable[i] = value;
+        sineTable[i] = sineTable[64 - (i - 64)];
       }
       for (; i < 256; i++) {
-        value = sineTable[i - 128];
-        sineTable[i] = -value;
+        sineTable[i] = -sineTable[i - 128];
       }
       GameMidlet.instance.resetTiming();
     }
@@ -1108,8 +1106,7 @@ public final class ImageCache {
 
   public static final int cos( int f ) {
     // A quarter turn is 16384, so cosine is sine shifted forward.
-    int res = sin(f + 16384);
-    return res;
+    return sin(f + 16384);
   }
 
 }

@@ -25,8 +25,7 @@ public final class NinePatchFrame {
      * only when the code changes.
      */
     public static void drawFrame(Graphics g, int frameCode, int x, int y, int w, int h) {
-        int img = frameCode;
-        if (img != cachedKey) {
+        if (frameCode != cachedKey) {
             if (cellSprites == null) {
                 cellSprites = new Sprite[5];
                 cellIndices = new int[5];
@@ -34,13 +33,13 @@ public final class NinePatchFrame {
             int i = 0;
             // This scans for a matching loaded slot or the first empty one. When all five slots
             // hold other codes, the last slot's sprite is released and replaced.
-            while (i < 5 && (cellIndices[i] != img || cellSprites[i] == null)) {
+            while (i < 5 && (cellIndices[i] != frameCode || cellSprites[i] == null)) {
                 if (cellSprites[i] == null || i == 4) {
                     if (cellSprites[i] != null) {
                         cellSprites[i].release();
                     }
-                    cellSprites[i] = new Sprite(ImageCache.decodeFrame(img, true), false);
-                    cellIndices[i] = img;
+                    cellSprites[i] = new Sprite(ImageCache.decodeFrame(frameCode, true), false);
+                    cellIndices[i] = frameCode;
                     break;
                 }
                 i++;

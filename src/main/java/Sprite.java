@@ -138,7 +138,7 @@ public final class Sprite {
             pivotX -= this.data[cursor + 2];
             pivotY -= this.data[cursor + 3];
             short imgIdx = this.data[cursor + 4];
-            template = (Image)ImageCache.images.elementAt(imgIdx);
+            template = ImageCache.images.elementAt(imgIdx);
             frameFlags = this.data[cursor + 5];
          }
 
@@ -266,7 +266,7 @@ public final class Sprite {
          if (type == 1) {
             int dstX2 = x2 + data1[cursor++];
             int dstY2 = y2 + data1[cursor++];
-            Image ie = (Image)ImageCache.images.elementAt(data1[cursor++]);
+            Image ie = ImageCache.images.elementAt(data1[cursor++]);
             short flags = data1[cursor++];
             // Bit 0 maps to TRANS_MIRROR (2) and bit 1 to TRANS_MIRROR_ROT180 (1); both bits
             // together give TRANS_ROT180. Anchor 20 is TOP|LEFT.
