@@ -586,7 +586,7 @@ public final class ListMenu
 					{
 						// Every frame is measured, so LIST rows are sized for the largest frame of
 						// any item.
-						iconSprite.setFrame( k, -1, true );
+						iconSprite.setSequence( k, -1, true );
 						maxW = Math.max( maxW, iconSprite.data[2] + 10 );
 						maxH = Math.max( maxH, iconSprite.data[3] + 10 );
 					}
@@ -611,7 +611,7 @@ public final class ListMenu
 					{
 						for( int k = 0; k < iconSprite.frames.length; ++k )
 						{
-							iconSprite.setFrame( k, -1, true );
+							iconSprite.setSequence( k, -1, true );
 							maxH = Math.max( maxH, iconSprite.data[3] + 10 );
 						}
 					}
@@ -699,7 +699,7 @@ public final class ListMenu
 				{
 					for( int k = 0; k < iconSprite.frames.length; ++k )
 					{
-						iconSprite.setFrame( k, -1, true );
+						iconSprite.setSequence( k, -1, true );
 						iconWidth = Math.max( iconWidth, iconSprite.data[2] + 10 );
 					}
 				}
@@ -988,8 +988,8 @@ public final class ListMenu
 		scrollDirection = DIR_LEFT;
 		titleTimer = 0;
 
-		upArrow.setFrame( 0, -1, true );
-		downArrow.setFrame( 0, -1, true );
+		upArrow.setSequence( 0, -1, true );
+		downArrow.setSequence( 0, -1, true );
 	}
 	
 	// updates scrolling marquee and arrow animations
@@ -1114,20 +1114,20 @@ public final class ListMenu
 		if (mode == SCROLL)
 		{
 			int state = scrollDirection == DIR_UP ? 2 : 0;
-			if ( state != upArrow.getFrame() )
+			if ( state != upArrow.getSequence() )
 			{
-				upArrow.setFrame( state, -1, true );
+				upArrow.setSequence( state, -1, true );
 			}
 			state = ( scrollDirection == DIR_RIGHT ? 2 : 0 );
-			if ( state != downArrow.getFrame() )
+			if ( state != downArrow.getSequence() )
 			{
-				downArrow.setFrame( state, -1, true );
+				downArrow.setSequence( state, -1, true );
 			}
 		}
 		else
 		{
-			if (upArrow.isFinished()) upArrow.setFrame( 0, -1, true );
-			if (downArrow.isFinished()) downArrow.setFrame( 0, -1, true );
+			if (upArrow.isFinished()) upArrow.setSequence( 0, -1, true );
+			if (downArrow.isFinished()) downArrow.setSequence( 0, -1, true );
 		}
 
 		if( eventPending )
@@ -1287,8 +1287,8 @@ public final class ListMenu
 		
 		// Frame 1 is the "pressed" flash set by handleKey. It keeps the arrow visible even at the
 		// end of the list.
-		topMore |= upArrow.getFrame() == 1;
-		bottomMore |= downArrow.getFrame() == 1;
+		topMore |= upArrow.getSequence() == 1;
+		bottomMore |= downArrow.getSequence() == 1;
 		
 		if (topMore)
 		{
@@ -1398,7 +1398,7 @@ public final class ListMenu
 							boolean showUp = scrollOffset > 0;
 
 							if( showUp )
-								upArrow.setFrame( 1, 1, true );
+								upArrow.setSequence( 1, 1, true );
 
 							resetKeyState();
 						}
@@ -1419,7 +1419,7 @@ public final class ListMenu
 							scrollToItem( newIndex );
 
 							if( ( scrollOffset + viewportHeight ) < contentHeight )
-								downArrow.setFrame( 1, 1, true );
+								downArrow.setSequence( 1, 1, true );
 
 							resetKeyState();
 						}
@@ -1675,8 +1675,8 @@ public final class ListMenu
 			{
 				Sprite iconSprite = itemOptionIcons[i];
 
-				if (selectedIndex != iconSprite.getFrame())
-					iconSprite.setFrame(selectedIndex, -1, true);
+				if (selectedIndex != iconSprite.getSequence())
+					iconSprite.setSequence(selectedIndex, -1, true);
 
 				int imageOffsetX = optionTextX + iconSprite.data[0];
 				imageOffsetX += (itemIconAreaWidth[i] - iconSprite.data[2]) >> 1;
@@ -1713,8 +1713,8 @@ public final class ListMenu
 			{
 				Sprite iconSprite = itemOptionIcons[i];
 
-				if (selectedIndex != iconSprite.getFrame())
-					iconSprite.setFrame(selectedIndex, -1, true);
+				if (selectedIndex != iconSprite.getSequence())
+					iconSprite.setSequence(selectedIndex, -1, true);
 
 				iconSprite.draw(g, _x + (_w >> 1), _y + (_h >> 1));
 			}
@@ -1806,9 +1806,9 @@ public final class ListMenu
 		
 		if (icon != null)
 		{
-			if (frameNum != icon.getFrame())
+			if (frameNum != icon.getSequence())
 			{
-				icon.setFrame(frameNum, -1, true);
+				icon.setSequence(frameNum, -1, true);
 			}
 
 			int imageOffsetX, imageOffsetY;

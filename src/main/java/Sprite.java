@@ -65,7 +65,7 @@ public final class Sprite {
          ImageCache.addUseCount(frames[i], 1);
       }
 
-      this.setFrame(0, loopMode, true);
+      this.setSequence(0, loopMode, true);
    }
 
    /**
@@ -305,7 +305,7 @@ public final class Sprite {
       }
    }
 
-   public final void setFrame(int seq, int loopMode, boolean looping) {
+   public final void setSequence(int seq, int loopMode, boolean looping) {
       this.data = this.frames[seq];
       this.loopMode = loopMode;
       this.looping = looping;
@@ -316,7 +316,7 @@ public final class Sprite {
     * This matches by reference, so data must be one of the frames arrays or the search runs past
     * the end.
     */
-   public final int getFrame() {
+   public final int getSequence() {
       int seq;
       for(seq = 0; this.data != this.frames[seq]; ++seq) {
       }
@@ -393,6 +393,6 @@ public final class Sprite {
     * between frames.
     */
    public final void setRepeat(boolean repeat) {
-      this.setFrame(0, repeat ? -1 : 1, false);
+      this.setSequence(0, repeat ? -1 : 1, false);
    }
 }
