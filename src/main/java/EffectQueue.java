@@ -58,7 +58,7 @@ public final class EffectQueue {
                     }
                 }
                 // Assumes the type was registered by add; spr keeps the previous match otherwise.
-                spr.reset(e[1]);
+                spr.seek(e[1]);
                 spr.draw(g, e[3] - cx, e[4] - cy);
             }
         }

@@ -119,7 +119,7 @@ public final class GameController {
                 layoutMenu();
                 return;
             case 2:
-                panelSprite.reset(0);
+                panelSprite.seek(0);
                 return;
             case 3:
                 Transition.start(1, 1100, null);

@@ -124,7 +124,7 @@ public final class GameScreen
             break;
 
         case 2: // '\002'
-            overlay.reset(0);
+            overlay.seek(0);
             break;
 
         case 3: // '\003'

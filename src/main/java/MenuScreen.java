@@ -187,7 +187,7 @@ public final class MenuScreen
 
                 Progress.setScore(i);
                 refresh();
-                items[i].reset(0);
+                items[i].seek(0);
             }
             else if (gameAction == 54)
             {
@@ -198,13 +198,13 @@ public final class MenuScreen
 
                 Progress.setScore(i);
                 refresh();
-                items[i].reset(0);
+                items[i].seek(0);
             }
             else if (quickSelect && type == 0 && keycode == 49)
             {
                 Progress.setFlag(i);
                 refresh();
-                items[i].reset(0);
+                items[i].seek(0);
             }
         }
     }

@@ -361,10 +361,10 @@ public final class Sprite {
 
    /**
     * At least one frame must have a positive duration, or this never returns. For example, with
-    * durations 100 and 50, reset(170) wraps once and lands on frame 0; setFrame drops the 20 ticks
+    * durations 100 and 50, seek(170) wraps once and lands on frame 0; setFrame drops the 20 ticks
     * left over.
     */
-   public final void reset(int duration) {
+   public final void seek(int elapsed) {
       short count = this.data[4];
 
       // wraps around the sequence until the remaining time falls inside a frame
@@ -374,12 +374,12 @@ public final class Sprite {
          for(int i = 0; i < count; ++i) {
             int dur = this.data[offset] & '\uffff';
             offset += 6;
-            if (duration < dur) {
+            if (elapsed < dur) {
                this.setFrame(i);
                return;
             }
 
-            duration -= dur;
+            elapsed -= dur;
          }
       }
    }
