@@ -14,7 +14,7 @@ public final class RotatingImage {
 	private Image image;
 
 	/** Image whose pixels are read by the tint operation. */
-	Image target;
+	Image source;
 
 	/* Pixel buffers: [0] image pixels, [1] scaled pixels, [2] rotated pixels. */
 	private int[][] buffers = new int[4][];
@@ -90,27 +90,27 @@ public final class RotatingImage {
 			dirty = true;
 		}
 
-		target = image;
+		source = image;
 
 		return resized;
 	}
 
 	/**
-	 * Reads width x height pixels from target into buffers[0], so resize must have run first.
-	 * Key-colour pixels become fully transparent only when target is this image's own buffer.
+	 * Reads width x height pixels from source into buffers[0], so resize must have run first.
+	 * Key-colour pixels become fully transparent only when source is this image's own buffer.
 	 */
 	public final void applyTint(int tint) {
 		final int alpha = tint & 0xFF000000;
 		this.tint = tint;
 
 		final int[] data = buffers[0];
-		final boolean isTargetImage = (target == image);
+		final boolean isOwnImage = (source == image);
 
-		target.getRGB(data, 0, width, 0, 0, width, height);
+		source.getRGB(data, 0, width, 0, 0, width, height);
 
 		// A neutral gray tint leaves the colours unchanged.
 		if (tint == 0xFF808080) {
-			if (isTargetImage) {
+			if (isOwnImage) {
 				for (int i = width * height; --i >= 0;) {
 					if (data[i] == 0xFFFF00FF) {
 						data[i] = 0;
@@ -136,7 +136,7 @@ public final class RotatingImage {
 				b = 0xFF;
 			}
 
-			if (isTargetImage) {
+			if (isOwnImage) {
 				for (int i = width * height, pixel; --i >= 0;) {
 					if ((pixel = data[i]) == 0xFFFF00FF) {
 						data[i] = 0;
@@ -207,7 +207,7 @@ public final class RotatingImage {
 
 		dirty = true;
 
-		target = image;
+		source = image;
 	}
 
 	/**
@@ -388,12 +388,12 @@ public final class RotatingImage {
 				return;
 			}
 
-			int x0, y0;
+			int prevWidth, prevHeight;
 
 			// Mark the buffer dirty if the previous scale gave different dimensions
-			x0 = (targetWidth * prevScaleX) >> 10;
-			y0 = (targetHeight * prevScaleY) >> 10;
-			dirty |= (x0 != scaledWidth) | (y0 != scaledHeight);
+			prevWidth = (targetWidth * prevScaleX) >> 10;
+			prevHeight = (targetHeight * prevScaleY) >> 10;
+			dirty |= (prevWidth != scaledWidth) | (prevHeight != scaledHeight);
 
 			prevScaleX = scaleX;
 			prevScaleY = scaleY;
@@ -415,41 +415,41 @@ public final class RotatingImage {
 
 				// Uses 10-bit fixed-point source steps per destination pixel; halving the size
 				// gives a step of 2048.
-				int angleScaleX = (targetWidth << 10) / scaledWidth;
-				int angleScaleY = (targetHeight << 10) / scaledHeight;
+				int stepX = (targetWidth << 10) / scaledWidth;
+				int stepY = (targetHeight << 10) / scaledHeight;
 
-				for (int y2 = scaledHeight, x2, index = 0, rowIndex = 0, scaledIndex; --y2 >= 0;) {
-					scaledIndex = (rowIndex >> 10) * targetWidth << 10;
+				for (int y2 = scaledHeight, x2, index = 0, srcRow = 0, srcIndex; --y2 >= 0;) {
+					srcIndex = (srcRow >> 10) * targetWidth << 10;
 
 					for (x2 = scaledWidth; --x2 >= 0;)
 					{
-						scaledData[index++] = data[scaledIndex >> 10];
-						scaledIndex += angleScaleX;
+						scaledData[index++] = data[srcIndex >> 10];
+						srcIndex += stepX;
 						// Unrolled by eight. The count check keeps the output within scaledWidth
 						// pixels per row.
 						if (x2 > 8)
 						{
-							scaledData[index++] = data[scaledIndex >> 10];
-							scaledIndex += angleScaleX;
-							scaledData[index++] = data[scaledIndex >> 10];
-							scaledIndex += angleScaleX;
-							scaledData[index++] = data[scaledIndex >> 10];
-							scaledIndex += angleScaleX;
-							scaledData[index++] = data[scaledIndex >> 10];
-							scaledIndex += angleScaleX;
-							scaledData[index++] = data[scaledIndex >> 10];
-							scaledIndex += angleScaleX;
-							scaledData[index++] = data[scaledIndex >> 10];
-							scaledIndex += angleScaleX;
-							scaledData[index++] = data[scaledIndex >> 10];
-							scaledIndex += angleScaleX;
-							scaledData[index++] = data[scaledIndex >> 10];
-							scaledIndex += angleScaleX;
+							scaledData[index++] = data[srcIndex >> 10];
+							srcIndex += stepX;
+							scaledData[index++] = data[srcIndex >> 10];
+							srcIndex += stepX;
+							scaledData[index++] = data[srcIndex >> 10];
+							srcIndex += stepX;
+							scaledData[index++] = data[srcIndex >> 10];
+							srcIndex += stepX;
+							scaledData[index++] = data[srcIndex >> 10];
+							srcIndex += stepX;
+							scaledData[index++] = data[srcIndex >> 10];
+							srcIndex += stepX;
+							scaledData[index++] = data[srcIndex >> 10];
+							srcIndex += stepX;
+							scaledData[index++] = data[srcIndex >> 10];
+							srcIndex += stepX;
 							x2 -= 8;
 						}
 					}
 
-					rowIndex += angleScaleY;
+					srcRow += stepY;
 				}
 			}
 
@@ -487,40 +487,40 @@ public final class RotatingImage {
 		int w = width;
 		int h = height;
 
-		int[] tempArray = buffers[0];
+		int[] pixels = buffers[0];
 
 		if ((transform & 3) == 3) {
 			// flip both: reverse the pixel order
 			for (int i = 0, k = w * h, temp; --k > i; i++) {
-				temp = tempArray[k];
-				tempArray[k] = tempArray[i];
-				tempArray[i] = temp;
+				temp = pixels[k];
+				pixels[k] = pixels[i];
+				pixels[i] = temp;
 			}
 		} else if ((transform & 1) != 0)// mirror each row
 		{
-			int loopV = w >> 1;
+			int half = w >> 1;
 
 			for (int i = h, index = 0; --i >= 0;) {
 				int subIndex = index + w - 1;
 
-				for (int j = loopV, temp; --j >= 0; index++, subIndex--) {
-					temp = tempArray[index];
-					tempArray[index] = tempArray[subIndex];
-					tempArray[subIndex] = temp;
+				for (int j = half, temp; --j >= 0; index++, subIndex--) {
+					temp = pixels[index];
+					pixels[index] = pixels[subIndex];
+					pixels[subIndex] = temp;
 				}
 
-				index += w - loopV;
+				index += w - half;
 			}
 		} else {
 			// mirror each column
 			int lastRow = (h - 1) * w;
-			int loopV = (h >> 1) * w;
+			int half = (h >> 1) * w;
 
 			for (int index = w; --index >= 0;) {
-				for (int i = index, j = index + loopV, subIndex = lastRow + index, temp; i < j; i += w, subIndex -= w) {
-					temp = tempArray[i];
-					tempArray[i] = tempArray[subIndex];
-					tempArray[subIndex] = temp;
+				for (int i = index, j = index + half, subIndex = lastRow + index, temp; i < j; i += w, subIndex -= w) {
+					temp = pixels[i];
+					pixels[i] = pixels[subIndex];
+					pixels[subIndex] = temp;
 				}
 			}
 		}

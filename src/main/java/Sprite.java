@@ -164,7 +164,7 @@ public final class Sprite {
             sameFrame = false;
          } else if (template != null) {
             boolean rebased = r.resize(template.getWidth(), template.getHeight(), pivotX, pivotY, false);
-            r.target = template;
+            r.source = template;
             if (rebased) {
                cachedData = null;
                cachedIndex = -1;
