@@ -24,22 +24,22 @@ public final class ResourceCache
 	/**
 	 * Appends to any pending ids and restarts preloading from the first.
 	 */
-	public final void queue(int[] new_ids)
+	public final void queue(int[] newIds)
 	{
-		int[] nids;
+		int[] merged;
 		if(ids == null || ids.length == 0)
-			nids = new_ids;
+			merged = newIds;
 		else
 		{
-			nids = new int[ids.length + new_ids.length];
+			merged = new int[ids.length + newIds.length];
 			for(int i = 0; i < ids.length; i++)
-				nids[i] = ids[i];
-			for(int i = 0; i < new_ids.length; i++)
-				nids[ids.length + i] = new_ids[i];
+				merged[i] = ids[i];
+			for(int i = 0; i < newIds.length; i++)
+				merged[ids.length + i] = newIds[i];
 			
 		}
 		
-		ids = nids;
+		ids = merged;
 		index = 0;
 	}
 	
@@ -84,13 +84,8 @@ public final class ResourceCache
 			return;
 		if(cache == null)
 			cache = new IntMap(673);
-		Object decoded = cache.get(id);
-		Sprite resource = null;
-		if(decoded == null)
-		{
-			resource = new Sprite(ImageCache.decodeFrame(id, true));
-			cache.put(id, resource);
-		}
+		if(cache.get(id) == null)
+			cache.put(id, new Sprite(ImageCache.decodeFrame(id, true)));
 	}
 	
 	public final Sprite getResource(int id)
