@@ -13,7 +13,7 @@ public final class ImageCache {
   private static int[] cacheKeys = new int[676];
 
   /** palette or format index of each cache entry */
-  private static byte[] cacheFlags = new byte[676];
+  private static byte[] cacheFormats = new byte[676];
 
   /** the scale value of each cache entry */
   private static short[] cacheScales = new short[676];
@@ -129,50 +129,50 @@ public final class ImageCache {
     }
 
     // offset into currently decoded frame array
-    int dd = 7 + frames*6;
+    int pos = 7 + frames*6;
 
     for (int i = 0; i < frames; i++){
-      int frameStart = dd;
+      int frameStart = pos;
       short source = frm[7 + i*6];
 
       // define frame
       if (source == 0xff){
         // rectangles
         int rects = act[ofs++] & 255;
-        frm[dd++] = (short)rects;
+        frm[pos++] = (short)rects;
         while (--rects >= 0){
-          frm[dd++] = (short)(act[ofs++] & 255);
+          frm[pos++] = (short)(act[ofs++] & 255);
           if (shortFrameInfo){
-            frm[dd++] = (short)act[ofs++];
-            frm[dd++] = (short)act[ofs++];
-            frm[dd++] = (short)(act[ofs++] & 255);
-            frm[dd++] = (short)(act[ofs++] & 255);
+            frm[pos++] = (short)act[ofs++];
+            frm[pos++] = (short)act[ofs++];
+            frm[pos++] = (short)(act[ofs++] & 255);
+            frm[pos++] = (short)(act[ofs++] & 255);
           }
           else {
-            frm[dd++] = (short)((act[ofs++] << 8) | (act[ofs++] & 255));
-            frm[dd++] = (short)((act[ofs++] << 8) | (act[ofs++] & 255));
-            frm[dd++] = (short)((act[ofs++] << 8) | (act[ofs++] & 255));
-            frm[dd++] = (short)((act[ofs++] << 8) | (act[ofs++] & 255));
+            frm[pos++] = (short)((act[ofs++] << 8) | (act[ofs++] & 255));
+            frm[pos++] = (short)((act[ofs++] << 8) | (act[ofs++] & 255));
+            frm[pos++] = (short)((act[ofs++] << 8) | (act[ofs++] & 255));
+            frm[pos++] = (short)((act[ofs++] << 8) | (act[ofs++] & 255));
           }
         }
 
         // layers
         int layers = act[ofs++] & 255;
-        frm[dd++] = (short)layers;
+        frm[pos++] = (short)layers;
         while (--layers >= 0){
           int layerType = act[ofs++];
-          frm[dd++] = (short)layerType;
+          frm[pos++] = (short)layerType;
 
           // plot layer
           if (layerType == 1){
             // position
             if (shortFrameInfo){
-              frm[dd++] = (short)act[ofs++];
-              frm[dd++] = (short)act[ofs++];
+              frm[pos++] = (short)act[ofs++];
+              frm[pos++] = (short)act[ofs++];
             }
             else {
-              frm[dd++] = (short)((act[ofs++] << 8) | (act[ofs++] & 255));
-              frm[dd++] = (short)((act[ofs++] << 8) | (act[ofs++] & 255));
+              frm[pos++] = (short)((act[ofs++] << 8) | (act[ofs++] & 255));
+              frm[pos++] = (short)((act[ofs++] << 8) | (act[ofs++] & 255));
             }
 
             int scaleInfo = act[ofs++] & 255;
@@ -188,34 +188,34 @@ public final class ImageCache {
                                            scale, synchronous);
 
             // The cache index is stored as a short, so the cache must stay below 32768 entries.
-            frm[dd++] = (short)imageIndex;
-            frm[dd++] = (short)scaleInfo;
+            frm[pos++] = (short)imageIndex;
+            frm[pos++] = (short)scaleInfo;
           }
 
           // other layer types
           else {
-            frm[dd++] = (short)act[ofs++];
-            frm[dd++] = (short)((act[ofs++] << 8) | (act[ofs++] & 255));
+            frm[pos++] = (short)act[ofs++];
+            frm[pos++] = (short)((act[ofs++] << 8) | (act[ofs++] & 255));
 
             if (shortFrameInfo){
               if (layerType == 8){
                 int points = act[ofs++] & 255;
-                frm[dd++] = (short)points;
+                frm[pos++] = (short)points;
                 points *= 6;
                 while (--points >= 0){
-                  frm[dd++] = (short)act[ofs++];
+                  frm[pos++] = (short)act[ofs++];
                 }
               }
               else {
-                frm[dd++] = (short)act[ofs++];
-                frm[dd++] = (short)act[ofs++];
+                frm[pos++] = (short)act[ofs++];
+                frm[pos++] = (short)act[ofs++];
                 if (layerType == 4){
-                  frm[dd++] = (short)act[ofs++];
-                  frm[dd++] = (short)act[ofs++];
+                  frm[pos++] = (short)act[ofs++];
+                  frm[pos++] = (short)act[ofs++];
                 }
                 else {
-                  frm[dd++] = (short)(act[ofs++] & 255);
-                  frm[dd++] = (short)(act[ofs++] & 255);
+                  frm[pos++] = (short)(act[ofs++] & 255);
+                  frm[pos++] = (short)(act[ofs++] & 255);
                 }
               }
             }
@@ -225,11 +225,11 @@ public final class ImageCache {
               int points = 4;
               if (layerType == 8){
                 points = act[ofs++] & 255;
-                frm[dd++] = (short)points;
+                frm[pos++] = (short)points;
                 points *= 6;
               }
               while (--points >= 0){
-                frm[dd++] = (short)(((act[ofs++] << 8) | (act[ofs++] & 255)));
+                frm[pos++] = (short)(((act[ofs++] << 8) | (act[ofs++] & 255)));
               }
             }
           }
@@ -284,11 +284,11 @@ public final class ImageCache {
     // Entries already built are skipped, so repeated queueing of one index costs nothing.
     if (images.elementAt(imageIndex) == null){
       int imageData = pendingLoads[index++];
-      int index2    = pendingLoads[index++];
+      int paletteIndex = pendingLoads[index++];
       int property  = pendingLoads[index++];
       int scale     = pendingLoads[index++];
 
-      images.setElementAt(buildImage(imageData, index2, property, scale << 10), imageIndex);
+      images.setElementAt(buildImage(imageData, paletteIndex, property, scale << 10), imageIndex);
     }
 
     // last load?
@@ -311,26 +311,26 @@ public final class ImageCache {
       // convert image data into a PNG
       final byte[] spr = Platform.readBytes(imageData);
       byte[] pngBytes;
-      int spriteSize = (spr[0] << 8) | (spr[1] & 255);
+      int width = (spr[0] << 8) | (spr[1] & 255);
 
       // indexed image
       if (index < 254){
         // Indexed data has a 10-byte header (size plus the stored checksums) and one byte per
         // pixel.
-        int rows = (spr.length - 10) / spriteSize;
-        pngBytes = encodePng(palettes[index], spr, spriteSize, rows, -1, 10, property, scale);
+        int rows = (spr.length - 10) / width;
+        pngBytes = encodePng(palettes[index], spr, width, rows, -1, 10, property, scale);
       }
 
       // packed RGB/RGBA
       else {
         // Packed data has a 2-byte header and 3 or 4 bytes per pixel, so rows are divided by the
         // pixel size.
-        int rows = (spr.length - 2) / spriteSize;
+        int rows = (spr.length - 2) / width;
         if (index == 254)
           rows /= 3;
         else
           rows >>= 2;
-        pngBytes = encodePng(null, spr, spriteSize, rows, index, 2, property, scale);
+        pngBytes = encodePng(null, spr, width, rows, index, 2, property, scale);
       }
 
       return Image.createImage(pngBytes, 0, pngBytes.length);
@@ -378,14 +378,14 @@ public final class ImageCache {
   private static int getImageIndex(int imageData, int index, int scale, boolean synchronous) {
     // Scale is stored as (scale - 1) << 8, e.g. scale 2 becomes 256, and must match for a cache
     // hit.
-    int property = (scale - 1) << 8;
+    int scaleKey = (scale - 1) << 8;
 
     // image already exists
     int imageIndex = images.size();
     while (--imageIndex >= 0){
       if (cacheKeys[imageIndex] == imageData){
         if (imageData == -1 ||
-            (index == (cacheFlags[imageIndex] & 255) && property == cacheScales[imageIndex]))
+            (index == (cacheFormats[imageIndex] & 255) && scaleKey == cacheScales[imageIndex]))
           return imageIndex;
       }
     }
@@ -399,26 +399,26 @@ public final class ImageCache {
 
       // Cache arrays double once full, e.g. 676 to 1352; the Vector grows by itself.
       if (imageIndex == cacheKeys.length){
-        int[] cacheKeysBackup = new int[imageIndex << 1];
-        byte[] cacheFlagsBackup = new byte[imageIndex << 1];
-        short[] useCountsBackup = new short[imageIndex << 1];
-        short[] cacheScalesBackup = new short[imageIndex << 1];
-        System.arraycopy(cacheKeys, 0, cacheKeysBackup, 0, imageIndex);
-        System.arraycopy(cacheFlags, 0, cacheFlagsBackup, 0, imageIndex);
-        System.arraycopy(useCounts, 0, useCountsBackup, 0, imageIndex);
-        System.arraycopy(cacheScales, 0, cacheScalesBackup, 0, imageIndex);
-        cacheKeys = cacheKeysBackup;
-        cacheFlags = cacheFlagsBackup;
-        useCounts = useCountsBackup;
-        cacheScales = cacheScalesBackup;
+        int[] grownKeys = new int[imageIndex << 1];
+        byte[] grownFormats = new byte[imageIndex << 1];
+        short[] grownUseCounts = new short[imageIndex << 1];
+        short[] grownScales = new short[imageIndex << 1];
+        System.arraycopy(cacheKeys, 0, grownKeys, 0, imageIndex);
+        System.arraycopy(cacheFormats, 0, grownFormats, 0, imageIndex);
+        System.arraycopy(useCounts, 0, grownUseCounts, 0, imageIndex);
+        System.arraycopy(cacheScales, 0, grownScales, 0, imageIndex);
+        cacheKeys = grownKeys;
+        cacheFormats = grownFormats;
+        useCounts = grownUseCounts;
+        cacheScales = grownScales;
       }
       // A reused entry keeps its use count; a new entry starts at 0.
       useCounts[imageIndex] = 0;
     }
 
     cacheKeys[imageIndex] = imageData;
-    cacheFlags[imageIndex] = (byte)index;
-    cacheScales[imageIndex] = (short)property;
+    cacheFormats[imageIndex] = (byte)index;
+    cacheScales[imageIndex] = (short)scaleKey;
 
     if (imageIndex == images.size())
       images.addElement(null);
@@ -455,34 +455,34 @@ public final class ImageCache {
     return imageIndex;
   }
 
-  private static int findCacheEntry(int imageData, int index, int property){
+  private static int findCacheEntry(int imageData, int index, int scaleKey){
     int imageIndex = images.size();
     while (--imageIndex >= 0){
       if (cacheKeys[imageIndex] == imageData &&
           (imageData == -1 ||
-           (index == (cacheFlags[imageIndex] & 255) && property == cacheScales[imageIndex])))
+           (index == (cacheFormats[imageIndex] & 255) && scaleKey == cacheScales[imageIndex])))
         return imageIndex;
     }
     return -1;
   }
 
-  /** fills an ellipse centred at (cx, cy) with horizontal radius "radius"
-   * and vertical radius "rs", one row at a time */
-  public static void fillCircle(Graphics g, int cx, int cy, int radius, int rs) {
-    int rs2 = rs * rs;
-    // Ratio of squared radii in 8-bit fixed point, e.g. rs=10, radius=20 gives 25600/400 = 64, a
+  /** fills an ellipse centred at (cx, cy) with horizontal radius "radiusX"
+   * and vertical radius "radiusY", one row at a time */
+  public static void fillEllipse(Graphics g, int cx, int cy, int radiusX, int radiusY) {
+    int radiusYSq = radiusY * radiusY;
+    // Ratio of squared radii in 8-bit fixed point, e.g. radiusY=10, radiusX=20 gives 25600/400 = 64, a
     // quarter.
-    int div = (rs * rs << 8) / (radius * radius);
+    int div = (radiusY * radiusY << 8) / (radiusX * radiusX);
     // Only the upper half is scanned; each row is mirrored below the centre, and the middle row
     // drawn once.
-    for (int y2 = 0, x = 0, xacc = 0, xdelta = -1, y = -rs; y <= 0; y++) {
+    for (int y2 = 0, x = 0, xacc = 0, xdelta = -1, y = -radiusY; y <= 0; y++) {
       // count fill length on y-th row
-      y2 = rs2 - (y * y);
+      y2 = radiusYSq - (y * y);
       // x only grows as y nears 0, so the scan over all rows is linear in radius; xacc stays x
       // squared via odd steps.
-      while (x <= radius) {
+      while (x <= radiusX) {
         if (((xacc * div) >> 8) > y2 ||
-            (x != radius && (((xacc + xdelta + 2) * div) >> 8) <= y2)){
+            (x != radiusX && (((xacc + xdelta + 2) * div) >> 8) <= y2)){
           xdelta += 2;
           xacc += xdelta;
           x++;
@@ -496,26 +496,26 @@ public final class ImageCache {
     }
   }
 
-  private static byte[] encodePng(int[] pal, byte[] spr, int imageWidth, int imageHeight, int bgColr, int offset, int property, int scale) {
+  private static byte[] encodePng(int[] pal, byte[] spr, int imageWidth, int imageHeight, int format, int offset, int property, int scale) {
     /* property: 0x01 - mirror horizontally, 0x02 - mirror vertically
        scale: fixed point, 1024 - 100%
-       bgColr: -1 for indexed source, 254 for packed RGB, 255 for packed RGBA */
+       format: -1 for indexed source, 254 for packed RGB, 255 for packed RGBA */
 
-    boolean horzIntl = ((property & 1) > 0);
-    boolean vertIntl = ((property & 2) > 0);
-    boolean preserveBgColrIndices = (bgColr == -1 && offset != 0);
+    boolean mirrorX = ((property & 1) > 0);
+    boolean mirrorY = ((property & 2) > 0);
+    boolean preserveBgColrIndices = (format == -1 && offset != 0);
 
     // bytes per output pixel, bytes per source pixel and length of PLTE and tRNS chunks
     int step = 4;
     int srcStep = 4;
     int palLen = 0;
-    if (bgColr == -1){
+    if (format == -1){
       step = 1;
       srcStep = 1;
       // PLTE holds 3 bytes per colour plus length, type and crc (12); tRNS holds one byte plus 12.
       palLen = (pal.length * 3 + 4 + 4 + 4) + (1 + 4 + 4 + 4);
     }
-    else if (bgColr == 254)
+    else if (format == 254)
       srcStep = 3;
 
     int w = (imageWidth * scale) >> 10;
@@ -576,7 +576,7 @@ public final class ImageCache {
     png[baseOffset++] = (byte)8;
 
     // colour type: 3 indexed, 6 RGBA
-    png[baseOffset++] = (byte)((bgColr == -1) ? 3 : 6);
+    png[baseOffset++] = (byte)((format == -1) ? 3 : 6);
 
     // compression, filter, interlace
     baseOffset += 3;
@@ -588,7 +588,7 @@ public final class ImageCache {
     png[baseOffset++] = (byte)(crc >> 8);
     png[baseOffset++] = (byte)(crc);
 
-    if (bgColr == -1){
+    if (format == -1){
       /* PLTE chunk */
       int len = pal.length * 3;
 
@@ -688,14 +688,14 @@ public final class ImageCache {
         r++;
         baseOffset++;
 
-        int sh = vertIntl ? h - crtRow - 1 : crtRow;
+        int sh = mirrorY ? h - crtRow - 1 : crtRow;
         // Scaling maps each output row back to a source row, e.g. scale 2048 reads source row 5
         // for output rows 10 and 11.
         if (scale != 1024) sh = (sh << 10) / scale;
         int rowOfs = sh * imageWidth;
 
-        if (bgColr == -1 && scale == 1024){
-          if (horzIntl){
+        if (format == -1 && scale == 1024){
+          if (mirrorX){
             int ofs = offset + (rowOfs + w - 1) * srcStep;
             for (int i = w; i > 0; i--){
               png[baseOffset++] = spr[ofs];
@@ -712,17 +712,17 @@ public final class ImageCache {
         }
         else {
           for (int i = 0; i < w; i++) {
-            int sx = horzIntl ? w - i - 1 : i;
+            int sx = mirrorX ? w - i - 1 : i;
             if (scale != 1024) sx = (sx << 10) / scale;
             int ofs = offset + (rowOfs + sx) * srcStep;
             png[baseOffset++] = spr[ofs];
-            if (bgColr != -1){
+            if (format != -1){
               ofs++;
               png[baseOffset++] = spr[ofs];
               ofs++;
               png[baseOffset++] = spr[ofs];
               // Packed RGB gets alpha 255; packed RGBA takes the fourth source byte.
-              png[baseOffset++] = (bgColr == 0xff) ? spr[ofs + 1] : (byte)-1;
+              png[baseOffset++] = (format == 0xff) ? spr[ofs + 1] : (byte)-1;
             }
           }
         }
@@ -845,12 +845,12 @@ public final class ImageCache {
    * and outgoing control point x, y */
   public static void fillPolygon(Graphics g, int offsetX, int offsetY, short[] vertices, int offset, int length ) {
     // first pass counts the points, second pass stores them
-    int vertYsLen = 0;
+    int pointCount = 0;
 
     for (int c = 0, pass = 0; pass < 2; pass++){
       // The point buffer is only grown, never shrunk, and reused between calls.
-      if (pass == 1 && (polygonPoints == null || polygonPoints.length < vertYsLen << 1)){
-        polygonPoints = new short[vertYsLen << 1];
+      if (pass == 1 && (polygonPoints == null || polygonPoints.length < pointCount << 1)){
+        polygonPoints = new short[pointCount << 1];
         GameMidlet.instance.resetTiming();
       }
 
@@ -871,7 +871,7 @@ public final class ImageCache {
         // straight edge -> include start point unchanged
         if (p2x == p3x && p2y == p3y && p4x == p5x && p4y == p5y){
           if (pass == 0)
-            vertYsLen++;
+            pointCount++;
           else {
             polygonPoints[c++] = (short)p2x;
             polygonPoints[c++] = (short)p2y;
@@ -885,7 +885,7 @@ public final class ImageCache {
           if (steps > 8) steps /= 8;
           else steps = 1;
           if (pass == 0) {
-            vertYsLen += steps;
+            pointCount += steps;
           }
           else {
             // Steps cover t from 0 up to just below 1; the end point comes from the next edge.
@@ -899,7 +899,7 @@ public final class ImageCache {
       }
     }
 
-    fillSpans(polygonPoints, vertYsLen, offsetX, offsetY, g);
+    fillSpans(polygonPoints, pointCount, offsetX, offsetY, g);
   }
 
   private static int[] activeEdges;
@@ -910,28 +910,28 @@ public final class ImageCache {
   private static int[] edgeYValues;
 
   /** fills the polygon given by the points with horizontal spans */
-  private static void fillSpans(short[] vertices, int vertYsLen, int cx, int cy, Graphics g) {
-    if (activeEdges == null || vertYsLen > activeEdges.length){
-      activeEdges = new int[vertYsLen];
-      edgeYStart  = new int[vertYsLen];
-      edgeYEnd    = new int[vertYsLen];
-      edgeXFixed  = new int[vertYsLen];
-      edgeStep    = new int[vertYsLen];
-      edgeYValues = new int[vertYsLen];
+  private static void fillSpans(short[] points, int pointCount, int offsetX, int offsetY, Graphics g) {
+    if (activeEdges == null || pointCount > activeEdges.length){
+      activeEdges = new int[pointCount];
+      edgeYStart  = new int[pointCount];
+      edgeYEnd    = new int[pointCount];
+      edgeXFixed  = new int[pointCount];
+      edgeStep    = new int[pointCount];
+      edgeYValues = new int[pointCount];
       GameMidlet.instance.resetTiming();
     }
 
     // edge start points, x in 16.16 fixed point
-    for (int i = 0, vertex = 0; vertex < vertYsLen; vertex++){
+    for (int i = 0, vertex = 0; vertex < pointCount; vertex++){
       // x is 16.16 fixed point so slopes keep sub-pixel precision.
-      edgeXFixed[vertex] = (vertices[i++] + cx) << 16;
-      edgeYStart[vertex] = vertices[i++] + cy;
+      edgeXFixed[vertex] = (points[i++] + offsetX) << 16;
+      edgeYStart[vertex] = points[i++] + offsetY;
     }
 
     // each edge ends at the next vertex
-    for (int next, vertex = 0; vertex < vertYsLen; vertex++){
+    for (int next, vertex = 0; vertex < pointCount; vertex++){
       next = vertex + 1;
-      if (next == vertYsLen) next = 0;
+      if (next == pointCount) next = 0;
       edgeYEnd[vertex] = edgeYStart[next];
       edgeStep[vertex] = edgeXFixed[next];
     }
@@ -939,7 +939,7 @@ public final class ImageCache {
     // orient edges from top to bottom, turn end x into slope
     // and collect the distinct y values
     int yCount = 0;
-    for (int tmp, edge = 0; edge < vertYsLen; edge++){
+    for (int tmp, edge = 0; edge < pointCount; edge++){
       int dy = edgeYEnd[edge] - edgeYStart[edge];
 
       // Horizontal edges keep their end x in edgeStep but are never active, since start equals
@@ -987,7 +987,7 @@ public final class ImageCache {
     do {
       // find edges crossing the current scanline
       int edgesLen = 0;
-      int edge = vertYsLen;
+      int edge = pointCount;
       while (--edge >= 0){
         // Half-open rows: an edge covers its start row but not its end row, so shared vertices are
         // not drawn twice.

@@ -293,7 +293,7 @@ public final class Sprite {
             } else if (type == 2) {
                g.fillRect(x2 + data1[cursor++], y2 + data1[cursor++], data1[cursor++], data1[cursor++]);
             } else if (type == 5) {
-               ImageCache.fillCircle(g, x2 + data1[cursor++], y2 + data1[cursor++], data1[cursor++], data1[cursor++]);
+               ImageCache.fillEllipse(g, x2 + data1[cursor++], y2 + data1[cursor++], data1[cursor++], data1[cursor++]);
             } else {
                // Any other type is a polygon: a point count followed by pointCount*6 shorts, which
                // fillPolygon reads.
