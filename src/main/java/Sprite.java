@@ -205,8 +205,8 @@ public final class Sprite {
 
    }
 
-   public final void draw(Graphics gri, int x, int y) {
-      this.drawFrame(gri, x, y, false);
+   public final void draw(Graphics g, int x, int y) {
+      this.drawFrame(g, x, y, false);
    }
 
    /**
@@ -250,26 +250,26 @@ public final class Sprite {
          }
       }
 
-      short[] data1 = this.data;
-      int x2 = x - data1[0];
-      int y2 = y - data1[1];
-      int cursor = data1[7 + this.frameIndex * 6] & 32767;
+      short[] data = this.data;
+      int x2 = x - data[0];
+      int y2 = y - data[1];
+      int cursor = data[7 + this.frameIndex * 6] & 32767;
       // Command layout: a type comes first. Type 1 then has x, y, an image index and flip flags;
       // every other type has a colour in two shorts followed by its coordinates.
-      cursor += data1[cursor] * 5 + 1;
-      int commandCount = data1[cursor++];
+      cursor += data[cursor] * 5 + 1;
+      int commandCount = data[cursor++];
 
       // Java evaluates operands left to right, so each cursor++ reads the next short in layout
       // order.
       while(--commandCount >= 0) {
-         short type = data1[cursor++];
+         short type = data[cursor++];
          if (type == 1) {
-            int dstX2 = x2 + data1[cursor++];
-            int dstY2 = y2 + data1[cursor++];
-            Image ie = ImageCache.images.elementAt(data1[cursor++]);
-            short flags = data1[cursor++];
+            int dstX2 = x2 + data[cursor++];
+            int dstY2 = y2 + data[cursor++];
+            Image image = ImageCache.images.elementAt(data[cursor++]);
+            short flags = data[cursor++];
             // Bit 0 maps to TRANS_MIRROR (2) and bit 1 to TRANS_MIRROR_ROT180 (1); both bits
-            // together give TRANS_ROT180. Anchor 20 is TOP|LEFT.
+            // together give TRANS_ROT180.
             if (flags != 0) {
                int transform = 0;
                if ((flags & 1) != 0) {
@@ -280,25 +280,25 @@ public final class Sprite {
                   transform |= 1;
                }
 
-               g.drawRegion(ie, 0, 0, ie.getWidth(), ie.getHeight(), transform, dstX2, dstY2, 20);
+               g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, dstX2, dstY2, Graphics.TOP | Graphics.LEFT);
             } else {
-               g.drawImage(ie, dstX2, dstY2, 20);
+               g.drawImage(image, dstX2, dstY2, Graphics.TOP | Graphics.LEFT);
             }
          } else {
-            g.setColor(data1[cursor++] << 16 | data1[cursor++] & '\uffff');
+            g.setColor(data[cursor++] << 16 | data[cursor++] & '\uffff');
             if (type == 4) {
-               g.drawLine(x2 + data1[cursor++], y2 + data1[cursor++], x2 + data1[cursor++], y2 + data1[cursor++]);
+               g.drawLine(x2 + data[cursor++], y2 + data[cursor++], x2 + data[cursor++], y2 + data[cursor++]);
             } else if (type == 3) {
-               g.drawRect(x2 + data1[cursor++], y2 + data1[cursor++], data1[cursor++], data1[cursor++]);
+               g.drawRect(x2 + data[cursor++], y2 + data[cursor++], data[cursor++], data[cursor++]);
             } else if (type == 2) {
-               g.fillRect(x2 + data1[cursor++], y2 + data1[cursor++], data1[cursor++], data1[cursor++]);
+               g.fillRect(x2 + data[cursor++], y2 + data[cursor++], data[cursor++], data[cursor++]);
             } else if (type == 5) {
-               ImageCache.fillEllipse(g, x2 + data1[cursor++], y2 + data1[cursor++], data1[cursor++], data1[cursor++]);
+               ImageCache.fillEllipse(g, x2 + data[cursor++], y2 + data[cursor++], data[cursor++], data[cursor++]);
             } else {
                // Any other type is a polygon: a point count followed by pointCount*6 shorts, which
                // fillPolygon reads.
-               short pointCount = data1[cursor++];
-               ImageCache.fillPolygon(g, x2, y2, data1, cursor, pointCount);
+               short pointCount = data[cursor++];
+               ImageCache.fillPolygon(g, x2, y2, data, cursor, pointCount);
                cursor += pointCount * 6;
             }
          }
