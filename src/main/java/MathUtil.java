@@ -32,32 +32,32 @@ public final class MathUtil {
          // The table has 1024 steps per full turn with amplitude 1023. Index 0 holds 1023, indexes
          // 256 and 768 hold 0, and index 512 holds -1023.
          sinTable = new short[1024];
-         int i = 0;
-         int b = 32768;
+         int sinValue = 0;
+         int cosValue = 32768;
 
          // incremental rotation fills one quarter wave, mirrored into the other quarters
-         for(int i2 = 1; i2 <= 256; ++i2) {
+         for(int step = 1; step <= 256; ++step) {
             // Each value adds 201/32768 (close to 2*pi/1024) of the other, which advances one step
             // per iteration. s rescales from 2^15 to 2^10 and is clamped because the sum can
             // overshoot.
-            i += b * 201 >> 15;
-            b -= i * 201 >> 15;
-            short s = (short)(i >> 5);
+            sinValue += cosValue * 201 >> 15;
+            cosValue -= sinValue * 201 >> 15;
+            short s = (short)(sinValue >> 5);
             if (s > 1023) {
                s = 1023;
             }
 
-            sinTable[256 - i2] = s;
-            sinTable[i2 + 767] = s;
-            sinTable[i2 + 255] = (short)(-s);
+            sinTable[256 - step] = s;
+            sinTable[step + 767] = s;
+            sinTable[step + 255] = (short)(-s);
             if (s > 1023) {
                s = 1023;
             }
 
-            sinTable[256 - i2] = s;
-            sinTable[i2 + 767] = s;
-            sinTable[i2 + 255] = (short)(-s);
-            sinTable[768 - i2] = (short)(-s);
+            sinTable[256 - step] = s;
+            sinTable[step + 767] = s;
+            sinTable[step + 255] = (short)(-s);
+            sinTable[768 - step] = (short)(-s);
          }
 
          // Exact values at the quarter points replace any accumulated rounding drift.
@@ -169,24 +169,24 @@ public final class MathUtil {
     * x*x+y*y overflows once the inputs pass about 32000.
     */
    public static final int atan2(int x, int y) {
-      int l = sqrt(x * x + y * y) | 1;
-      int vs = (x << 10) / l;
-      int b = 256;
-      int i = 0;
+      int length = sqrt(x * x + y * y) | 1;
+      int vs = (x << 10) / length;
+      int bit = 256;
+      int angle = 0;
 
       while(true) {
-         i ^= b;
-         if (sinTable[i] < vs) {
-            i ^= b;
+         angle ^= bit;
+         if (sinTable[angle] < vs) {
+            angle ^= bit;
          }
 
-         b >>= 1;
-         if (b == 0) {
+         bit >>= 1;
+         if (bit == 0) {
             break;
          }
       }
 
-      return (y < 0 ? -i : i) & 1023;
+      return (y < 0 ? -angle : angle) & 1023;
    }
 
    /**
