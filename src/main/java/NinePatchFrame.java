@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
  * Nine-patch style window frame built from a cached corner sprite.
  */
 public final class NinePatchFrame {
-    private static int[] cellIndices;
-    private static Sprite[] cellSprites;
+    private static int[] slotCodes;
+    private static Sprite[] slotSprites;
     private static int cachedKey;
     private static Sprite currentSprite;
     private static int insetLeft;
@@ -26,27 +26,27 @@ public final class NinePatchFrame {
      */
     public static void drawFrame(Graphics g, int frameCode, int x, int y, int w, int h) {
         if (frameCode != cachedKey) {
-            if (cellSprites == null) {
-                cellSprites = new Sprite[5];
-                cellIndices = new int[5];
+            if (slotSprites == null) {
+                slotSprites = new Sprite[5];
+                slotCodes = new int[5];
             }
             int i = 0;
             // This scans for a matching loaded slot or the first empty one. When all five slots
             // hold other codes, the last slot's sprite is released and replaced.
-            while (i < 5 && (cellIndices[i] != frameCode || cellSprites[i] == null)) {
-                if (cellSprites[i] == null || i == 4) {
-                    if (cellSprites[i] != null) {
-                        cellSprites[i].release();
+            while (i < 5 && (slotCodes[i] != frameCode || slotSprites[i] == null)) {
+                if (slotSprites[i] == null || i == 4) {
+                    if (slotSprites[i] != null) {
+                        slotSprites[i].release();
                     }
-                    cellSprites[i] = new Sprite(ImageCache.decodeFrame(frameCode, true), false);
-                    cellIndices[i] = frameCode;
+                    slotSprites[i] = new Sprite(ImageCache.decodeFrame(frameCode, true), false);
+                    slotCodes[i] = frameCode;
                     break;
                 }
                 i++;
             }
             for (int j = 0; j < 5; j++) {
-                if (cellIndices[j] == frameCode) {
-                    currentSprite = cellSprites[j];
+                if (slotCodes[j] == frameCode) {
+                    currentSprite = slotSprites[j];
                     break;
                 }
             }
