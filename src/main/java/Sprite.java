@@ -42,12 +42,12 @@ public final class Sprite {
       this(new short[][] { src });
    }
 
-   public Sprite(short[][] frames, boolean bidirectional) {
-      this.setFrames(frames, bidirectional ? -1 : 1);
+   public Sprite(short[][] frames, boolean repeat) {
+      this.setFrames(frames, repeat ? -1 : 1);
    }
 
-   public Sprite(short[] data, boolean bidirectional) {
-      this(new short[][] { data }, bidirectional);
+   public Sprite(short[] data, boolean repeat) {
+      this(new short[][] { data }, repeat);
    }
 
    public Sprite() {
@@ -65,13 +65,13 @@ public final class Sprite {
          ImageCache.addUseCount(frames[i], 1);
       }
 
-      this.setFrame(0, loopMode, true);
+      this.setSequence(0, loopMode, true);
    }
 
    /**
     * other takes a second use count on the same arrays, so each sprite needs its own release.
     */
-   public final void copyFrom(Sprite other) {
+   public final void copyTo(Sprite other) {
       other.setFrames(this.frames, this.loopMode);
    }
 
@@ -138,7 +138,7 @@ public final class Sprite {
             pivotX -= this.data[cursor + 2];
             pivotY -= this.data[cursor + 3];
             short imgIdx = this.data[cursor + 4];
-            template = (Image)ImageCache.images.elementAt(imgIdx);
+            template = ImageCache.images.elementAt(imgIdx);
             frameFlags = this.data[cursor + 5];
          }
 
@@ -164,7 +164,7 @@ public final class Sprite {
             sameFrame = false;
          } else if (template != null) {
             boolean rebased = r.resize(template.getWidth(), template.getHeight(), pivotX, pivotY, false);
-            r.target = template;
+            r.source = template;
             if (rebased) {
                cachedData = null;
                cachedIndex = -1;
@@ -205,8 +205,8 @@ public final class Sprite {
 
    }
 
-   public final void draw(Graphics gri, int x, int y) {
-      this.drawFrame(gri, x, y, false);
+   public final void draw(Graphics g, int x, int y) {
+      this.drawFrame(g, x, y, false);
    }
 
    /**
@@ -250,26 +250,26 @@ public final class Sprite {
          }
       }
 
-      short[] data1 = this.data;
-      int x2 = x - data1[0];
-      int y2 = y - data1[1];
-      int cursor = data1[7 + this.frameIndex * 6] & 32767;
+      short[] data = this.data;
+      int x2 = x - data[0];
+      int y2 = y - data[1];
+      int cursor = data[7 + this.frameIndex * 6] & 32767;
       // Command layout: a type comes first. Type 1 then has x, y, an image index and flip flags;
       // every other type has a colour in two shorts followed by its coordinates.
-      cursor += data1[cursor] * 5 + 1;
-      int commandCount = data1[cursor++];
+      cursor += data[cursor] * 5 + 1;
+      int commandCount = data[cursor++];
 
       // Java evaluates operands left to right, so each cursor++ reads the next short in layout
       // order.
       while(--commandCount >= 0) {
-         short type = data1[cursor++];
+         short type = data[cursor++];
          if (type == 1) {
-            int dstX2 = x2 + data1[cursor++];
-            int dstY2 = y2 + data1[cursor++];
-            Image ie = (Image)ImageCache.images.elementAt(data1[cursor++]);
-            short flags = data1[cursor++];
+            int dstX2 = x2 + data[cursor++];
+            int dstY2 = y2 + data[cursor++];
+            Image image = ImageCache.images.elementAt(data[cursor++]);
+            short flags = data[cursor++];
             // Bit 0 maps to TRANS_MIRROR (2) and bit 1 to TRANS_MIRROR_ROT180 (1); both bits
-            // together give TRANS_ROT180. Anchor 20 is TOP|LEFT.
+            // together give TRANS_ROT180.
             if (flags != 0) {
                int transform = 0;
                if ((flags & 1) != 0) {
@@ -280,32 +280,32 @@ public final class Sprite {
                   transform |= 1;
                }
 
-               g.drawRegion(ie, 0, 0, ie.getWidth(), ie.getHeight(), transform, dstX2, dstY2, 20);
+               g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, dstX2, dstY2, Graphics.TOP | Graphics.LEFT);
             } else {
-               g.drawImage(ie, dstX2, dstY2, 20);
+               g.drawImage(image, dstX2, dstY2, Graphics.TOP | Graphics.LEFT);
             }
          } else {
-            g.setColor(data1[cursor++] << 16 | data1[cursor++] & '\uffff');
+            g.setColor(data[cursor++] << 16 | data[cursor++] & '\uffff');
             if (type == 4) {
-               g.drawLine(x2 + data1[cursor++], y2 + data1[cursor++], x2 + data1[cursor++], y2 + data1[cursor++]);
+               g.drawLine(x2 + data[cursor++], y2 + data[cursor++], x2 + data[cursor++], y2 + data[cursor++]);
             } else if (type == 3) {
-               g.drawRect(x2 + data1[cursor++], y2 + data1[cursor++], data1[cursor++], data1[cursor++]);
+               g.drawRect(x2 + data[cursor++], y2 + data[cursor++], data[cursor++], data[cursor++]);
             } else if (type == 2) {
-               g.fillRect(x2 + data1[cursor++], y2 + data1[cursor++], data1[cursor++], data1[cursor++]);
+               g.fillRect(x2 + data[cursor++], y2 + data[cursor++], data[cursor++], data[cursor++]);
             } else if (type == 5) {
-               ImageCache.fillCircle(g, x2 + data1[cursor++], y2 + data1[cursor++], data1[cursor++], data1[cursor++]);
+               ImageCache.fillEllipse(g, x2 + data[cursor++], y2 + data[cursor++], data[cursor++], data[cursor++]);
             } else {
                // Any other type is a polygon: a point count followed by pointCount*6 shorts, which
                // fillPolygon reads.
-               short pointCount = data1[cursor++];
-               ImageCache.fillPolygon(g, x2, y2, data1, cursor, pointCount);
+               short pointCount = data[cursor++];
+               ImageCache.fillPolygon(g, x2, y2, data, cursor, pointCount);
                cursor += pointCount * 6;
             }
          }
       }
    }
 
-   public final void setFrame(int seq, int loopMode, boolean looping) {
+   public final void setSequence(int seq, int loopMode, boolean looping) {
       this.data = this.frames[seq];
       this.loopMode = loopMode;
       this.looping = looping;
@@ -316,7 +316,7 @@ public final class Sprite {
     * This matches by reference, so data must be one of the frames arrays or the search runs past
     * the end.
     */
-   public final int getFrame() {
+   public final int getSequence() {
       int seq;
       for(seq = 0; this.data != this.frames[seq]; ++seq) {
       }
@@ -361,10 +361,10 @@ public final class Sprite {
 
    /**
     * At least one frame must have a positive duration, or this never returns. For example, with
-    * durations 100 and 50, reset(170) wraps once and lands on frame 0; setFrame drops the 20 ticks
+    * durations 100 and 50, seek(170) wraps once and lands on frame 0; setFrame drops the 20 ticks
     * left over.
     */
-   public final void reset(int duration) {
+   public final void seek(int elapsed) {
       short count = this.data[4];
 
       // wraps around the sequence until the remaining time falls inside a frame
@@ -374,12 +374,12 @@ public final class Sprite {
          for(int i = 0; i < count; ++i) {
             int dur = this.data[offset] & '\uffff';
             offset += 6;
-            if (duration < dur) {
+            if (elapsed < dur) {
                this.setFrame(i);
                return;
             }
 
-            duration -= dur;
+            elapsed -= dur;
          }
       }
    }
@@ -392,7 +392,7 @@ public final class Sprite {
     * A value of 1 plays one pass and -1 repeats without end. In both cases leftover time carries
     * between frames.
     */
-   public final void setVisible(boolean reversed) {
-      this.setFrame(0, reversed ? -1 : 1, false);
+   public final void setRepeat(boolean repeat) {
+      this.setSequence(0, repeat ? -1 : 1, false);
    }
 }
