@@ -79,7 +79,7 @@ public final class EvolutionScreen {
       this.hasBonus = false;
       this.game = game;
       this.playField = new IsoMap();
-      IsoMap.setWorldSize(Platform.getWidth(), Platform.getHeight());
+      IsoMap.setViewSize(Platform.getWidth(), Platform.getHeight());
       this.playField.setListener(this);
       this.titleText = titleText;
       this.primaryText = primaryText;
@@ -1005,7 +1005,7 @@ public final class EvolutionScreen {
                      // Evolving needs enough collected items for the current slot's rank step. The
                      // amount spent is still clamped to size, and tick never drops below zero.
                      if (this.playField.canUseItem() && cost <= EventLog.size) {
-                        this.playField.playEffect(effect);
+                        this.playField.handleCommand(effect);
                         int spent = cost;
                         if (cost > EventLog.size) {
                            spent = EventLog.size;
@@ -1164,7 +1164,7 @@ public final class EvolutionScreen {
 
                   int effect = Progress.getEvolveEffect(Progress.getScore());
                   if (this.playField.canUseItem()) {
-                     this.playField.playEffect(effect);
+                     this.playField.handleCommand(effect);
                      this.refreshView();
                      Config.schedule(8);
                      Config.schedule(9);
@@ -2446,7 +2446,7 @@ public final class EvolutionScreen {
             // Running out of energy ends the run, except in the first two tutorial stages, with
             // the result dialog in mode 1.
             if (this.playField.getEnergy() <= 0 && (!LevelScreen.isEarlyStage() || LevelScreen.getCurrentStage() >= 2)) {
-               this.playField.playEffect(10);
+               this.playField.handleCommand(10);
                Dialogs.open((short) 0, false, 0, 0, 1);
                return;
             }
@@ -2477,7 +2477,7 @@ public final class EvolutionScreen {
                   Config.schedule(18);
                }
 
-               this.playField.playEffect(9);
+               this.playField.handleCommand(9);
                Dialogs.open((short) 0, false, 0, 0, 0);
                return;
             }
@@ -2488,17 +2488,17 @@ public final class EvolutionScreen {
                   Config.schedule(18);
                }
 
-               this.playField.playEffect(8);
-               this.playField.playEffect(9);
+               this.playField.handleCommand(8);
+               this.playField.handleCommand(9);
             } else if (grade == 2) {
-               this.playField.playEffect(7);
-               this.playField.playEffect(9);
+               this.playField.handleCommand(7);
+               this.playField.handleCommand(9);
             } else {
                if (grade == 3) {
-                  this.playField.playEffect(6);
+                  this.playField.handleCommand(6);
                }
 
-               this.playField.playEffect(10);
+               this.playField.handleCommand(10);
             }
 
             Dialogs.open(grade, perfect, energy, toFixed(this.playField.getEnergy()), this.getTier(this.playField.getEnergy()));
@@ -2511,7 +2511,7 @@ public final class EvolutionScreen {
             this.refreshView();
             return;
          case 6:
-            this.playField.playEffect(10);
+            this.playField.handleCommand(10);
             Dialogs.open((short) 0, false, 0, 0, 4);
             break;
          default:

@@ -998,7 +998,7 @@ public final class IsoMap {
     return self.state;
   }
   
-  public static void setWorldSize(int width, int height) {
+  public static void setViewSize(int width, int height) {
     worldParams[0] = width;
     worldParams[1] = height;
   }
@@ -1033,7 +1033,7 @@ public final class IsoMap {
    * once at the type-1 unit, which must exist. Any other value is queued as pendingInput, where
    * only 9, 10 and 11 act. A newer command replaces a queued one.
    */
-  public final void playEffect(int command) {
+  public final void handleCommand(int command) {
     switch (command) {
       case 1:
       case 2:
@@ -2511,7 +2511,7 @@ public final class IsoMap {
    * Draws |value| centred on x, digits right to left from the least significant, at most 10
    * digits. For example, 305 with spacing 8 puts 5 at x+8, 0 at x and 3 at x-8.
    */
-  public final void drawSprite(Graphics graphics, int resourceId, int value, int x, int y) {
+  public final void drawNumber(Graphics graphics, int resourceId, int value, int x, int y) {
     Sprite sprite = ResourceCache.getInstance().getResource(resourceId);
     int digits = 0;
     do {

@@ -1099,7 +1099,7 @@ public final class Unit
         if (this.type == 102) {
             final int x = IsoMap.screenX(this.x, this.y);
             final int y = IsoMap.screenY(this.x, this.y, this.heading);
-            this.world.drawSprite(g, 2818089, this.layer, x, y);
+            this.world.drawNumber(g, 2818089, this.layer, x, y);
         }
         if (this.anim != null && this.anim.isPlaying()) {
             if (this.type == 52 && this.state == 23) {
@@ -1135,7 +1135,7 @@ public final class Unit
                 final int frame = this.anim.getDataOffset();
                 // The overlay is placed at the current frame's offset pair, offsets[frame + 2] and
                 // offsets[frame + 3], added to the unit's screen position.
-                this.world.drawSprite(g, 2555934, this.layer, x + this.anim.data[frame + 2], y + this.anim.data[frame + 3]);
+                this.world.drawNumber(g, 2555934, this.layer, x + this.anim.data[frame + 2], y + this.anim.data[frame + 3]);
             }
         }
     }
