@@ -2460,7 +2460,7 @@ public final class EvolutionScreen {
             }
 
             short previous = LevelScreen.getState(LevelScreen.getCurrentStage());
-            boolean perfect = this.playField.getRespawnCount() == 1;
+            boolean perfect = this.playField.getLaunchCount() == 1;
             boolean flagged = LevelScreen.isFlagged(LevelScreen.getCurrentStage());
             if (perfect && !flagged) {
                Config.schedule(11);

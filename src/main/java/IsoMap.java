@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class IsoMap {
   private static SpriteRenderer spriteRenderer;
   private int stateStartTime;
-  private int respawnCount = 0;
+  private int launchCount = 0;
   private int speed = 0;
   private int fuel;
   /**
@@ -681,7 +681,7 @@ public final class IsoMap {
     // the listed states, counted only after the first launch. For example, kartClass 20 uses 50 a
     // second, so 1000 fuel lasts 20 s. Listener event 6 fires every second while fuel is 0 or
     // less.
-    if (self.isHeavy() && self2.respawnCount > 0 && (self2.state == 0 || self2.state == 1 || self2.state == 3 || self2.state == 17 || self2.state == 4) && (self2.fuelAccum += tick) > 1000) {
+    if (self.isHeavy() && self2.launchCount > 0 && (self2.state == 0 || self2.state == 1 || self2.state == 3 || self2.state == 17 || self2.state == 4) && (self2.fuelAccum += tick) > 1000) {
       // Subtracting 1000 keeps the remainder, so a 1030 ms total carries 30 ms into the next
       // second.
       self2.fuelAccum -= 1000;
@@ -767,8 +767,8 @@ public final class IsoMap {
             player.velocityX = 0;
             player.velocityY = 0;
             player.velocityZ = 10;
-            if (self4.respawnCount < 1) {
-              self4.respawnCount = 1;
+            if (self4.launchCount < 1) {
+              self4.launchCount = 1;
             }
             self4.setState(4);
             self4.moveKart(player);
@@ -819,7 +819,7 @@ public final class IsoMap {
         case 3: {
           self4.moveKart(player);
           self4.inputFlags = 0;
-          ++self4.respawnCount;
+          ++self4.launchCount;
           self4.placeTime = 0;
           if (!self4.isHeavy()) {
             self4.fuel -= 1000 / (3 * self4.kartClass);
@@ -913,8 +913,8 @@ public final class IsoMap {
             player.velocityX = 0;
             player.velocityY = 0;
             player.velocityZ = 10;
-            if (self4.respawnCount < 1) {
-              self4.respawnCount = 1;
+            if (self4.launchCount < 1) {
+              self4.launchCount = 1;
             }
             self4.setState(4);
             self4.moveKart(player);
@@ -1009,8 +1009,8 @@ public final class IsoMap {
     cameraKart.init(cameraKart.x, cameraKart.y, cameraKart.heading, kind);
   }
   
-  public final int getRespawnCount() {
-    return respawnCount;
+  public final int getLaunchCount() {
+    return launchCount;
   }
   
   public final int getEnergy() {
@@ -1021,7 +1021,7 @@ public final class IsoMap {
     readLevel(new DataInputStream(new ByteArrayInputStream(levelData)));
     worldParams[2] = worldParams[7];
     worldParams[3] = worldParams[8];
-    respawnCount = 0;
+    launchCount = 0;
     fuel = 1000;
     fuelAccum = 0;
     setState(13);

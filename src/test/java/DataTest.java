@@ -160,7 +160,7 @@ public class DataTest {
         }
     }
 
-    /** A field of the play field (state, fuel, respawnCount = shots, placeTime = power). */
+    /** A field of the play field (state, fuel, launchCount = shots, placeTime = power). */
     private int map(String name) {
         return (Integer) Play.get(Play.get(play.field("screen"), "playField"), name);
     }
@@ -214,9 +214,9 @@ public class DataTest {
 
     /** Holds fire until the power reaches the value, lets go and waits for the launch. */
     private void shoot(int power) throws Exception {
-        int shots = map("respawnCount");
+        int shots = map("launchCount");
         hold(Play.FIRE, "power " + power, () -> map("placeTime") >= power);
-        play.waitFor("the shot", () -> map("respawnCount") > shots);
+        play.waitFor("the shot", () -> map("launchCount") > shots);
     }
 
     @Test

@@ -179,7 +179,7 @@ public class PlayJobsTest {
         play.waitFor("the stage to restart", () -> energy() == 1000);
         play.waitFor("the stage to open", () -> screenState() == 2);
         assertEquals("retried in place", 25, play.cell());
-        assertEquals(0, Play.get(field(), "respawnCount"));
+        assertEquals(0, Play.get(field(), "launchCount"));
 
         for (int n = 0; n < 10; n++) {
             shoot(WEAK);
@@ -345,10 +345,10 @@ public class PlayJobsTest {
 
     /** Shoots with the power given; returns once the ball rests or the stage has ended. */
     private void shoot(int power) throws Exception {
-        int shots = (Integer) Play.get(field(), "respawnCount");
+        int shots = (Integer) Play.get(field(), "launchCount");
         charge(power);
         keys().keyReleased(Play.FIRE);
-        play.waitFor("the shot", () -> (Integer) Play.get(field(), "respawnCount") > shots);
+        play.waitFor("the shot", () -> (Integer) Play.get(field(), "launchCount") > shots);
         play.waitFor("the ball to stop", () -> mapState() != 4 && mapState() != 3);
         if (mapState() != 0) {
             play.waitFor("the stage to end", () -> screenState() != 2 && screenState() != 12);
