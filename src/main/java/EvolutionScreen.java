@@ -643,7 +643,7 @@ public final class EvolutionScreen {
                case 3:
                case 4:
                case 12:
-                  HudRenderer.draw(g, toFixed(this.playField.getEnergy()), this.getTier(this.playField.getEnergy()), this.playField.getPlaceTime());
+                  HudRenderer.draw(g, toFixed(this.playField.getEnergy()), this.getTier(this.playField.getEnergy()), this.playField.getChargePower());
                   BattleScene.render(g);
                   break;
                case 5: {

@@ -57,7 +57,7 @@ public final class IsoMap {
   
   private static int worldHeight;
   
-  private int placeTime;
+  private int chargePower;
   private boolean includeExtras;
   private int bonusValue;
   private byte[] levelData;
@@ -95,9 +95,9 @@ public final class IsoMap {
   /**
    * Returns the charge power 0..1023 while charging (state 1), and -9999 otherwise.
    */
-  public final int getPlaceTime() {
+  public final int getChargePower() {
     if (state == 1) {
-      return placeTime;
+      return chargePower;
     }
     return -9999;
   }
@@ -579,7 +579,7 @@ public final class IsoMap {
       }
       case 1: {
         speed = 0;
-        placeTime = 0;
+        chargePower = 0;
         break;
       }
       case 2: {
@@ -793,7 +793,7 @@ public final class IsoMap {
           if ((angle = (phaseTime = raceTime - 150) * 333 >> 9 & 2047) > 1023) {
             angle = 2047 - angle;
           }
-          self4.placeTime = angle;
+          self4.chargePower = angle;
           // The launch speed scales the power by throttle as a percentage. At throttle 100, power
           // 650 gives speed 650.
           int scaled = angle * self4.throttle / 100;
@@ -807,7 +807,7 @@ public final class IsoMap {
         case 2: {
           if (cameraKart.state != 5) {
             self4.setState(3);
-            if (self4.placeTime < 512) {
+            if (self4.chargePower < 512) {
               cameraKart.setState(1);
             }
           }
@@ -820,7 +820,7 @@ public final class IsoMap {
           self4.moveKart(player);
           self4.inputFlags = 0;
           ++self4.launchCount;
-          self4.placeTime = 0;
+          self4.chargePower = 0;
           if (!self4.isHeavy()) {
             self4.fuel -= 1000 / (3 * self4.kartClass);
           }

@@ -160,7 +160,7 @@ public class DataTest {
         }
     }
 
-    /** A field of the play field (state, fuel, launchCount = shots, placeTime = power). */
+    /** A field of the play field (state, fuel, launchCount = shots, chargePower = power). */
     private int map(String name) {
         return (Integer) Play.get(Play.get(play.field("screen"), "playField"), name);
     }
@@ -215,7 +215,7 @@ public class DataTest {
     /** Holds fire until the power reaches the value, lets go and waits for the launch. */
     private void shoot(int power) throws Exception {
         int shots = map("launchCount");
-        hold(Play.FIRE, "power " + power, () -> map("placeTime") >= power);
+        hold(Play.FIRE, "power " + power, () -> map("chargePower") >= power);
         play.waitFor("the shot", () -> map("launchCount") > shots);
     }
 

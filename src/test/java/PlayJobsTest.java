@@ -338,7 +338,7 @@ public class PlayJobsTest {
     private void charge(int power) throws Exception {
         keys().keyPressed(Play.FIRE);
         long end = System.currentTimeMillis() + 3000;
-        while ((Integer) Play.get(field(), "placeTime") < power && System.currentTimeMillis() < end) {
+        while ((Integer) Play.get(field(), "chargePower") < power && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
     }
