@@ -776,27 +776,27 @@ public final class IsoMap {
           break;
         }
         case 1: {
-          int raceTime;
+          int chargeTime;
           // The first 150 ms of a press is a grace period. Releasing within it returns to aiming
           // without a launch.
-          if ((raceTime = self4.time - self4.stateStartTime) < 150) {
+          if ((chargeTime = self4.time - self4.stateStartTime) < 150) {
             if ((inputs & 0x400) == 0) {
               self4.setState(0);
             }
             break;
           }
           int phaseTime;
-          int angle;
+          int power;
           // Power ping-pongs 0..1023..0. phaseTime*333>>9 grows by about 0.65 per ms, and values
           // above 1023 are mirrored. For example, 1000 ms into the phase gives 650, and a full
           // cycle takes about 3150 ms.
-          if ((angle = (phaseTime = raceTime - 150) * 333 >> 9 & 2047) > 1023) {
-            angle = 2047 - angle;
+          if ((power = (phaseTime = chargeTime - 150) * 333 >> 9 & 2047) > 1023) {
+            power = 2047 - power;
           }
-          self4.chargePower = angle;
+          self4.chargePower = power;
           // The launch speed scales the power by throttle as a percentage. At throttle 100, power
           // 650 gives speed 650.
-          int scaled = angle * self4.throttle / 100;
+          int scaled = power * self4.throttle / 100;
           if ((inputs & 0x400) == 0) {
             self4.setState(2);
             break;
