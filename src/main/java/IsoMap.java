@@ -2546,16 +2546,16 @@ public final class IsoMap {
   }
 
   /**
-   * Types past the table use type 0, which picks from directionIds by (facing & 3) + 4*variant,
-   * wrapped to 16. For example, facing 5 and variant 6 give 1 + 24, which wraps to 9.
+   * Types past the table use type 0, which picks from directionIds by (tileX & 3) + 4*tileY,
+   * wrapped to 16. For example, tileX 5 and tileY 6 give 1 + 24, which wraps to 9.
    */
-  private static int getTileSprite(int type, int facing, int variant) {
+  private static int getTileSprite(int type, int tileX, int tileY) {
     if (type >= tileSpriteIds.length) {
       type = 0;
     }
     int spriteId;
     if (type == 0) {
-      spriteId = directionIds[(facing &= 3) + (variant <<= 2) & 15];
+      spriteId = directionIds[(tileX &= 3) + (tileY <<= 2) & 15];
     } else {
       spriteId = tileSpriteIds[type];
     }
@@ -2564,13 +2564,13 @@ public final class IsoMap {
   
   /**
    * The screen position plus the camera gives the collisionMap cell. The point is blocked when the
-   * stored value there exceeds (z - radius)/1024 + 1; outside the map it counts as clear.
+   * stored value there exceeds (mapX - mapY)/1024 + 1; outside the map it counts as clear.
    */
-  public final boolean isClear(int x, int y, int z, int radius) {
+  public final boolean isClear(int x, int y, int mapX, int mapY) {
     boolean clear = true;
     int tileX = (x + cameraX) / unitStep;
     int tileY = (y + cameraY) / tileSize;
-    if (tileX >= 0 && tileY >= 0 && tileX < collisionMap[0].length && tileY < collisionMap.length && collisionMap[tileY][tileX] > (z - radius >> 10) + 1) {
+    if (tileX >= 0 && tileY >= 0 && tileX < collisionMap[0].length && tileY < collisionMap.length && collisionMap[tileY][tileX] > (mapX - mapY >> 10) + 1) {
       clear = false;
     }
     return clear;
