@@ -438,11 +438,11 @@ public final class LevelScreen {
         }
         EffectQueue.advance(delta);
         if (PathWalker.waypoints != null) {
-            PathWalker.stepCount += delta;
+            PathWalker.stepTimer += delta;
             // Advances every walker by 10 per whole 50 ms elapsed; a long frame runs several steps
             // so speed does not depend on frame rate.
-            while (PathWalker.stepCount > 50) {
-                PathWalker.stepCount -= 50;
+            while (PathWalker.stepTimer > 50) {
+                PathWalker.stepTimer -= 50;
                 for (int i = 0; i < PathWalker.positionX.length; i++) {
                     PathWalker.advance(i, 10);
                     EffectQueue.add(2555923, PathWalker.positionX[i], PathWalker.positionY[i]);

@@ -8,7 +8,7 @@ public final class PathWalker {
     static int[] positionX;  // Current X position per entity
     static int[] positionY;  // Current Y position per entity
     static int[] segmentIndex;  // Index of the waypoint the entity last reached
-    static int stepCount;
+    static int stepTimer;
 
     // -----------------------------------------------------------------------
     // advance - move entity index (positionX/Y) along the waypoint path by 'budget' units
