@@ -123,12 +123,11 @@ public final class IsoMap {
       // loadLevel runs before the new tileMap exists, so heights it sets come from the previous
       // map, or 0. The loop over kartList below puts every listed unit back on the new ground.
       loadLevel();
-      IsoMap self = this;
       // Each cell packs the surface type in the high byte and the height in the low byte.
       tileMap = new short[64][64];
       // (-1, -1) lies outside the map, so this gives the default surface for the difficulty: 7 for
       // difficulties 0 and 1, 14 for 2 and 3.
-      int defaultType = self.getTileType(-1, -1);
+      int defaultType = getTileType(-1, -1);
       for (int col = 0; col < 64; ++col) {
         for (int row = 0; row < 64; ++row) {
           tileMap[row][col] = (short)(defaultType << 8);
@@ -255,8 +254,8 @@ public final class IsoMap {
         }
       }
       lightMap = new int[64][64];
-      for (int index = 0; index < self.kartList.size(); ++index) {
-        Unit unit = (Unit)self.kartList.elementAt(index);
+      for (int index = 0; index < kartList.size(); ++index) {
+        Unit unit = (Unit)kartList.elementAt(index);
         Unit current = unit;
         unit.heading = getHeight(unit.x, current.y);
         int sign = 1;
@@ -316,7 +315,6 @@ public final class IsoMap {
     if (event >= 4 && event <= 9) {
       rendering = true;
       int eventCode = event;
-      IsoMap self = this;
       int worldW = worldWidth;
       int worldH = worldHeight;
       // The map image is created once, on event 4, and kept until clearLevel drops it.
@@ -345,7 +343,6 @@ public final class IsoMap {
           cameraY = 0;
           Graphics graphics1 = graphics;
           int phase = eventCode;
-          IsoMap self1 = self;
           // Events 4..7 each draw one quarter of the rows.
           phase -= 4;
           int screenWidth = worldWidth + 0 * unitStep;
@@ -377,11 +374,10 @@ public final class IsoMap {
               Graphics graphics2 = graphics1;
               int tileY = diagY;
               int tileX = diagX;
-              IsoMap self2 = self1;
               int originX = worldParams[5];
               int originY = worldParams[6];
               int baseHeight = 0;
-              int tileType = self2.getTileType(tileX, tileY);
+              int tileType = getTileType(tileX, tileY);
               int drawX = (tileX + tileY - originX - originY + 1) * unitStep - cameraX;
               int drawY = (tileX - tileY - originX + originY - 1) * tileSize - cameraY;
               int spriteId = getTileSprite(tileType, tileX, tileY);
@@ -421,7 +417,7 @@ public final class IsoMap {
                 // While the image is drawn, each tile writes cellX - cellY into collisionMap for
                 // every screen row its raised block covers, for isClear to test later. For
                 // example, height 8 marks 2 rows, and heights 0 to 7 mark 1.
-                if (self2.collisionMap != null && self2.rendering) {
+                if (collisionMap != null && rendering) {
                   int mapCol = cellX + cellY - originX - originY + 1;
                   int mapRow = cellX - cellY - originX + originY - 1;
                   int span;
@@ -429,16 +425,16 @@ public final class IsoMap {
                     --span;
                   }
                   for (int depth = 0; depth <= span; ++depth) {
-                    if (mapCol <= 0 || mapRow - depth < 0 || mapCol >= self2.collisionMap[0].length || mapRow >= self2.collisionMap.length) {
+                    if (mapCol <= 0 || mapRow - depth < 0 || mapCol >= collisionMap[0].length || mapRow >= collisionMap.length) {
                       continue;
                     }
-                    self2.collisionMap[mapRow - depth][mapCol] = (short)(cellX - cellY);
-                    self2.collisionMap[mapRow - depth][mapCol - 1] = (short)(cellX - cellY);
+                    collisionMap[mapRow - depth][mapCol] = (short)(cellX - cellY);
+                    collisionMap[mapRow - depth][mapCol - 1] = (short)(cellX - cellY);
                   }
                 }
                 switch (cellType) {
                   case 8: {
-                    spriteRenderer.drawCached(graphics2, drawX, wallY1, getTileSprite(self2.getTileType(cellX + 1, cellY - 1), cellX, cellY), alpha);
+                    spriteRenderer.drawCached(graphics2, drawX, wallY1, getTileSprite(getTileType(cellX + 1, cellY - 1), cellX, cellY), alpha);
                     // Side walls are tiled downward in halfUnit steps from the top face to the
                     // neighbour's ground: the left face toward the north neighbour, the right face
                     // toward the east neighbour.
@@ -451,11 +447,11 @@ public final class IsoMap {
                     break;
                   }
                   case 10: {
-                    spriteRenderer.drawCached(graphics2, drawX, wallY1, getTileSprite(self2.getTileType(cellX - 1, cellY - 1), cellX, cellY), alpha);
+                    spriteRenderer.drawCached(graphics2, drawX, wallY1, getTileSprite(getTileType(cellX - 1, cellY - 1), cellX, cellY), alpha);
                     break;
                   }
                   case 11: {
-                    spriteRenderer.drawCached(graphics2, drawX, wallY2, getTileSprite(self2.getTileType(cellX + 1, cellY + 1), cellX, cellY), alpha);
+                    spriteRenderer.drawCached(graphics2, drawX, wallY2, getTileSprite(getTileType(cellX + 1, cellY + 1), cellX, cellY), alpha);
                     break;
                   }
                   default:{
@@ -667,68 +663,63 @@ public final class IsoMap {
   }
   
   public final int update(int delta) {
-    IsoMap self = this;
     int dt = delta;
-    IsoMap self1 = this;
-    for (int index = 0; index < self1.kartList.size(); ++index) {
-      Unit unit = (Unit)self1.kartList.elementAt(index);
+    for (int index = 0; index < kartList.size(); ++index) {
+      Unit unit = (Unit)kartList.elementAt(index);
       Object unused = null;
       unit.animate(dt);
     }
     int tick = delta;
-    IsoMap self2 = self;
     // Heavy classes (kartClass 10 or more) burn fuel with time: 1000/kartClass per full second in
     // the listed states, counted only after the first launch. For example, kartClass 20 uses 50 a
     // second, so 1000 fuel lasts 20 s. Listener event 6 fires every second while fuel is 0 or
     // less.
-    if (self.isHeavy() && self2.launchCount > 0 && (self2.state == 0 || self2.state == 1 || self2.state == 3 || self2.state == 17 || self2.state == 4) && (self2.fuelAccum += tick) > 1000) {
+    if (isHeavy() && launchCount > 0 && (state == 0 || state == 1 || state == 3 || state == 17 || state == 4) && (fuelAccum += tick) > 1000) {
       // Subtracting 1000 keeps the remainder, so a 1030 ms total carries 30 ms into the next
       // second.
-      self2.fuelAccum -= 1000;
-      int fuelCost = 1000 / self2.kartClass;
-      self2.fuel -= fuelCost;
-      if (self2.fuel < 1000) {
-        self2.fuel = self2.fuel;
+      fuelAccum -= 1000;
+      int fuelCost = 1000 / kartClass;
+      fuel -= fuelCost;
+      if (fuel < 1000) {
+        fuel = fuel;
       }
-      if (self2.fuel <= 0) {
-        self2.listener.onEvent(6, player);
+      if (fuel <= 0) {
+        listener.onEvent(6, player);
       }
     }
-    self.frameClock += delta;
+    frameClock += delta;
     // Simulated time is kept within 120 ms behind and 20 ms ahead of the clock. After a long stall
     // at most 6 steps run, and a step never runs for time that has not yet passed.
-    if (self.time < self.frameClock - 120) {
-      self.time = self.frameClock - 120;
+    if (time < frameClock - 120) {
+      time = frameClock - 120;
     }
-    if (self.time > self.frameClock + 20) {
-      self.time = self.frameClock + 20;
+    if (time > frameClock + 20) {
+      time = frameClock + 20;
     }
     // The simulation advances in fixed 20 ms steps.
-    while (self.time < self.frameClock) {
-      self.time += 20;
-      IsoMap self3 = self;
+    while (time < frameClock) {
+      time += 20;
       // The pending input is cleared before use so it runs only once.
-      if (self.pendingInput != -1) {
-        int pending = self3.pendingInput;
-        self3.pendingInput = -1;
+      if (pendingInput != -1) {
+        int pending = pendingInput;
+        pendingInput = -1;
         switch (pending) {
           case 9: {
-            self3.setState(10);
+            setState(10);
             break;
           }
           case 10: {
-            self3.setState(12);
+            setState(12);
             break;
           }
           case 11: {
-            self3.setState(11);
+            setState(11);
             break;
           }
         }
       }
-      int inputs = self.inputFlags;
-      IsoMap self4 = self;
-      switch (self.state) {
+      int inputs = inputFlags;
+      switch (state) {
         case 0: {
           worldParams[2] = player.x;
           worldParams[3] = player.y;
@@ -751,15 +742,15 @@ public final class IsoMap {
             }
             cameraKart.angle += steerAccumulator >> 2;
           } else if ((inputs & 0x400) != 0) {
-            self4.setState(1);
+            setState(1);
           } else {
             steerAccumulator = 0;
           }
           // Skip puts the player on the type-1 unit with a small upward speed and counts as at
           // least one launch.
-          if (self4.skipAllowed && (inputs & 0x1000) != 0) {
+          if (skipAllowed && (inputs & 0x1000) != 0) {
             Unit found;
-            if ((found = self4.findKartOfType(1)) != null) {
+            if ((found = findKartOfType(1)) != null) {
               player.x = found.x;
               player.y = found.y;
               player.heading = found.heading;
@@ -767,11 +758,11 @@ public final class IsoMap {
             player.velocityX = 0;
             player.velocityY = 0;
             player.velocityZ = 10;
-            if (self4.launchCount < 1) {
-              self4.launchCount = 1;
+            if (launchCount < 1) {
+              launchCount = 1;
             }
-            self4.setState(4);
-            self4.moveKart(player);
+            setState(4);
+            moveKart(player);
           }
           break;
         }
@@ -779,9 +770,9 @@ public final class IsoMap {
           int chargeTime;
           // The first 150 ms of a press is a grace period. Releasing within it returns to aiming
           // without a launch.
-          if ((chargeTime = self4.time - self4.stateStartTime) < 150) {
+          if ((chargeTime = time - stateStartTime) < 150) {
             if ((inputs & 0x400) == 0) {
-              self4.setState(0);
+              setState(0);
             }
             break;
           }
@@ -793,21 +784,21 @@ public final class IsoMap {
           if ((power = (phaseTime = chargeTime - 150) * 333 >> 9 & 2047) > 1023) {
             power = 2047 - power;
           }
-          self4.chargePower = power;
+          chargePower = power;
           // The launch speed scales the power by throttle as a percentage. At throttle 100, power
           // 650 gives speed 650.
-          int scaled = power * self4.throttle / 100;
+          int scaled = power * throttle / 100;
           if ((inputs & 0x400) == 0) {
-            self4.setState(2);
+            setState(2);
             break;
           }
-          self4.speed = scaled;
+          speed = scaled;
           break;
         }
         case 2: {
           if (cameraKart.state != 5) {
-            self4.setState(3);
-            if (self4.chargePower < 512) {
+            setState(3);
+            if (chargePower < 512) {
               cameraKart.setState(1);
             }
           }
@@ -817,14 +808,14 @@ public final class IsoMap {
         // switches to state 4. Light classes pay fuel per launch, 1000/(3*kartClass), for example
         // 83 for kartClass 4. kartClass must be nonzero here.
         case 3: {
-          self4.moveKart(player);
-          self4.inputFlags = 0;
-          ++self4.launchCount;
-          self4.chargePower = 0;
-          if (!self4.isHeavy()) {
-            self4.fuel -= 1000 / (3 * self4.kartClass);
+          moveKart(player);
+          inputFlags = 0;
+          ++launchCount;
+          chargePower = 0;
+          if (!isHeavy()) {
+            fuel -= 1000 / (3 * kartClass);
           }
-          self4.setState(4);
+          setState(4);
           break;
         }
         case 18: {
@@ -850,10 +841,9 @@ public final class IsoMap {
         // State 4 is the moving state. A queued command 1..5 waits here until canUseItem is true
         // and is cleared only once used.
         case 4: {
-          self4.moveKart(player);
-          if (self4.pendingCommand != 0 && self4.canUseItem()) {
-            IsoMap self5 = self4;
-            switch (self4.pendingCommand) {
+          moveKart(player);
+          if (pendingCommand != 0 && canUseItem()) {
+            switch (pendingCommand) {
               case 1: {
                 if (player.state == 1) {
                   player.velocityX = 10;
@@ -867,7 +857,7 @@ public final class IsoMap {
                 if (player.state == 1) {
                   player.setState(20);
                   Unit found;
-                  if ((found = self5.findKartOfType(1)) != null) {
+                  if ((found = findKartOfType(1)) != null) {
                     found.setState(20);
                   }
                 }
@@ -875,7 +865,7 @@ public final class IsoMap {
               }
               case 3: {
                 if (player.state == 1) {
-                  self5.acquireUnit(player.x, player.y, player.heading, 101);
+                  acquireUnit(player.x, player.y, player.heading, 101);
                   player.velocityZ = 10000;
                   player.setState(22);
                 }
@@ -883,29 +873,29 @@ public final class IsoMap {
               }
               case 4: {
                 if (player.state == 1) {
-                  self5.setState(17);
+                  setState(17);
                 }
                 break;
               }
               case 5: {
                 if (player.state == 1) {
                   player.setState(24);
-                  self5.setState(18);
+                  setState(18);
                 }
                 break;
               }
             }
-            self5.pendingCommand = 0;
+            pendingCommand = 0;
           }
           // A scale of 0 means the kart has come to rest, so play returns to aiming and listener
           // event 3 fires.
-          if (player.scale == 0 && self4.state != 15) {
-            self4.setState(0);
-            self4.listener.onEvent(3, player);
+          if (player.scale == 0 && state != 15) {
+            setState(0);
+            listener.onEvent(3, player);
           }
-          if (self4.skipAllowed && (inputs & 0x1000) != 0) {
+          if (skipAllowed && (inputs & 0x1000) != 0) {
             Unit found;
-            if ((found = self4.findKartOfType(1)) != null) {
+            if ((found = findKartOfType(1)) != null) {
               player.x = found.x;
               player.y = found.y;
               player.heading = found.heading;
@@ -913,53 +903,53 @@ public final class IsoMap {
             player.velocityX = 0;
             player.velocityY = 0;
             player.velocityZ = 10;
-            if (self4.launchCount < 1) {
-              self4.launchCount = 1;
+            if (launchCount < 1) {
+              launchCount = 1;
             }
-            self4.setState(4);
-            self4.moveKart(player);
+            setState(4);
+            moveKart(player);
           }
           break;
         }
         case 9: {
-          if (self4.getElapsed() > 2000) {
+          if (getElapsed() > 2000) {
             worldParams[2] = player.x;
             worldParams[3] = player.y;
-            self4.setState(19);
+            setState(19);
           }
           break;
         }
         case 10: {
           if (cameraKart.state != 9) {
-            self4.setState(11);
+            setState(11);
           }
           break;
         }
         case 12: {
           if (cameraKart.state != 10) {
-            self4.setState(11);
+            setState(11);
           }
           break;
         }
         case 13: {
           worldParams[2] = worldParams[7];
           worldParams[3] = worldParams[8];
-          self4.moveKart(player);
-          self4.setState(0);
-          self4.updateCameraZone();
+          moveKart(player);
+          setState(0);
+          updateCameraZone();
           break;
         }
         case 15: {
           if (player.state == 7) {
             resetPlayer();
-            self4.setState(4);
+            setState(4);
           }
           break;
         }
         case 16: {
-          if (self4.getElapsed() > 1000) {
+          if (getElapsed() > 1000) {
             player.setState(1);
-            self4.setState(4);
+            setState(4);
           }
           break;
         }
@@ -968,34 +958,33 @@ public final class IsoMap {
           // in the current direction.
           player.angle += 15;
           if ((inputs & 0x400) != 0) {
-            player.velocityX = self4.speed * MathUtil.sin(player.angle) >> 10;
-            player.velocityY = self4.speed * MathUtil.cos(player.angle) >> 10;
-            self4.setState(4);
+            player.velocityX = speed * MathUtil.sin(player.angle) >> 10;
+            player.velocityY = speed * MathUtil.cos(player.angle) >> 10;
+            setState(4);
             player.setState(1);
           }
           break;
         }
       }
-      IsoMap self6 = self;
       // One bubble pass per step keeps the list roughly in draw order. A unit moves one place
       // forward if it has flag bit 1 and the unit before it does not, or if its x - y is smaller.
       // Render draws in list order, so earlier units end up behind later ones. A unit that moved
       // far needs several steps to settle.
-      for (int index = 0; index < self6.kartList.size(); ++index) {
+      for (int index = 0; index < kartList.size(); ++index) {
         Unit unit;
-        (unit = (Unit)self6.kartList.elementAt(index)).update();
+        (unit = (Unit)kartList.elementAt(index)).update();
         if (index <= 0) {
           continue;
         }
-        Unit previous = (Unit)self6.kartList.elementAt(index - 1);
+        Unit previous = (Unit)kartList.elementAt(index - 1);
         if ((unit.flags & 0x1) != 0 && (previous.flags & 0x1) == 0 || unit.x - unit.y < previous.x - previous.y) {
-          self6.kartList.setElementAt(previous, index);
-          self6.kartList.setElementAt(unit, index - 1);
+          kartList.setElementAt(previous, index);
+          kartList.setElementAt(unit, index - 1);
         }
       }
-      self.updateCamera(self.inputFlags);
+      updateCamera(inputFlags);
     }
-    return self.state;
+    return state;
   }
   
   public static void setViewSize(int width, int height) {
@@ -1476,7 +1465,6 @@ public final class IsoMap {
       int prevY = oldY;
       int prevX = oldX;
       Unit mover = kart;
-      IsoMap self = this;
       int hit = 0;
       // Only the nearest segment within reach responds. bestDist holds the squared distance of the
       // closest segment found so far, and any farther segment is skipped.
@@ -1601,7 +1589,7 @@ public final class IsoMap {
                 if (obj[5] == 1 && mover.type != 100) {
                   // Kind 1 records the hit time. Render shows its fixed hit colours for 200 ms
                   // afterwards.
-                  movingObjectTimes[index] = self.time;
+                  movingObjectTimes[index] = time;
                 }
                 mover.velocityX += bounceT * nx - bounceN * ny >> 10;
                 mover.velocityY += bounceT * ny + bounceN * nx >> 10;
@@ -1653,11 +1641,10 @@ public final class IsoMap {
       int blocked;
       if (collided == 0) {
         Unit mover = kart;
-        IsoMap self = this;
         int size = kartList.size();
         for (int index = 0; index < size; ++index) {
           Unit other;
-          if ((other = (Unit)self.kartList.elementAt(index)) == mover || other.width == 0) {
+          if ((other = (Unit)kartList.elementAt(index)) == mover || other.width == 0) {
             continue;
           }
           int otherType = other.type;
@@ -1724,7 +1711,7 @@ public final class IsoMap {
                       forward = -1700;
                       side = 0;
                       other.layer++;
-                      self.fuel += other.getDelay();
+                      fuel += other.getDelay();
                       if (other.layer > 5) {
                         other.layer = 0;
                         other.setState(4);
@@ -1754,11 +1741,11 @@ public final class IsoMap {
                 mover.velocityX = mover.velocityX * 31 >> 5;
                 mover.velocityY = mover.velocityY * 31 >> 5;
                 if (mover.scale < 500) {
-                  if (otherType == 1 && self.state != 9) {
-                    self.fuel += other.getDelay();
+                  if (otherType == 1 && state != 9) {
+                    fuel += other.getDelay();
                     // State 9 waits 2000 ms, then records the position as the respawn point and
                     // moves to state 19.
-                    self.setState(9);
+                    setState(9);
                     other.setState(2);
                   }
                   Unit link;
@@ -1771,7 +1758,7 @@ public final class IsoMap {
                     mover.velocityX = 0;
                     mover.velocityY = 0;
                     mover.velocityZ = 0;
-                    self.setState(16);
+                    setState(16);
                     other.setState(8);
                     link.setState(8);
                   }
@@ -1793,8 +1780,8 @@ public final class IsoMap {
             case 57: {
               if (other.overlaps(mover)) {
                 if (otherType == 50) {
-                  if (self.state != 15) {
-                    self.setState(15);
+                  if (state != 15) {
+                    setState(15);
                   }
                   break;
                 }
@@ -1811,8 +1798,8 @@ public final class IsoMap {
                   }
                   // Type 53 triggers state 15 once it has been in state 8 for 200 ms, or
                   // immediately for a mover slower than 34.
-                  if (other.state == 8 && (other.elapsed() > 200 || mover.scale < 34) && self.state != 15) {
-                    self.setState(15);
+                  if (other.state == 8 && (other.elapsed() > 200 || mover.scale < 34) && state != 15) {
+                    setState(15);
                   }
                   break;
                 }
@@ -1855,17 +1842,17 @@ public final class IsoMap {
                   break;
                 }
                 if (otherType == 48 && other.state == 1) {
-                  self.fuel = self.fuel;
-                  self.listener.onEvent(1, other);
-                  self.includeExtras = false;
+                  fuel = fuel;
+                  listener.onEvent(1, other);
+                  includeExtras = false;
                   other.setState(4);
                   break;
                 }
                 if (otherType == 6 && other.state == 1) {
-                  self.fuel += 50;
-                  self.acquireUnit(other.x, other.y, other.heading, 102).layer = 50;
+                  fuel += 50;
+                  acquireUnit(other.x, other.y, other.heading, 102).layer = 50;
                   other.setState(4);
-                  self.listener.onEvent(0, other);
+                  listener.onEvent(0, other);
                 }
               }
               break;
@@ -2241,7 +2228,6 @@ public final class IsoMap {
       }
     }
     Graphics graphics1 = graphics;
-    IsoMap self = this;
     int obstacleCount = obstacleData.length;
     // cameraX and cameraY are negated here and restored after the strips, so adding them gives
     // screen positions. No return may happen in between.
@@ -2262,7 +2248,7 @@ public final class IsoMap {
       // phase scrolls the strip lines by up to 2 tiles at 3 units per ms, matching the 2-tile line
       // spacing so the motion loops without a jump. phaseScaled lifts the lines along the ramp by
       // 4 per unit of travel.
-      int phaseScaled = (phase = self.time * 3 & 2047) << 2;
+      int phaseScaled = (phase = time * 3 & 2047) << 2;
       switch (kind) {
         case 16: {
           int accum = 0;
@@ -2394,11 +2380,10 @@ public final class IsoMap {
     byte[][] movingData = movingObjectData;
     Graphics graphics2 = graphics;
     byte[][] movingObjects = movingData;
-    IsoMap self1 = this;
     if (movingObjects != null) {
       int phase;
       // The phase ping-pongs 0..1023..0 over 1024 ms.
-      if ((phase = self1.time << 1 & 2047) > 1023) {
+      if ((phase = time << 1 & 2047) > 1023) {
         phase = 2047 - phase;
       }
       // Each segment is drawn as tileSize stacked lines, two pixels wide, with the colour blended
@@ -2418,7 +2403,7 @@ public final class IsoMap {
             }
             case 1: {
               // Kind 1 shows fixed colours for 200 ms after a hit, then pulses.
-              if (self1.time - movingObjectTimes[index] > 200) {
+              if (time - movingObjectTimes[index] > 200) {
                 colorA = MathUtil.lerpColor(7733248, 7753472, 1024, phase);
                 colorB = MathUtil.lerpColor(16712194, 16755456, 1024, phase);
                 break;
@@ -2472,7 +2457,6 @@ public final class IsoMap {
     // aim. Each of the 10 points lies 2 steps past the previous one, or where moveKart reports a
     // hit or a fall.
     if (state == 0) {
-      IsoMap self2 = this;
       previewKart.x = player.x;
       previewKart.y = player.y;
       previewKart.heading = player.heading;
@@ -2486,11 +2470,11 @@ public final class IsoMap {
           ++steps;
           // rescale holds the preview at a constant speed of 1360 against drag.
           previewKart.rescale(1360);
-          int hitResult = self2.moveKart(previewKart);
+          int hitResult = moveKart(previewKart);
           if (steps == 2 || hitResult == 1) {
-            self2.markerPositions[index][0] = previewKart.x;
-            self2.markerPositions[index][1] = previewKart.y;
-            self2.markerPositions[index][2] = previewKart.heading;
+            markerPositions[index][0] = previewKart.x;
+            markerPositions[index][1] = previewKart.y;
+            markerPositions[index][2] = previewKart.heading;
             break;
           }
         }
@@ -2501,9 +2485,8 @@ public final class IsoMap {
       drawTrackMarkers(markerMode, graphics);
     }
     Graphics graphics3 = graphics;
-    IsoMap self3 = this;
-    for (int index = 0; index < self3.kartList.size(); ++index) {
-      ((Unit)self3.kartList.elementAt(index)).render(graphics3);
+    for (int index = 0; index < kartList.size(); ++index) {
+      ((Unit)kartList.elementAt(index)).render(graphics3);
     }
   }
   
