@@ -70,8 +70,6 @@ public final class EffectQueue {
     public static final void add(int type, int x, int y) {
         init();
 
-        int tpe2 = type;
-
         if (sprites == null) {
             sprites = new Sprite[5];
             ids = new int[5];
@@ -84,20 +82,18 @@ public final class EffectQueue {
                 spr = null;
                 break;
             }
-            if (ids[slot] == tpe2) {
+            if (ids[slot] == type) {
                 spr = sprites[slot];
                 break;
             }
             if (sprites[slot] == null) {
-                sprites[slot] = new Sprite(ImageCache.decodeFrame(tpe2, true), false);
-                ids[slot] = tpe2;
+                sprites[slot] = new Sprite(ImageCache.decodeFrame(type, true), false);
+                ids[slot] = type;
                 spr = sprites[slot];
                 break;
             }
             slot++;
         }
-
-        Sprite sprRef = spr;
 
         for (int i = 0; i < 30; i++) {
             int[] e;
@@ -108,9 +104,9 @@ public final class EffectQueue {
                 int tb2 = 8;
                 // Duration is the sum of the low 16 bits of each frame record, stepping 6 shorts
                 // from index 8; e.g. frames of 100 and 60 give 160.
-                int n = sprRef.data[4];
+                int n = spr.data[4];
                 while (--n >= 0) {
-                    totalDur += sprRef.data[tb2] & 0xFFFF;
+                    totalDur += spr.data[tb2] & 0xFFFF;
                     tb2 += 6;
                 }
                 e[2] = totalDur;

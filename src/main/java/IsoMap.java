@@ -256,13 +256,12 @@ public final class IsoMap {
       lightMap = new int[64][64];
       for (int index = 0; index < kartList.size(); ++index) {
         Unit unit = (Unit)kartList.elementAt(index);
-        Unit current = unit;
-        unit.heading = getHeight(unit.x, current.y);
+        unit.heading = getHeight(unit.x, unit.y);
         int sign = 1;
         int radius;
         // Units of types 4 and 5 brighten the ground around them, and types 41 and 59 darken it,
         // with a radius of 4 or 6 tiles.
-        switch (current.type) {
+        switch (unit.type) {
           case 4: {
             radius = 4;
             break;
@@ -287,8 +286,8 @@ public final class IsoMap {
         }
         for (int dy = -radius; dy <= radius; ++dy) {
           for (int dx = -radius; dx <= radius; ++dx) {
-            int x = dx + (current.x >> 10);
-            int y = dy + (current.y >> 10);
+            int x = dx + (unit.x >> 10);
+            int y = dy + (unit.y >> 10);
             if (x < 0 || x >= 64 || y < 0 || y >= 64) {
               continue;
             }
@@ -314,11 +313,8 @@ public final class IsoMap {
     }
     if (event >= 4 && event <= 9) {
       rendering = true;
-      int eventCode = event;
-      int worldW = worldWidth;
-      int worldH = worldHeight;
       // The map image is created once, on event 4, and kept until clearLevel drops it.
-      if (eventCode == 4 && mapImages == null) {
+      if (event == 4 && mapImages == null) {
         mapImages = new Image[1][1];
         for (int row = 0; row < 1; ++row) {
           for (int col = 0; col < 1; ++col) {
@@ -326,23 +322,22 @@ public final class IsoMap {
           }
         }
       }
-      if (eventCode < 4 || eventCode > 7) {
+      if (event < 4 || event > 7) {
         rendering = false;
         return;
       }
       for (int row = 0; row < 1; ++row) {
         for (int col = 0; col < 1; ++col) {
           Graphics graphics = mapImages[0][0].getGraphics();
-          if (eventCode == 4) {
+          if (event == 4) {
             graphics.setColor(5068123);
-            graphics.fillRect(0, 0, worldW, worldH);
+            graphics.fillRect(0, 0, worldWidth, worldHeight);
           }
           // The map image is drawn with the camera at 0, 0. Render shifts the whole image by the
           // camera later.
           cameraX = 0;
           cameraY = 0;
-          Graphics graphics1 = graphics;
-          int phase = eventCode;
+          int phase = event;
           // Events 4..7 each draw one quarter of the rows.
           phase -= 4;
           int screenWidth = worldWidth + 0 * unitStep;
@@ -371,7 +366,6 @@ public final class IsoMap {
               if (band < firstRow || band > lastRow) {
                 continue;
               }
-              Graphics graphics2 = graphics1;
               int tileY = diagY;
               int tileX = diagX;
               int originX = worldParams[5];
@@ -434,24 +428,24 @@ public final class IsoMap {
                 }
                 switch (cellType) {
                   case 8: {
-                    spriteRenderer.drawCached(graphics2, drawX, wallY1, getTileSprite(getTileType(cellX + 1, cellY - 1), cellX, cellY), alpha);
+                    spriteRenderer.drawCached(graphics, drawX, wallY1, getTileSprite(getTileType(cellX + 1, cellY - 1), cellX, cellY), alpha);
                     // Side walls are tiled downward in halfUnit steps from the top face to the
                     // neighbour's ground: the left face toward the north neighbour, the right face
                     // toward the east neighbour.
                     while (stepY < wallY1) {
-                      spriteRenderer.drawCached(graphics2, wallX1 + unitStep, stepY, getTileSprite(24, cellX, cellY), wallAlpha);
+                      spriteRenderer.drawCached(graphics, wallX1 + unitStep, stepY, getTileSprite(24, cellX, cellY), wallAlpha);
                       if ((stepY += step2) >= wallY1) {
-                        spriteRenderer.drawCached(graphics2, drawX, wallY1, getTileSprite(25, cellX, cellY), wallAlpha);
+                        spriteRenderer.drawCached(graphics, drawX, wallY1, getTileSprite(25, cellX, cellY), wallAlpha);
                       }
                     }
                     break;
                   }
                   case 10: {
-                    spriteRenderer.drawCached(graphics2, drawX, wallY1, getTileSprite(getTileType(cellX - 1, cellY - 1), cellX, cellY), alpha);
+                    spriteRenderer.drawCached(graphics, drawX, wallY1, getTileSprite(getTileType(cellX - 1, cellY - 1), cellX, cellY), alpha);
                     break;
                   }
                   case 11: {
-                    spriteRenderer.drawCached(graphics2, drawX, wallY2, getTileSprite(getTileType(cellX + 1, cellY + 1), cellX, cellY), alpha);
+                    spriteRenderer.drawCached(graphics, drawX, wallY2, getTileSprite(getTileType(cellX + 1, cellY + 1), cellX, cellY), alpha);
                     break;
                   }
                   default:{
@@ -460,13 +454,13 @@ public final class IsoMap {
                 if (cellType != 8 && cellType != 10) {
                   while (stepY < wallY1) {
                     if (stepY <= wallY1 - halfUnit) {
-                      spriteRenderer.drawCached(graphics2, wallX1 + unitStep, stepY, getTileSprite(26, cellX, cellY), alpha);
+                      spriteRenderer.drawCached(graphics, wallX1 + unitStep, stepY, getTileSprite(26, cellX, cellY), alpha);
                     }
                     if ((stepY += step2) >= wallY1) {
                       if (wallY1 - drawY > halfUnit) {
-                        spriteRenderer.drawCached(graphics2, wallX1 + unitStep, wallY1 - halfUnit, getTileSprite(26, cellX, cellY), alpha);
+                        spriteRenderer.drawCached(graphics, wallX1 + unitStep, wallY1 - halfUnit, getTileSprite(26, cellX, cellY), alpha);
                       }
-                      spriteRenderer.drawCached(graphics2, wallX1, wallY1 + tileSize, getTileSprite(27, cellX, cellY), wallAlpha);
+                      spriteRenderer.drawCached(graphics, wallX1, wallY1 + tileSize, getTileSprite(27, cellX, cellY), wallAlpha);
                     }
                   }
                 }
@@ -474,13 +468,13 @@ public final class IsoMap {
                   int sideY = drawY + tileSize;
                   while (sideY < wallY2) {
                     if (sideY <= wallY2 - halfUnit) {
-                      spriteRenderer.drawCached(graphics2, wallX2 - unitStep, sideY, getTileSprite(28, cellX, cellY), alpha);
+                      spriteRenderer.drawCached(graphics, wallX2 - unitStep, sideY, getTileSprite(28, cellX, cellY), alpha);
                     }
                     if ((sideY += step2) >= wallY2) {
                       if (wallY2 - drawY > halfUnit) {
-                        spriteRenderer.drawCached(graphics2, wallX2 - unitStep, wallY2 - halfUnit, getTileSprite(28, cellX, cellY), alpha);
+                        spriteRenderer.drawCached(graphics, wallX2 - unitStep, wallY2 - halfUnit, getTileSprite(28, cellX, cellY), alpha);
                       }
-                      spriteRenderer.drawCached(graphics2, wallX2, wallY2 + tileSize, getTileSprite(29, cellX, cellY), wallAlpha);
+                      spriteRenderer.drawCached(graphics, wallX2, wallY2 + tileSize, getTileSprite(29, cellX, cellY), wallAlpha);
                     }
                   }
                 }
@@ -489,7 +483,7 @@ public final class IsoMap {
                 continue;
               }
               // The top face is drawn last so it covers the wall tops.
-              spriteRenderer.drawCached(graphics2, drawX, drawY + tileSize, spriteId, alpha);
+              spriteRenderer.drawCached(graphics, drawX, drawY + tileSize, spriteId, alpha);
             }
           }
         }
@@ -663,18 +657,16 @@ public final class IsoMap {
   }
   
   public final int update(int delta) {
-    int dt = delta;
     for (int index = 0; index < kartList.size(); ++index) {
       Unit unit = (Unit)kartList.elementAt(index);
       Object unused = null;
-      unit.animate(dt);
+      unit.animate(delta);
     }
-    int tick = delta;
     // Heavy classes (kartClass 10 or more) burn fuel with time: 1000/kartClass per full second in
     // the listed states, counted only after the first launch. For example, kartClass 20 uses 50 a
     // second, so 1000 fuel lasts 20 s. Listener event 6 fires every second while fuel is 0 or
     // less.
-    if (isHeavy() && launchCount > 0 && (state == 0 || state == 1 || state == 3 || state == 17 || state == 4) && (fuelAccum += tick) > 1000) {
+    if (isHeavy() && launchCount > 0 && (state == 0 || state == 1 || state == 3 || state == 17 || state == 4) && (fuelAccum += delta) > 1000) {
       // Subtracting 1000 keeps the remainder, so a 1030 ms total carries 30 ms into the next
       // second.
       fuelAccum -= 1000;
@@ -1462,9 +1454,6 @@ public final class IsoMap {
     // Segment collisions run only for a moving kart within 8192 (8 height steps) of the ground at
     // both the old and the new position.
     if (kart.scale > 0 && clearance < 8192 && heightDiff < 8192) {
-      int prevY = oldY;
-      int prevX = oldX;
-      Unit mover = kart;
       int hit = 0;
       // Only the nearest segment within reach responds. bestDist holds the squared distance of the
       // closest segment found so far, and any farther segment is skipped.
@@ -1506,7 +1495,7 @@ public final class IsoMap {
         int loY = minY - 600;
         maxX += 600;
         maxY += 600;
-        if (mover.x >= loX && mover.x <= maxX && mover.y >= loY && mover.y <= maxY) {
+        if (kart.x >= loX && kart.x <= maxX && kart.y >= loY && kart.y <= maxY) {
           int boost = 0;
           // Kinds 1 and 2 add a boost of 130 or 200 along the new direction, on side hits only.
           // Kind 4 is skipped entirely.
@@ -1538,34 +1527,34 @@ public final class IsoMap {
           int nx = (dxObj << 10) / cachedLen;
           int ny = (dyObj << 10) / cachedLen;
           int unused = 0;
-          int relX = mover.x - x0;
+          int relX = kart.x - x0;
           int relY;
-          int cross = (relY = mover.y - y0) * nx - relX * ny >> 10;
+          int cross = (relY = kart.y - y0) * nx - relX * ny >> 10;
           int dot;
           // A negative dot means the kart is before the start point, so it is handled as a round
           // end cap around (x0, y0). Past cachedLen, the same is done around (x1, y1).
           if ((dot = relX * nx + relY * ny >> 10) < 0) {
-            int ddx = mover.x - x0;
-            int ddy = mover.y - y0;
+            int ddx = kart.x - x0;
+            int ddy = kart.y - y0;
             int dist2;
             if ((dist2 = ddx * ddx + ddy * ddy) <= 160000 && dist2 < bestDist) {
               bestDist = dist2;
-              int pdx = prevX - x0;
-              int pdy = prevY - y0;
+              int pdx = oldX - x0;
+              int pdy = oldY - y0;
               int pLen = MathUtil.sqrt(pdx * pdx + pdy * pdy) | 1;
               int pnx = (pdx << 10) / pLen;
               int pny = (pdy << 10) / pLen;
-              int vAlong = mover.velocityX * pnx + mover.velocityY * pny >> 10;
-              int vAcross = mover.velocityY * pnx - mover.velocityX * pny >> 10;
+              int vAlong = kart.velocityX * pnx + kart.velocityY * pny >> 10;
+              int vAcross = kart.velocityY * pnx - kart.velocityX * pny >> 10;
               if (vAlong < 0) {
                 // The approaching part of the velocity is reversed with factor 480/256 (1.875), so
                 // 0.875 of it comes back as a bounce. The sliding part loses 1/8.
                 int bounce = -vAlong * 480 >> 8;
                 int slide = -vAcross << 5 >> 8;
-                mover.velocityX += bounce * pnx - slide * pny >> 10;
-                mover.velocityY += bounce * pny + slide * pnx >> 10;
+                kart.velocityX += bounce * pnx - slide * pny >> 10;
+                kart.velocityY += bounce * pny + slide * pnx >> 10;
                 hit = 1;
-                if (obj[5] == 2 && mover.type != 100) {
+                if (obj[5] == 2 && kart.type != 100) {
                   // After one hit by a kart other than the preview, a kind-2 segment becomes kind
                   // 4. Kind 4 is neither collided with nor drawn again.
                   obj[5] = 4;
@@ -1576,52 +1565,52 @@ public final class IsoMap {
             int sideDist2;
             if ((sideDist2 = cross * cross) <= 160000 && sideDist2 < bestDist) {
               bestDist = sideDist2;
-              int vn = mover.velocityY * nx - mover.velocityX * ny >> 10;
-              int vt = mover.velocityX * nx + mover.velocityY * ny >> 10;
+              int vn = kart.velocityY * nx - kart.velocityX * ny >> 10;
+              int vt = kart.velocityX * nx + kart.velocityY * ny >> 10;
               // The response runs only when the kart moves toward the line from the side it is on.
               // Moving away from the line is ignored.
               if (vn * cross < 0) {
                 int bounceN = -vn * 480 >> 8;
                 int bounceT = -vt << 5 >> 8;
-                if (obj[5] == 2 && mover.type != 100) {
+                if (obj[5] == 2 && kart.type != 100) {
                   obj[5] = 4;
                 }
-                if (obj[5] == 1 && mover.type != 100) {
+                if (obj[5] == 1 && kart.type != 100) {
                   // Kind 1 records the hit time. Render shows its fixed hit colours for 200 ms
                   // afterwards.
                   movingObjectTimes[index] = time;
                 }
-                mover.velocityX += bounceT * nx - bounceN * ny >> 10;
-                mover.velocityY += bounceT * ny + bounceN * nx >> 10;
+                kart.velocityX += bounceT * nx - bounceN * ny >> 10;
+                kart.velocityY += bounceT * ny + bounceN * nx >> 10;
                 // scale still holds the speed from before the bounce and is nonzero here. The
                 // boost is added along the new direction, measured against that old speed.
-                int unitVX = (mover.velocityX << 10) / mover.scale;
-                int unitVY = (mover.velocityY << 10) / mover.scale;
-                mover.velocityX += boost * unitVX >> 10;
-                mover.velocityY += boost * unitVY >> 10;
+                int unitVX = (kart.velocityX << 10) / kart.scale;
+                int unitVY = (kart.velocityY << 10) / kart.scale;
+                kart.velocityX += boost * unitVX >> 10;
+                kart.velocityY += boost * unitVY >> 10;
                 hit = 1;
               }
             }
           } else {
-            int ddx = mover.x - x1;
-            int ddy = mover.y - y1;
+            int ddx = kart.x - x1;
+            int ddy = kart.y - y1;
             int dist2;
             if ((dist2 = ddx * ddx + ddy * ddy) <= 160000 && dist2 < bestDist) {
               bestDist = dist2;
-              int pdx = prevX - x1;
-              int pdy = prevY - y1;
+              int pdx = oldX - x1;
+              int pdy = oldY - y1;
               int pLen = MathUtil.sqrt(pdx * pdx + pdy * pdy) | 1;
               int pnx = (pdx << 10) / pLen;
               int pny = (pdy << 10) / pLen;
-              int vAlong = mover.velocityX * pnx + mover.velocityY * pny >> 10;
-              int vAcross = mover.velocityY * pnx - mover.velocityX * pny >> 10;
+              int vAlong = kart.velocityX * pnx + kart.velocityY * pny >> 10;
+              int vAcross = kart.velocityY * pnx - kart.velocityX * pny >> 10;
               if (vAlong < 0) {
                 int bounce = -vAlong * 480 >> 8;
                 int slide = -vAcross << 5 >> 8;
-                mover.velocityX += bounce * pnx - slide * pny >> 10;
-                mover.velocityY += bounce * pny + slide * pnx >> 10;
+                kart.velocityX += bounce * pnx - slide * pny >> 10;
+                kart.velocityY += bounce * pny + slide * pnx >> 10;
                 hit = 1;
-                if (obj[5] == 2 && mover.type != 100) {
+                if (obj[5] == 2 && kart.type != 100) {
                   obj[5] = 4;
                 }
               }
@@ -1640,11 +1629,10 @@ public final class IsoMap {
     if (kart.type != 100) {
       int blocked;
       if (collided == 0) {
-        Unit mover = kart;
         int size = kartList.size();
         for (int index = 0; index < size; ++index) {
           Unit other;
-          if ((other = (Unit)kartList.elementAt(index)) == mover || other.width == 0) {
+          if ((other = (Unit)kartList.elementAt(index)) == kart || other.width == 0) {
             continue;
           }
           int otherType = other.type;
@@ -1652,7 +1640,7 @@ public final class IsoMap {
           int otherY = other.y;
           // A unit more than 10000 (about 10 height steps) above the ground does not interact with
           // other units.
-          if (mover.heading - getHeight(mover.x, mover.y) > 10000) {
+          if (kart.heading - getHeight(kart.x, kart.y) > 10000) {
             continue;
           }
           switch (otherType) {
@@ -1681,17 +1669,15 @@ public final class IsoMap {
                 rangeSq = 722500;
                 innerSq = 250000;
               }
-              int targetX = otherX;
-              int targetY = otherY;
-              int dxT = targetX - mover.x;
-              int dyT = targetY - mover.y;
+              int dxT = otherX - kart.x;
+              int dyT = otherY - kart.y;
               int d2;
               if ((d2 = dxT * dxT + dyT * dyT) < rangeSq) {
                 // Between the inner and outer radius, the mover is pushed along the line to the
                 // unit. A positive forward value pulls toward the unit, a negative one pushes
                 // away, and side adds a sideways component.
                 if (d2 >= innerSq) {
-                  mover.scale |= 1;
+                  kart.scale |= 1;
                   int forward;
                   int side;
                   switch (otherType) {
@@ -1703,7 +1689,7 @@ public final class IsoMap {
                     case 42: {
                       forward = -870;
                       side = 0;
-                      mover.velocityZ = mover.velocityZ;
+                      kart.velocityZ = kart.velocityZ;
                       other.setState(4);
                       break;
                     }
@@ -1728,19 +1714,19 @@ public final class IsoMap {
                   int uy = (dyT << 10) / len;
                   // ux, uy is the unit direction with 10 fractional bits. For example, forward 45
                   // straight along x adds 45 to velocityX.
-                  mover.velocityX += ux * forward + uy * side >> 10;
-                  mover.velocityY += uy * forward - ux * side >> 10;
-                  mover.scale = MathUtil.sqrt(mover.velocityX * mover.velocityX + mover.velocityY * mover.velocityY);
-                  if (mover.scale > 1700) {
-                    mover.rescale(1700);
+                  kart.velocityX += ux * forward + uy * side >> 10;
+                  kart.velocityY += uy * forward - ux * side >> 10;
+                  kart.scale = MathUtil.sqrt(kart.velocityX * kart.velocityX + kart.velocityY * kart.velocityY);
+                  if (kart.scale > 1700) {
+                    kart.rescale(1700);
                   }
                   break;
                 }
                 // Inside the inner radius the mover loses 1/32 of its speed per step. Once it is
                 // slower than 500, the unit takes effect.
-                mover.velocityX = mover.velocityX * 31 >> 5;
-                mover.velocityY = mover.velocityY * 31 >> 5;
-                if (mover.scale < 500) {
+                kart.velocityX = kart.velocityX * 31 >> 5;
+                kart.velocityY = kart.velocityY * 31 >> 5;
+                if (kart.scale < 500) {
                   if (otherType == 1 && state != 9) {
                     fuel += other.getDelay();
                     // State 9 waits 2000 ms, then records the position as the respawn point and
@@ -1752,12 +1738,12 @@ public final class IsoMap {
                   // Type 2 moves the mover to its linked unit (see linkItems) and holds it for
                   // 1000 ms in state 16.
                   if (otherType == 2 && (link = other.link) != null) {
-                    mover.x = link.x;
-                    mover.y = link.y;
-                    mover.heading = getHeight(mover.x, mover.y);
-                    mover.velocityX = 0;
-                    mover.velocityY = 0;
-                    mover.velocityZ = 0;
+                    kart.x = link.x;
+                    kart.y = link.y;
+                    kart.heading = getHeight(kart.x, kart.y);
+                    kart.velocityX = 0;
+                    kart.velocityY = 0;
+                    kart.velocityZ = 0;
                     setState(16);
                     other.setState(8);
                     link.setState(8);
@@ -1778,7 +1764,7 @@ public final class IsoMap {
             case 55:
             case 56:
             case 57: {
-              if (other.overlaps(mover)) {
+              if (other.overlaps(kart)) {
                 if (otherType == 50) {
                   if (state != 15) {
                     setState(15);
@@ -1787,8 +1773,8 @@ public final class IsoMap {
                 }
                 // Type 45 fires only after it has been in state 1 for over 3000 ms.
                 if (otherType == 45 && other.state == 1 && other.elapsed() > 3000) {
-                  mover.velocityZ = 10000;
-                  mover.heading += 10000;
+                  kart.velocityZ = 10000;
+                  kart.heading += 10000;
                   other.setState(8);
                   break;
                 }
@@ -1798,18 +1784,18 @@ public final class IsoMap {
                   }
                   // Type 53 triggers state 15 once it has been in state 8 for 200 ms, or
                   // immediately for a mover slower than 34.
-                  if (other.state == 8 && (other.elapsed() > 200 || mover.scale < 34) && state != 15) {
+                  if (other.state == 8 && (other.elapsed() > 200 || kart.scale < 34) && state != 15) {
                     setState(15);
                   }
                   break;
                 }
                 if (otherType == 54 && other.state == 1) {
-                  mover.velocityY = -mover.velocityY;
-                  mover.y += mover.velocityY;
+                  kart.velocityY = -kart.velocityY;
+                  kart.y += kart.velocityY;
                 }
                 if (otherType == 55 && other.state == 1) {
-                  mover.velocityX = -mover.velocityX;
-                  mover.x += mover.velocityX;
+                  kart.velocityX = -kart.velocityX;
+                  kart.x += kart.velocityX;
                 }
                 if (otherType == 51) {
                   if (other.state == 1) {
@@ -1822,23 +1808,23 @@ public final class IsoMap {
                   break;
                 }
                 if (otherType == 57) {
-                  mover.velocityX -= 25;
-                  mover.scale |= 1;
+                  kart.velocityX -= 25;
+                  kart.scale |= 1;
                   break;
                 }
                 if (otherType == 43) {
-                  mover.velocityX += 25;
-                  mover.scale |= 1;
+                  kart.velocityX += 25;
+                  kart.scale |= 1;
                   break;
                 }
                 if (otherType == 56) {
-                  mover.velocityY += 25;
-                  mover.scale |= 1;
+                  kart.velocityY += 25;
+                  kart.scale |= 1;
                   break;
                 }
                 if (otherType == 44) {
-                  mover.velocityY -= 25;
-                  mover.scale |= 1;
+                  kart.velocityY -= 25;
+                  kart.scale |= 1;
                   break;
                 }
                 if (otherType == 48 && other.state == 1) {
@@ -2216,18 +2202,15 @@ public final class IsoMap {
     if (movingObjectData == null) {
       return;
     }
-    int worldW = worldWidth;
-    int worldH = worldHeight;
     for (int row = 0; row < 1; ++row) {
       for (int col = 0; col < 1; ++col) {
         int offsetX = 0 - cameraX;
         int offsetY = 0 - cameraY;
-        if (0 < offsetX + worldW && 0 < offsetY + worldH && worldParams[0] > offsetX && worldParams[1] > offsetY && mapImages[0][0] != null) {
+        if (0 < offsetX + worldWidth && 0 < offsetY + worldHeight && worldParams[0] > offsetX && worldParams[1] > offsetY && mapImages[0][0] != null) {
           graphics.drawImage(mapImages[0][0], offsetX, offsetY, 0);
         }
       }
     }
-    Graphics graphics1 = graphics;
     int obstacleCount = obstacleData.length;
     // cameraX and cameraY are negated here and restored after the strips, so adding them gives
     // screen positions. No return may happen in between.
@@ -2271,12 +2254,12 @@ public final class IsoMap {
             int ay = ya + cameraY;
             int bx = sxB + cameraX;
             int by = yb + cameraY;
-            graphics1.setColor(13678079);
-            graphics1.drawLine(ax - unitStep, ay - liftPx - 2, bx - unitStep, by - liftPx - 2);
-            graphics1.setColor(9064167);
-            graphics1.drawLine(ax - unitStep, ay - liftPx - 1, bx - unitStep, by - liftPx - 1);
-            graphics1.setColor(3276926);
-            graphics1.drawLine(ax - unitStep, ay - liftPx, bx - unitStep, by - liftPx);
+            graphics.setColor(13678079);
+            graphics.drawLine(ax - unitStep, ay - liftPx - 2, bx - unitStep, by - liftPx - 2);
+            graphics.setColor(9064167);
+            graphics.drawLine(ax - unitStep, ay - liftPx - 1, bx - unitStep, by - liftPx - 1);
+            graphics.setColor(3276926);
+            graphics.drawLine(ax - unitStep, ay - liftPx, bx - unitStep, by - liftPx);
             x1 += 2;
           }
           break;
@@ -2301,12 +2284,12 @@ public final class IsoMap {
             int ay = ya + cameraY;
             int bx = sxB + cameraX;
             int by = yb + cameraY;
-            graphics1.setColor(13678079);
-            graphics1.drawLine(ax - unitStep, ay - liftPx - 2, bx - unitStep, by - liftPx - 2);
-            graphics1.setColor(9064167);
-            graphics1.drawLine(ax - unitStep, ay - liftPx - 1, bx - unitStep, by - liftPx - 1);
-            graphics1.setColor(3276926);
-            graphics1.drawLine(ax - unitStep, ay - liftPx, bx - unitStep, by - liftPx);
+            graphics.setColor(13678079);
+            graphics.drawLine(ax - unitStep, ay - liftPx - 2, bx - unitStep, by - liftPx - 2);
+            graphics.setColor(9064167);
+            graphics.drawLine(ax - unitStep, ay - liftPx - 1, bx - unitStep, by - liftPx - 1);
+            graphics.setColor(3276926);
+            graphics.drawLine(ax - unitStep, ay - liftPx, bx - unitStep, by - liftPx);
             along += 2;
           }
           break;
@@ -2332,12 +2315,12 @@ public final class IsoMap {
             int ay = ya + cameraY;
             int bx = sxB + cameraX;
             int by = yb + cameraY;
-            graphics1.setColor(13678079);
-            graphics1.drawLine(ax - unitStep, ay - liftPx - 2, bx - unitStep, by - liftPx - 2);
-            graphics1.setColor(9064167);
-            graphics1.drawLine(ax - unitStep, ay - liftPx - 1, bx - unitStep, by - liftPx - 1);
-            graphics1.setColor(3276926);
-            graphics1.drawLine(ax - unitStep, ay - liftPx, bx - unitStep, by - liftPx);
+            graphics.setColor(13678079);
+            graphics.drawLine(ax - unitStep, ay - liftPx - 2, bx - unitStep, by - liftPx - 2);
+            graphics.setColor(9064167);
+            graphics.drawLine(ax - unitStep, ay - liftPx - 1, bx - unitStep, by - liftPx - 1);
+            graphics.setColor(3276926);
+            graphics.drawLine(ax - unitStep, ay - liftPx, bx - unitStep, by - liftPx);
             along += 2;
           }
           break;
@@ -2363,12 +2346,12 @@ public final class IsoMap {
             int ay = ya + cameraY;
             int bx = sxB + cameraX;
             int by = yb + cameraY;
-            graphics1.setColor(13678079);
-            graphics1.drawLine(ax - unitStep, ay - liftPx - 2, bx - unitStep, by - liftPx - 2);
-            graphics1.setColor(9064167);
-            graphics1.drawLine(ax - unitStep, ay - liftPx - 1, bx - unitStep, by - liftPx - 1);
-            graphics1.setColor(3276926);
-            graphics1.drawLine(ax - unitStep, ay - liftPx, bx - unitStep, by - liftPx);
+            graphics.setColor(13678079);
+            graphics.drawLine(ax - unitStep, ay - liftPx - 2, bx - unitStep, by - liftPx - 2);
+            graphics.setColor(9064167);
+            graphics.drawLine(ax - unitStep, ay - liftPx - 1, bx - unitStep, by - liftPx - 1);
+            graphics.setColor(3276926);
+            graphics.drawLine(ax - unitStep, ay - liftPx, bx - unitStep, by - liftPx);
             x1 += 2;
           }
           break;
@@ -2377,10 +2360,7 @@ public final class IsoMap {
     }
     cameraX = -cameraX;
     cameraY = -cameraY;
-    byte[][] movingData = movingObjectData;
-    Graphics graphics2 = graphics;
-    byte[][] movingObjects = movingData;
-    if (movingObjects != null) {
+    if (movingObjectData != null) {
       int phase;
       // The phase ping-pongs 0..1023..0 over 1024 ms.
       if ((phase = time << 1 & 2047) > 1023) {
@@ -2391,11 +2371,11 @@ public final class IsoMap {
       for (int band = 0; band < tileSize; ++band) {
         int unusedA = 0;
         int unusedB = 0;
-        int movingCount = movingObjects.length;
+        int movingCount = movingObjectData.length;
         for (int index = 0; index < movingCount; ++index) {
           int colorA;
           int colorB;
-          switch (movingObjects[index][5]) {
+          switch (movingObjectData[index][5]) {
             case 0: {
               colorA = 14786560;
               colorB = 14810880;
@@ -2427,7 +2407,7 @@ public final class IsoMap {
               continue;
             }
           }
-          graphics2.setColor(MathUtil.lerpColor(colorA, colorB, tileSize - 1, band));
+          graphics.setColor(MathUtil.lerpColor(colorA, colorB, tileSize - 1, band));
           byte[] obj;
           int segX1 = (obj = movingObjectData[index])[1] << 9;
           int segY1 = obj[2] << 9;
@@ -2448,8 +2428,8 @@ public final class IsoMap {
             ++sx2;
             ++sy2;
           }
-          graphics2.drawLine(sx1, sy1 - band, sx2, sy2 - band);
-          graphics2.drawLine(sx1 + 1, sy1 - band, sx2 + 1, sy2 - band);
+          graphics.drawLine(sx1, sy1 - band, sx2, sy2 - band);
+          graphics.drawLine(sx1 + 1, sy1 - band, sx2 + 1, sy2 - band);
         }
       }
     }
@@ -2484,9 +2464,8 @@ public final class IsoMap {
     if (state == 1) {
       drawTrackMarkers(markerMode, graphics);
     }
-    Graphics graphics3 = graphics;
     for (int index = 0; index < kartList.size(); ++index) {
-      ((Unit)kartList.elementAt(index)).render(graphics3);
+      ((Unit)kartList.elementAt(index)).render(graphics);
     }
   }
   
