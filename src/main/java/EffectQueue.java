@@ -101,13 +101,13 @@ public final class EffectQueue {
                 e[0] = type;
                 e[1] = 0;
                 int totalDur = 0;
-                int tb2 = 8;
+                int offset = 8;
                 // Duration is the sum of the low 16 bits of each frame record, stepping 6 shorts
                 // from index 8; e.g. frames of 100 and 60 give 160.
                 int n = spr.data[4];
                 while (--n >= 0) {
-                    totalDur += spr.data[tb2] & 0xFFFF;
-                    tb2 += 6;
+                    totalDur += spr.data[offset] & 0xFFFF;
+                    offset += 6;
                 }
                 e[2] = totalDur;
                 e[3] = x;
