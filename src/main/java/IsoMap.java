@@ -298,8 +298,7 @@ public final class IsoMap {
             if ((weightValue = ((radius - 1) * (radius - 1) << 1) - dx * dx - dy * dy) < 0) {
               weightValue = 0;
             }
-            int total = weightValue * sign + lightMap[y][x];
-            lightMap[y][x] = total;
+            lightMap[y][x] = weightValue * sign + lightMap[y][x];
           }
         }
       }
@@ -341,33 +340,30 @@ public final class IsoMap {
           // Events 4..7 each draw one quarter of the rows.
           phase -= 4;
           int screenWidth = worldWidth + 0 * unitStep;
-          int screenHeight = worldHeight;
           int shiftX = cameraX / unitSize;
           int shiftY = cameraY / halfUnit;
           // Each band starts one step further in x or y, alternating. Bands therefore run back to
           // front, and each walks left to right across the screen.
           int cols = screenWidth / (unitStep << 1) + 3;
-          int rows = screenHeight / tileSize + 12;
+          int rows = worldHeight / tileSize + 12;
           int startX = worldParams[5] - 2 + shiftX + shiftY;
           int startY = worldParams[6] - 1 + shiftX - shiftY;
           int firstRow = rows * phase >> 2;
           int lastRow = rows * (phase + 1) >> 2;
           for (int band = 0; band < rows; ++band) {
-            int diagY = startY;
-            int diagX = startX;
+            int tileY = startY;
+            int tileX = startX;
             if ((band & 1) == 1) {
               --startY;
             } else {
               ++startX;
             }
             for (int step = 0; step < cols; ++step) {
-              ++diagY;
-              ++diagX;
+              ++tileY;
+              ++tileX;
               if (band < firstRow || band > lastRow) {
                 continue;
               }
-              int tileY = diagY;
-              int tileX = diagX;
               int originX = worldParams[5];
               int originY = worldParams[6];
               int baseHeight = 0;
@@ -390,7 +386,6 @@ public final class IsoMap {
                 if (alpha < 0) {
                   alpha = 0;
                 }
-                int wallAlpha = alpha;
                 // One height step lifts a tile by tileSize/4 pixels, the same scale screenY uses
                 // (z*tileSize>>12).
                 int heightHere = (cell & 255) * tileSize >> 2;
@@ -407,7 +402,6 @@ public final class IsoMap {
                 int cellY = relY + originY;
                 spriteId = getTileSprite(cellType, cellX, cellY);
                 int stepY = drawY + tileSize;
-                int step2 = halfUnit;
                 // While the image is drawn, each tile writes cellX - cellY into collisionMap for
                 // every screen row its raised block covers, for isClear to test later. For
                 // example, height 8 marks 2 rows, and heights 0 to 7 mark 1.
@@ -433,9 +427,9 @@ public final class IsoMap {
                     // neighbour's ground: the left face toward the north neighbour, the right face
                     // toward the east neighbour.
                     while (stepY < wallY1) {
-                      spriteRenderer.drawCached(graphics, wallX1 + unitStep, stepY, getTileSprite(24, cellX, cellY), wallAlpha);
-                      if ((stepY += step2) >= wallY1) {
-                        spriteRenderer.drawCached(graphics, drawX, wallY1, getTileSprite(25, cellX, cellY), wallAlpha);
+                      spriteRenderer.drawCached(graphics, wallX1 + unitStep, stepY, getTileSprite(24, cellX, cellY), alpha);
+                      if ((stepY += halfUnit) >= wallY1) {
+                        spriteRenderer.drawCached(graphics, drawX, wallY1, getTileSprite(25, cellX, cellY), alpha);
                       }
                     }
                     break;
@@ -456,11 +450,11 @@ public final class IsoMap {
                     if (stepY <= wallY1 - halfUnit) {
                       spriteRenderer.drawCached(graphics, wallX1 + unitStep, stepY, getTileSprite(26, cellX, cellY), alpha);
                     }
-                    if ((stepY += step2) >= wallY1) {
+                    if ((stepY += halfUnit) >= wallY1) {
                       if (wallY1 - drawY > halfUnit) {
                         spriteRenderer.drawCached(graphics, wallX1 + unitStep, wallY1 - halfUnit, getTileSprite(26, cellX, cellY), alpha);
                       }
-                      spriteRenderer.drawCached(graphics, wallX1, wallY1 + tileSize, getTileSprite(27, cellX, cellY), wallAlpha);
+                      spriteRenderer.drawCached(graphics, wallX1, wallY1 + tileSize, getTileSprite(27, cellX, cellY), alpha);
                     }
                   }
                 }
@@ -470,11 +464,11 @@ public final class IsoMap {
                     if (sideY <= wallY2 - halfUnit) {
                       spriteRenderer.drawCached(graphics, wallX2 - unitStep, sideY, getTileSprite(28, cellX, cellY), alpha);
                     }
-                    if ((sideY += step2) >= wallY2) {
+                    if ((sideY += halfUnit) >= wallY2) {
                       if (wallY2 - drawY > halfUnit) {
                         spriteRenderer.drawCached(graphics, wallX2 - unitStep, wallY2 - halfUnit, getTileSprite(28, cellX, cellY), alpha);
                       }
-                      spriteRenderer.drawCached(graphics, wallX2, wallY2 + tileSize, getTileSprite(29, cellX, cellY), wallAlpha);
+                      spriteRenderer.drawCached(graphics, wallX2, wallY2 + tileSize, getTileSprite(29, cellX, cellY), alpha);
                     }
                   }
                 }
@@ -1627,7 +1621,6 @@ public final class IsoMap {
       }
     }
     if (kart.type != 100) {
-      int blocked;
       if (collided == 0) {
         int size = kartList.size();
         for (int index = 0; index < size; ++index) {
@@ -1846,11 +1839,7 @@ public final class IsoMap {
           }
         }
         // The unit loop runs only when no segment was hit in this step.
-        blocked = 0;
-      } else {
-        blocked = 1;
       }
-      collided = blocked;
     }
     // Returns 1 for a segment hit or a fall. Render uses this to end a preview point early.
     if (collided != 0) {
