@@ -366,7 +366,6 @@ public final class IsoMap {
               }
               int originX = worldParams[5];
               int originY = worldParams[6];
-              int baseHeight = 0;
               int tileType = getTileType(tileX, tileY);
               int drawX = (tileX + tileY - originX - originY + 1) * unitStep - cameraX;
               int drawY = (tileX - tileY - originX + originY - 1) * tileSize - cameraY;
@@ -615,7 +614,6 @@ public final class IsoMap {
         player.velocityX = 0;
         player.velocityY = 0;
         steerAccumulator = 0;
-        Object unused = null;
         inputFlags = 0;
         break;
       }
@@ -653,7 +651,6 @@ public final class IsoMap {
   public final int update(int delta) {
     for (int index = 0; index < kartList.size(); ++index) {
       Unit unit = (Unit)kartList.elementAt(index);
-      Object unused = null;
       unit.animate(delta);
     }
     // Heavy classes (kartClass 10 or more) burn fuel with time: 1000/kartClass per full second in
@@ -1520,7 +1517,6 @@ public final class IsoMap {
           // segment from its start, and cross is the signed distance off the line.
           int nx = (dxObj << 10) / cachedLen;
           int ny = (dyObj << 10) / cachedLen;
-          int unused = 0;
           int relX = kart.x - x0;
           int relY;
           int cross = (relY = kart.y - y0) * nx - relX * ny >> 10;
@@ -1902,7 +1898,6 @@ public final class IsoMap {
     }
     int tileX = x >> 10;
     int tileY = y >> 10;
-    int spare = 0;
     int result = 0;
     if (tileX > 0 && tileX < 64 && tileY > 0 && tileY < 64) {
       // Exactly on a tile corner, the result is the highest of the four tiles meeting there,
@@ -1999,7 +1994,6 @@ public final class IsoMap {
       int sy = screenY(x, y, height);
       Sprite markerSprite = ResourceCache.getInstance().getResource(2293794);
       int frame = (-time >>> 7) + index;
-      Object unusedRef = null;
       markerSprite.setFrame(frame % markerSprite.data[4]);
       markerSprite.draw(graphics, sx, sy);
     }
@@ -2132,7 +2126,6 @@ public final class IsoMap {
       worldParams[6] = (byte)stream.read() >> 1;
       kartClass = (byte)stream.read();
       int hiByte = (byte)stream.read() & 255;
-      int spare = 0;
       // Two bytes, high byte first.
       int trackValue = hiByte << 8 | (byte)stream.read() & 255;
       worldParams[9] = trackValue;
@@ -2358,8 +2351,6 @@ public final class IsoMap {
       // Each segment is drawn as tileSize stacked lines, two pixels wide, with the colour blended
       // by band from the bottom up.
       for (int band = 0; band < tileSize; ++band) {
-        int unusedA = 0;
-        int unusedB = 0;
         int movingCount = movingObjectData.length;
         for (int index = 0; index < movingCount; ++index) {
           int colorA;
@@ -2470,7 +2461,6 @@ public final class IsoMap {
       value /= 10;
       ++digits;
     } while (value != 0 && digits < digitBuffer.length);
-    Object unused = null;
     short spacing;
     int totalWidth = (spacing = sprite.data[2]) * digits;
     for (int digitIndex = 0; digitIndex < digits; ++digitIndex) {
