@@ -2125,9 +2125,9 @@ public final class IsoMap {
       worldParams[5] = (byte)stream.read() >> 1;
       worldParams[6] = (byte)stream.read() >> 1;
       kartClass = (byte)stream.read();
-      int hiByte = (byte)stream.read() & 255;
+      int hiByte = stream.read() & 255;
       // Two bytes, high byte first.
-      int trackValue = hiByte << 8 | (byte)stream.read() & 255;
+      int trackValue = hiByte << 8 | stream.read() & 255;
       worldParams[9] = trackValue;
       stream.close();
     } catch (Exception e) {
