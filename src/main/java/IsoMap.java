@@ -34,8 +34,8 @@ public final class IsoMap {
   private static int[][] lightMap;
   private static int steerAccumulator;
   private static byte[][] obstacleData;
-  private static byte[][] movingObjectData;
-  private static int[] movingObjectTimes;
+  private static byte[][] segmentData;
+  private static int[] segmentHitTimes;
   private static byte[][] zoneData;
   private static Unit player;
   private static Unit previewKart;
@@ -508,8 +508,8 @@ public final class IsoMap {
     mapImages = null;
     resetRenderers();
     obstacleData = null;
-    movingObjectData = null;
-    movingObjectTimes = null;
+    segmentData = null;
+    segmentHitTimes = null;
     zoneData = null;
     levelData = null;
     if (kartList != null) {
@@ -1449,12 +1449,12 @@ public final class IsoMap {
       // Only the nearest segment within reach responds. bestDist holds the squared distance of the
       // closest segment found so far, and any farther segment is skipped.
       int bestDist = Integer.MAX_VALUE;
-      int length = movingObjectData.length;
+      int length = segmentData.length;
       for (int index = 0; index < length; ++index) {
         byte[] obj;
         // Segment endpoints are stored in half tiles, so <<9 gives fixed point. For example, byte
         // 6 becomes 3072, three tiles.
-        int x0 = (obj = movingObjectData[index])[1] << 9;
+        int x0 = (obj = segmentData[index])[1] << 9;
         int y0 = obj[2] << 9;
         int x1 = obj[3] << 9;
         int y1 = obj[4] << 9;
@@ -1568,7 +1568,7 @@ public final class IsoMap {
                 if (obj[5] == 1 && kart.type != 100) {
                   // Kind 1 records the hit time. Render shows its fixed hit colours for 200 ms
                   // afterwards.
-                  movingObjectTimes[index] = time;
+                  segmentHitTimes[index] = time;
                 }
                 kart.velocityX += bounceT * nx - bounceN * ny >> 10;
                 kart.velocityY += bounceT * ny + bounceN * nx >> 10;
@@ -2029,7 +2029,7 @@ public final class IsoMap {
     }
   }
   
-  // Reads obstacles, moving objects, units, camera zones, the start position and track settings.
+  // Reads obstacles, segments, units, camera zones, the start position and track settings.
   private final void readLevel(DataInputStream stream) {
     // Counts are single bytes. read() gives -1 at the end of the data; the resulting exception is
     // printed and stops reading, leaving the tables read so far.
@@ -2046,17 +2046,17 @@ public final class IsoMap {
         obstacle[5] = (byte)stream.read();
         obstacleData[index] = obstacle;
       }
-      int movingCount;
-      movingObjectData = new byte[movingCount = stream.read()][6];
-      movingObjectTimes = new int[movingCount];
-      for (int index = 0; index < movingCount; ++index) {
-        byte[] moving;
-        (moving = new byte[6])[1] = (byte)stream.read();
-        moving[2] = (byte)stream.read();
-        moving[3] = (byte)stream.read();
-        moving[4] = (byte)stream.read();
-        moving[5] = (byte)stream.read();
-        movingObjectData[index] = moving;
+      int segmentCount;
+      segmentData = new byte[segmentCount = stream.read()][6];
+      segmentHitTimes = new int[segmentCount];
+      for (int index = 0; index < segmentCount; ++index) {
+        byte[] segment;
+        (segment = new byte[6])[1] = (byte)stream.read();
+        segment[2] = (byte)stream.read();
+        segment[3] = (byte)stream.read();
+        segment[4] = (byte)stream.read();
+        segment[5] = (byte)stream.read();
+        segmentData[index] = segment;
       }
       int unitCount = stream.read();
       kartList = new Vector();
@@ -2181,7 +2181,7 @@ public final class IsoMap {
    * order. Nothing is drawn before a level is loaded.
    */
   public final void render(Graphics graphics) {
-    if (movingObjectData == null) {
+    if (segmentData == null) {
       return;
     }
     for (int row = 0; row < 1; ++row) {
@@ -2342,7 +2342,7 @@ public final class IsoMap {
     }
     cameraX = -cameraX;
     cameraY = -cameraY;
-    if (movingObjectData != null) {
+    if (segmentData != null) {
       int phase;
       // The phase ping-pongs 0..1023..0 over 1024 ms.
       if ((phase = time << 1 & 2047) > 1023) {
@@ -2351,11 +2351,11 @@ public final class IsoMap {
       // Each segment is drawn as tileSize stacked lines, two pixels wide, with the colour blended
       // by band from the bottom up.
       for (int band = 0; band < tileSize; ++band) {
-        int movingCount = movingObjectData.length;
-        for (int index = 0; index < movingCount; ++index) {
+        int segmentCount = segmentData.length;
+        for (int index = 0; index < segmentCount; ++index) {
           int colorA;
           int colorB;
-          switch (movingObjectData[index][5]) {
+          switch (segmentData[index][5]) {
             case 0: {
               colorA = 14786560;
               colorB = 14810880;
@@ -2363,7 +2363,7 @@ public final class IsoMap {
             }
             case 1: {
               // Kind 1 shows fixed colours for 200 ms after a hit, then pulses.
-              if (time - movingObjectTimes[index] > 200) {
+              if (time - segmentHitTimes[index] > 200) {
                 colorA = MathUtil.lerpColor(7733248, 7753472, 1024, phase);
                 colorB = MathUtil.lerpColor(16712194, 16755456, 1024, phase);
                 break;
@@ -2389,7 +2389,7 @@ public final class IsoMap {
           }
           graphics.setColor(MathUtil.lerpColor(colorA, colorB, tileSize - 1, band));
           byte[] obj;
-          int segX1 = (obj = movingObjectData[index])[1] << 9;
+          int segX1 = (obj = segmentData[index])[1] << 9;
           int segY1 = obj[2] << 9;
           int segX2 = obj[3] << 9;
           int segY2 = obj[4] << 9;
