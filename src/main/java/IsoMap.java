@@ -59,7 +59,7 @@ public final class IsoMap {
   
   private int chargePower;
   private boolean includeExtras;
-  private int bonusValue;
+  private int stageNumber;
   private byte[] levelData;
   private int frameClock;
   private int time;
@@ -102,8 +102,8 @@ public final class IsoMap {
     return -9999;
   }
   
-  public final void configure(int trackId, boolean includeExtras, int bonusValue) {
-    this.bonusValue = bonusValue;
+  public final void configure(int trackId, boolean includeExtras, int stageNumber) {
+    this.stageNumber = stageNumber;
     this.includeExtras = includeExtras;
     this.trackId = trackId;
   }
@@ -2079,9 +2079,9 @@ public final class IsoMap {
             kartList.addElement(unit);
             break;
           }
-          // Type 24 gets bonusValue as its layer; type 48 is added only when includeExtras is set.
+          // Type 24 gets stageNumber as its layer; type 48 is added only when includeExtras is set.
           case 24: {
-            unit.layer = bonusValue;
+            unit.layer = stageNumber;
             kartList.addElement(unit);
             break;
           }
