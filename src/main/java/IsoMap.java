@@ -39,7 +39,7 @@ public final class IsoMap {
   private static byte[][] zoneData;
   private static Unit player;
   private static Unit previewKart;
-  private static Unit cameraKart;
+  private static Unit aimKart;
   
   private static int unitSize;
 
@@ -546,18 +546,18 @@ public final class IsoMap {
    */
   private void setState(int newState) {
     switch (newState) {
-      // State 0 puts the camera unit on the player and takes the aim from the camera zone. There
+      // State 0 puts the aim unit on the player and takes the aim from the camera zone. There
       // is no break, so it also runs the state 1 reset below.
       case 0: {
-        cameraKart.x = player.x;
-        cameraKart.y = player.y;
-        cameraKart.heading = player.heading;
+        aimKart.x = player.x;
+        aimKart.y = player.y;
+        aimKart.heading = player.heading;
         Unit kart;
         if ((kart = findKartOfType(1)) != null) {
           kart.setState(1);
         }
         player.setState(1);
-        cameraKart.setState(1);
+        aimKart.setState(1);
         updateCameraZone();
       }
       case 1: {
@@ -566,7 +566,7 @@ public final class IsoMap {
         break;
       }
       case 2: {
-        cameraKart.setState(5);
+        aimKart.setState(5);
         break;
       }
       case 9: {
@@ -574,17 +574,17 @@ public final class IsoMap {
         break;
       }
       case 10: {
-        cameraKart.setState(9);
-        cameraKart.x = player.x - 1000;
-        cameraKart.y = player.y - 1000;
-        cameraKart.heading = getHeight(cameraKart.x, cameraKart.y);
+        aimKart.setState(9);
+        aimKart.x = player.x - 1000;
+        aimKart.y = player.y - 1000;
+        aimKart.heading = getHeight(aimKart.x, aimKart.y);
         break;
       }
       case 12: {
-        cameraKart.setState(10);
-        cameraKart.x = player.x - 1000;
-        cameraKart.y = player.y - 1000;
-        cameraKart.heading = getHeight(cameraKart.x, cameraKart.y);
+        aimKart.setState(10);
+        aimKart.x = player.x - 1000;
+        aimKart.y = player.y - 1000;
+        aimKart.heading = getHeight(aimKart.x, aimKart.y);
         break;
       }
       case 13: {
@@ -715,7 +715,7 @@ public final class IsoMap {
             if (steerAccumulator < 60) {
               ++steerAccumulator;
             }
-            cameraKart.angle += steerAccumulator >> 2;
+            aimKart.angle += steerAccumulator >> 2;
           } else if ((inputs & 0x80) != 0) {
             if (steerAccumulator > 0) {
               steerAccumulator = 0;
@@ -723,7 +723,7 @@ public final class IsoMap {
             if (steerAccumulator > -60) {
               --steerAccumulator;
             }
-            cameraKart.angle += steerAccumulator >> 2;
+            aimKart.angle += steerAccumulator >> 2;
           } else if ((inputs & 0x400) != 0) {
             setState(1);
           } else {
@@ -779,10 +779,10 @@ public final class IsoMap {
           break;
         }
         case 2: {
-          if (cameraKart.state != 5) {
+          if (aimKart.state != 5) {
             setState(3);
             if (chargePower < 512) {
-              cameraKart.setState(1);
+              aimKart.setState(1);
             }
           }
           break;
@@ -903,13 +903,13 @@ public final class IsoMap {
           break;
         }
         case 10: {
-          if (cameraKart.state != 9) {
+          if (aimKart.state != 9) {
             setState(11);
           }
           break;
         }
         case 12: {
-          if (cameraKart.state != 10) {
+          if (aimKart.state != 10) {
             setState(11);
           }
           break;
@@ -978,7 +978,7 @@ public final class IsoMap {
   public final void selectSlot(int kind, int reserved1, int reserved2) {
     throttle = 100;
     markerMode = 7;
-    cameraKart.init(cameraKart.x, cameraKart.y, cameraKart.heading, kind);
+    aimKart.init(aimKart.x, aimKart.y, aimKart.heading, kind);
   }
   
   public final int getLaunchCount() {
@@ -1060,7 +1060,7 @@ public final class IsoMap {
         byte minY = zone[2];
         byte maxY = zone[4];
         if (tileX >= minX && tileX < maxX && tileY >= minY && tileY < maxY) {
-          cameraKart.angle = MathUtil.atan2((zone[0] << 10) + 512 - player.x, (zone[5] << 10) + 512 - player.y);
+          aimKart.angle = MathUtil.atan2((zone[0] << 10) + 512 - player.x, (zone[5] << 10) + 512 - player.y);
         }
       }
     }
@@ -1103,8 +1103,8 @@ public final class IsoMap {
         left = (worldParams[0] << 2) / 10;
         right = worldParams[0] * 6 / 10;
       } else {
-        int sinA = MathUtil.sin(cameraKart.angle) << 1;
-        int cosA = MathUtil.cos(cameraKart.angle) << 1;
+        int sinA = MathUtil.sin(aimKart.angle) << 1;
+        int cosA = MathUtil.cos(aimKart.angle) << 1;
         targetX += (sinA + cosA) * unitSize >> 11;
         targetY += (sinA - cosA) * halfUnit >> 11;
       }
@@ -1307,10 +1307,10 @@ public final class IsoMap {
         }
       }
     }
-    // State 3 is the launch step: the charged speed is applied along the aim in cameraKart.angle.
+    // State 3 is the launch step: the charged speed is applied along the aim in aimKart.angle.
     if (state == 3) {
-      frictionX += speed * MathUtil.sin(cameraKart.angle) >> 9;
-      frictionY += speed * MathUtil.cos(cameraKart.angle) >> 9;
+      frictionX += speed * MathUtil.sin(aimKart.angle) >> 9;
+      frictionY += speed * MathUtil.cos(aimKart.angle) >> 9;
       kart.scale |= 1;
       if (tileType == 21) {
         kart.heading += 500;
@@ -1850,7 +1850,7 @@ public final class IsoMap {
    */
   private static void resetPlayer() {
     player.setState(1);
-    cameraKart.setState(1);
+    aimKart.setState(1);
     player.x = worldParams[2];
     player.y = worldParams[3];
     player.heading = getHeight(player.x, player.y);
@@ -2117,9 +2117,9 @@ public final class IsoMap {
       worldParams[8] = (playerY << 9) - 512;
       player = new Unit(this, worldParams[7], worldParams[8], 512, 52);
       previewKart = new Unit(this, worldParams[7], worldParams[8], 512, 100);
-      cameraKart = new Unit(this, worldParams[7], worldParams[8], 512, 70);
+      aimKart = new Unit(this, worldParams[7], worldParams[8], 512, 70);
       kartList.addElement(player);
-      kartList.addElement(cameraKart);
+      kartList.addElement(aimKart);
       difficulty = stream.read();
       // The map origin used for drawing is the stored byte halved.
       worldParams[5] = (byte)stream.read() >> 1;
@@ -2420,8 +2420,8 @@ public final class IsoMap {
       previewKart.x = player.x;
       previewKart.y = player.y;
       previewKart.heading = player.heading;
-      previewKart.velocityX = 1360 * MathUtil.sin(cameraKart.angle) >> 9;
-      previewKart.velocityY = 1360 * MathUtil.cos(cameraKart.angle) >> 9;
+      previewKart.velocityX = 1360 * MathUtil.sin(aimKart.angle) >> 9;
+      previewKart.velocityY = 1360 * MathUtil.cos(aimKart.angle) >> 9;
       previewKart.velocityZ = 0;
       for (int index = 0; index < 10; ++index) {
         int steps = 0;

@@ -263,7 +263,7 @@ public class DataTest {
         play.waitCell(25);
         assertEquals(2, call("LevelScreen", "getCurrentStage"));
         toAiming();
-        Object aim = play.statics("IsoMap", "cameraKart");
+        Object aim = play.statics("IsoMap", "aimKart");
         int angle = (Integer) Play.get(aim, "angle");
         hold(Play.LEFT, "aiming left", () -> (Integer) Play.get(aim, "angle") != angle);
         int shots = 0;

@@ -387,7 +387,7 @@ public class PlayJobsTest {
     }
 
     private int aim() {
-        return (Integer) Play.get(play.statics("IsoMap", "cameraKart"), "angle");
+        return (Integer) Play.get(play.statics("IsoMap", "aimKart"), "angle");
     }
 
     private int ballX() {
