@@ -1864,29 +1864,29 @@ public final class IsoMap {
    * The difficulty default applies outside tiles 1..63 and before tileMap exists.
    */
   private int getTileType(int x, int y) {
-    int i = 7;
+    int type = 7;
     switch (difficulty) {
       case 0: {
-        i = 7;
+        type = 7;
         break;
       }
       case 1: {
-        i = 7;
+        type = 7;
         break;
       }
       case 2: {
-        i = 14;
+        type = 14;
         break;
       }
       case 3: {
-        i = 14;
+        type = 14;
         break;
       }
     }
     if (x > 0 && x < 64 && y > 0 && y < 64 && tileMap != null) {
-      i = tileMap[y][x] >> 8 & 255;
+      type = tileMap[y][x] >> 8 & 255;
     }
-    return i;
+    return type;
   }
   
   // Coordinates are fixed-point with 10 fractional bits per tile.
