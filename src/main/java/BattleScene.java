@@ -300,9 +300,9 @@ public final class BattleScene {
     /**
      * Forwards input to the scrollable text box, if one is in use.
      */
-    public static final void pointerPressed(int x, int y) {
+    public static final void handleKey(int keyCode, int type) {
         if( textBox != null ) {
-            textBox.handleKey( x, y );
+            textBox.handleKey( keyCode, type );
         }
     }
 

@@ -919,7 +919,7 @@ public final class EvolutionScreen {
             }
             return;
          case 25:
-            BattleScene.pointerPressed(key, type);
+            BattleScene.handleKey(key, type);
             // Both key 15 of type 3 and the fire action count as proceed.
             int proceed = type == 3 && key == 15 || type == 0 && action == 53 ? 1 : 0;
             switch (this.state) {
@@ -1189,7 +1189,7 @@ public final class EvolutionScreen {
             }
             break;
          case 30:
-            BattleScene.pointerPressed(key, type);
+            BattleScene.handleKey(key, type);
             LevelScreen.onKey(key, type, action);
             return;
          case 31:
