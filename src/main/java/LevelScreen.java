@@ -731,15 +731,15 @@ public final class LevelScreen {
         }
     }
 
-    public static final void onKey(int action, int type, int key) {
+    public static final void onKey(int key, int type, int action) {
         if (mode == 3) {
-            if ((type == 0 && key == 53) || (type == 3 && action == 15)) {
+            if ((type == 0 && action == 53) || (type == 3 && key == 15)) {
                 enterMode(4);
             }
             return;
         }
         if (mode == 8) {
-            if ((type == 0 && key == 53) || (type == 3 && action == 0)) {
+            if ((type == 0 && action == 53) || (type == 3 && key == 0)) {
                 int idx = pathOffset + pathIndex;
                 // Only cleared entries can be started; skipRequested is handled by update on its
                 // next frame.
@@ -747,7 +747,7 @@ public final class LevelScreen {
             }
             if (type == 0) {
                 int idx = pathOffset + pathIndex;
-                if (key == 52) {
+                if (action == 52) {
                     pathIndex--;
                     if (pathIndex < 0) {
                         if (currentSlot == 0) {
@@ -766,7 +766,7 @@ public final class LevelScreen {
                     updateHud();
                     return;
                 }
-                if (key == 54) {
+                if (action == 54) {
                     // Index 98 is the last ordinary entry; moving right from it opens the
                     // final-stage screen (mode 10) instead of the next path point.
                     if (idx == 98) {
@@ -799,27 +799,27 @@ public final class LevelScreen {
                     updateHud();
                     return;
                 }
-                // With autoPlay, action 49 clears and maxes one entry and action 50 maxes the
+                // With autoPlay, key 49 clears and maxes one entry and key 50 maxes the
                 // whole path. Each updateScore call may open further entries.
                 if (autoPlay) {
-                    if (action == 49) {
+                    if (key == 49) {
                         markCleared(idx);
                         updateScore(idx, 1000);
-                    } else if (action == 50) {
+                    } else if (key == 50) {
                         markCleared(pathOffset);
                         for (int i = pathOffset; i < pathOffset + currentPath.length; i++) {
                             updateScore(i, 1000);
                         }
                     }
                 }
-            } else if (type == 3 && action == 5) {
+            } else if (type == 3 && key == 5) {
                 BattleScene.interrupt();
                 enterMode(4);
             }
             return;
         }
         if (mode == 4) {
-            if ((type == 0 && key == 53) || (type == 3 && action == 0)) {
+            if ((type == 0 && action == 53) || (type == 3 && key == 0)) {
                 BattleScene.interrupt();
                 enterMode(8);
                 // Places the cursor on the first entry still in state 0 or 3. If none is found it
@@ -836,14 +836,14 @@ public final class LevelScreen {
                 enterMode(8);
             }
             if (type == 0) {
-                if (key == 52) {
+                if (action == 52) {
                     if (currentSlot == 0) {
                         enterMode(6);
                     } else {
                         setPosition(currentLevel, currentSlot - 1);
                         showHint(currentLevel, currentSlot);
                     }
-                } else if (key == 54) {
+                } else if (action == 54) {
                     if (currentSlot == getColumnCount(currentLevel) - 1) {
                         enterMode(5);
                     } else {
@@ -851,16 +851,16 @@ public final class LevelScreen {
                         showHint(currentLevel, currentSlot);
                     }
                 }
-            } else if (type == 3 && action == 13) {
+            } else if (type == 3 && key == 13) {
                 exitRequested = true;
             }
         } else if (mode == 10) {
-            if ((type == 0 && key == 53) || (type == 3 && action == 0)) {
+            if ((type == 0 && action == 53) || (type == 3 && key == 0)) {
                 if (cleared[99]) {
                     resultCode = 99;
                     enterMode(11);
                 }
-            } else if ((type == 0 && key == 52) || (type == 3 && action == 5)) {
+            } else if ((type == 0 && action == 52) || (type == 3 && key == 5)) {
                 BattleScene.stop();
                 enterMode(8);
             }
