@@ -74,8 +74,8 @@ public final class LevelScreen {
     private static int pathIndex;
     private static boolean skipRequested;
 
-    private static int scrollX;
-    private static int hintY;
+    private static int scrollY;
+    private static int scrollTargetY;
     private static int frameAccum;
 
     private static int stepWidth;
@@ -294,8 +294,8 @@ public final class LevelScreen {
     }
 
     public static final void restart(boolean skipIntro) {
-        scrollX = 0;
-        hintY = 0;
+        scrollY = 0;
+        scrollTargetY = 0;
         // A pending unlock takes priority and jumps to the unlocked slot to play its animation;
         // otherwise skipIntro decides between the level hint and the path view.
         if (pendingUnlock) {
@@ -333,7 +333,7 @@ public final class LevelScreen {
                 BattleScene.setText(hintTexts[currentLevel][currentSlot]);
                 break;
             case 4:
-                hintY = 0;
+                scrollTargetY = 0;
                 // The first slot of level 1 unlocks automatically the first time it is shown, and
                 // the unlock animation (mode 2) plays instead of the hint.
                 if (currentLevel == 1 && currentSlot == 0 && !unlocked[currentLevel][currentSlot]) {
@@ -347,7 +347,7 @@ public final class LevelScreen {
                 break;
             case 5:
             case 6:
-                hintY = 0;
+                scrollTargetY = 0;
                 BattleScene.stop();
                 break;
             case 7:
@@ -365,7 +365,7 @@ public final class LevelScreen {
             case 10: {
                 String txt = Platform.getString(131);
                 if (!cleared[99]) txt = txt + unlockHint;
-                hintY = -(hudTopHeight + hudBottomHeight >> 1);
+                scrollTargetY = -(hudTopHeight + hudBottomHeight >> 1);
                 BattleScene.stop();
                 BattleScene.selectSprite(0);
                 BattleScene.setText(txt);
@@ -450,21 +450,21 @@ public final class LevelScreen {
             }
         }
         frameAccum += delta;
-        // Eases scrollX toward hintY by about dt/256 of the gap per update. Once that step rounds
+        // Eases scrollY toward scrollTargetY by about dt/256 of the gap per update. Once that step rounds
         // to zero it moves one pixel, so the scroll always finishes instead of stalling short of
         // its target.
         if (frameAccum >= 33) {
             int dt = frameAccum;
             frameAccum = 0;
-            int diff = hintY - scrollX;
-            // For example, a gap of 100 with dt 40 moves scrollX by (100*40)>>8 = 15.
+            int diff = scrollTargetY - scrollY;
+            // For example, a gap of 100 with dt 40 moves scrollY by (100*40)>>8 = 15.
             int delta2 = (diff * dt) >> 8;
             if (delta2 > 1 || delta2 < -1) {
-                scrollX += delta2;
+                scrollY += delta2;
             } else if (diff > 0) {
-                scrollX++;
+                scrollY++;
             } else if (diff < 0) {
-                scrollX--;
+                scrollY--;
             }
         }
         modeTicks += delta;
@@ -575,7 +575,7 @@ public final class LevelScreen {
         int cx = w >> 1;
         int cy = h >> 1;
         int sw = stepWidth;
-        int x0 = cx, y0 = cy - scrollX;
+        int x0 = cx, y0 = cy - scrollY;
         Graphics g0 = g;
         int w0 = Platform.getWidth();
         int h0 = Platform.getHeight();
@@ -723,7 +723,7 @@ public final class LevelScreen {
                     (mode == 4 || mode == 2 || mode == 3 || mode == 1)) {
                 // Side effect of drawing: for the current slot in modes 1 to 4, the scroll target
                 // follows that slot's start point.
-                hintY = pos[1];
+                scrollTargetY = pos[1];
             }
             if (!unlocked[level][c]) {
                 pathSprite.draw(g, cx + pos[0], cy + pos[1]);
@@ -1085,7 +1085,7 @@ public final class LevelScreen {
             }
         }
         // The scroll target follows the cursor point, relative to the world origin.
-        hintY = hy - cy;
+        scrollTargetY = hy - cy;
         cursorSprite.draw(g, hx, hy);
         if (drawFresh) lockSprite.draw(g, hx, hy);
         BattleScene.render(g);
