@@ -2436,7 +2436,7 @@ public final class EvolutionScreen {
             } else if (LevelScreen.isEarlyStage()
                && LevelScreen.getCurrentStage() == 1
                && this.state == 12
-               && unit.heading < 49000) {
+               && unit.altitude < 49000) {
                this.setState(16);
             } else if (!this.stageTwoTipShown && LevelScreen.isEarlyStage() && LevelScreen.getCurrentStage() == 2) {
                this.stageTwoTipShown = true;

@@ -256,7 +256,7 @@ public final class IsoMap {
       lightMap = new int[64][64];
       for (int index = 0; index < kartList.size(); ++index) {
         Unit unit = (Unit)kartList.elementAt(index);
-        unit.heading = getHeight(unit.x, unit.y);
+        unit.altitude = getHeight(unit.x, unit.y);
         int sign = 1;
         int radius;
         // Units of types 4 and 5 brighten the ground around them, and types 41 and 59 darken it,
@@ -551,7 +551,7 @@ public final class IsoMap {
       case 0: {
         aimKart.x = player.x;
         aimKart.y = player.y;
-        aimKart.heading = player.heading;
+        aimKart.altitude = player.altitude;
         Unit kart;
         if ((kart = findKartOfType(1)) != null) {
           kart.setState(1);
@@ -577,14 +577,14 @@ public final class IsoMap {
         aimKart.setState(9);
         aimKart.x = player.x - 1000;
         aimKart.y = player.y - 1000;
-        aimKart.heading = getHeight(aimKart.x, aimKart.y);
+        aimKart.altitude = getHeight(aimKart.x, aimKart.y);
         break;
       }
       case 12: {
         aimKart.setState(10);
         aimKart.x = player.x - 1000;
         aimKart.y = player.y - 1000;
-        aimKart.heading = getHeight(aimKart.x, aimKart.y);
+        aimKart.altitude = getHeight(aimKart.x, aimKart.y);
         break;
       }
       case 13: {
@@ -596,7 +596,7 @@ public final class IsoMap {
         int size = kartList.size();
         for (int index = 0; index < size; ++index) {
           Unit unit = (Unit)kartList.elementAt(index);
-          unit.heading = getHeight(unit.x, unit.y);
+          unit.altitude = getHeight(unit.x, unit.y);
         }
         resetPlayer();
         break;
@@ -736,7 +736,7 @@ public final class IsoMap {
             if ((found = findKartOfType(1)) != null) {
               player.x = found.x;
               player.y = found.y;
-              player.heading = found.heading;
+              player.altitude = found.altitude;
             }
             player.velocityX = 0;
             player.velocityY = 0;
@@ -848,7 +848,7 @@ public final class IsoMap {
               }
               case 3: {
                 if (player.state == 1) {
-                  acquireUnit(player.x, player.y, player.heading, 101);
+                  acquireUnit(player.x, player.y, player.altitude, 101);
                   player.velocityZ = 10000;
                   player.setState(22);
                 }
@@ -881,7 +881,7 @@ public final class IsoMap {
             if ((found = findKartOfType(1)) != null) {
               player.x = found.x;
               player.y = found.y;
-              player.heading = found.heading;
+              player.altitude = found.altitude;
             }
             player.velocityX = 0;
             player.velocityY = 0;
@@ -978,7 +978,7 @@ public final class IsoMap {
   public final void selectSlot(int kind, int reserved1, int reserved2) {
     throttle = 100;
     markerMode = 7;
-    aimKart.init(aimKart.x, aimKart.y, aimKart.heading, kind);
+    aimKart.init(aimKart.x, aimKart.y, aimKart.altitude, kind);
   }
   
   public final int getLaunchCount() {
@@ -1017,17 +1017,17 @@ public final class IsoMap {
       }
       case 6: {
         Unit kart = findKartOfType(1);
-        acquireUnit(kart.x, kart.y, kart.heading, 103);
+        acquireUnit(kart.x, kart.y, kart.altitude, 103);
         return;
       }
       case 7: {
         Unit kart = findKartOfType(1);
-        acquireUnit(kart.x, kart.y, kart.heading, 104);
+        acquireUnit(kart.x, kart.y, kart.altitude, 104);
         return;
       }
       case 8: {
         Unit kart = findKartOfType(1);
-        acquireUnit(kart.x, kart.y, kart.heading, 105);
+        acquireUnit(kart.x, kart.y, kart.altitude, 105);
         return;
       }
       default: {
@@ -1186,7 +1186,7 @@ public final class IsoMap {
     short[][] tiles = tileMap;
     int oldX = kart.x;
     int oldY = kart.y;
-    int oldHeading = kart.heading;
+    int oldAltitude = kart.altitude;
     int clearance;
     int tileX = oldX >> 10;
     int tileY = oldY >> 10;
@@ -1220,9 +1220,9 @@ public final class IsoMap {
         }
       }
     }
-    // The field heading holds the unit's altitude throughout this class. Clearance is the height
-    // above the ground under the old position, in fixed point (1024 per height step).
-    clearance = oldHeading - tileHeight;
+    // Clearance is the height above the ground under the old position, in fixed point (1024 per
+    // height step).
+    clearance = oldAltitude - tileHeight;
     kart.scale = MathUtil.sqrt(kart.velocityX * kart.velocityX + kart.velocityY * kart.velocityY);
     // Below speed 20, with vertical speed under 5, the kart is brought to rest. A scale of 0 also
     // skips drag and segment collisions.
@@ -1313,14 +1313,14 @@ public final class IsoMap {
       frictionY += speed * MathUtil.cos(aimKart.angle) >> 9;
       kart.scale |= 1;
       if (tileType == 21) {
-        kart.heading += 500;
+        kart.altitude += 500;
       }
     }
     kart.velocityX += frictionX;
     kart.velocityY += frictionY;
     kart.x = oldX + (kart.velocityX >> 2);
     kart.y = oldY + (kart.velocityY >> 2);
-    kart.heading = oldHeading + (kart.velocityZ >> 2);
+    kart.altitude = oldAltitude + (kart.velocityZ >> 2);
     int newTileX = kart.x >> 10;
     int newTileY = kart.y >> 10;
     int newHeight = 0;
@@ -1331,7 +1331,7 @@ public final class IsoMap {
     // of its speed on that axis.
     if (newTileX >= 0 && newTileY >= 0 && newTileX < 64 && newTileY < 64) {
       int cellAtX = tiles[tileY][newTileX] & 255;
-      int ceiling = (kart.heading >> 10) + 5;
+      int ceiling = (kart.altitude >> 10) + 5;
       if (cellAtX > ceiling) {
         kart.velocityX = -kart.velocityX * 3 >> 2;
         kart.x = oldX;
@@ -1376,7 +1376,7 @@ public final class IsoMap {
     int heightDiff;
     // More than 256 above the ground counts as airborne, with 500 of gravity per step. Between 1
     // and 256 above, the kart is pulled down by half the gap.
-    if ((heightDiff = kart.heading - newHeight) > 256) {
+    if ((heightDiff = kart.altitude - newHeight) > 256) {
       kart.velocityZ -= 500;
       kart.scale |= 1;
     } else if (heightDiff > 0) {
@@ -1395,7 +1395,7 @@ public final class IsoMap {
           if (kart.velocityZ < 0) {
             kart.velocityZ = -kart.velocityZ >> 1;
           }
-          kart.heading = newHeight;
+          kart.altitude = newHeight;
           break;
         }
         case 2:
@@ -1410,17 +1410,17 @@ public final class IsoMap {
           // 3096 or more gives a fixed 12384 instead, so the push is capped at 4 × 3096.
           if (heightDiff > -3096) {
             kart.velocityZ -= heightDiff << 2;
-            kart.heading = newHeight;
+            kart.altitude = newHeight;
             break;
           }
           kart.velocityZ += 12384;
-          kart.heading = newHeight;
+          kart.altitude = newHeight;
           break;
         }
         case 6:
         case 21: {
           kart.velocityZ = 0;
-          kart.heading = newHeight;
+          kart.altitude = newHeight;
           break;
         }
         default: {
@@ -1434,7 +1434,7 @@ public final class IsoMap {
           }
           if (state != 15) {
             setState(15);
-            kart.heading = getHeight(kart.x, kart.y);
+            kart.altitude = getHeight(kart.x, kart.y);
             listener.onEvent(2, kart);
           }
           return 1;
@@ -1613,7 +1613,7 @@ public final class IsoMap {
       // with layer 10.
       if (hit != 0 && kart.type != 100) {
         fuel += 10;
-        acquireUnit(kart.x, kart.y, kart.heading, 102).layer = 10;
+        acquireUnit(kart.x, kart.y, kart.altitude, 102).layer = 10;
       }
     }
     if (kart.type != 100) {
@@ -1629,7 +1629,7 @@ public final class IsoMap {
           int otherY = other.y;
           // A unit more than 10000 (about 10 height steps) above the ground does not interact with
           // other units.
-          if (kart.heading - getHeight(kart.x, kart.y) > 10000) {
+          if (kart.altitude - getHeight(kart.x, kart.y) > 10000) {
             continue;
           }
           switch (otherType) {
@@ -1729,7 +1729,7 @@ public final class IsoMap {
                   if (otherType == 2 && (link = other.link) != null) {
                     kart.x = link.x;
                     kart.y = link.y;
-                    kart.heading = getHeight(kart.x, kart.y);
+                    kart.altitude = getHeight(kart.x, kart.y);
                     kart.velocityX = 0;
                     kart.velocityY = 0;
                     kart.velocityZ = 0;
@@ -1763,7 +1763,7 @@ public final class IsoMap {
                 // Type 45 fires only after it has been in state 1 for over 3000 ms.
                 if (otherType == 45 && other.state == 1 && other.elapsed() > 3000) {
                   kart.velocityZ = 10000;
-                  kart.heading += 10000;
+                  kart.altitude += 10000;
                   other.setState(8);
                   break;
                 }
@@ -1825,7 +1825,7 @@ public final class IsoMap {
                 }
                 if (otherType == 6 && other.state == 1) {
                   fuel += 50;
-                  acquireUnit(other.x, other.y, other.heading, 102).layer = 50;
+                  acquireUnit(other.x, other.y, other.altitude, 102).layer = 50;
                   other.setState(4);
                   listener.onEvent(0, other);
                 }
@@ -1853,7 +1853,7 @@ public final class IsoMap {
     aimKart.setState(1);
     player.x = worldParams[2];
     player.y = worldParams[3];
-    player.heading = getHeight(player.x, player.y);
+    player.altitude = getHeight(player.x, player.y);
     player.velocityX = 0;
     player.velocityY = 0;
     player.velocityZ = -100;
@@ -2068,13 +2068,13 @@ public final class IsoMap {
       for (int index = 0; index < unitCount; ++index) {
         byte unitX = (byte)stream.read();
         byte unitY = (byte)stream.read();
-        byte heading = (byte)stream.read();
+        byte altitude = (byte)stream.read();
         // The fourth byte of a unit record is skipped.
         stream.read();
         byte type = (byte)stream.read();
         Unit unit;
         // Unit positions are in half tiles (<<9).
-        switch ((unit = new Unit(this, unitX << 9, unitY << 9, heading, type)).type) {
+        switch ((unit = new Unit(this, unitX << 9, unitY << 9, altitude, type)).type) {
           case 1: {
             kartList.addElement(unit);
             break;
@@ -2158,19 +2158,19 @@ public final class IsoMap {
   /**
    * Reuses the first unit in state 7, otherwise appends a new one, so the list only grows.
    */
-  private Unit acquireUnit(int x, int y, int heading, int kind) {
+  private Unit acquireUnit(int x, int y, int altitude, int kind) {
     Unit found = null;
     int size = kartList.size();
     for (int index = 0; index < size; ++index) {
       Unit candidate;
       if ((candidate = (Unit)kartList.elementAt(index)).state == 7) {
-        candidate.init(x, y, heading, kind);
+        candidate.init(x, y, altitude, kind);
         found = candidate;
         break;
       }
     }
     if (found == null) {
-      found = new Unit(this, x, y, heading, kind);
+      found = new Unit(this, x, y, altitude, kind);
       kartList.addElement(found);
     }
     return found;
@@ -2419,7 +2419,7 @@ public final class IsoMap {
     if (state == 0) {
       previewKart.x = player.x;
       previewKart.y = player.y;
-      previewKart.heading = player.heading;
+      previewKart.altitude = player.altitude;
       previewKart.velocityX = 1360 * MathUtil.sin(aimKart.angle) >> 9;
       previewKart.velocityY = 1360 * MathUtil.cos(aimKart.angle) >> 9;
       previewKart.velocityZ = 0;
@@ -2434,7 +2434,7 @@ public final class IsoMap {
           if (steps == 2 || hitResult == 1) {
             markerPositions[index][0] = previewKart.x;
             markerPositions[index][1] = previewKart.y;
-            markerPositions[index][2] = previewKart.heading;
+            markerPositions[index][2] = previewKart.altitude;
             break;
           }
         }

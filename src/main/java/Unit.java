@@ -7,7 +7,7 @@ public final class Unit
     public int          y;
     public int          flags;
     public int          type;
-    public int          heading;
+    public int          altitude;
     public int          state;
     public int          angle;
     public int          scale;
@@ -127,10 +127,10 @@ public final class Unit
         this.state = 7;
     }
     
-    public Unit(final IsoMap world, final int x, final int y, final int angle, final int type) {
+    public Unit(final IsoMap world, final int x, final int y, final int altitude, final int type) {
         this.anim = new Sprite();
         this.world = world;
-        this.init(x, y, angle, type);
+        this.init(x, y, altitude, type);
     }
     
     /**
@@ -139,11 +139,11 @@ public final class Unit
      * box centred on the position. Type 49 and the 101 to 105 group keep whatever offset and size
      * the previous use left behind.
      */
-    public final void init(final int x, final int y, final int angle, final int type) {
+    public final void init(final int x, final int y, final int altitude, final int type) {
         this.type = type;
         this.x = x;
         this.y = y;
-        this.heading = angle;
+        this.altitude = altitude;
         this.flags = 0;
         int defaultState = 0;
         switch (this.type) {
@@ -1083,9 +1083,9 @@ public final class Unit
                     this.setState(7);
                     break;
                 }
-                // Heading is what render passes to screenY, so adding 170 every tick moves the
+                // Altitude is what render passes to screenY, so adding 170 every tick moves the
                 // drawn sprite for the 2000 units this type lives.
-                this.heading += 170;
+                this.altitude += 170;
                 break;
             }
         }
@@ -1098,7 +1098,7 @@ public final class Unit
         // Type 102 is drawn through the world directly, regardless of the state of anim.
         if (this.type == 102) {
             final int x = IsoMap.screenX(this.x, this.y);
-            final int y = IsoMap.screenY(this.x, this.y, this.heading);
+            final int y = IsoMap.screenY(this.x, this.y, this.altitude);
             this.world.drawNumber(g, 2818089, this.layer, x, y);
         }
         if (this.anim != null && this.anim.isPlaying()) {
@@ -1110,7 +1110,7 @@ public final class Unit
                 this.anim.setFrame(f);
             }
             final int x = IsoMap.screenX(this.x, this.y);
-            final int y = IsoMap.screenY(this.x, this.y, this.heading);
+            final int y = IsoMap.screenY(this.x, this.y, this.altitude);
             // For type 52, the visibility tests use a point a third of a tile above the screen
             // position. In state 1 an extra sprite is first drawn at ground height, and then the
             // main sprite is drawn only if its own point is visible.
@@ -1145,7 +1145,7 @@ public final class Unit
     }
     
     public final int screenY() {
-        return IsoMap.screenY(this.x, this.y, this.heading);
+        return IsoMap.screenY(this.x, this.y, this.altitude);
     }
     
     public final int getDelay() {
