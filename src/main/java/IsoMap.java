@@ -870,9 +870,9 @@ public final class IsoMap {
             }
             pendingCommand = 0;
           }
-          // A scale of 0 means the kart has come to rest, so play returns to aiming and listener
+          // A speed of 0 means the kart has come to rest, so play returns to aiming and listener
           // event 3 fires.
-          if (player.scale == 0 && state != 15) {
+          if (player.speed == 0 && state != 15) {
             setState(0);
             listener.onEvent(3, player);
           }
@@ -1180,7 +1180,7 @@ public final class IsoMap {
   private int moveKart(Unit kart) {
     // Speed is capped at 1700. Position moves by velocity>>2 per 20 ms step, so 1700 is 425 fixed
     // units, about 0.4 tile per step.
-    if (kart.scale > 1700) {
+    if (kart.speed > 1700) {
       kart.rescale(1700);
     }
     short[][] tiles = tileMap;
@@ -1223,21 +1223,21 @@ public final class IsoMap {
     // Clearance is the height above the ground under the old position, in fixed point (1024 per
     // height step).
     clearance = oldAltitude - tileHeight;
-    kart.scale = MathUtil.sqrt(kart.velocityX * kart.velocityX + kart.velocityY * kart.velocityY);
-    // Below speed 20, with vertical speed under 5, the kart is brought to rest. A scale of 0 also
+    kart.speed = MathUtil.sqrt(kart.velocityX * kart.velocityX + kart.velocityY * kart.velocityY);
+    // Below speed 20, with vertical speed under 5, the kart is brought to rest. A speed of 0 also
     // skips drag and segment collisions.
-    if (kart.scale < 20 && kart.velocityZ * kart.velocityZ < 25) {
-      kart.scale = 0;
+    if (kart.speed < 20 && kart.velocityZ * kart.velocityZ < 25) {
+      kart.speed = 0;
       kart.velocityX = 0;
       kart.velocityY = 0;
       kart.velocityZ = 0;
     }
     if (kart.velocityZ > 375 || kart.velocityZ < -375) {
-      kart.scale |= 1;
+      kart.speed |= 1;
     }
     int frictionX = 0;
     int frictionY = 0;
-    if (kart.scale > 0) {
+    if (kart.speed > 0) {
       int drag;
       if (tileType == 21) {
         drag = 10;
@@ -1247,13 +1247,13 @@ public final class IsoMap {
         drag = 4;
       }
       // Friction is a drag of fixed size opposite the motion: the unit direction is
-      // (velocity<<10)/scale, times drag, then scaled back by >>10. The clamp stops it from
+      // (velocity<<10)/speed, times drag, then scaled back by >>10. The clamp stops it from
       // overshooting zero, so drag never reverses a slow kart. For example, velocityX 3 alone with
       // drag 4 gives -4, which is clamped to -3.
-      if ((frictionX = -((kart.velocityX << 10) / kart.scale) * drag >> 10) > 0 && frictionX > -kart.velocityX || frictionX < 0 && frictionX < -kart.velocityX) {
+      if ((frictionX = -((kart.velocityX << 10) / kart.speed) * drag >> 10) > 0 && frictionX > -kart.velocityX || frictionX < 0 && frictionX < -kart.velocityX) {
         frictionX = -kart.velocityX;
       }
-      if ((frictionY = -((kart.velocityY << 10) / kart.scale) * drag >> 10) > 0 && frictionY > -kart.velocityY || frictionY < 0 && frictionY < -kart.velocityY) {
+      if ((frictionY = -((kart.velocityY << 10) / kart.speed) * drag >> 10) > 0 && frictionY > -kart.velocityY || frictionY < 0 && frictionY < -kart.velocityY) {
         frictionY = -kart.velocityY;
       }
     }
@@ -1311,7 +1311,7 @@ public final class IsoMap {
     if (state == 3) {
       frictionX += speed * MathUtil.sin(aimKart.angle) >> 9;
       frictionY += speed * MathUtil.cos(aimKart.angle) >> 9;
-      kart.scale |= 1;
+      kart.speed |= 1;
       if (tileType == 21) {
         kart.altitude += 500;
       }
@@ -1350,25 +1350,25 @@ public final class IsoMap {
         case 2:
         case 16: {
           newHeight += (kart.x & 1023) << 2;
-          kart.scale |= 1;
+          kart.speed |= 1;
           break;
         }
         case 3:
         case 17: {
           newHeight += (kart.y & 1023) << 2;
-          kart.scale |= 1;
+          kart.speed |= 1;
           break;
         }
         case 4:
         case 18: {
           newHeight += 1023 - (kart.y & 1023) << 2;
-          kart.scale |= 1;
+          kart.speed |= 1;
           break;
         }
         case 5:
         case 19: {
           newHeight += 1023 - (kart.x & 1023) << 2;
-          kart.scale |= 1;
+          kart.speed |= 1;
           break;
         }
       }
@@ -1378,7 +1378,7 @@ public final class IsoMap {
     // and 256 above, the kart is pulled down by half the gap.
     if ((heightDiff = kart.altitude - newHeight) > 256) {
       kart.velocityZ -= 500;
-      kart.scale |= 1;
+      kart.speed |= 1;
     } else if (heightDiff > 0) {
       kart.velocityZ -= heightDiff >> 1;
     } else {
@@ -1444,7 +1444,7 @@ public final class IsoMap {
     int collided = 0;
     // Segment collisions run only for a moving kart within 8192 (8 height steps) of the ground at
     // both the old and the new position.
-    if (kart.scale > 0 && clearance < 8192 && heightDiff < 8192) {
+    if (kart.speed > 0 && clearance < 8192 && heightDiff < 8192) {
       int hit = 0;
       // Only the nearest segment within reach responds. bestDist holds the squared distance of the
       // closest segment found so far, and any farther segment is skipped.
@@ -1572,10 +1572,10 @@ public final class IsoMap {
                 }
                 kart.velocityX += bounceT * nx - bounceN * ny >> 10;
                 kart.velocityY += bounceT * ny + bounceN * nx >> 10;
-                // scale still holds the speed from before the bounce and is nonzero here. The
+                // speed still holds the value from before the bounce and is nonzero here. The
                 // boost is added along the new direction, measured against that old speed.
-                int unitVX = (kart.velocityX << 10) / kart.scale;
-                int unitVY = (kart.velocityY << 10) / kart.scale;
+                int unitVX = (kart.velocityX << 10) / kart.speed;
+                int unitVY = (kart.velocityY << 10) / kart.speed;
                 kart.velocityX += boost * unitVX >> 10;
                 kart.velocityY += boost * unitVY >> 10;
                 hit = 1;
@@ -1666,7 +1666,7 @@ public final class IsoMap {
                 // unit. A positive forward value pulls toward the unit, a negative one pushes
                 // away, and side adds a sideways component.
                 if (d2 >= innerSq) {
-                  kart.scale |= 1;
+                  kart.speed |= 1;
                   int forward;
                   int side;
                   switch (otherType) {
@@ -1705,8 +1705,8 @@ public final class IsoMap {
                   // straight along x adds 45 to velocityX.
                   kart.velocityX += ux * forward + uy * side >> 10;
                   kart.velocityY += uy * forward - ux * side >> 10;
-                  kart.scale = MathUtil.sqrt(kart.velocityX * kart.velocityX + kart.velocityY * kart.velocityY);
-                  if (kart.scale > 1700) {
+                  kart.speed = MathUtil.sqrt(kart.velocityX * kart.velocityX + kart.velocityY * kart.velocityY);
+                  if (kart.speed > 1700) {
                     kart.rescale(1700);
                   }
                   break;
@@ -1715,7 +1715,7 @@ public final class IsoMap {
                 // slower than 500, the unit takes effect.
                 kart.velocityX = kart.velocityX * 31 >> 5;
                 kart.velocityY = kart.velocityY * 31 >> 5;
-                if (kart.scale < 500) {
+                if (kart.speed < 500) {
                   if (otherType == 1 && state != 9) {
                     fuel += other.getDelay();
                     // State 9 waits 2000 ms, then records the position as the respawn point and
@@ -1773,7 +1773,7 @@ public final class IsoMap {
                   }
                   // Type 53 triggers state 15 once it has been in state 8 for 200 ms, or
                   // immediately for a mover slower than 34.
-                  if (other.state == 8 && (other.elapsed() > 200 || kart.scale < 34) && state != 15) {
+                  if (other.state == 8 && (other.elapsed() > 200 || kart.speed < 34) && state != 15) {
                     setState(15);
                   }
                   break;
@@ -1798,22 +1798,22 @@ public final class IsoMap {
                 }
                 if (otherType == 57) {
                   kart.velocityX -= 25;
-                  kart.scale |= 1;
+                  kart.speed |= 1;
                   break;
                 }
                 if (otherType == 43) {
                   kart.velocityX += 25;
-                  kart.scale |= 1;
+                  kart.speed |= 1;
                   break;
                 }
                 if (otherType == 56) {
                   kart.velocityY += 25;
-                  kart.scale |= 1;
+                  kart.speed |= 1;
                   break;
                 }
                 if (otherType == 44) {
                   kart.velocityY -= 25;
-                  kart.scale |= 1;
+                  kart.speed |= 1;
                   break;
                 }
                 if (otherType == 48 && other.state == 1) {
@@ -1857,7 +1857,7 @@ public final class IsoMap {
     player.velocityX = 0;
     player.velocityY = 0;
     player.velocityZ = -100;
-    player.scale = 1;
+    player.speed = 1;
   }
   
   /**

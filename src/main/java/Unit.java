@@ -10,7 +10,7 @@ public final class Unit
     public int          altitude;
     public int          state;
     public int          angle;
-    public int          scale;
+    public int          speed;
     public int          velocityX;
     public int          velocityY;
     public int          velocityZ;
@@ -1172,18 +1172,18 @@ public final class Unit
     }
     
     /**
-     * A scale of 0 leaves everything untouched, which avoids dividing by zero. The ratio is in
+     * A speed of 0 leaves everything untouched, which avoids dividing by zero. The ratio is in
      * 16.16 fixed point. For example, going from 2 to 3 gives f = 98304, so a velocity of 100
      * becomes 150. Large velocity times f products can overflow int.
      */
-    public final void rescale(final int newScale) {
-        if (this.scale != 0) {
-            final int f = (newScale << 16) / this.scale;
-            this.scale = newScale;
+    public final void rescale(final int newSpeed) {
+        if (this.speed != 0) {
+            final int f = (newSpeed << 16) / this.speed;
+            this.speed = newSpeed;
             this.velocityX = this.velocityX * f >> 16;
             this.velocityY = this.velocityY * f >> 16;
             this.velocityZ = this.velocityZ * f >> 16;
-            this.scale = newScale;
+            this.speed = newSpeed;
         }
     }
 }
