@@ -1686,7 +1686,7 @@ public final class IsoMap {
                       forward = -1700;
                       side = 0;
                       other.layer++;
-                      fuel += other.getDelay();
+                      fuel += other.getFuelBonus();
                       if (other.layer > 5) {
                         other.layer = 0;
                         other.setState(4);
@@ -1717,7 +1717,7 @@ public final class IsoMap {
                 kart.velocityY = kart.velocityY * 31 >> 5;
                 if (kart.speed < 500) {
                   if (otherType == 1 && state != 9) {
-                    fuel += other.getDelay();
+                    fuel += other.getFuelBonus();
                     // State 9 waits 2000 ms, then records the position as the respawn point and
                     // moves to state 19.
                     setState(9);

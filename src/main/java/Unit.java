@@ -1148,27 +1148,27 @@ public final class Unit
         return IsoMap.screenY(this.x, this.y, this.altitude);
     }
     
-    public final int getDelay() {
-        int delay = 0;
+    public final int getFuelBonus() {
+        int bonus = 0;
         switch (this.type) {
             case 42: {
-                delay = 0;
+                bonus = 0;
                 break;
             }
             case 48: {
-                delay = 0;
+                bonus = 0;
                 break;
             }
             case 6: {
-                delay = 50;
+                bonus = 50;
                 break;
             }
             case 46: {
-                delay = 5;
+                bonus = 5;
                 break;
             }
         }
-        return delay;
+        return bonus;
     }
     
     /**
