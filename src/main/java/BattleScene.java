@@ -39,7 +39,7 @@ public final class BattleScene {
     private static int       frameX, frameY;  // Top-left of the text frame at full size
     private static int       frameW, frameH;  // Size of the text frame at full size
     private static int       frameTimer;      // Tracks the frame grow/shrink animation
-    private static int       lineHeight;      // Distance the sprite slides in from above
+    private static int       slideDistance;   // Distance the sprite slides in from above
 
     // -----------------------------------------------------------------------
     // Setup
@@ -258,7 +258,7 @@ public final class BattleScene {
                 //  t goes from 1024 (slide not started) to 0 (slide finished),
                 //  using 1024-scale ints instead of floats.
                 int t       = ( 350 - slideTimer ) * 1024 / 350;
-                int _slide_y = spriteY - ( t * lineHeight >> 10 );
+                int _slide_y = spriteY - ( t * slideDistance >> 10 );
                 activeSprite.draw( g, spriteX, _slide_y );
                 return;
             }
@@ -360,7 +360,7 @@ public final class BattleScene {
         spriteY = unit;
 
         // Slide-in distance: sprite height plus one unit
-        lineHeight = spriteH + unit;
+        slideDistance = spriteH + unit;
 
         // Frame sits to the right of the sprite
         frameX = spriteX + spriteW + unit;
