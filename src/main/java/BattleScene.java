@@ -351,8 +351,7 @@ public final class BattleScene {
         int maxH = screenH - Platform.getSoftKeyHeight() - unit - unit;
 
         // Sprite dimensions from its metadata
-        Sprite sprite = activeSprite;
-        int spriteW = sprite.data[ 2 ];
+        int spriteW = activeSprite.data[ 2 ];
         int spriteH = activeSprite.data[ 3 ];
 
         // Sprite rests one unit from the left of the talkbox

@@ -198,15 +198,14 @@ public final class LevelScreen {
                 break;
             }
             case 11: {
-                ResourceCache c = ResourceCache.getInstance();
-                flagSprite = c.getResource(2818055);
-                starSprite = c.acquire(2621463, true);
-                doneSprite = c.acquire(2621464, true);
-                partialSprite = c.acquire(2621465, true);
-                freshSprite = c.getResource(2555919);
-                cursorSprite = c.acquire(2490373, true);
+                flagSprite = cache.getResource(2818055);
+                starSprite = cache.acquire(2621463, true);
+                doneSprite = cache.acquire(2621464, true);
+                partialSprite = cache.acquire(2621465, true);
+                freshSprite = cache.getResource(2555919);
+                cursorSprite = cache.acquire(2490373, true);
                 cursorSprite.setFrame(0);
-                lockSprite = c.getResource(2490375);
+                lockSprite = cache.getResource(2490375);
                 titleFormat = Platform.getString(76);
                 scoreFormat = Platform.getString(79);
                 lockedHint = Platform.getString(80);
@@ -574,24 +573,20 @@ public final class LevelScreen {
         int h = Platform.getHeight();
         int cx = w >> 1;
         int cy = h >> 1;
-        int sw = stepWidth;
         int x0 = cx, y0 = cy - scrollY;
-        Graphics g0 = g;
-        int w0 = Platform.getWidth();
-        int h0 = Platform.getHeight();
         int top = hudTop + hudTopHeight + y0;
         if (top > 5) {
-            ListMenu.fillGradient(g0, 0, 0, w0, top, 4514815, 16777215, 5);
+            ListMenu.fillGradient(g, 0, 0, w, top, 4514815, 16777215, 5);
         } else if (top > 0) {
-            g0.setColor(16777215);
-            g0.fillRect(0, 0, w0, top);
+            g.setColor(16777215);
+            g.fillRect(0, 0, w, top);
         }
-        int h2 = h0 - (hudBottom + y0);
+        int h2 = h - (hudBottom + y0);
         if (h2 > 5) {
-            ListMenu.fillGradient(g0, 0, hudBottom + y0, w0, h2, 8908147, 5413182, 5);
+            ListMenu.fillGradient(g, 0, hudBottom + y0, w, h2, 8908147, 5413182, 5);
         } else if (h2 > 0) {
-            g0.setColor(8908147);
-            g0.fillRect(0, hudBottom + y0, w0, h2);
+            g.setColor(8908147);
+            g.fillRect(0, hudBottom + y0, w, h2);
         }
 
         switch (mode) {
@@ -633,13 +628,13 @@ public final class LevelScreen {
                 break;
             case 5:
                 // Slides the world one stepWidth over the 1200 ms transition; the <<10 keeps
-                // precision in the fixed-point fraction, so at 600 ms the offset is half of sw.
-                drawWorld(g, x0 - ((modeTicks << 10) / 1200 * sw >> 10), y0, false);
+                // precision in the fixed-point fraction, so at 600 ms the offset is half of stepWidth.
+                drawWorld(g, x0 - ((modeTicks << 10) / 1200 * stepWidth >> 10), y0, false);
                 background.draw(g, cx, cy);
                 BattleScene.render(g);
                 break;
             case 6:
-                drawWorld(g, x0 + ((modeTicks << 10) / 1200 * sw >> 10), y0, false);
+                drawWorld(g, x0 + ((modeTicks << 10) / 1200 * stepWidth >> 10), y0, false);
                 background.draw(g, cx, cy);
                 BattleScene.render(g);
                 break;
@@ -678,7 +673,7 @@ public final class LevelScreen {
         if (showPlayer) EffectQueue.draw(g, -cx, -cy);
         drawTiles(g, currentLevel, cx, cy);
 
-        int cx2, cy2 = cy;
+        int cx2;
         int i2 = idx;
         cx2 = cx;
         while (true) {
@@ -689,9 +684,9 @@ public final class LevelScreen {
             i2++;
             if (i2 >= levelSpriteIds.length) i2 = 0;
             bg = levelSprites[i2][0];
-            bg.draw(g, cx2, cy2);
-            drawLayer(g, i2, cx2, cy2);
-            drawTiles(g, i2, cx2, cy2);
+            bg.draw(g, cx2, cy);
+            drawLayer(g, i2, cx2, cy);
+            drawTiles(g, i2, cx2, cy);
         }
 
         i2 = idx;
@@ -703,9 +698,9 @@ public final class LevelScreen {
             i2--;
             if (i2 < 0) i2 = levelSpriteIds.length - 1;
             bg = levelSprites[i2][0];
-            bg.draw(g, cx2, cy2);
-            drawLayer(g, i2, cx2, cy2);
-            drawTiles(g, i2, cx2, cy2);
+            bg.draw(g, cx2, cy);
+            drawLayer(g, i2, cx2, cy);
+            drawTiles(g, i2, cx2, cy);
         }
     }
 
@@ -1006,8 +1001,7 @@ public final class LevelScreen {
 
     private static final void enterLevel() {
         skipRequested = false;
-        Sprite bg = levelSprites[currentLevel][0];
-        currentSprite = bg;
+        currentSprite = levelSprites[currentLevel][0];
         currentPath = pathPoints[currentLevel][currentSlot];
         pathOffset = getSlotStart(currentLevel, currentSlot);
         // Clamps pathIndex into the new path, because the previous index may belong to a longer or
@@ -1071,11 +1065,9 @@ public final class LevelScreen {
             }
             int idx = i + pathOffset;
             if (flagged[idx]) flagSprite.draw(g, px, py);
-            idx = i + pathOffset;
             if (!cleared[idx]) {
                 lockSprite.draw(g, px, py);
             } else {
-                idx = i + pathOffset;
                 switch (states[idx]) {
                     case 0: freshSprite.draw(g, px, py); break;
                     case 1: partialSprite.draw(g, px, py); break;
@@ -1116,19 +1108,15 @@ public final class LevelScreen {
                 } else {
                     int lvl = currentLevel;
                     int col = currentSlot;
-                    // colCount holds the level index, not a column count; both later comparisons
-                    // against levelSpriteIds.length - 1 test whether this is the last level.
-                    int colCount = lvl;
-                    int lastCol = (colCount == levelSpriteIds.length - 1) ? 1 : 0;
+                    int lastCol = (lvl == levelSpriteIds.length - 1) ? 1 : 0;
                     boolean isLast = (col == getColumnCount(lvl) - 1);
                     boolean lastChapter = isLast && lastCol != 0;
                     int unlockFlag = 1;
                     if (!lastChapter) {
                         if (isLast) {
-                            int nextLevel = lvl + 1;
                             // Reads unlocked[lvl + 1], which exists because lastChapter already
                             // excludes the last level when isLast is true.
-                            unlockFlag = !unlocked[nextLevel][0] ? 1 : 0;
+                            unlockFlag = !unlocked[lvl + 1][0] ? 1 : 0;
                         } else {
                             unlockFlag = !unlocked[lvl][col + 1] ? 1 : 0;
                         }
@@ -1174,7 +1162,7 @@ public final class LevelScreen {
                             }
                         } else if (unlockFlag != 0) {
                             if (isLast) {
-                                if (colCount != levelSpriteIds.length - 1) {
+                                if (lvl != levelSpriteIds.length - 1) {
                                     markUnlocked(lvl + 1, 0);
                                 }
                                 lastWasEnd = isLast;

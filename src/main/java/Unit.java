@@ -1116,11 +1116,10 @@ public final class Unit
             // main sprite is drawn only if its own point is visible.
             if (this.type == 52) {
                 final int z = IsoMap.getHeight(this.x, this.y);
-                final int x2 = IsoMap.screenX(this.x, this.y);
                 final int y2 = IsoMap.screenY(this.x, this.y, z);
                 if (this.state == 1) {
-                    if (this.world.isClear(x2, y2 - IsoMap.tileSize / 3, this.x, this.y)) {
-                        ResourceCache.getInstance().getResource(2359340).draw(g, x2, y2);
+                    if (this.world.isClear(x, y2 - IsoMap.tileSize / 3, this.x, this.y)) {
+                        ResourceCache.getInstance().getResource(2359340).draw(g, x, y2);
                     }
                     if (!this.world.isClear(x, y - IsoMap.tileSize / 3, this.x, this.y)) {
                         return;
