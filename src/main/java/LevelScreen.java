@@ -96,9 +96,9 @@ public final class LevelScreen {
     private static boolean pendingNext;
     private static boolean autoPlay;
 
-    private static String textLocked;
-    private static String textUnlocked;
-    private static String textFlagged;
+    private static String topGradeText;
+    private static String midGradeText;
+    private static String lowGradeText;
 
     private static final int[][] textIdsA = { {132}, {142,143,144}, {154,155,156}, {166,167,168}, {65543,65544,65545} };
     private static final int[][] textIdsB = { {-1}, {133,137,139}, {145,149,151}, {157,161,163}, {169,65538,65540} };
@@ -276,7 +276,7 @@ public final class LevelScreen {
         playerSprite = null;
         completeSprite = null;
         failSprite = null;
-        textLocked = textUnlocked = textFlagged = null;
+        topGradeText = midGradeText = lowGradeText = null;
         flagSprite = starSprite = doneSprite = partialSprite = freshSprite = cursorSprite = lockSprite = null;
         currentSprite = null;
         currentPath = null;
@@ -925,14 +925,14 @@ public final class LevelScreen {
     private static final String getStatusText(int idx) {
         switch (states[idx]) {
             case 1:
-                if (textLocked == null) textLocked = Platform.getString(83);
-                return textLocked;
+                if (topGradeText == null) topGradeText = Platform.getString(83);
+                return topGradeText;
             case 2:
-                if (textUnlocked == null) textUnlocked = Platform.getString(84);
-                return textUnlocked;
+                if (midGradeText == null) midGradeText = Platform.getString(84);
+                return midGradeText;
             case 3:
-                if (textFlagged == null) textFlagged = Platform.getString(85);
-                return textFlagged;
+                if (lowGradeText == null) lowGradeText = Platform.getString(85);
+                return lowGradeText;
             default:
                 return "";
         }
