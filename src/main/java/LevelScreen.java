@@ -9,7 +9,7 @@ public final class LevelScreen {
     private static final int[][] levelSpriteIds;
     private static final int[] scrollSteps;
 
-    private static int resultCode;
+    private static int currentStage;
     public static boolean lastWasEnd;
 
     private static final int[][] tileSpriteIds;
@@ -549,7 +549,7 @@ public final class LevelScreen {
                 currentSprite.update(delta);
                 BattleScene.update(delta);
                 if (skipRequested) {
-                    resultCode = pathOffset + pathIndex;
+                    currentStage = pathOffset + pathIndex;
                     enterMode(9);
                 }
                 break;
@@ -852,7 +852,7 @@ public final class LevelScreen {
         } else if (mode == 10) {
             if ((type == 0 && action == 53) || (type == 3 && key == 0)) {
                 if (cleared[99]) {
-                    resultCode = 99;
+                    currentStage = 99;
                     enterMode(11);
                 }
             } else if ((type == 0 && action == 52) || (type == 3 && key == 5)) {
@@ -871,11 +871,11 @@ public final class LevelScreen {
     }
 
     public static final boolean isEarlyStage() {
-        return resultCode == 0 || resultCode == 1 || resultCode == 2;
+        return currentStage == 0 || currentStage == 1 || currentStage == 2;
     }
 
     public static final boolean isFinalStage() {
-        return resultCode == 99;
+        return currentStage == 99;
     }
 
     /**
@@ -947,7 +947,7 @@ public final class LevelScreen {
     }
 
     public static final int getCurrentStage() {
-        return resultCode;
+        return currentStage;
     }
 
     public static final int getSavedIndex() {
