@@ -72,7 +72,7 @@ public final class LevelScreen {
     private static int pathOffset;
 
     private static int pathIndex;
-    private static boolean skipRequested;
+    private static boolean startRequested;
 
     private static int scrollY;
     private static int scrollTargetY;
@@ -548,7 +548,7 @@ public final class LevelScreen {
                 cursorSprite.update(delta);
                 currentSprite.update(delta);
                 BattleScene.update(delta);
-                if (skipRequested) {
+                if (startRequested) {
                     currentStage = pathOffset + pathIndex;
                     enterMode(9);
                 }
@@ -736,9 +736,9 @@ public final class LevelScreen {
         if (mode == 8) {
             if ((type == 0 && action == 53) || (type == 3 && key == 0)) {
                 int idx = pathOffset + pathIndex;
-                // Only cleared entries can be started; skipRequested is handled by update on its
+                // Only cleared entries can be started; startRequested is handled by update on its
                 // next frame.
-                if (cleared[idx]) skipRequested = true;
+                if (cleared[idx]) startRequested = true;
             }
             if (type == 0) {
                 int idx = pathOffset + pathIndex;
@@ -1000,7 +1000,7 @@ public final class LevelScreen {
     }
 
     private static final void enterLevel() {
-        skipRequested = false;
+        startRequested = false;
         currentSprite = levelSprites[currentLevel][0];
         currentPath = pathPoints[currentLevel][currentSlot];
         pathOffset = getSlotStart(currentLevel, currentSlot);
