@@ -919,7 +919,7 @@ public final class LevelScreen {
 
     private static void markCleared(int idx) {
         cleared[idx] = true;
-        unlockSlot(idx);
+        selectEntry(idx);
     }
 
     private static final String getStatusText(int idx) {
@@ -967,7 +967,7 @@ public final class LevelScreen {
      * skips 3 entries of level 0 and 10 of level 1 column 0, landing on level 1 column 1 entry 1.
      * An index past the total of 99 leaves the selection unchanged.
      */
-    private static final void unlockSlot(int target) {
+    private static final void selectEntry(int target) {
         int count = 0;
         for (int lvl = 0; lvl < levelSpriteIds.length; lvl++) {
             for (int col = 0; col < getColumnCount(lvl); col++) {
@@ -1179,7 +1179,7 @@ public final class LevelScreen {
                         // closed and lies inside the same slot.
                         markCleared(idx + 1);
                     } else if (allFresh && firstUnfinished != -1) {
-                        unlockSlot(firstUnfinished);
+                        selectEntry(firstUnfinished);
                     }
                 }
             }
