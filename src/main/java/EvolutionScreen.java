@@ -2468,7 +2468,7 @@ public final class EvolutionScreen {
                Config.schedule(13);
             }
 
-            LevelScreen.setVisited(LevelScreen.getCurrentStage(), perfect);
+            LevelScreen.setFlagged(LevelScreen.getCurrentStage(), perfect);
             // The first two tutorial stages are always scored at 1000 and open the dialog without
             // a grade.
             if (LevelScreen.isEarlyStage() && LevelScreen.getCurrentStage() < 2) {

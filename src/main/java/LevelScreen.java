@@ -957,7 +957,7 @@ public final class LevelScreen {
     /**
      * Only sets the flag; passing false never clears one.
      */
-    public static final void setVisited(int idx, boolean v) {
+    public static final void setFlagged(int idx, boolean v) {
         if (v) flagged[idx] = v;
     }
 
