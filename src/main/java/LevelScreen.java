@@ -1052,7 +1052,7 @@ public final class LevelScreen {
         s.setFrame(0);
         s.draw(g, cx, cy);
         int hx = 0, hy = 0;
-        boolean drawFresh = false;
+        boolean cursorLocked = false;
         for (int i = 0; i < currentPath.length; i++) {
             int px = currentPath[i][0] + cx;
             int py = currentPath[i][1] + cy;
@@ -1061,7 +1061,7 @@ public final class LevelScreen {
                 hy = py;
                 int idx = i + pathOffset;
                 // An uncleared cursor point gets a lock drawn over the cursor as well.
-                drawFresh = !cleared[idx];
+                cursorLocked = !cleared[idx];
             }
             int idx = i + pathOffset;
             if (flagged[idx]) flagSprite.draw(g, px, py);
@@ -1079,7 +1079,7 @@ public final class LevelScreen {
         // The scroll target follows the cursor point, relative to the world origin.
         scrollTargetY = hy - cy;
         cursorSprite.draw(g, hx, hy);
-        if (drawFresh) lockSprite.draw(g, hx, hy);
+        if (cursorLocked) lockSprite.draw(g, hx, hy);
         BattleScene.render(g);
     }
 
