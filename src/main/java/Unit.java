@@ -1050,8 +1050,8 @@ public final class Unit
                         // In state 1 the animation is looked up again on every tick, so the facing
                         // follows angle changes without another call to setState; it is copied only
                         // when the lookup gives another animation, so the current one plays on.
-                        final int anim = this.lookupFrame(this.state);
-                        final Sprite cached = ResourceCache.getInstance().getResource(anim);
+                        final int resource = this.lookupFrame(this.state);
+                        final Sprite cached = ResourceCache.getInstance().getResource(resource);
                         if (cached.frames != this.anim.frames) {
                             cached.copyFrom(this.anim);
                         }
@@ -1104,7 +1104,7 @@ public final class Unit
         if (this.anim != null && this.anim.isPlaying()) {
             if (this.type == 52 && this.state == 23) {
                 // In state 23, type 52 picks its frame from angle instead of from time. For
-                // example, with 8 in offsets[4], angle 512 gives frame 512 * 8 >> 10 = 4.
+                // example, with 8 in data[4], angle 512 gives frame 512 * 8 >> 10 = 4.
                 final int a = this.angle & 0x3FF;
                 final int f = a * this.anim.data[4] >> 10;
                 this.anim.setFrame(f);
@@ -1131,10 +1131,10 @@ public final class Unit
             }
             this.anim.draw(g, x, y);
             if (this.type == 24) {
-                final int frame = this.anim.getDataOffset();
-                // The overlay is placed at the current frame's offset pair, offsets[frame + 2] and
-                // offsets[frame + 3], added to the unit's screen position.
-                this.world.drawNumber(g, 2555934, this.layer, x + this.anim.data[frame + 2], y + this.anim.data[frame + 3]);
+                final int offset = this.anim.getDataOffset();
+                // The overlay is placed at the current frame's offset pair, data[offset + 2] and
+                // data[offset + 3], added to the unit's screen position.
+                this.world.drawNumber(g, 2555934, this.layer, x + this.anim.data[offset + 2], y + this.anim.data[offset + 3]);
             }
         }
     }
