@@ -1088,8 +1088,8 @@ public final class LevelScreen {
     public static final boolean isDone(int idx) { return done[idx]; }
 
     /**
-     * Maps a score to a state: 666 and above gives 1, 333 to 665 gives 2, 1 to 665's lower band
-     * down to 1 gives 3, and 0 or less gives 0. Nothing is stored unless the score beats the saved
+     * Maps a score to a state: 666 and above gives 1, 333 to 665 gives 2, 1 to 332
+     * gives 3, and 0 or less gives 0. Nothing is stored unless the score beats the saved
      * one, so a state never changes on an equal or lower score, and the unlock logic below runs
      * only when the state actually changes.
      */
