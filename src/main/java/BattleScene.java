@@ -378,10 +378,10 @@ public final class BattleScene {
             frameH  = maxH;  // Don't let the scrollable frame grow past the max
             textBox = new ListMenu();
             textBox.lineSpacing = 0;
-            textBox.init( 1, 1, 1 );
+            textBox.init( ListMenu.SCROLL, 1, ListMenu.CENTER );
             textBox.setItem( 0, 1, text, null, 0 );
             textBox.softKeyCodes[ 0 ] = 15;
-            textBox.setStyle( 2 );
+            textBox.setStyle( ListMenu.STYLE_FULLSCR );
             textBox.setDrawPosition( frameX, frameY, frameW, frameH );
         } else {
             textBox = null;
