@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LevelScreen {
 
     private static final int[][] levelSpriteIds;
-    private static final int[] scrollSteps;
+    private static final int[] chapterDoneTextIds;
 
     private static int currentStage;
     public static boolean lastWasEnd;
@@ -100,8 +100,8 @@ public final class LevelScreen {
     private static String midGradeText;
     private static String lowGradeText;
 
-    private static final int[][] textIdsA = { {132}, {142,143,144}, {154,155,156}, {166,167,168}, {65543,65544,65545} };
-    private static final int[][] textIdsB = { {-1}, {133,137,139}, {145,149,151}, {157,161,163}, {169,65538,65540} };
+    private static final int[][] textIds = { {132}, {142,143,144}, {154,155,156}, {166,167,168}, {65543,65544,65545} };
+    private static final int[][] hintTextIds = { {-1}, {133,137,139}, {145,149,151}, {157,161,163}, {169,65538,65540} };
 
     static {
         levelSpriteIds = new int[][]{ {2359343,2359344},
@@ -116,7 +116,7 @@ public final class LevelScreen {
                 {2883594,2883595,2883593},
                 {2949120,2949122,2883592} };
 
-        scrollSteps = new int[]{ -1,141,153,165,65542 };
+        chapterDoneTextIds = new int[]{ -1,141,153,165,65542 };
     }
 
     public static final void loadStage(int stage, Font2 f) {
@@ -219,19 +219,19 @@ public final class LevelScreen {
                 BattleScene.init(font);
                 break;
             case 13: {
-                texts = new String[textIdsA.length][];
-                for (int i = 0; i < textIdsA.length; i++) {
-                    texts[i] = new String[textIdsA[i].length];
-                    for (int j = 0; j < textIdsA[i].length; j++) {
-                        texts[i][j] = Platform.getString(textIdsA[i][j]);
+                texts = new String[textIds.length][];
+                for (int i = 0; i < textIds.length; i++) {
+                    texts[i] = new String[textIds[i].length];
+                    for (int j = 0; j < textIds[i].length; j++) {
+                        texts[i][j] = Platform.getString(textIds[i][j]);
                     }
                 }
                 separatorText = Platform.getString(75);
-                hintTexts = new String[textIdsB.length][];
-                for (int i = 0; i < textIdsB.length; i++) {
-                    hintTexts[i] = new String[textIdsB[i].length];
-                    for (int j = 0; j < textIdsB[i].length; j++) {
-                        hintTexts[i][j] = Platform.getString(textIdsB[i][j]);
+                hintTexts = new String[hintTextIds.length][];
+                for (int i = 0; i < hintTextIds.length; i++) {
+                    hintTexts[i] = new String[hintTextIds[i].length];
+                    for (int j = 0; j < hintTextIds[i].length; j++) {
+                        hintTexts[i][j] = Platform.getString(hintTextIds[i][j]);
                     }
                 }
                 break;
@@ -1168,8 +1168,8 @@ public final class LevelScreen {
                                 lastWasEnd = isLast;
                                 // Levels 0 to 3 reach this line; the last level takes the
                                 // lastChapter branch. Level 0's single column is its last, and its
-                                // entry -1 in scrollSteps names no string, so no message follows.
-                                message = Platform.getString(scrollSteps[lvl]);
+                                // entry -1 in chapterDoneTextIds names no string, so no message follows.
+                                message = Platform.getString(chapterDoneTextIds[lvl]);
                             } else {
                                 markUnlocked(lvl, col + 1);
                             }
