@@ -1610,10 +1610,10 @@ public final class IsoMap {
       }
       collided = hit;
       // Any segment hit by a kart other than the preview adds 10 fuel and spawns effect unit 102
-      // with layer 10.
+      // with value 10.
       if (hit != 0 && kart.type != 100) {
         fuel += 10;
-        acquireUnit(kart.x, kart.y, kart.altitude, 102).layer = 10;
+        acquireUnit(kart.x, kart.y, kart.altitude, 102).value = 10;
       }
     }
     if (kart.type != 100) {
@@ -1685,10 +1685,10 @@ public final class IsoMap {
                     case 46: {
                       forward = -1700;
                       side = 0;
-                      other.layer++;
+                      other.value++;
                       fuel += other.getFuelBonus();
-                      if (other.layer > 5) {
-                        other.layer = 0;
+                      if (other.value > 5) {
+                        other.value = 0;
                         other.setState(4);
                       }
                       break;
@@ -1825,7 +1825,7 @@ public final class IsoMap {
                 }
                 if (otherType == 6 && other.state == 1) {
                   fuel += 50;
-                  acquireUnit(other.x, other.y, other.altitude, 102).layer = 50;
+                  acquireUnit(other.x, other.y, other.altitude, 102).value = 50;
                   other.setState(4);
                   listener.onEvent(0, other);
                 }
@@ -2079,9 +2079,9 @@ public final class IsoMap {
             kartList.addElement(unit);
             break;
           }
-          // Type 24 gets stageNumber as its layer; type 48 is added only when includeExtras is set.
+          // Type 24 gets stageNumber as its value; type 48 is added only when includeExtras is set.
           case 24: {
-            unit.layer = stageNumber;
+            unit.value = stageNumber;
             kartList.addElement(unit);
             break;
           }

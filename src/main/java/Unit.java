@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Unit
 {
-    public int          layer;
+    public int          value;
     public int          x;
     public int          y;
     public int          flags;
@@ -1099,7 +1099,7 @@ public final class Unit
         if (this.type == 102) {
             final int x = IsoMap.screenX(this.x, this.y);
             final int y = IsoMap.screenY(this.x, this.y, this.altitude);
-            this.world.drawNumber(g, 2818089, this.layer, x, y);
+            this.world.drawNumber(g, 2818089, this.value, x, y);
         }
         if (this.anim != null && this.anim.isPlaying()) {
             if (this.type == 52 && this.state == 23) {
@@ -1134,7 +1134,7 @@ public final class Unit
                 final int offset = this.anim.getDataOffset();
                 // The overlay is placed at the current frame's offset pair, data[offset + 2] and
                 // data[offset + 3], added to the unit's screen position.
-                this.world.drawNumber(g, 2555934, this.layer, x + this.anim.data[offset + 2], y + this.anim.data[offset + 3]);
+                this.world.drawNumber(g, 2555934, this.value, x + this.anim.data[offset + 2], y + this.anim.data[offset + 3]);
             }
         }
     }
