@@ -8,7 +8,7 @@ public final class BattleScene {
     // State values for the internal state machine
     private static final int
         SCENE_HIDDEN        = 0,  // No scene visible
-        SCENE_FILL          = 1,  // Sprite shown, frame closed, holding before the frame opens
+        SCENE_HOLD          = 1,  // Sprite shown, frame closed, holding before the frame opens
         SCENE_SLIDE_IN      = 2,  // Sprite slides in from above
         SCENE_SLIDE_OUT     = 3,  // Sprite slides back up, then hides
         SCENE_TEXT_READY    = 4,  // Sprite and full text frame shown
@@ -33,7 +33,7 @@ public final class BattleScene {
     //   frameW/frameH are the pixel dimensions of the animated frame area.
     // -----------------------------------------------------------------------
     private static int       sceneState;      // SCENE_* value
-    private static boolean   skipSlide;       // Set by stop(): hide once the frame has closed instead of re-showing
+    private static boolean   hideRequested;   // Set by stop(): hide once the frame has closed instead of re-showing
     private static int       spriteX, spriteY; // Resting top-left of the sprite
     private static int       slideTimer;      // ms elapsed in current sprite animation
     private static int       frameX, frameY;  // Top-left of the text frame at full size
@@ -67,7 +67,7 @@ public final class BattleScene {
         slideTimer    = 0;
         frameTimer    = 0;
         spritePending = false;
-        skipSlide     = false;
+        hideRequested = false;
         setState( SCENE_HIDDEN );
     }
 
@@ -81,7 +81,7 @@ public final class BattleScene {
      */
     public static final void interrupt() {
         switch( sceneState ) {
-            case SCENE_FILL:
+            case SCENE_HOLD:
                 // Restarting the hold delays reopening so the new text gets a full hold before it
                 // appears.
                 slideTimer = 0;
@@ -98,18 +98,18 @@ public final class BattleScene {
     }
 
     /**
-     * Begin hiding the scene. Sets skipSlide = true, so a closing frame leads
+     * Begin hiding the scene. Sets hideRequested = true, so a closing frame leads
      * into the sprite slide-out instead of re-showing the sprite.
      */
     public static final void stop() {
         // Any queued sprite change is dropped, so the scene stays hidden after the slide-out.
         spritePending = false;
-        skipSlide     = true;
+        hideRequested = true;
         switch( sceneState ) {
             case SCENE_HIDDEN:
                 return; // Already hidden, nothing to do
 
-            case SCENE_FILL:
+            case SCENE_HOLD:
             case SCENE_SLIDE_IN:
                 setState( SCENE_SLIDE_OUT );
                 return;
@@ -136,19 +136,19 @@ public final class BattleScene {
             case SCENE_SLIDE_OUT:
                 // From a state where the sprite rests in place, start the slide-out fully shown;
                 // otherwise continue from the current slide position.
-                if( sceneState == SCENE_FILL_SHRINK || sceneState == SCENE_FILL ) {
-                    // FILL and FILL_SHRINK show the sprite at rest, which matches a slide time of
+                if( sceneState == SCENE_FILL_SHRINK || sceneState == SCENE_HOLD ) {
+                    // HOLD and FILL_SHRINK show the sprite at rest, which matches a slide time of
                     // 350 ms. Starting at 350 makes the slide-out begin from the resting position.
                     slideTimer = 350;
                 }
                 break;
-            case SCENE_FILL:
+            case SCENE_HOLD:
                 slideTimer = 0; // Reset timer for a new hold
                 break;
             case SCENE_HIDDEN:
                 // Without this reset, a later setText would route the closing frame into a
                 // slide-out instead of reopening it.
-                skipSlide  = false; // Reset so the next scene starts fresh
+                hideRequested = false; // Reset so the next scene starts fresh
                 slideTimer = 0;
                 break;
         }
@@ -172,7 +172,7 @@ public final class BattleScene {
                 }
                 break;
 
-            case SCENE_FILL:
+            case SCENE_HOLD:
                 slideTimer += elapsed;
                 // Reached from a shrink or an interrupt; the frame reopens 1100 ms after the
                 // sprite came to rest.
@@ -222,12 +222,12 @@ public final class BattleScene {
                 if( frameTimer <= 0 ) {
                     // Clamped at 0 so a later grow starts from zero size.
                     frameTimer = 0;
-                    if( skipSlide ) {
+                    if( hideRequested ) {
                         // stop() was called: slide the sprite out
                         setState( SCENE_SLIDE_OUT );
                     } else {
                         // Normal flow: hold the sprite, then reopen the frame
-                        setState( SCENE_FILL );
+                        setState( SCENE_HOLD );
                     }
                 }
                 break;
@@ -248,7 +248,7 @@ public final class BattleScene {
             case SCENE_HIDDEN:
                 return; // Nothing to draw
 
-            case SCENE_FILL:
+            case SCENE_HOLD:
                 // Draw the sprite at its resting position
                 activeSprite.draw( g, spriteX, spriteY );
                 return;
@@ -258,8 +258,8 @@ public final class BattleScene {
                 //  t goes from 1024 (slide not started) to 0 (slide finished),
                 //  using 1024-scale ints instead of floats.
                 int t       = ( 350 - slideTimer ) * 1024 / 350;
-                int _slide_y = spriteY - ( t * slideDistance >> 10 );
-                activeSprite.draw( g, spriteX, _slide_y );
+                int slideY   = spriteY - ( t * slideDistance >> 10 );
+                activeSprite.draw( g, spriteX, slideY );
                 return;
             }
 
@@ -285,9 +285,9 @@ public final class BattleScene {
                 // frameTimer ranges from 0 to 350 here, so t stays within 0 to 1024. At 175 ms, t
                 // is 512 and the frame is drawn at half size.
                 int t        = ( frameTimer << 10 ) / 350;  // 1024-scale: 0 (tiny) to 1024 (full size)
-                int grow_w   = frameW * t >> 10;          // At t=0, width 0, t=1024, frameW
-                int grow_h   = frameH * t >> 10;          // At t=0, height 0, t=1024, frameH
-                NinePatchFrame.drawFrame( g, 2293848, frameX, frameY, grow_w, grow_h );
+                int growW    = frameW * t >> 10;          // At t=0, width 0, t=1024, frameW
+                int growH    = frameH * t >> 10;          // At t=0, height 0, t=1024, frameH
+                NinePatchFrame.drawFrame( g, 2293848, frameX, frameY, growW, growH );
                 break;
             }
         }
