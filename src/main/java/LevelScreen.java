@@ -38,7 +38,7 @@ public final class LevelScreen {
     private static int unlockLevel;
     private static int unlockSlotIndex;
 
-    private static boolean[] cleared;
+    private static boolean[] opened;
     private static boolean[] done;
     private static int[] scores;
     private static short[] states;
@@ -250,8 +250,8 @@ public final class LevelScreen {
 
     private static final void ensureArrays() {
         try {
-            // Entry 0 starts cleared so a new game always has a first playable entry.
-            if (cleared == null) { cleared = new boolean[100]; cleared[0] = true; }
+            // Entry 0 starts opened so a new game always has a first playable entry.
+            if (opened == null) { opened = new boolean[100]; opened[0] = true; }
             if (unlocked == null) {
                 unlocked = new boolean[levelSpriteIds.length][];
                 for (int i = 0; i < levelSpriteIds.length; i++) {
@@ -363,7 +363,7 @@ public final class LevelScreen {
                 break;
             case 10: {
                 String txt = Platform.getString(131);
-                if (!cleared[99]) txt = txt + unlockHint;
+                if (!opened[99]) txt = txt + unlockHint;
                 scrollTargetY = -(hudTopHeight + hudBottomHeight >> 1);
                 BattleScene.stop();
                 BattleScene.selectSprite(0);
@@ -396,14 +396,14 @@ public final class LevelScreen {
             case 8: {
                 Platform.setSoftKey(5, 0);
                 int idx = pathIndex + pathOffset;
-                if (cleared[idx]) {
+                if (opened[idx]) {
                     Platform.setSoftKey(0, 0);
                 }
                 break;
             }
             case 10:
                 Platform.setSoftKey(5, 0);
-                if (cleared[99]) {
+                if (opened[99]) {
                     Platform.setSoftKey(0, 0);
                 }
                 break;
@@ -651,7 +651,7 @@ public final class LevelScreen {
                 break;
             case 10:
                 drawWorld(g, x0, y0, false);
-                if (cleared[99])
+                if (opened[99])
                     completeSprite.draw(g, x0, y0 - (hudTopHeight + hudBottomHeight >> 1));
                 else
                     failSprite.draw(g, x0, y0 - (hudTopHeight + hudBottomHeight >> 1));
@@ -736,9 +736,9 @@ public final class LevelScreen {
         if (mode == 8) {
             if ((type == 0 && action == 53) || (type == 3 && key == 0)) {
                 int idx = pathOffset + pathIndex;
-                // Only cleared entries can be started; startRequested is handled by update on its
+                // Only opened entries can be started; startRequested is handled by update on its
                 // next frame.
-                if (cleared[idx]) startRequested = true;
+                if (opened[idx]) startRequested = true;
             }
             if (type == 0) {
                 int idx = pathOffset + pathIndex;
@@ -794,14 +794,14 @@ public final class LevelScreen {
                     updateHud();
                     return;
                 }
-                // With autoPlay, key 49 clears and maxes one entry and key 50 maxes the
+                // With autoPlay, key 49 opens and maxes one entry and key 50 maxes the
                 // whole path. Each updateScore call may open further entries.
                 if (autoPlay) {
                     if (key == 49) {
-                        markCleared(idx);
+                        markOpened(idx);
                         updateScore(idx, 1000);
                     } else if (key == 50) {
-                        markCleared(pathOffset);
+                        markOpened(pathOffset);
                         for (int i = pathOffset; i < pathOffset + currentPath.length; i++) {
                             updateScore(i, 1000);
                         }
@@ -851,7 +851,7 @@ public final class LevelScreen {
             }
         } else if (mode == 10) {
             if ((type == 0 && action == 53) || (type == 3 && key == 0)) {
-                if (cleared[99]) {
+                if (opened[99]) {
                     currentStage = 99;
                     enterMode(11);
                 }
@@ -911,14 +911,14 @@ public final class LevelScreen {
 
     private static void markUnlocked(int level, int slot) {
         unlocked[level][slot] = true;
-        markCleared(getSlotStart(level, slot));
+        markOpened(getSlotStart(level, slot));
         pendingUnlock = true;
         unlockLevel = level;
         unlockSlotIndex = slot;
     }
 
-    private static void markCleared(int idx) {
-        cleared[idx] = true;
+    private static void markOpened(int idx) {
+        opened[idx] = true;
         selectEntry(idx);
     }
 
@@ -1018,7 +1018,7 @@ public final class LevelScreen {
         String title = Platform.format(titleFormat, new String[]{ "" + (idx + 1) });
         // Entries 0 and 1 show a completed or missed status rather than a score.
         if (idx == 0 || idx == 1) {
-            if (cleared[idx]) {
+            if (opened[idx]) {
                 if (states[idx] == 0) {
                     BattleScene.setText(title + "\\n" + missedText);
                 } else {
@@ -1029,7 +1029,7 @@ public final class LevelScreen {
             }
             return;
         }
-        if (cleared[idx]) {
+        if (opened[idx]) {
             String sc = Platform.format(scoreFormat, new String[]{ "" + scores[idx] });
             if (flagged[idx]) {
                 BattleScene.setText(title + sc + "\\n" + getStatusText(idx));
@@ -1060,12 +1060,12 @@ public final class LevelScreen {
                 hx = px;
                 hy = py;
                 int idx = i + pathOffset;
-                // An uncleared cursor point gets a lock drawn over the cursor as well.
-                cursorLocked = !cleared[idx];
+                // An unopened cursor point gets a lock drawn over the cursor as well.
+                cursorLocked = !opened[idx];
             }
             int idx = i + pathOffset;
             if (flagged[idx]) flagSprite.draw(g, px, py);
-            if (!cleared[idx]) {
+            if (!opened[idx]) {
                 lockSprite.draw(g, px, py);
             } else {
                 switch (states[idx]) {
@@ -1156,9 +1156,9 @@ public final class LevelScreen {
                             if (lvl == 4) {
                                 Progress.setFlag(4);
                                 Config.schedule(7);
-                                // Index 99 is the final entry; clearing it is what lets mode 10
+                                // Index 99 is the final entry; opening it is what lets mode 10
                                 // offer the final stage.
-                                markCleared(99);
+                                markOpened(99);
                             }
                         } else if (unlockFlag != 0) {
                             if (isLast) {
@@ -1174,10 +1174,10 @@ public final class LevelScreen {
                                 markUnlocked(lvl, col + 1);
                             }
                         }
-                    } else if (newState != 0 && !cleared[idx + 1] && !atSlotEnd) {
+                    } else if (newState != 0 && !opened[idx + 1] && !atSlotEnd) {
                         // Opens the next entry after any non-zero result, provided it is still
                         // closed and lies inside the same slot.
-                        markCleared(idx + 1);
+                        markOpened(idx + 1);
                     } else if (allFresh && firstUnfinished != -1) {
                         selectEntry(firstUnfinished);
                     }
@@ -1198,7 +1198,7 @@ public final class LevelScreen {
             out.writeInt(m);
             for (int j = 0; j < m; j++) out.writeBoolean(unlocked[i][j]);
         }
-        for (int i = 0; i < 100; i++) out.writeBoolean(cleared[i]);
+        for (int i = 0; i < 100; i++) out.writeBoolean(opened[i]);
         for (int i = 0; i < 100; i++) out.writeInt(scores[i]);
         for (int i = 0; i < 100; i++) out.writeShort(states[i]);
         for (int i = 0; i < 100; i++) out.writeBoolean(flagged[i]);
@@ -1220,8 +1220,8 @@ public final class LevelScreen {
             unlocked[i] = new boolean[m];
             for (int j = 0; j < m; j++) unlocked[i][j] = in.readBoolean();
         }
-        if (cleared == null) cleared = new boolean[100];
-        for (int i = 0; i < 100; i++) cleared[i] = in.readBoolean();
+        if (opened == null) opened = new boolean[100];
+        for (int i = 0; i < 100; i++) opened[i] = in.readBoolean();
         if (scores == null) scores = new int[100];
         for (int i = 0; i < 100; i++) scores[i] = in.readInt();
         if (states == null) states = new short[100];
@@ -1238,10 +1238,10 @@ public final class LevelScreen {
     }
 
     /**
-     * Nulling the arrays makes the next ensureArrays rebuild them, which also restores cleared[0].
+     * Nulling the arrays makes the next ensureArrays rebuild them, which also restores opened[0].
      */
     public static final void clearData() {
-        cleared = null;
+        opened = null;
         unlocked = null;
         scores = null;
         states = null;

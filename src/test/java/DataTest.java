@@ -242,7 +242,7 @@ public class DataTest {
         assertTrue("each pickup gives 50, each bounce 10: " + gained, gained >= 100 && gained % 10 == 0);
         talkUntil("the map", () -> play.cell() == 30);
         assertEquals((short) 1, call("LevelScreen", "getState", 0));
-        assertTrue("stage 1 opens", ((boolean[]) stat("LevelScreen", "cleared"))[1]);
+        assertTrue("stage 1 opens", ((boolean[]) stat("LevelScreen", "opened"))[1]);
         assertEquals(2, ((int[]) stat("Config", "progress"))[16]);
         assertFalse("saved after the stage", java.util.Arrays.equals(saved, (byte[]) call("Platform", "readData", "evolutiondata")));
     }

@@ -235,7 +235,7 @@ public class PlayJobsTest {
         assertNull("gone after 2 s", Play.get(screen(), "overlay"));
         toMapFromMenu(false);
         play.press('1');
-        assertTrue("'1' opens the next stage", ((boolean[]) play.statics("LevelScreen", "cleared"))[1]);
+        assertTrue("'1' opens the next stage", ((boolean[]) play.statics("LevelScreen", "opened"))[1]);
         play.press('1', '1', Play.SOFT_RIGHT, Play.FIRE);
         mapMode(8);
         assertEquals(3, cursor());

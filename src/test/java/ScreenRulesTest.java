@@ -93,7 +93,7 @@ public class ScreenRulesTest {
             }
             return cell == 30 && (Integer) stat("LevelScreen", "mode") == 4;
         });
-        boolean[] open = (boolean[]) stat("LevelScreen", "cleared");
+        boolean[] open = (boolean[]) stat("LevelScreen", "opened");
         boolean[][] columns = (boolean[][]) stat("LevelScreen", "unlocked");
         assertTrue("stage 0 open on a new game", open[0] && columns[0][0]);
         assertFalse(open[1] || columns[1][0]);
@@ -189,7 +189,7 @@ public class ScreenRulesTest {
         assertNotSame(before, play.midlet.getClass().getClassLoader());
         assertEquals(3, ((int[]) stat("Config", "progress"))[16]);
         assertEquals(1, ((short[]) stat("LevelScreen", "states"))[0]);
-        assertTrue(((boolean[]) stat("LevelScreen", "cleared"))[1]);
+        assertTrue(((boolean[]) stat("LevelScreen", "opened"))[1]);
         assertTrue((Boolean) call("Progress", "getFlag", 3));
         assertFalse((Boolean) call("Progress", "getFlag", 2));
         assertEquals(3, call("Progress", "getScore"));
