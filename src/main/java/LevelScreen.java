@@ -59,9 +59,9 @@ public final class LevelScreen {
     private static String perfectText;
     private static String missedText;
 
-    private static Sprite starSprite;
-    private static Sprite doneSprite;
-    private static Sprite partialSprite;
+    private static Sprite lowGradeSprite;
+    private static Sprite midGradeSprite;
+    private static Sprite topGradeSprite;
     private static Sprite freshSprite;
     private static Sprite lockSprite;
     private static Sprite cursorSprite;
@@ -199,9 +199,9 @@ public final class LevelScreen {
             }
             case 11: {
                 flagSprite = cache.getResource(2818055);
-                starSprite = cache.acquire(2621463, true);
-                doneSprite = cache.acquire(2621464, true);
-                partialSprite = cache.acquire(2621465, true);
+                lowGradeSprite = cache.acquire(2621463, true);
+                midGradeSprite = cache.acquire(2621464, true);
+                topGradeSprite = cache.acquire(2621465, true);
                 freshSprite = cache.getResource(2555919);
                 cursorSprite = cache.acquire(2490373, true);
                 cursorSprite.setFrame(0);
@@ -277,7 +277,7 @@ public final class LevelScreen {
         completeSprite = null;
         failSprite = null;
         topGradeText = midGradeText = lowGradeText = null;
-        flagSprite = starSprite = doneSprite = partialSprite = freshSprite = cursorSprite = lockSprite = null;
+        flagSprite = lowGradeSprite = midGradeSprite = topGradeSprite = freshSprite = cursorSprite = lockSprite = null;
         currentSprite = null;
         currentPath = null;
         EffectQueue.release();
@@ -541,9 +541,9 @@ public final class LevelScreen {
                 if (Transition.advance(delta) == 2) enterMode(8);
                 break;
             case 8: {
-                starSprite.update(delta);
-                doneSprite.update(delta);
-                partialSprite.update(delta);
+                lowGradeSprite.update(delta);
+                midGradeSprite.update(delta);
+                topGradeSprite.update(delta);
                 freshSprite.update(delta);
                 cursorSprite.update(delta);
                 currentSprite.update(delta);
@@ -1070,9 +1070,9 @@ public final class LevelScreen {
             } else {
                 switch (states[idx]) {
                     case 0: freshSprite.draw(g, px, py); break;
-                    case 1: partialSprite.draw(g, px, py); break;
-                    case 2: doneSprite.draw(g, px, py); break;
-                    case 3: starSprite.draw(g, px, py); break;
+                    case 1: topGradeSprite.draw(g, px, py); break;
+                    case 2: midGradeSprite.draw(g, px, py); break;
+                    case 3: lowGradeSprite.draw(g, px, py); break;
                 }
             }
         }
