@@ -665,12 +665,12 @@ public final class LevelScreen {
         }
     }
 
-    private static final void drawWorld(Graphics g, int cx, int cy, boolean showPlayer) {
+    private static final void drawWorld(Graphics g, int cx, int cy, boolean showWalkers) {
         int idx = currentLevel;
         Sprite bg = levelSprites[idx][0];
         bg.draw(g, cx, cy);
         drawLayer(g, currentLevel, cx, cy);
-        if (showPlayer) EffectQueue.draw(g, -cx, -cy);
+        if (showWalkers) EffectQueue.draw(g, -cx, -cy);
         drawTiles(g, currentLevel, cx, cy);
 
         int cx2;
