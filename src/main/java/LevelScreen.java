@@ -1108,17 +1108,17 @@ public final class LevelScreen {
                 } else {
                     int lvl = currentLevel;
                     int col = currentSlot;
-                    int lastCol = (lvl == levelSpriteIds.length - 1) ? 1 : 0;
-                    boolean isLast = (col == getColumnCount(lvl) - 1);
-                    boolean lastChapter = isLast && lastCol != 0;
-                    int unlockFlag = 1;
+                    int atLastLevel = (lvl == levelSpriteIds.length - 1) ? 1 : 0;
+                    boolean isLastColumn = (col == getColumnCount(lvl) - 1);
+                    boolean lastChapter = isLastColumn && atLastLevel != 0;
+                    int nextLocked = 1;
                     if (!lastChapter) {
-                        if (isLast) {
+                        if (isLastColumn) {
                             // Reads unlocked[lvl + 1], which exists because lastChapter already
-                            // excludes the last level when isLast is true.
-                            unlockFlag = !unlocked[lvl + 1][0] ? 1 : 0;
+                            // excludes the last level when isLastColumn is true.
+                            nextLocked = !unlocked[lvl + 1][0] ? 1 : 0;
                         } else {
-                            unlockFlag = !unlocked[lvl][col + 1] ? 1 : 0;
+                            nextLocked = !unlocked[lvl][col + 1] ? 1 : 0;
                         }
                     }
                     int slotStart = getSlotStart(lvl, col);
@@ -1138,7 +1138,7 @@ public final class LevelScreen {
                     // never opens an entry belonging to the next slot.
                     boolean atSlotEnd = (slotEnd == idx);
                     if (allPerfect) {
-                        if (isLast) {
+                        if (isLastColumn) {
                             if (lvl == 0) {
                                 Config.schedule(3);
                             } else if (lvl == 1) {
@@ -1160,12 +1160,12 @@ public final class LevelScreen {
                                 // offer the final stage.
                                 markOpened(99);
                             }
-                        } else if (unlockFlag != 0) {
-                            if (isLast) {
+                        } else if (nextLocked != 0) {
+                            if (isLastColumn) {
                                 if (lvl != levelSpriteIds.length - 1) {
                                     markUnlocked(lvl + 1, 0);
                                 }
-                                lastWasEnd = isLast;
+                                lastWasEnd = isLastColumn;
                                 // Levels 0 to 3 reach this line; the last level takes the
                                 // lastChapter branch. Level 0's single column is its last, and its
                                 // entry -1 in chapterDoneTextIds names no string, so no message follows.
