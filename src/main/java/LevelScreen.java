@@ -457,9 +457,9 @@ public final class LevelScreen {
             frameAccum = 0;
             int diff = scrollTargetY - scrollY;
             // For example, a gap of 100 with dt 40 moves scrollY by (100*40)>>8 = 15.
-            int delta2 = (diff * dt) >> 8;
-            if (delta2 > 1 || delta2 < -1) {
-                scrollY += delta2;
+            int step = (diff * dt) >> 8;
+            if (step > 1 || step < -1) {
+                scrollY += step;
             } else if (diff > 0) {
                 scrollY++;
             } else if (diff < 0) {
