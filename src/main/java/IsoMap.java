@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class IsoMap {
   private static SpriteRenderer spriteRenderer;
   private int stateStartTime;
-  private int respawnCount = 0;
+  private int launchCount = 0;
   private int speed = 0;
   private int fuel;
   /**
@@ -34,12 +34,12 @@ public final class IsoMap {
   private static int[][] lightMap;
   private static int steerAccumulator;
   private static byte[][] obstacleData;
-  private static byte[][] movingObjectData;
-  private static int[] movingObjectTimes;
+  private static byte[][] segmentData;
+  private static int[] segmentHitTimes;
   private static byte[][] zoneData;
   private static Unit player;
   private static Unit previewKart;
-  private static Unit cameraKart;
+  private static Unit aimKart;
   
   private static int unitSize;
 
@@ -57,9 +57,9 @@ public final class IsoMap {
   
   private static int worldHeight;
   
-  private int placeTime;
+  private int chargePower;
   private boolean includeExtras;
-  private int bonusValue;
+  private int stageNumber;
   private byte[] levelData;
   private int frameClock;
   private int time;
@@ -95,15 +95,15 @@ public final class IsoMap {
   /**
    * Returns the charge power 0..1023 while charging (state 1), and -9999 otherwise.
    */
-  public final int getPlaceTime() {
+  public final int getChargePower() {
     if (state == 1) {
-      return placeTime;
+      return chargePower;
     }
     return -9999;
   }
   
-  public final void configure(int trackId, boolean includeExtras, int bonusValue) {
-    this.bonusValue = bonusValue;
+  public final void configure(int trackId, boolean includeExtras, int stageNumber) {
+    this.stageNumber = stageNumber;
     this.includeExtras = includeExtras;
     this.trackId = trackId;
   }
@@ -123,12 +123,11 @@ public final class IsoMap {
       // loadLevel runs before the new tileMap exists, so heights it sets come from the previous
       // map, or 0. The loop over kartList below puts every listed unit back on the new ground.
       loadLevel();
-      IsoMap self = this;
       // Each cell packs the surface type in the high byte and the height in the low byte.
       tileMap = new short[64][64];
       // (-1, -1) lies outside the map, so this gives the default surface for the difficulty: 7 for
       // difficulties 0 and 1, 14 for 2 and 3.
-      int defaultType = self.getTileType(-1, -1);
+      int defaultType = getTileType(-1, -1);
       for (int col = 0; col < 64; ++col) {
         for (int row = 0; row < 64; ++row) {
           tileMap[row][col] = (short)(defaultType << 8);
@@ -255,15 +254,14 @@ public final class IsoMap {
         }
       }
       lightMap = new int[64][64];
-      for (int index = 0; index < self.kartList.size(); ++index) {
-        Unit unit = (Unit)self.kartList.elementAt(index);
-        Unit current = unit;
-        unit.heading = getHeight(unit.x, current.y);
+      for (int index = 0; index < kartList.size(); ++index) {
+        Unit unit = (Unit)kartList.elementAt(index);
+        unit.altitude = getHeight(unit.x, unit.y);
         int sign = 1;
         int radius;
         // Units of types 4 and 5 brighten the ground around them, and types 41 and 59 darken it,
         // with a radius of 4 or 6 tiles.
-        switch (current.type) {
+        switch (unit.type) {
           case 4: {
             radius = 4;
             break;
@@ -288,8 +286,8 @@ public final class IsoMap {
         }
         for (int dy = -radius; dy <= radius; ++dy) {
           for (int dx = -radius; dx <= radius; ++dx) {
-            int x = dx + (current.x >> 10);
-            int y = dy + (current.y >> 10);
+            int x = dx + (unit.x >> 10);
+            int y = dy + (unit.y >> 10);
             if (x < 0 || x >= 64 || y < 0 || y >= 64) {
               continue;
             }
@@ -300,8 +298,7 @@ public final class IsoMap {
             if ((weightValue = ((radius - 1) * (radius - 1) << 1) - dx * dx - dy * dy) < 0) {
               weightValue = 0;
             }
-            int total = weightValue * sign + lightMap[y][x];
-            lightMap[y][x] = total;
+            lightMap[y][x] = weightValue * sign + lightMap[y][x];
           }
         }
       }
@@ -315,12 +312,8 @@ public final class IsoMap {
     }
     if (event >= 4 && event <= 9) {
       rendering = true;
-      int eventCode = event;
-      IsoMap self = this;
-      int worldW = worldWidth;
-      int worldH = worldHeight;
       // The map image is created once, on event 4, and kept until clearLevel drops it.
-      if (eventCode == 4 && mapImages == null) {
+      if (event == 4 && mapImages == null) {
         mapImages = new Image[1][1];
         for (int row = 0; row < 1; ++row) {
           for (int col = 0; col < 1; ++col) {
@@ -328,60 +321,52 @@ public final class IsoMap {
           }
         }
       }
-      if (eventCode < 4 || eventCode > 7) {
+      if (event < 4 || event > 7) {
         rendering = false;
         return;
       }
       for (int row = 0; row < 1; ++row) {
         for (int col = 0; col < 1; ++col) {
           Graphics graphics = mapImages[0][0].getGraphics();
-          if (eventCode == 4) {
+          if (event == 4) {
             graphics.setColor(5068123);
-            graphics.fillRect(0, 0, worldW, worldH);
+            graphics.fillRect(0, 0, worldWidth, worldHeight);
           }
           // The map image is drawn with the camera at 0, 0. Render shifts the whole image by the
           // camera later.
           cameraX = 0;
           cameraY = 0;
-          Graphics graphics1 = graphics;
-          int phase = eventCode;
-          IsoMap self1 = self;
+          int phase = event;
           // Events 4..7 each draw one quarter of the rows.
           phase -= 4;
           int screenWidth = worldWidth + 0 * unitStep;
-          int screenHeight = worldHeight;
           int shiftX = cameraX / unitSize;
           int shiftY = cameraY / halfUnit;
           // Each band starts one step further in x or y, alternating. Bands therefore run back to
           // front, and each walks left to right across the screen.
           int cols = screenWidth / (unitStep << 1) + 3;
-          int rows = screenHeight / tileSize + 12;
+          int rows = worldHeight / tileSize + 12;
           int startX = worldParams[5] - 2 + shiftX + shiftY;
           int startY = worldParams[6] - 1 + shiftX - shiftY;
           int firstRow = rows * phase >> 2;
           int lastRow = rows * (phase + 1) >> 2;
           for (int band = 0; band < rows; ++band) {
-            int diagY = startY;
-            int diagX = startX;
+            int tileY = startY;
+            int tileX = startX;
             if ((band & 1) == 1) {
               --startY;
             } else {
               ++startX;
             }
             for (int step = 0; step < cols; ++step) {
-              ++diagY;
-              ++diagX;
+              ++tileY;
+              ++tileX;
               if (band < firstRow || band > lastRow) {
                 continue;
               }
-              Graphics graphics2 = graphics1;
-              int tileY = diagY;
-              int tileX = diagX;
-              IsoMap self2 = self1;
               int originX = worldParams[5];
               int originY = worldParams[6];
-              int baseHeight = 0;
-              int tileType = self2.getTileType(tileX, tileY);
+              int tileType = getTileType(tileX, tileY);
               int drawX = (tileX + tileY - originX - originY + 1) * unitStep - cameraX;
               int drawY = (tileX - tileY - originX + originY - 1) * tileSize - cameraY;
               int spriteId = getTileSprite(tileType, tileX, tileY);
@@ -400,7 +385,6 @@ public final class IsoMap {
                 if (alpha < 0) {
                   alpha = 0;
                 }
-                int wallAlpha = alpha;
                 // One height step lifts a tile by tileSize/4 pixels, the same scale screenY uses
                 // (z*tileSize>>12).
                 int heightHere = (cell & 255) * tileSize >> 2;
@@ -417,11 +401,10 @@ public final class IsoMap {
                 int cellY = relY + originY;
                 spriteId = getTileSprite(cellType, cellX, cellY);
                 int stepY = drawY + tileSize;
-                int step2 = halfUnit;
                 // While the image is drawn, each tile writes cellX - cellY into collisionMap for
                 // every screen row its raised block covers, for isClear to test later. For
                 // example, height 8 marks 2 rows, and heights 0 to 7 mark 1.
-                if (self2.collisionMap != null && self2.rendering) {
+                if (collisionMap != null && rendering) {
                   int mapCol = cellX + cellY - originX - originY + 1;
                   int mapRow = cellX - cellY - originX + originY - 1;
                   int span;
@@ -429,33 +412,33 @@ public final class IsoMap {
                     --span;
                   }
                   for (int depth = 0; depth <= span; ++depth) {
-                    if (mapCol <= 0 || mapRow - depth < 0 || mapCol >= self2.collisionMap[0].length || mapRow >= self2.collisionMap.length) {
+                    if (mapCol <= 0 || mapRow - depth < 0 || mapCol >= collisionMap[0].length || mapRow >= collisionMap.length) {
                       continue;
                     }
-                    self2.collisionMap[mapRow - depth][mapCol] = (short)(cellX - cellY);
-                    self2.collisionMap[mapRow - depth][mapCol - 1] = (short)(cellX - cellY);
+                    collisionMap[mapRow - depth][mapCol] = (short)(cellX - cellY);
+                    collisionMap[mapRow - depth][mapCol - 1] = (short)(cellX - cellY);
                   }
                 }
                 switch (cellType) {
                   case 8: {
-                    spriteRenderer.drawCached(graphics2, drawX, wallY1, getTileSprite(self2.getTileType(cellX + 1, cellY - 1), cellX, cellY), alpha);
+                    spriteRenderer.drawCached(graphics, drawX, wallY1, getTileSprite(getTileType(cellX + 1, cellY - 1), cellX, cellY), alpha);
                     // Side walls are tiled downward in halfUnit steps from the top face to the
                     // neighbour's ground: the left face toward the north neighbour, the right face
                     // toward the east neighbour.
                     while (stepY < wallY1) {
-                      spriteRenderer.drawCached(graphics2, wallX1 + unitStep, stepY, getTileSprite(24, cellX, cellY), wallAlpha);
-                      if ((stepY += step2) >= wallY1) {
-                        spriteRenderer.drawCached(graphics2, drawX, wallY1, getTileSprite(25, cellX, cellY), wallAlpha);
+                      spriteRenderer.drawCached(graphics, wallX1 + unitStep, stepY, getTileSprite(24, cellX, cellY), alpha);
+                      if ((stepY += halfUnit) >= wallY1) {
+                        spriteRenderer.drawCached(graphics, drawX, wallY1, getTileSprite(25, cellX, cellY), alpha);
                       }
                     }
                     break;
                   }
                   case 10: {
-                    spriteRenderer.drawCached(graphics2, drawX, wallY1, getTileSprite(self2.getTileType(cellX - 1, cellY - 1), cellX, cellY), alpha);
+                    spriteRenderer.drawCached(graphics, drawX, wallY1, getTileSprite(getTileType(cellX - 1, cellY - 1), cellX, cellY), alpha);
                     break;
                   }
                   case 11: {
-                    spriteRenderer.drawCached(graphics2, drawX, wallY2, getTileSprite(self2.getTileType(cellX + 1, cellY + 1), cellX, cellY), alpha);
+                    spriteRenderer.drawCached(graphics, drawX, wallY2, getTileSprite(getTileType(cellX + 1, cellY + 1), cellX, cellY), alpha);
                     break;
                   }
                   default:{
@@ -464,13 +447,13 @@ public final class IsoMap {
                 if (cellType != 8 && cellType != 10) {
                   while (stepY < wallY1) {
                     if (stepY <= wallY1 - halfUnit) {
-                      spriteRenderer.drawCached(graphics2, wallX1 + unitStep, stepY, getTileSprite(26, cellX, cellY), alpha);
+                      spriteRenderer.drawCached(graphics, wallX1 + unitStep, stepY, getTileSprite(26, cellX, cellY), alpha);
                     }
-                    if ((stepY += step2) >= wallY1) {
+                    if ((stepY += halfUnit) >= wallY1) {
                       if (wallY1 - drawY > halfUnit) {
-                        spriteRenderer.drawCached(graphics2, wallX1 + unitStep, wallY1 - halfUnit, getTileSprite(26, cellX, cellY), alpha);
+                        spriteRenderer.drawCached(graphics, wallX1 + unitStep, wallY1 - halfUnit, getTileSprite(26, cellX, cellY), alpha);
                       }
-                      spriteRenderer.drawCached(graphics2, wallX1, wallY1 + tileSize, getTileSprite(27, cellX, cellY), wallAlpha);
+                      spriteRenderer.drawCached(graphics, wallX1, wallY1 + tileSize, getTileSprite(27, cellX, cellY), alpha);
                     }
                   }
                 }
@@ -478,13 +461,13 @@ public final class IsoMap {
                   int sideY = drawY + tileSize;
                   while (sideY < wallY2) {
                     if (sideY <= wallY2 - halfUnit) {
-                      spriteRenderer.drawCached(graphics2, wallX2 - unitStep, sideY, getTileSprite(28, cellX, cellY), alpha);
+                      spriteRenderer.drawCached(graphics, wallX2 - unitStep, sideY, getTileSprite(28, cellX, cellY), alpha);
                     }
-                    if ((sideY += step2) >= wallY2) {
+                    if ((sideY += halfUnit) >= wallY2) {
                       if (wallY2 - drawY > halfUnit) {
-                        spriteRenderer.drawCached(graphics2, wallX2 - unitStep, wallY2 - halfUnit, getTileSprite(28, cellX, cellY), alpha);
+                        spriteRenderer.drawCached(graphics, wallX2 - unitStep, wallY2 - halfUnit, getTileSprite(28, cellX, cellY), alpha);
                       }
-                      spriteRenderer.drawCached(graphics2, wallX2, wallY2 + tileSize, getTileSprite(29, cellX, cellY), wallAlpha);
+                      spriteRenderer.drawCached(graphics, wallX2, wallY2 + tileSize, getTileSprite(29, cellX, cellY), alpha);
                     }
                   }
                 }
@@ -493,7 +476,7 @@ public final class IsoMap {
                 continue;
               }
               // The top face is drawn last so it covers the wall tops.
-              spriteRenderer.drawCached(graphics2, drawX, drawY + tileSize, spriteId, alpha);
+              spriteRenderer.drawCached(graphics, drawX, drawY + tileSize, spriteId, alpha);
             }
           }
         }
@@ -525,8 +508,8 @@ public final class IsoMap {
     mapImages = null;
     resetRenderers();
     obstacleData = null;
-    movingObjectData = null;
-    movingObjectTimes = null;
+    segmentData = null;
+    segmentHitTimes = null;
     zoneData = null;
     levelData = null;
     if (kartList != null) {
@@ -563,27 +546,27 @@ public final class IsoMap {
    */
   private void setState(int newState) {
     switch (newState) {
-      // State 0 puts the camera unit on the player and takes the aim from the camera zone. There
+      // State 0 puts the aim unit on the player and takes the aim from the camera zone. There
       // is no break, so it also runs the state 1 reset below.
       case 0: {
-        cameraKart.x = player.x;
-        cameraKart.y = player.y;
-        cameraKart.heading = player.heading;
+        aimKart.x = player.x;
+        aimKart.y = player.y;
+        aimKart.altitude = player.altitude;
         Unit kart;
         if ((kart = findKartOfType(1)) != null) {
           kart.setState(1);
         }
         player.setState(1);
-        cameraKart.setState(1);
+        aimKart.setState(1);
         updateCameraZone();
       }
       case 1: {
         speed = 0;
-        placeTime = 0;
+        chargePower = 0;
         break;
       }
       case 2: {
-        cameraKart.setState(5);
+        aimKart.setState(5);
         break;
       }
       case 9: {
@@ -591,17 +574,17 @@ public final class IsoMap {
         break;
       }
       case 10: {
-        cameraKart.setState(9);
-        cameraKart.x = player.x - 1000;
-        cameraKart.y = player.y - 1000;
-        cameraKart.heading = getHeight(cameraKart.x, cameraKart.y);
+        aimKart.setState(9);
+        aimKart.x = player.x - 1000;
+        aimKart.y = player.y - 1000;
+        aimKart.altitude = getHeight(aimKart.x, aimKart.y);
         break;
       }
       case 12: {
-        cameraKart.setState(10);
-        cameraKart.x = player.x - 1000;
-        cameraKart.y = player.y - 1000;
-        cameraKart.heading = getHeight(cameraKart.x, cameraKart.y);
+        aimKart.setState(10);
+        aimKart.x = player.x - 1000;
+        aimKart.y = player.y - 1000;
+        aimKart.altitude = getHeight(aimKart.x, aimKart.y);
         break;
       }
       case 13: {
@@ -613,7 +596,7 @@ public final class IsoMap {
         int size = kartList.size();
         for (int index = 0; index < size; ++index) {
           Unit unit = (Unit)kartList.elementAt(index);
-          unit.heading = getHeight(unit.x, unit.y);
+          unit.altitude = getHeight(unit.x, unit.y);
         }
         resetPlayer();
         break;
@@ -631,7 +614,6 @@ public final class IsoMap {
         player.velocityX = 0;
         player.velocityY = 0;
         steerAccumulator = 0;
-        Object unused = null;
         inputFlags = 0;
         break;
       }
@@ -667,68 +649,60 @@ public final class IsoMap {
   }
   
   public final int update(int delta) {
-    IsoMap self = this;
-    int dt = delta;
-    IsoMap self1 = this;
-    for (int index = 0; index < self1.kartList.size(); ++index) {
-      Unit unit = (Unit)self1.kartList.elementAt(index);
-      Object unused = null;
-      unit.animate(dt);
+    for (int index = 0; index < kartList.size(); ++index) {
+      Unit unit = (Unit)kartList.elementAt(index);
+      unit.animate(delta);
     }
-    int tick = delta;
-    IsoMap self2 = self;
     // Heavy classes (kartClass 10 or more) burn fuel with time: 1000/kartClass per full second in
     // the listed states, counted only after the first launch. For example, kartClass 20 uses 50 a
     // second, so 1000 fuel lasts 20 s. Listener event 6 fires every second while fuel is 0 or
     // less.
-    if (self.isHeavy() && self2.respawnCount > 0 && (self2.state == 0 || self2.state == 1 || self2.state == 3 || self2.state == 17 || self2.state == 4) && (self2.fuelAccum += tick) > 1000) {
+    if (isHeavy() && launchCount > 0 && (state == 0 || state == 1 || state == 3 || state == 17 || state == 4) && (fuelAccum += delta) > 1000) {
       // Subtracting 1000 keeps the remainder, so a 1030 ms total carries 30 ms into the next
       // second.
-      self2.fuelAccum -= 1000;
-      int fuelCost = 1000 / self2.kartClass;
-      self2.fuel -= fuelCost;
-      if (self2.fuel < 1000) {
-        self2.fuel = self2.fuel;
+      fuelAccum -= 1000;
+      int fuelCost = 1000 / kartClass;
+      fuel -= fuelCost;
+      if (fuel < 1000) {
+        fuel = fuel;
       }
-      if (self2.fuel <= 0) {
-        self2.listener.onEvent(6, player);
+      if (fuel <= 0) {
+        listener.onEvent(6, player);
       }
     }
-    self.frameClock += delta;
+    frameClock += delta;
     // Simulated time is kept within 120 ms behind and 20 ms ahead of the clock. After a long stall
     // at most 6 steps run, and a step never runs for time that has not yet passed.
-    if (self.time < self.frameClock - 120) {
-      self.time = self.frameClock - 120;
+    if (time < frameClock - 120) {
+      time = frameClock - 120;
     }
-    if (self.time > self.frameClock + 20) {
-      self.time = self.frameClock + 20;
+    if (time > frameClock + 20) {
+      time = frameClock + 20;
     }
     // The simulation advances in fixed 20 ms steps.
-    while (self.time < self.frameClock) {
-      self.time += 20;
-      IsoMap self3 = self;
+    while (time < frameClock) {
+      time += 20;
       // The pending input is cleared before use so it runs only once.
-      if (self.pendingInput != -1) {
-        int pending = self3.pendingInput;
-        self3.pendingInput = -1;
+      if (pendingInput != -1) {
+        int pending = pendingInput;
+        pendingInput = -1;
         switch (pending) {
           case 9: {
-            self3.setState(10);
+            setState(10);
             break;
           }
           case 10: {
-            self3.setState(12);
+            setState(12);
             break;
           }
           case 11: {
-            self3.setState(11);
+            setState(11);
             break;
           }
         }
       }
-      int inputs = self.inputFlags;
-      IsoMap self4 = self;
-      switch (self.state) {
+      int inputs = inputFlags;
+      switch (state) {
         case 0: {
           worldParams[2] = player.x;
           worldParams[3] = player.y;
@@ -741,7 +715,7 @@ public final class IsoMap {
             if (steerAccumulator < 60) {
               ++steerAccumulator;
             }
-            cameraKart.angle += steerAccumulator >> 2;
+            aimKart.angle += steerAccumulator >> 2;
           } else if ((inputs & 0x80) != 0) {
             if (steerAccumulator > 0) {
               steerAccumulator = 0;
@@ -749,66 +723,66 @@ public final class IsoMap {
             if (steerAccumulator > -60) {
               --steerAccumulator;
             }
-            cameraKart.angle += steerAccumulator >> 2;
+            aimKart.angle += steerAccumulator >> 2;
           } else if ((inputs & 0x400) != 0) {
-            self4.setState(1);
+            setState(1);
           } else {
             steerAccumulator = 0;
           }
           // Skip puts the player on the type-1 unit with a small upward speed and counts as at
           // least one launch.
-          if (self4.skipAllowed && (inputs & 0x1000) != 0) {
+          if (skipAllowed && (inputs & 0x1000) != 0) {
             Unit found;
-            if ((found = self4.findKartOfType(1)) != null) {
+            if ((found = findKartOfType(1)) != null) {
               player.x = found.x;
               player.y = found.y;
-              player.heading = found.heading;
+              player.altitude = found.altitude;
             }
             player.velocityX = 0;
             player.velocityY = 0;
             player.velocityZ = 10;
-            if (self4.respawnCount < 1) {
-              self4.respawnCount = 1;
+            if (launchCount < 1) {
+              launchCount = 1;
             }
-            self4.setState(4);
-            self4.moveKart(player);
+            setState(4);
+            moveKart(player);
           }
           break;
         }
         case 1: {
-          int raceTime;
+          int chargeTime;
           // The first 150 ms of a press is a grace period. Releasing within it returns to aiming
           // without a launch.
-          if ((raceTime = self4.time - self4.stateStartTime) < 150) {
+          if ((chargeTime = time - stateStartTime) < 150) {
             if ((inputs & 0x400) == 0) {
-              self4.setState(0);
+              setState(0);
             }
             break;
           }
           int phaseTime;
-          int angle;
+          int power;
           // Power ping-pongs 0..1023..0. phaseTime*333>>9 grows by about 0.65 per ms, and values
           // above 1023 are mirrored. For example, 1000 ms into the phase gives 650, and a full
           // cycle takes about 3150 ms.
-          if ((angle = (phaseTime = raceTime - 150) * 333 >> 9 & 2047) > 1023) {
-            angle = 2047 - angle;
+          if ((power = (phaseTime = chargeTime - 150) * 333 >> 9 & 2047) > 1023) {
+            power = 2047 - power;
           }
-          self4.placeTime = angle;
+          chargePower = power;
           // The launch speed scales the power by throttle as a percentage. At throttle 100, power
           // 650 gives speed 650.
-          int scaled = angle * self4.throttle / 100;
+          int scaled = power * throttle / 100;
           if ((inputs & 0x400) == 0) {
-            self4.setState(2);
+            setState(2);
             break;
           }
-          self4.speed = scaled;
+          speed = scaled;
           break;
         }
         case 2: {
-          if (cameraKart.state != 5) {
-            self4.setState(3);
-            if (self4.placeTime < 512) {
-              cameraKart.setState(1);
+          if (aimKart.state != 5) {
+            setState(3);
+            if (chargePower < 512) {
+              aimKart.setState(1);
             }
           }
           break;
@@ -817,14 +791,14 @@ public final class IsoMap {
         // switches to state 4. Light classes pay fuel per launch, 1000/(3*kartClass), for example
         // 83 for kartClass 4. kartClass must be nonzero here.
         case 3: {
-          self4.moveKart(player);
-          self4.inputFlags = 0;
-          ++self4.respawnCount;
-          self4.placeTime = 0;
-          if (!self4.isHeavy()) {
-            self4.fuel -= 1000 / (3 * self4.kartClass);
+          moveKart(player);
+          inputFlags = 0;
+          ++launchCount;
+          chargePower = 0;
+          if (!isHeavy()) {
+            fuel -= 1000 / (3 * kartClass);
           }
-          self4.setState(4);
+          setState(4);
           break;
         }
         case 18: {
@@ -850,10 +824,9 @@ public final class IsoMap {
         // State 4 is the moving state. A queued command 1..5 waits here until canUseItem is true
         // and is cleared only once used.
         case 4: {
-          self4.moveKart(player);
-          if (self4.pendingCommand != 0 && self4.canUseItem()) {
-            IsoMap self5 = self4;
-            switch (self4.pendingCommand) {
+          moveKart(player);
+          if (pendingCommand != 0 && canUseItem()) {
+            switch (pendingCommand) {
               case 1: {
                 if (player.state == 1) {
                   player.velocityX = 10;
@@ -867,7 +840,7 @@ public final class IsoMap {
                 if (player.state == 1) {
                   player.setState(20);
                   Unit found;
-                  if ((found = self5.findKartOfType(1)) != null) {
+                  if ((found = findKartOfType(1)) != null) {
                     found.setState(20);
                   }
                 }
@@ -875,7 +848,7 @@ public final class IsoMap {
               }
               case 3: {
                 if (player.state == 1) {
-                  self5.acquireUnit(player.x, player.y, player.heading, 101);
+                  acquireUnit(player.x, player.y, player.altitude, 101);
                   player.velocityZ = 10000;
                   player.setState(22);
                 }
@@ -883,83 +856,83 @@ public final class IsoMap {
               }
               case 4: {
                 if (player.state == 1) {
-                  self5.setState(17);
+                  setState(17);
                 }
                 break;
               }
               case 5: {
                 if (player.state == 1) {
                   player.setState(24);
-                  self5.setState(18);
+                  setState(18);
                 }
                 break;
               }
             }
-            self5.pendingCommand = 0;
+            pendingCommand = 0;
           }
-          // A scale of 0 means the kart has come to rest, so play returns to aiming and listener
+          // A speed of 0 means the kart has come to rest, so play returns to aiming and listener
           // event 3 fires.
-          if (player.scale == 0 && self4.state != 15) {
-            self4.setState(0);
-            self4.listener.onEvent(3, player);
+          if (player.speed == 0 && state != 15) {
+            setState(0);
+            listener.onEvent(3, player);
           }
-          if (self4.skipAllowed && (inputs & 0x1000) != 0) {
+          if (skipAllowed && (inputs & 0x1000) != 0) {
             Unit found;
-            if ((found = self4.findKartOfType(1)) != null) {
+            if ((found = findKartOfType(1)) != null) {
               player.x = found.x;
               player.y = found.y;
-              player.heading = found.heading;
+              player.altitude = found.altitude;
             }
             player.velocityX = 0;
             player.velocityY = 0;
             player.velocityZ = 10;
-            if (self4.respawnCount < 1) {
-              self4.respawnCount = 1;
+            if (launchCount < 1) {
+              launchCount = 1;
             }
-            self4.setState(4);
-            self4.moveKart(player);
+            setState(4);
+            moveKart(player);
           }
           break;
         }
         case 9: {
-          if (self4.getElapsed() > 2000) {
+          if (getElapsed() > 2000) {
             worldParams[2] = player.x;
             worldParams[3] = player.y;
-            self4.setState(19);
+            setState(19);
           }
           break;
         }
         case 10: {
-          if (cameraKart.state != 9) {
-            self4.setState(11);
+          if (aimKart.state != 9) {
+            setState(11);
           }
           break;
         }
         case 12: {
-          if (cameraKart.state != 10) {
-            self4.setState(11);
+          if (aimKart.state != 10) {
+            setState(11);
           }
           break;
         }
         case 13: {
           worldParams[2] = worldParams[7];
           worldParams[3] = worldParams[8];
-          self4.moveKart(player);
-          self4.setState(0);
-          self4.updateCameraZone();
+          moveKart(player);
+          setState(0);
+          updateCameraZone();
           break;
         }
         case 15: {
           if (player.state == 7) {
             resetPlayer();
-            self4.setState(4);
+            setState(4);
           }
           break;
         }
         case 16: {
-          if (self4.getElapsed() > 1000) {
+          if (getElapsed() > 1000) {
             player.setState(1);
-            self4.setState(4);
+            setState(4);
           }
           break;
         }
@@ -968,37 +941,36 @@ public final class IsoMap {
           // in the current direction.
           player.angle += 15;
           if ((inputs & 0x400) != 0) {
-            player.velocityX = self4.speed * MathUtil.sin(player.angle) >> 10;
-            player.velocityY = self4.speed * MathUtil.cos(player.angle) >> 10;
-            self4.setState(4);
+            player.velocityX = speed * MathUtil.sin(player.angle) >> 10;
+            player.velocityY = speed * MathUtil.cos(player.angle) >> 10;
+            setState(4);
             player.setState(1);
           }
           break;
         }
       }
-      IsoMap self6 = self;
       // One bubble pass per step keeps the list roughly in draw order. A unit moves one place
       // forward if it has flag bit 1 and the unit before it does not, or if its x - y is smaller.
       // Render draws in list order, so earlier units end up behind later ones. A unit that moved
       // far needs several steps to settle.
-      for (int index = 0; index < self6.kartList.size(); ++index) {
+      for (int index = 0; index < kartList.size(); ++index) {
         Unit unit;
-        (unit = (Unit)self6.kartList.elementAt(index)).update();
+        (unit = (Unit)kartList.elementAt(index)).update();
         if (index <= 0) {
           continue;
         }
-        Unit previous = (Unit)self6.kartList.elementAt(index - 1);
+        Unit previous = (Unit)kartList.elementAt(index - 1);
         if ((unit.flags & 0x1) != 0 && (previous.flags & 0x1) == 0 || unit.x - unit.y < previous.x - previous.y) {
-          self6.kartList.setElementAt(previous, index);
-          self6.kartList.setElementAt(unit, index - 1);
+          kartList.setElementAt(previous, index);
+          kartList.setElementAt(unit, index - 1);
         }
       }
-      self.updateCamera(self.inputFlags);
+      updateCamera(inputFlags);
     }
-    return self.state;
+    return state;
   }
   
-  public static void setWorldSize(int width, int height) {
+  public static void setViewSize(int width, int height) {
     worldParams[0] = width;
     worldParams[1] = height;
   }
@@ -1006,11 +978,11 @@ public final class IsoMap {
   public final void selectSlot(int kind, int reserved1, int reserved2) {
     throttle = 100;
     markerMode = 7;
-    cameraKart.init(cameraKart.x, cameraKart.y, cameraKart.heading, kind);
+    aimKart.init(aimKart.x, aimKart.y, aimKart.altitude, kind);
   }
   
-  public final int getRespawnCount() {
-    return respawnCount;
+  public final int getLaunchCount() {
+    return launchCount;
   }
   
   public final int getEnergy() {
@@ -1021,7 +993,7 @@ public final class IsoMap {
     readLevel(new DataInputStream(new ByteArrayInputStream(levelData)));
     worldParams[2] = worldParams[7];
     worldParams[3] = worldParams[8];
-    respawnCount = 0;
+    launchCount = 0;
     fuel = 1000;
     fuelAccum = 0;
     setState(13);
@@ -1033,7 +1005,7 @@ public final class IsoMap {
    * once at the type-1 unit, which must exist. Any other value is queued as pendingInput, where
    * only 9, 10 and 11 act. A newer command replaces a queued one.
    */
-  public final void playEffect(int command) {
+  public final void handleCommand(int command) {
     switch (command) {
       case 1:
       case 2:
@@ -1045,17 +1017,17 @@ public final class IsoMap {
       }
       case 6: {
         Unit kart = findKartOfType(1);
-        acquireUnit(kart.x, kart.y, kart.heading, 103);
+        acquireUnit(kart.x, kart.y, kart.altitude, 103);
         return;
       }
       case 7: {
         Unit kart = findKartOfType(1);
-        acquireUnit(kart.x, kart.y, kart.heading, 104);
+        acquireUnit(kart.x, kart.y, kart.altitude, 104);
         return;
       }
       case 8: {
         Unit kart = findKartOfType(1);
-        acquireUnit(kart.x, kart.y, kart.heading, 105);
+        acquireUnit(kart.x, kart.y, kart.altitude, 105);
         return;
       }
       default: {
@@ -1088,7 +1060,7 @@ public final class IsoMap {
         byte minY = zone[2];
         byte maxY = zone[4];
         if (tileX >= minX && tileX < maxX && tileY >= minY && tileY < maxY) {
-          cameraKart.angle = MathUtil.atan2((zone[0] << 10) + 512 - player.x, (zone[5] << 10) + 512 - player.y);
+          aimKart.angle = MathUtil.atan2((zone[0] << 10) + 512 - player.x, (zone[5] << 10) + 512 - player.y);
         }
       }
     }
@@ -1131,8 +1103,8 @@ public final class IsoMap {
         left = (worldParams[0] << 2) / 10;
         right = worldParams[0] * 6 / 10;
       } else {
-        int sinA = MathUtil.sin(cameraKart.angle) << 1;
-        int cosA = MathUtil.cos(cameraKart.angle) << 1;
+        int sinA = MathUtil.sin(aimKart.angle) << 1;
+        int cosA = MathUtil.cos(aimKart.angle) << 1;
         targetX += (sinA + cosA) * unitSize >> 11;
         targetY += (sinA - cosA) * halfUnit >> 11;
       }
@@ -1208,13 +1180,13 @@ public final class IsoMap {
   private int moveKart(Unit kart) {
     // Speed is capped at 1700. Position moves by velocity>>2 per 20 ms step, so 1700 is 425 fixed
     // units, about 0.4 tile per step.
-    if (kart.scale > 1700) {
+    if (kart.speed > 1700) {
       kart.rescale(1700);
     }
     short[][] tiles = tileMap;
     int oldX = kart.x;
     int oldY = kart.y;
-    int oldHeading = kart.heading;
+    int oldAltitude = kart.altitude;
     int clearance;
     int tileX = oldX >> 10;
     int tileY = oldY >> 10;
@@ -1248,24 +1220,24 @@ public final class IsoMap {
         }
       }
     }
-    // The field heading holds the unit's altitude throughout this class. Clearance is the height
-    // above the ground under the old position, in fixed point (1024 per height step).
-    clearance = oldHeading - tileHeight;
-    kart.scale = MathUtil.sqrt(kart.velocityX * kart.velocityX + kart.velocityY * kart.velocityY);
-    // Below speed 20, with vertical speed under 5, the kart is brought to rest. A scale of 0 also
+    // Clearance is the height above the ground under the old position, in fixed point (1024 per
+    // height step).
+    clearance = oldAltitude - tileHeight;
+    kart.speed = MathUtil.sqrt(kart.velocityX * kart.velocityX + kart.velocityY * kart.velocityY);
+    // Below speed 20, with vertical speed under 5, the kart is brought to rest. A speed of 0 also
     // skips drag and segment collisions.
-    if (kart.scale < 20 && kart.velocityZ * kart.velocityZ < 25) {
-      kart.scale = 0;
+    if (kart.speed < 20 && kart.velocityZ * kart.velocityZ < 25) {
+      kart.speed = 0;
       kart.velocityX = 0;
       kart.velocityY = 0;
       kart.velocityZ = 0;
     }
     if (kart.velocityZ > 375 || kart.velocityZ < -375) {
-      kart.scale |= 1;
+      kart.speed |= 1;
     }
     int frictionX = 0;
     int frictionY = 0;
-    if (kart.scale > 0) {
+    if (kart.speed > 0) {
       int drag;
       if (tileType == 21) {
         drag = 10;
@@ -1275,13 +1247,13 @@ public final class IsoMap {
         drag = 4;
       }
       // Friction is a drag of fixed size opposite the motion: the unit direction is
-      // (velocity<<10)/scale, times drag, then scaled back by >>10. The clamp stops it from
+      // (velocity<<10)/speed, times drag, then scaled back by >>10. The clamp stops it from
       // overshooting zero, so drag never reverses a slow kart. For example, velocityX 3 alone with
       // drag 4 gives -4, which is clamped to -3.
-      if ((frictionX = -((kart.velocityX << 10) / kart.scale) * drag >> 10) > 0 && frictionX > -kart.velocityX || frictionX < 0 && frictionX < -kart.velocityX) {
+      if ((frictionX = -((kart.velocityX << 10) / kart.speed) * drag >> 10) > 0 && frictionX > -kart.velocityX || frictionX < 0 && frictionX < -kart.velocityX) {
         frictionX = -kart.velocityX;
       }
-      if ((frictionY = -((kart.velocityY << 10) / kart.scale) * drag >> 10) > 0 && frictionY > -kart.velocityY || frictionY < 0 && frictionY < -kart.velocityY) {
+      if ((frictionY = -((kart.velocityY << 10) / kart.speed) * drag >> 10) > 0 && frictionY > -kart.velocityY || frictionY < 0 && frictionY < -kart.velocityY) {
         frictionY = -kart.velocityY;
       }
     }
@@ -1335,20 +1307,20 @@ public final class IsoMap {
         }
       }
     }
-    // State 3 is the launch step: the charged speed is applied along the aim in cameraKart.angle.
+    // State 3 is the launch step: the charged speed is applied along the aim in aimKart.angle.
     if (state == 3) {
-      frictionX += speed * MathUtil.sin(cameraKart.angle) >> 9;
-      frictionY += speed * MathUtil.cos(cameraKart.angle) >> 9;
-      kart.scale |= 1;
+      frictionX += speed * MathUtil.sin(aimKart.angle) >> 9;
+      frictionY += speed * MathUtil.cos(aimKart.angle) >> 9;
+      kart.speed |= 1;
       if (tileType == 21) {
-        kart.heading += 500;
+        kart.altitude += 500;
       }
     }
     kart.velocityX += frictionX;
     kart.velocityY += frictionY;
     kart.x = oldX + (kart.velocityX >> 2);
     kart.y = oldY + (kart.velocityY >> 2);
-    kart.heading = oldHeading + (kart.velocityZ >> 2);
+    kart.altitude = oldAltitude + (kart.velocityZ >> 2);
     int newTileX = kart.x >> 10;
     int newTileY = kart.y >> 10;
     int newHeight = 0;
@@ -1359,7 +1331,7 @@ public final class IsoMap {
     // of its speed on that axis.
     if (newTileX >= 0 && newTileY >= 0 && newTileX < 64 && newTileY < 64) {
       int cellAtX = tiles[tileY][newTileX] & 255;
-      int ceiling = (kart.heading >> 10) + 5;
+      int ceiling = (kart.altitude >> 10) + 5;
       if (cellAtX > ceiling) {
         kart.velocityX = -kart.velocityX * 3 >> 2;
         kart.x = oldX;
@@ -1378,25 +1350,25 @@ public final class IsoMap {
         case 2:
         case 16: {
           newHeight += (kart.x & 1023) << 2;
-          kart.scale |= 1;
+          kart.speed |= 1;
           break;
         }
         case 3:
         case 17: {
           newHeight += (kart.y & 1023) << 2;
-          kart.scale |= 1;
+          kart.speed |= 1;
           break;
         }
         case 4:
         case 18: {
           newHeight += 1023 - (kart.y & 1023) << 2;
-          kart.scale |= 1;
+          kart.speed |= 1;
           break;
         }
         case 5:
         case 19: {
           newHeight += 1023 - (kart.x & 1023) << 2;
-          kart.scale |= 1;
+          kart.speed |= 1;
           break;
         }
       }
@@ -1404,9 +1376,9 @@ public final class IsoMap {
     int heightDiff;
     // More than 256 above the ground counts as airborne, with 500 of gravity per step. Between 1
     // and 256 above, the kart is pulled down by half the gap.
-    if ((heightDiff = kart.heading - newHeight) > 256) {
+    if ((heightDiff = kart.altitude - newHeight) > 256) {
       kart.velocityZ -= 500;
-      kart.scale |= 1;
+      kart.speed |= 1;
     } else if (heightDiff > 0) {
       kart.velocityZ -= heightDiff >> 1;
     } else {
@@ -1423,7 +1395,7 @@ public final class IsoMap {
           if (kart.velocityZ < 0) {
             kart.velocityZ = -kart.velocityZ >> 1;
           }
-          kart.heading = newHeight;
+          kart.altitude = newHeight;
           break;
         }
         case 2:
@@ -1438,17 +1410,17 @@ public final class IsoMap {
           // 3096 or more gives a fixed 12384 instead, so the push is capped at 4 × 3096.
           if (heightDiff > -3096) {
             kart.velocityZ -= heightDiff << 2;
-            kart.heading = newHeight;
+            kart.altitude = newHeight;
             break;
           }
           kart.velocityZ += 12384;
-          kart.heading = newHeight;
+          kart.altitude = newHeight;
           break;
         }
         case 6:
         case 21: {
           kart.velocityZ = 0;
-          kart.heading = newHeight;
+          kart.altitude = newHeight;
           break;
         }
         default: {
@@ -1462,7 +1434,7 @@ public final class IsoMap {
           }
           if (state != 15) {
             setState(15);
-            kart.heading = getHeight(kart.x, kart.y);
+            kart.altitude = getHeight(kart.x, kart.y);
             listener.onEvent(2, kart);
           }
           return 1;
@@ -1472,21 +1444,17 @@ public final class IsoMap {
     int collided = 0;
     // Segment collisions run only for a moving kart within 8192 (8 height steps) of the ground at
     // both the old and the new position.
-    if (kart.scale > 0 && clearance < 8192 && heightDiff < 8192) {
-      int prevY = oldY;
-      int prevX = oldX;
-      Unit mover = kart;
-      IsoMap self = this;
+    if (kart.speed > 0 && clearance < 8192 && heightDiff < 8192) {
       int hit = 0;
       // Only the nearest segment within reach responds. bestDist holds the squared distance of the
       // closest segment found so far, and any farther segment is skipped.
       int bestDist = Integer.MAX_VALUE;
-      int length = movingObjectData.length;
+      int length = segmentData.length;
       for (int index = 0; index < length; ++index) {
         byte[] obj;
         // Segment endpoints are stored in half tiles, so <<9 gives fixed point. For example, byte
         // 6 becomes 3072, three tiles.
-        int x0 = (obj = movingObjectData[index])[1] << 9;
+        int x0 = (obj = segmentData[index])[1] << 9;
         int y0 = obj[2] << 9;
         int x1 = obj[3] << 9;
         int y1 = obj[4] << 9;
@@ -1518,7 +1486,7 @@ public final class IsoMap {
         int loY = minY - 600;
         maxX += 600;
         maxY += 600;
-        if (mover.x >= loX && mover.x <= maxX && mover.y >= loY && mover.y <= maxY) {
+        if (kart.x >= loX && kart.x <= maxX && kart.y >= loY && kart.y <= maxY) {
           int boost = 0;
           // Kinds 1 and 2 add a boost of 130 or 200 along the new direction, on side hits only.
           // Kind 4 is skipped entirely.
@@ -1549,35 +1517,34 @@ public final class IsoMap {
           // segment from its start, and cross is the signed distance off the line.
           int nx = (dxObj << 10) / cachedLen;
           int ny = (dyObj << 10) / cachedLen;
-          int unused = 0;
-          int relX = mover.x - x0;
+          int relX = kart.x - x0;
           int relY;
-          int cross = (relY = mover.y - y0) * nx - relX * ny >> 10;
+          int cross = (relY = kart.y - y0) * nx - relX * ny >> 10;
           int dot;
           // A negative dot means the kart is before the start point, so it is handled as a round
           // end cap around (x0, y0). Past cachedLen, the same is done around (x1, y1).
           if ((dot = relX * nx + relY * ny >> 10) < 0) {
-            int ddx = mover.x - x0;
-            int ddy = mover.y - y0;
+            int ddx = kart.x - x0;
+            int ddy = kart.y - y0;
             int dist2;
             if ((dist2 = ddx * ddx + ddy * ddy) <= 160000 && dist2 < bestDist) {
               bestDist = dist2;
-              int pdx = prevX - x0;
-              int pdy = prevY - y0;
+              int pdx = oldX - x0;
+              int pdy = oldY - y0;
               int pLen = MathUtil.sqrt(pdx * pdx + pdy * pdy) | 1;
               int pnx = (pdx << 10) / pLen;
               int pny = (pdy << 10) / pLen;
-              int vAlong = mover.velocityX * pnx + mover.velocityY * pny >> 10;
-              int vAcross = mover.velocityY * pnx - mover.velocityX * pny >> 10;
+              int vAlong = kart.velocityX * pnx + kart.velocityY * pny >> 10;
+              int vAcross = kart.velocityY * pnx - kart.velocityX * pny >> 10;
               if (vAlong < 0) {
                 // The approaching part of the velocity is reversed with factor 480/256 (1.875), so
                 // 0.875 of it comes back as a bounce. The sliding part loses 1/8.
                 int bounce = -vAlong * 480 >> 8;
                 int slide = -vAcross << 5 >> 8;
-                mover.velocityX += bounce * pnx - slide * pny >> 10;
-                mover.velocityY += bounce * pny + slide * pnx >> 10;
+                kart.velocityX += bounce * pnx - slide * pny >> 10;
+                kart.velocityY += bounce * pny + slide * pnx >> 10;
                 hit = 1;
-                if (obj[5] == 2 && mover.type != 100) {
+                if (obj[5] == 2 && kart.type != 100) {
                   // After one hit by a kart other than the preview, a kind-2 segment becomes kind
                   // 4. Kind 4 is neither collided with nor drawn again.
                   obj[5] = 4;
@@ -1588,52 +1555,52 @@ public final class IsoMap {
             int sideDist2;
             if ((sideDist2 = cross * cross) <= 160000 && sideDist2 < bestDist) {
               bestDist = sideDist2;
-              int vn = mover.velocityY * nx - mover.velocityX * ny >> 10;
-              int vt = mover.velocityX * nx + mover.velocityY * ny >> 10;
+              int vn = kart.velocityY * nx - kart.velocityX * ny >> 10;
+              int vt = kart.velocityX * nx + kart.velocityY * ny >> 10;
               // The response runs only when the kart moves toward the line from the side it is on.
               // Moving away from the line is ignored.
               if (vn * cross < 0) {
                 int bounceN = -vn * 480 >> 8;
                 int bounceT = -vt << 5 >> 8;
-                if (obj[5] == 2 && mover.type != 100) {
+                if (obj[5] == 2 && kart.type != 100) {
                   obj[5] = 4;
                 }
-                if (obj[5] == 1 && mover.type != 100) {
+                if (obj[5] == 1 && kart.type != 100) {
                   // Kind 1 records the hit time. Render shows its fixed hit colours for 200 ms
                   // afterwards.
-                  movingObjectTimes[index] = self.time;
+                  segmentHitTimes[index] = time;
                 }
-                mover.velocityX += bounceT * nx - bounceN * ny >> 10;
-                mover.velocityY += bounceT * ny + bounceN * nx >> 10;
-                // scale still holds the speed from before the bounce and is nonzero here. The
+                kart.velocityX += bounceT * nx - bounceN * ny >> 10;
+                kart.velocityY += bounceT * ny + bounceN * nx >> 10;
+                // speed still holds the value from before the bounce and is nonzero here. The
                 // boost is added along the new direction, measured against that old speed.
-                int unitVX = (mover.velocityX << 10) / mover.scale;
-                int unitVY = (mover.velocityY << 10) / mover.scale;
-                mover.velocityX += boost * unitVX >> 10;
-                mover.velocityY += boost * unitVY >> 10;
+                int unitVX = (kart.velocityX << 10) / kart.speed;
+                int unitVY = (kart.velocityY << 10) / kart.speed;
+                kart.velocityX += boost * unitVX >> 10;
+                kart.velocityY += boost * unitVY >> 10;
                 hit = 1;
               }
             }
           } else {
-            int ddx = mover.x - x1;
-            int ddy = mover.y - y1;
+            int ddx = kart.x - x1;
+            int ddy = kart.y - y1;
             int dist2;
             if ((dist2 = ddx * ddx + ddy * ddy) <= 160000 && dist2 < bestDist) {
               bestDist = dist2;
-              int pdx = prevX - x1;
-              int pdy = prevY - y1;
+              int pdx = oldX - x1;
+              int pdy = oldY - y1;
               int pLen = MathUtil.sqrt(pdx * pdx + pdy * pdy) | 1;
               int pnx = (pdx << 10) / pLen;
               int pny = (pdy << 10) / pLen;
-              int vAlong = mover.velocityX * pnx + mover.velocityY * pny >> 10;
-              int vAcross = mover.velocityY * pnx - mover.velocityX * pny >> 10;
+              int vAlong = kart.velocityX * pnx + kart.velocityY * pny >> 10;
+              int vAcross = kart.velocityY * pnx - kart.velocityX * pny >> 10;
               if (vAlong < 0) {
                 int bounce = -vAlong * 480 >> 8;
                 int slide = -vAcross << 5 >> 8;
-                mover.velocityX += bounce * pnx - slide * pny >> 10;
-                mover.velocityY += bounce * pny + slide * pnx >> 10;
+                kart.velocityX += bounce * pnx - slide * pny >> 10;
+                kart.velocityY += bounce * pny + slide * pnx >> 10;
                 hit = 1;
-                if (obj[5] == 2 && mover.type != 100) {
+                if (obj[5] == 2 && kart.type != 100) {
                   obj[5] = 4;
                 }
               }
@@ -1643,21 +1610,18 @@ public final class IsoMap {
       }
       collided = hit;
       // Any segment hit by a kart other than the preview adds 10 fuel and spawns effect unit 102
-      // with layer 10.
+      // with value 10.
       if (hit != 0 && kart.type != 100) {
         fuel += 10;
-        acquireUnit(kart.x, kart.y, kart.heading, 102).layer = 10;
+        acquireUnit(kart.x, kart.y, kart.altitude, 102).value = 10;
       }
     }
     if (kart.type != 100) {
-      int blocked;
       if (collided == 0) {
-        Unit mover = kart;
-        IsoMap self = this;
         int size = kartList.size();
         for (int index = 0; index < size; ++index) {
           Unit other;
-          if ((other = (Unit)self.kartList.elementAt(index)) == mover || other.width == 0) {
+          if ((other = (Unit)kartList.elementAt(index)) == kart || other.width == 0) {
             continue;
           }
           int otherType = other.type;
@@ -1665,7 +1629,7 @@ public final class IsoMap {
           int otherY = other.y;
           // A unit more than 10000 (about 10 height steps) above the ground does not interact with
           // other units.
-          if (mover.heading - getHeight(mover.x, mover.y) > 10000) {
+          if (kart.altitude - getHeight(kart.x, kart.y) > 10000) {
             continue;
           }
           switch (otherType) {
@@ -1694,17 +1658,15 @@ public final class IsoMap {
                 rangeSq = 722500;
                 innerSq = 250000;
               }
-              int targetX = otherX;
-              int targetY = otherY;
-              int dxT = targetX - mover.x;
-              int dyT = targetY - mover.y;
+              int dxT = otherX - kart.x;
+              int dyT = otherY - kart.y;
               int d2;
               if ((d2 = dxT * dxT + dyT * dyT) < rangeSq) {
                 // Between the inner and outer radius, the mover is pushed along the line to the
                 // unit. A positive forward value pulls toward the unit, a negative one pushes
                 // away, and side adds a sideways component.
                 if (d2 >= innerSq) {
-                  mover.scale |= 1;
+                  kart.speed |= 1;
                   int forward;
                   int side;
                   switch (otherType) {
@@ -1716,17 +1678,17 @@ public final class IsoMap {
                     case 42: {
                       forward = -870;
                       side = 0;
-                      mover.velocityZ = mover.velocityZ;
+                      kart.velocityZ = kart.velocityZ;
                       other.setState(4);
                       break;
                     }
                     case 46: {
                       forward = -1700;
                       side = 0;
-                      other.layer++;
-                      self.fuel += other.getDelay();
-                      if (other.layer > 5) {
-                        other.layer = 0;
+                      other.value++;
+                      fuel += other.getFuelBonus();
+                      if (other.value > 5) {
+                        other.value = 0;
                         other.setState(4);
                       }
                       break;
@@ -1741,37 +1703,37 @@ public final class IsoMap {
                   int uy = (dyT << 10) / len;
                   // ux, uy is the unit direction with 10 fractional bits. For example, forward 45
                   // straight along x adds 45 to velocityX.
-                  mover.velocityX += ux * forward + uy * side >> 10;
-                  mover.velocityY += uy * forward - ux * side >> 10;
-                  mover.scale = MathUtil.sqrt(mover.velocityX * mover.velocityX + mover.velocityY * mover.velocityY);
-                  if (mover.scale > 1700) {
-                    mover.rescale(1700);
+                  kart.velocityX += ux * forward + uy * side >> 10;
+                  kart.velocityY += uy * forward - ux * side >> 10;
+                  kart.speed = MathUtil.sqrt(kart.velocityX * kart.velocityX + kart.velocityY * kart.velocityY);
+                  if (kart.speed > 1700) {
+                    kart.rescale(1700);
                   }
                   break;
                 }
                 // Inside the inner radius the mover loses 1/32 of its speed per step. Once it is
                 // slower than 500, the unit takes effect.
-                mover.velocityX = mover.velocityX * 31 >> 5;
-                mover.velocityY = mover.velocityY * 31 >> 5;
-                if (mover.scale < 500) {
-                  if (otherType == 1 && self.state != 9) {
-                    self.fuel += other.getDelay();
+                kart.velocityX = kart.velocityX * 31 >> 5;
+                kart.velocityY = kart.velocityY * 31 >> 5;
+                if (kart.speed < 500) {
+                  if (otherType == 1 && state != 9) {
+                    fuel += other.getFuelBonus();
                     // State 9 waits 2000 ms, then records the position as the respawn point and
                     // moves to state 19.
-                    self.setState(9);
+                    setState(9);
                     other.setState(2);
                   }
                   Unit link;
                   // Type 2 moves the mover to its linked unit (see linkItems) and holds it for
                   // 1000 ms in state 16.
                   if (otherType == 2 && (link = other.link) != null) {
-                    mover.x = link.x;
-                    mover.y = link.y;
-                    mover.heading = getHeight(mover.x, mover.y);
-                    mover.velocityX = 0;
-                    mover.velocityY = 0;
-                    mover.velocityZ = 0;
-                    self.setState(16);
+                    kart.x = link.x;
+                    kart.y = link.y;
+                    kart.altitude = getHeight(kart.x, kart.y);
+                    kart.velocityX = 0;
+                    kart.velocityY = 0;
+                    kart.velocityZ = 0;
+                    setState(16);
                     other.setState(8);
                     link.setState(8);
                   }
@@ -1791,17 +1753,17 @@ public final class IsoMap {
             case 55:
             case 56:
             case 57: {
-              if (other.overlaps(mover)) {
+              if (other.overlaps(kart)) {
                 if (otherType == 50) {
-                  if (self.state != 15) {
-                    self.setState(15);
+                  if (state != 15) {
+                    setState(15);
                   }
                   break;
                 }
                 // Type 45 fires only after it has been in state 1 for over 3000 ms.
                 if (otherType == 45 && other.state == 1 && other.elapsed() > 3000) {
-                  mover.velocityZ = 10000;
-                  mover.heading += 10000;
+                  kart.velocityZ = 10000;
+                  kart.altitude += 10000;
                   other.setState(8);
                   break;
                 }
@@ -1811,18 +1773,18 @@ public final class IsoMap {
                   }
                   // Type 53 triggers state 15 once it has been in state 8 for 200 ms, or
                   // immediately for a mover slower than 34.
-                  if (other.state == 8 && (other.elapsed() > 200 || mover.scale < 34) && self.state != 15) {
-                    self.setState(15);
+                  if (other.state == 8 && (other.elapsed() > 200 || kart.speed < 34) && state != 15) {
+                    setState(15);
                   }
                   break;
                 }
                 if (otherType == 54 && other.state == 1) {
-                  mover.velocityY = -mover.velocityY;
-                  mover.y += mover.velocityY;
+                  kart.velocityY = -kart.velocityY;
+                  kart.y += kart.velocityY;
                 }
                 if (otherType == 55 && other.state == 1) {
-                  mover.velocityX = -mover.velocityX;
-                  mover.x += mover.velocityX;
+                  kart.velocityX = -kart.velocityX;
+                  kart.x += kart.velocityX;
                 }
                 if (otherType == 51) {
                   if (other.state == 1) {
@@ -1835,37 +1797,37 @@ public final class IsoMap {
                   break;
                 }
                 if (otherType == 57) {
-                  mover.velocityX -= 25;
-                  mover.scale |= 1;
+                  kart.velocityX -= 25;
+                  kart.speed |= 1;
                   break;
                 }
                 if (otherType == 43) {
-                  mover.velocityX += 25;
-                  mover.scale |= 1;
+                  kart.velocityX += 25;
+                  kart.speed |= 1;
                   break;
                 }
                 if (otherType == 56) {
-                  mover.velocityY += 25;
-                  mover.scale |= 1;
+                  kart.velocityY += 25;
+                  kart.speed |= 1;
                   break;
                 }
                 if (otherType == 44) {
-                  mover.velocityY -= 25;
-                  mover.scale |= 1;
+                  kart.velocityY -= 25;
+                  kart.speed |= 1;
                   break;
                 }
                 if (otherType == 48 && other.state == 1) {
-                  self.fuel = self.fuel;
-                  self.listener.onEvent(1, other);
-                  self.includeExtras = false;
+                  fuel = fuel;
+                  listener.onEvent(1, other);
+                  includeExtras = false;
                   other.setState(4);
                   break;
                 }
                 if (otherType == 6 && other.state == 1) {
-                  self.fuel += 50;
-                  self.acquireUnit(other.x, other.y, other.heading, 102).layer = 50;
+                  fuel += 50;
+                  acquireUnit(other.x, other.y, other.altitude, 102).value = 50;
                   other.setState(4);
-                  self.listener.onEvent(0, other);
+                  listener.onEvent(0, other);
                 }
               }
               break;
@@ -1873,11 +1835,7 @@ public final class IsoMap {
           }
         }
         // The unit loop runs only when no segment was hit in this step.
-        blocked = 0;
-      } else {
-        blocked = 1;
       }
-      collided = blocked;
     }
     // Returns 1 for a segment hit or a fall. Render uses this to end a preview point early.
     if (collided != 0) {
@@ -1892,43 +1850,43 @@ public final class IsoMap {
    */
   private static void resetPlayer() {
     player.setState(1);
-    cameraKart.setState(1);
+    aimKart.setState(1);
     player.x = worldParams[2];
     player.y = worldParams[3];
-    player.heading = getHeight(player.x, player.y);
+    player.altitude = getHeight(player.x, player.y);
     player.velocityX = 0;
     player.velocityY = 0;
     player.velocityZ = -100;
-    player.scale = 1;
+    player.speed = 1;
   }
   
   /**
    * The difficulty default applies outside tiles 1..63 and before tileMap exists.
    */
   private int getTileType(int x, int y) {
-    int i = 7;
+    int type = 7;
     switch (difficulty) {
       case 0: {
-        i = 7;
+        type = 7;
         break;
       }
       case 1: {
-        i = 7;
+        type = 7;
         break;
       }
       case 2: {
-        i = 14;
+        type = 14;
         break;
       }
       case 3: {
-        i = 14;
+        type = 14;
         break;
       }
     }
     if (x > 0 && x < 64 && y > 0 && y < 64 && tileMap != null) {
-      i = tileMap[y][x] >> 8 & 255;
+      type = tileMap[y][x] >> 8 & 255;
     }
-    return i;
+    return type;
   }
   
   // Coordinates are fixed-point with 10 fractional bits per tile.
@@ -1940,7 +1898,6 @@ public final class IsoMap {
     }
     int tileX = x >> 10;
     int tileY = y >> 10;
-    int spare = 0;
     int result = 0;
     if (tileX > 0 && tileX < 64 && tileY > 0 && tileY < 64) {
       // Exactly on a tile corner, the result is the highest of the four tiles meeting there,
@@ -2037,7 +1994,6 @@ public final class IsoMap {
       int sy = screenY(x, y, height);
       Sprite markerSprite = ResourceCache.getInstance().getResource(2293794);
       int frame = (-time >>> 7) + index;
-      Object unusedRef = null;
       markerSprite.setFrame(frame % markerSprite.data[4]);
       markerSprite.draw(graphics, sx, sy);
     }
@@ -2073,7 +2029,7 @@ public final class IsoMap {
     }
   }
   
-  // Reads obstacles, moving objects, units, camera zones, the start position and track settings.
+  // Reads obstacles, segments, units, camera zones, the start position and track settings.
   private final void readLevel(DataInputStream stream) {
     // Counts are single bytes. read() gives -1 at the end of the data; the resulting exception is
     // printed and stops reading, leaving the tables read so far.
@@ -2090,17 +2046,17 @@ public final class IsoMap {
         obstacle[5] = (byte)stream.read();
         obstacleData[index] = obstacle;
       }
-      int movingCount;
-      movingObjectData = new byte[movingCount = stream.read()][6];
-      movingObjectTimes = new int[movingCount];
-      for (int index = 0; index < movingCount; ++index) {
-        byte[] moving;
-        (moving = new byte[6])[1] = (byte)stream.read();
-        moving[2] = (byte)stream.read();
-        moving[3] = (byte)stream.read();
-        moving[4] = (byte)stream.read();
-        moving[5] = (byte)stream.read();
-        movingObjectData[index] = moving;
+      int segmentCount;
+      segmentData = new byte[segmentCount = stream.read()][6];
+      segmentHitTimes = new int[segmentCount];
+      for (int index = 0; index < segmentCount; ++index) {
+        byte[] segment;
+        (segment = new byte[6])[1] = (byte)stream.read();
+        segment[2] = (byte)stream.read();
+        segment[3] = (byte)stream.read();
+        segment[4] = (byte)stream.read();
+        segment[5] = (byte)stream.read();
+        segmentData[index] = segment;
       }
       int unitCount = stream.read();
       kartList = new Vector();
@@ -2112,20 +2068,20 @@ public final class IsoMap {
       for (int index = 0; index < unitCount; ++index) {
         byte unitX = (byte)stream.read();
         byte unitY = (byte)stream.read();
-        byte heading = (byte)stream.read();
+        byte altitude = (byte)stream.read();
         // The fourth byte of a unit record is skipped.
         stream.read();
         byte type = (byte)stream.read();
         Unit unit;
         // Unit positions are in half tiles (<<9).
-        switch ((unit = new Unit(this, unitX << 9, unitY << 9, heading, type)).type) {
+        switch ((unit = new Unit(this, unitX << 9, unitY << 9, altitude, type)).type) {
           case 1: {
             kartList.addElement(unit);
             break;
           }
-          // Type 24 gets bonusValue as its layer; type 48 is added only when includeExtras is set.
+          // Type 24 gets stageNumber as its value; type 48 is added only when includeExtras is set.
           case 24: {
-            unit.layer = bonusValue;
+            unit.value = stageNumber;
             kartList.addElement(unit);
             break;
           }
@@ -2161,18 +2117,17 @@ public final class IsoMap {
       worldParams[8] = (playerY << 9) - 512;
       player = new Unit(this, worldParams[7], worldParams[8], 512, 52);
       previewKart = new Unit(this, worldParams[7], worldParams[8], 512, 100);
-      cameraKart = new Unit(this, worldParams[7], worldParams[8], 512, 70);
+      aimKart = new Unit(this, worldParams[7], worldParams[8], 512, 70);
       kartList.addElement(player);
-      kartList.addElement(cameraKart);
+      kartList.addElement(aimKart);
       difficulty = stream.read();
       // The map origin used for drawing is the stored byte halved.
       worldParams[5] = (byte)stream.read() >> 1;
       worldParams[6] = (byte)stream.read() >> 1;
       kartClass = (byte)stream.read();
-      int hiByte = (byte)stream.read() & 255;
-      int spare = 0;
+      int hiByte = stream.read() & 255;
       // Two bytes, high byte first.
-      int trackValue = hiByte << 8 | (byte)stream.read() & 255;
+      int trackValue = hiByte << 8 | stream.read() & 255;
       worldParams[9] = trackValue;
       stream.close();
     } catch (Exception e) {
@@ -2203,19 +2158,19 @@ public final class IsoMap {
   /**
    * Reuses the first unit in state 7, otherwise appends a new one, so the list only grows.
    */
-  private Unit acquireUnit(int x, int y, int heading, int kind) {
+  private Unit acquireUnit(int x, int y, int altitude, int kind) {
     Unit found = null;
     int size = kartList.size();
     for (int index = 0; index < size; ++index) {
       Unit candidate;
       if ((candidate = (Unit)kartList.elementAt(index)).state == 7) {
-        candidate.init(x, y, heading, kind);
+        candidate.init(x, y, altitude, kind);
         found = candidate;
         break;
       }
     }
     if (found == null) {
-      found = new Unit(this, x, y, heading, kind);
+      found = new Unit(this, x, y, altitude, kind);
       kartList.addElement(found);
     }
     return found;
@@ -2226,22 +2181,18 @@ public final class IsoMap {
    * order. Nothing is drawn before a level is loaded.
    */
   public final void render(Graphics graphics) {
-    if (movingObjectData == null) {
+    if (segmentData == null) {
       return;
     }
-    int worldW = worldWidth;
-    int worldH = worldHeight;
     for (int row = 0; row < 1; ++row) {
       for (int col = 0; col < 1; ++col) {
         int offsetX = 0 - cameraX;
         int offsetY = 0 - cameraY;
-        if (0 < offsetX + worldW && 0 < offsetY + worldH && worldParams[0] > offsetX && worldParams[1] > offsetY && mapImages[0][0] != null) {
+        if (0 < offsetX + worldWidth && 0 < offsetY + worldHeight && worldParams[0] > offsetX && worldParams[1] > offsetY && mapImages[0][0] != null) {
           graphics.drawImage(mapImages[0][0], offsetX, offsetY, 0);
         }
       }
     }
-    Graphics graphics1 = graphics;
-    IsoMap self = this;
     int obstacleCount = obstacleData.length;
     // cameraX and cameraY are negated here and restored after the strips, so adding them gives
     // screen positions. No return may happen in between.
@@ -2262,7 +2213,7 @@ public final class IsoMap {
       // phase scrolls the strip lines by up to 2 tiles at 3 units per ms, matching the 2-tile line
       // spacing so the motion loops without a jump. phaseScaled lifts the lines along the ramp by
       // 4 per unit of travel.
-      int phaseScaled = (phase = self.time * 3 & 2047) << 2;
+      int phaseScaled = (phase = time * 3 & 2047) << 2;
       switch (kind) {
         case 16: {
           int accum = 0;
@@ -2285,12 +2236,12 @@ public final class IsoMap {
             int ay = ya + cameraY;
             int bx = sxB + cameraX;
             int by = yb + cameraY;
-            graphics1.setColor(13678079);
-            graphics1.drawLine(ax - unitStep, ay - liftPx - 2, bx - unitStep, by - liftPx - 2);
-            graphics1.setColor(9064167);
-            graphics1.drawLine(ax - unitStep, ay - liftPx - 1, bx - unitStep, by - liftPx - 1);
-            graphics1.setColor(3276926);
-            graphics1.drawLine(ax - unitStep, ay - liftPx, bx - unitStep, by - liftPx);
+            graphics.setColor(13678079);
+            graphics.drawLine(ax - unitStep, ay - liftPx - 2, bx - unitStep, by - liftPx - 2);
+            graphics.setColor(9064167);
+            graphics.drawLine(ax - unitStep, ay - liftPx - 1, bx - unitStep, by - liftPx - 1);
+            graphics.setColor(3276926);
+            graphics.drawLine(ax - unitStep, ay - liftPx, bx - unitStep, by - liftPx);
             x1 += 2;
           }
           break;
@@ -2315,12 +2266,12 @@ public final class IsoMap {
             int ay = ya + cameraY;
             int bx = sxB + cameraX;
             int by = yb + cameraY;
-            graphics1.setColor(13678079);
-            graphics1.drawLine(ax - unitStep, ay - liftPx - 2, bx - unitStep, by - liftPx - 2);
-            graphics1.setColor(9064167);
-            graphics1.drawLine(ax - unitStep, ay - liftPx - 1, bx - unitStep, by - liftPx - 1);
-            graphics1.setColor(3276926);
-            graphics1.drawLine(ax - unitStep, ay - liftPx, bx - unitStep, by - liftPx);
+            graphics.setColor(13678079);
+            graphics.drawLine(ax - unitStep, ay - liftPx - 2, bx - unitStep, by - liftPx - 2);
+            graphics.setColor(9064167);
+            graphics.drawLine(ax - unitStep, ay - liftPx - 1, bx - unitStep, by - liftPx - 1);
+            graphics.setColor(3276926);
+            graphics.drawLine(ax - unitStep, ay - liftPx, bx - unitStep, by - liftPx);
             along += 2;
           }
           break;
@@ -2346,12 +2297,12 @@ public final class IsoMap {
             int ay = ya + cameraY;
             int bx = sxB + cameraX;
             int by = yb + cameraY;
-            graphics1.setColor(13678079);
-            graphics1.drawLine(ax - unitStep, ay - liftPx - 2, bx - unitStep, by - liftPx - 2);
-            graphics1.setColor(9064167);
-            graphics1.drawLine(ax - unitStep, ay - liftPx - 1, bx - unitStep, by - liftPx - 1);
-            graphics1.setColor(3276926);
-            graphics1.drawLine(ax - unitStep, ay - liftPx, bx - unitStep, by - liftPx);
+            graphics.setColor(13678079);
+            graphics.drawLine(ax - unitStep, ay - liftPx - 2, bx - unitStep, by - liftPx - 2);
+            graphics.setColor(9064167);
+            graphics.drawLine(ax - unitStep, ay - liftPx - 1, bx - unitStep, by - liftPx - 1);
+            graphics.setColor(3276926);
+            graphics.drawLine(ax - unitStep, ay - liftPx, bx - unitStep, by - liftPx);
             along += 2;
           }
           break;
@@ -2377,12 +2328,12 @@ public final class IsoMap {
             int ay = ya + cameraY;
             int bx = sxB + cameraX;
             int by = yb + cameraY;
-            graphics1.setColor(13678079);
-            graphics1.drawLine(ax - unitStep, ay - liftPx - 2, bx - unitStep, by - liftPx - 2);
-            graphics1.setColor(9064167);
-            graphics1.drawLine(ax - unitStep, ay - liftPx - 1, bx - unitStep, by - liftPx - 1);
-            graphics1.setColor(3276926);
-            graphics1.drawLine(ax - unitStep, ay - liftPx, bx - unitStep, by - liftPx);
+            graphics.setColor(13678079);
+            graphics.drawLine(ax - unitStep, ay - liftPx - 2, bx - unitStep, by - liftPx - 2);
+            graphics.setColor(9064167);
+            graphics.drawLine(ax - unitStep, ay - liftPx - 1, bx - unitStep, by - liftPx - 1);
+            graphics.setColor(3276926);
+            graphics.drawLine(ax - unitStep, ay - liftPx, bx - unitStep, by - liftPx);
             x1 += 2;
           }
           break;
@@ -2391,26 +2342,20 @@ public final class IsoMap {
     }
     cameraX = -cameraX;
     cameraY = -cameraY;
-    byte[][] movingData = movingObjectData;
-    Graphics graphics2 = graphics;
-    byte[][] movingObjects = movingData;
-    IsoMap self1 = this;
-    if (movingObjects != null) {
+    if (segmentData != null) {
       int phase;
       // The phase ping-pongs 0..1023..0 over 1024 ms.
-      if ((phase = self1.time << 1 & 2047) > 1023) {
+      if ((phase = time << 1 & 2047) > 1023) {
         phase = 2047 - phase;
       }
       // Each segment is drawn as tileSize stacked lines, two pixels wide, with the colour blended
       // by band from the bottom up.
       for (int band = 0; band < tileSize; ++band) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int movingCount = movingObjects.length;
-        for (int index = 0; index < movingCount; ++index) {
+        int segmentCount = segmentData.length;
+        for (int index = 0; index < segmentCount; ++index) {
           int colorA;
           int colorB;
-          switch (movingObjects[index][5]) {
+          switch (segmentData[index][5]) {
             case 0: {
               colorA = 14786560;
               colorB = 14810880;
@@ -2418,7 +2363,7 @@ public final class IsoMap {
             }
             case 1: {
               // Kind 1 shows fixed colours for 200 ms after a hit, then pulses.
-              if (self1.time - movingObjectTimes[index] > 200) {
+              if (time - segmentHitTimes[index] > 200) {
                 colorA = MathUtil.lerpColor(7733248, 7753472, 1024, phase);
                 colorB = MathUtil.lerpColor(16712194, 16755456, 1024, phase);
                 break;
@@ -2442,9 +2387,9 @@ public final class IsoMap {
               continue;
             }
           }
-          graphics2.setColor(MathUtil.lerpColor(colorA, colorB, tileSize - 1, band));
+          graphics.setColor(MathUtil.lerpColor(colorA, colorB, tileSize - 1, band));
           byte[] obj;
-          int segX1 = (obj = movingObjectData[index])[1] << 9;
+          int segX1 = (obj = segmentData[index])[1] << 9;
           int segY1 = obj[2] << 9;
           int segX2 = obj[3] << 9;
           int segY2 = obj[4] << 9;
@@ -2463,8 +2408,8 @@ public final class IsoMap {
             ++sx2;
             ++sy2;
           }
-          graphics2.drawLine(sx1, sy1 - band, sx2, sy2 - band);
-          graphics2.drawLine(sx1 + 1, sy1 - band, sx2 + 1, sy2 - band);
+          graphics.drawLine(sx1, sy1 - band, sx2, sy2 - band);
+          graphics.drawLine(sx1 + 1, sy1 - band, sx2 + 1, sy2 - band);
         }
       }
     }
@@ -2472,12 +2417,11 @@ public final class IsoMap {
     // aim. Each of the 10 points lies 2 steps past the previous one, or where moveKart reports a
     // hit or a fall.
     if (state == 0) {
-      IsoMap self2 = this;
       previewKart.x = player.x;
       previewKart.y = player.y;
-      previewKart.heading = player.heading;
-      previewKart.velocityX = 1360 * MathUtil.sin(cameraKart.angle) >> 9;
-      previewKart.velocityY = 1360 * MathUtil.cos(cameraKart.angle) >> 9;
+      previewKart.altitude = player.altitude;
+      previewKart.velocityX = 1360 * MathUtil.sin(aimKart.angle) >> 9;
+      previewKart.velocityY = 1360 * MathUtil.cos(aimKart.angle) >> 9;
       previewKart.velocityZ = 0;
       for (int index = 0; index < 10; ++index) {
         int steps = 0;
@@ -2486,11 +2430,11 @@ public final class IsoMap {
           ++steps;
           // rescale holds the preview at a constant speed of 1360 against drag.
           previewKart.rescale(1360);
-          int hitResult = self2.moveKart(previewKart);
+          int hitResult = moveKart(previewKart);
           if (steps == 2 || hitResult == 1) {
-            self2.markerPositions[index][0] = previewKart.x;
-            self2.markerPositions[index][1] = previewKart.y;
-            self2.markerPositions[index][2] = previewKart.heading;
+            markerPositions[index][0] = previewKart.x;
+            markerPositions[index][1] = previewKart.y;
+            markerPositions[index][2] = previewKart.altitude;
             break;
           }
         }
@@ -2500,10 +2444,8 @@ public final class IsoMap {
     if (state == 1) {
       drawTrackMarkers(markerMode, graphics);
     }
-    Graphics graphics3 = graphics;
-    IsoMap self3 = this;
-    for (int index = 0; index < self3.kartList.size(); ++index) {
-      ((Unit)self3.kartList.elementAt(index)).render(graphics3);
+    for (int index = 0; index < kartList.size(); ++index) {
+      ((Unit)kartList.elementAt(index)).render(graphics);
     }
   }
   
@@ -2511,7 +2453,7 @@ public final class IsoMap {
    * Draws |value| centred on x, digits right to left from the least significant, at most 10
    * digits. For example, 305 with spacing 8 puts 5 at x+8, 0 at x and 3 at x-8.
    */
-  public final void drawSprite(Graphics graphics, int resourceId, int value, int x, int y) {
+  public final void drawNumber(Graphics graphics, int resourceId, int value, int x, int y) {
     Sprite sprite = ResourceCache.getInstance().getResource(resourceId);
     int digits = 0;
     do {
@@ -2519,7 +2461,6 @@ public final class IsoMap {
       value /= 10;
       ++digits;
     } while (value != 0 && digits < digitBuffer.length);
-    Object unused = null;
     short spacing;
     int totalWidth = (spacing = sprite.data[2]) * digits;
     for (int digitIndex = 0; digitIndex < digits; ++digitIndex) {
@@ -2546,16 +2487,16 @@ public final class IsoMap {
   }
 
   /**
-   * Types past the table use type 0, which picks from directionIds by (facing & 3) + 4*variant,
-   * wrapped to 16. For example, facing 5 and variant 6 give 1 + 24, which wraps to 9.
+   * Types past the table use type 0, which picks from directionIds by (tileX & 3) + 4*tileY,
+   * wrapped to 16. For example, tileX 5 and tileY 6 give 1 + 24, which wraps to 9.
    */
-  private static int getTileSprite(int type, int facing, int variant) {
+  private static int getTileSprite(int type, int tileX, int tileY) {
     if (type >= tileSpriteIds.length) {
       type = 0;
     }
     int spriteId;
     if (type == 0) {
-      spriteId = directionIds[(facing &= 3) + (variant <<= 2) & 15];
+      spriteId = directionIds[(tileX &= 3) + (tileY <<= 2) & 15];
     } else {
       spriteId = tileSpriteIds[type];
     }
@@ -2564,13 +2505,13 @@ public final class IsoMap {
   
   /**
    * The screen position plus the camera gives the collisionMap cell. The point is blocked when the
-   * stored value there exceeds (z - radius)/1024 + 1; outside the map it counts as clear.
+   * stored value there exceeds (mapX - mapY)/1024 + 1; outside the map it counts as clear.
    */
-  public final boolean isClear(int x, int y, int z, int radius) {
+  public final boolean isClear(int x, int y, int mapX, int mapY) {
     boolean clear = true;
     int tileX = (x + cameraX) / unitStep;
     int tileY = (y + cameraY) / tileSize;
-    if (tileX >= 0 && tileY >= 0 && tileX < collisionMap[0].length && tileY < collisionMap.length && collisionMap[tileY][tileX] > (z - radius >> 10) + 1) {
+    if (tileX >= 0 && tileY >= 0 && tileX < collisionMap[0].length && tileY < collisionMap.length && collisionMap[tileY][tileX] > (mapX - mapY >> 10) + 1) {
       clear = false;
     }
     return clear;

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 public final class LevelScreen {
 
     private static final int[][] levelSpriteIds;
-    private static final int[] scrollSteps;
+    private static final int[] chapterDoneTextIds;
 
-    private static int resultCode;
+    private static int currentStage;
     public static boolean lastWasEnd;
 
     private static final int[][] tileSpriteIds;
@@ -38,7 +38,7 @@ public final class LevelScreen {
     private static int unlockLevel;
     private static int unlockSlotIndex;
 
-    private static boolean[] cleared;
+    private static boolean[] opened;
     private static boolean[] done;
     private static int[] scores;
     private static short[] states;
@@ -59,9 +59,9 @@ public final class LevelScreen {
     private static String perfectText;
     private static String missedText;
 
-    private static Sprite starSprite;
-    private static Sprite doneSprite;
-    private static Sprite partialSprite;
+    private static Sprite lowGradeSprite;
+    private static Sprite midGradeSprite;
+    private static Sprite topGradeSprite;
     private static Sprite freshSprite;
     private static Sprite lockSprite;
     private static Sprite cursorSprite;
@@ -72,10 +72,10 @@ public final class LevelScreen {
     private static int pathOffset;
 
     private static int pathIndex;
-    private static boolean skipRequested;
+    private static boolean startRequested;
 
-    private static int scrollX;
-    private static int hintY;
+    private static int scrollY;
+    private static int scrollTargetY;
     private static int frameAccum;
 
     private static int stepWidth;
@@ -96,12 +96,12 @@ public final class LevelScreen {
     private static boolean pendingNext;
     private static boolean autoPlay;
 
-    private static String textLocked;
-    private static String textUnlocked;
-    private static String textFlagged;
+    private static String topGradeText;
+    private static String midGradeText;
+    private static String lowGradeText;
 
-    private static final int[][] textIdsA = { {132}, {142,143,144}, {154,155,156}, {166,167,168}, {65543,65544,65545} };
-    private static final int[][] textIdsB = { {-1}, {133,137,139}, {145,149,151}, {157,161,163}, {169,65538,65540} };
+    private static final int[][] textIds = { {132}, {142,143,144}, {154,155,156}, {166,167,168}, {65543,65544,65545} };
+    private static final int[][] hintTextIds = { {-1}, {133,137,139}, {145,149,151}, {157,161,163}, {169,65538,65540} };
 
     static {
         levelSpriteIds = new int[][]{ {2359343,2359344},
@@ -116,7 +116,7 @@ public final class LevelScreen {
                 {2883594,2883595,2883593},
                 {2949120,2949122,2883592} };
 
-        scrollSteps = new int[]{ -1,141,153,165,65542 };
+        chapterDoneTextIds = new int[]{ -1,141,153,165,65542 };
     }
 
     public static final void loadStage(int stage, Font2 f) {
@@ -198,15 +198,14 @@ public final class LevelScreen {
                 break;
             }
             case 11: {
-                ResourceCache c = ResourceCache.getInstance();
-                flagSprite = c.getResource(2818055);
-                starSprite = c.acquire(2621463, true);
-                doneSprite = c.acquire(2621464, true);
-                partialSprite = c.acquire(2621465, true);
-                freshSprite = c.getResource(2555919);
-                cursorSprite = c.acquire(2490373, true);
+                flagSprite = cache.getResource(2818055);
+                lowGradeSprite = cache.acquire(2621463, true);
+                midGradeSprite = cache.acquire(2621464, true);
+                topGradeSprite = cache.acquire(2621465, true);
+                freshSprite = cache.getResource(2555919);
+                cursorSprite = cache.acquire(2490373, true);
                 cursorSprite.setFrame(0);
-                lockSprite = c.getResource(2490375);
+                lockSprite = cache.getResource(2490375);
                 titleFormat = Platform.getString(76);
                 scoreFormat = Platform.getString(79);
                 lockedHint = Platform.getString(80);
@@ -220,19 +219,19 @@ public final class LevelScreen {
                 BattleScene.init(font);
                 break;
             case 13: {
-                texts = new String[textIdsA.length][];
-                for (int i = 0; i < textIdsA.length; i++) {
-                    texts[i] = new String[textIdsA[i].length];
-                    for (int j = 0; j < textIdsA[i].length; j++) {
-                        texts[i][j] = Platform.getString(textIdsA[i][j]);
+                texts = new String[textIds.length][];
+                for (int i = 0; i < textIds.length; i++) {
+                    texts[i] = new String[textIds[i].length];
+                    for (int j = 0; j < textIds[i].length; j++) {
+                        texts[i][j] = Platform.getString(textIds[i][j]);
                     }
                 }
                 separatorText = Platform.getString(75);
-                hintTexts = new String[textIdsB.length][];
-                for (int i = 0; i < textIdsB.length; i++) {
-                    hintTexts[i] = new String[textIdsB[i].length];
-                    for (int j = 0; j < textIdsB[i].length; j++) {
-                        hintTexts[i][j] = Platform.getString(textIdsB[i][j]);
+                hintTexts = new String[hintTextIds.length][];
+                for (int i = 0; i < hintTextIds.length; i++) {
+                    hintTexts[i] = new String[hintTextIds[i].length];
+                    for (int j = 0; j < hintTextIds[i].length; j++) {
+                        hintTexts[i][j] = Platform.getString(hintTextIds[i][j]);
                     }
                 }
                 break;
@@ -251,8 +250,8 @@ public final class LevelScreen {
 
     private static final void ensureArrays() {
         try {
-            // Entry 0 starts cleared so a new game always has a first playable entry.
-            if (cleared == null) { cleared = new boolean[100]; cleared[0] = true; }
+            // Entry 0 starts opened so a new game always has a first playable entry.
+            if (opened == null) { opened = new boolean[100]; opened[0] = true; }
             if (unlocked == null) {
                 unlocked = new boolean[levelSpriteIds.length][];
                 for (int i = 0; i < levelSpriteIds.length; i++) {
@@ -277,8 +276,8 @@ public final class LevelScreen {
         playerSprite = null;
         completeSprite = null;
         failSprite = null;
-        textLocked = textUnlocked = textFlagged = null;
-        flagSprite = starSprite = doneSprite = partialSprite = freshSprite = cursorSprite = lockSprite = null;
+        topGradeText = midGradeText = lowGradeText = null;
+        flagSprite = lowGradeSprite = midGradeSprite = topGradeSprite = freshSprite = cursorSprite = lockSprite = null;
         currentSprite = null;
         currentPath = null;
         EffectQueue.release();
@@ -294,8 +293,8 @@ public final class LevelScreen {
     }
 
     public static final void restart(boolean skipIntro) {
-        scrollX = 0;
-        hintY = 0;
+        scrollY = 0;
+        scrollTargetY = 0;
         // A pending unlock takes priority and jumps to the unlocked slot to play its animation;
         // otherwise skipIntro decides between the level hint and the path view.
         if (pendingUnlock) {
@@ -333,7 +332,7 @@ public final class LevelScreen {
                 BattleScene.setText(hintTexts[currentLevel][currentSlot]);
                 break;
             case 4:
-                hintY = 0;
+                scrollTargetY = 0;
                 // The first slot of level 1 unlocks automatically the first time it is shown, and
                 // the unlock animation (mode 2) plays instead of the hint.
                 if (currentLevel == 1 && currentSlot == 0 && !unlocked[currentLevel][currentSlot]) {
@@ -347,7 +346,7 @@ public final class LevelScreen {
                 break;
             case 5:
             case 6:
-                hintY = 0;
+                scrollTargetY = 0;
                 BattleScene.stop();
                 break;
             case 7:
@@ -364,8 +363,8 @@ public final class LevelScreen {
                 break;
             case 10: {
                 String txt = Platform.getString(131);
-                if (!cleared[99]) txt = txt + unlockHint;
-                hintY = -(hudTopHeight + hudBottomHeight >> 1);
+                if (!opened[99]) txt = txt + unlockHint;
+                scrollTargetY = -(hudTopHeight + hudBottomHeight >> 1);
                 BattleScene.stop();
                 BattleScene.selectSprite(0);
                 BattleScene.setText(txt);
@@ -397,14 +396,14 @@ public final class LevelScreen {
             case 8: {
                 Platform.setSoftKey(5, 0);
                 int idx = pathIndex + pathOffset;
-                if (cleared[idx]) {
+                if (opened[idx]) {
                     Platform.setSoftKey(0, 0);
                 }
                 break;
             }
             case 10:
                 Platform.setSoftKey(5, 0);
-                if (cleared[99]) {
+                if (opened[99]) {
                     Platform.setSoftKey(0, 0);
                 }
                 break;
@@ -438,11 +437,11 @@ public final class LevelScreen {
         }
         EffectQueue.advance(delta);
         if (PathWalker.waypoints != null) {
-            PathWalker.stepCount += delta;
+            PathWalker.stepTimer += delta;
             // Advances every walker by 10 per whole 50 ms elapsed; a long frame runs several steps
             // so speed does not depend on frame rate.
-            while (PathWalker.stepCount > 50) {
-                PathWalker.stepCount -= 50;
+            while (PathWalker.stepTimer > 50) {
+                PathWalker.stepTimer -= 50;
                 for (int i = 0; i < PathWalker.positionX.length; i++) {
                     PathWalker.advance(i, 10);
                     EffectQueue.add(2555923, PathWalker.positionX[i], PathWalker.positionY[i]);
@@ -450,21 +449,21 @@ public final class LevelScreen {
             }
         }
         frameAccum += delta;
-        // Eases scrollX toward hintY by about dt/256 of the gap per update. Once that step rounds
+        // Eases scrollY toward scrollTargetY by about dt/256 of the gap per update. Once that step rounds
         // to zero it moves one pixel, so the scroll always finishes instead of stalling short of
         // its target.
         if (frameAccum >= 33) {
             int dt = frameAccum;
             frameAccum = 0;
-            int diff = hintY - scrollX;
-            // For example, a gap of 100 with dt 40 moves scrollX by (100*40)>>8 = 15.
-            int delta2 = (diff * dt) >> 8;
-            if (delta2 > 1 || delta2 < -1) {
-                scrollX += delta2;
+            int diff = scrollTargetY - scrollY;
+            // For example, a gap of 100 with dt 40 moves scrollY by (100*40)>>8 = 15.
+            int step = (diff * dt) >> 8;
+            if (step > 1 || step < -1) {
+                scrollY += step;
             } else if (diff > 0) {
-                scrollX++;
+                scrollY++;
             } else if (diff < 0) {
-                scrollX--;
+                scrollY--;
             }
         }
         modeTicks += delta;
@@ -542,15 +541,15 @@ public final class LevelScreen {
                 if (Transition.advance(delta) == 2) enterMode(8);
                 break;
             case 8: {
-                starSprite.update(delta);
-                doneSprite.update(delta);
-                partialSprite.update(delta);
+                lowGradeSprite.update(delta);
+                midGradeSprite.update(delta);
+                topGradeSprite.update(delta);
                 freshSprite.update(delta);
                 cursorSprite.update(delta);
                 currentSprite.update(delta);
                 BattleScene.update(delta);
-                if (skipRequested) {
-                    resultCode = pathOffset + pathIndex;
+                if (startRequested) {
+                    currentStage = pathOffset + pathIndex;
                     enterMode(9);
                 }
                 break;
@@ -574,24 +573,20 @@ public final class LevelScreen {
         int h = Platform.getHeight();
         int cx = w >> 1;
         int cy = h >> 1;
-        int sw = stepWidth;
-        int x0 = cx, y0 = cy - scrollX;
-        Graphics g0 = g;
-        int w0 = Platform.getWidth();
-        int h0 = Platform.getHeight();
+        int x0 = cx, y0 = cy - scrollY;
         int top = hudTop + hudTopHeight + y0;
         if (top > 5) {
-            ListMenu.fillGradient(g0, 0, 0, w0, top, 4514815, 16777215, 5);
+            ListMenu.fillGradient(g, 0, 0, w, top, 4514815, 16777215, 5);
         } else if (top > 0) {
-            g0.setColor(16777215);
-            g0.fillRect(0, 0, w0, top);
+            g.setColor(16777215);
+            g.fillRect(0, 0, w, top);
         }
-        int h2 = h0 - (hudBottom + y0);
+        int h2 = h - (hudBottom + y0);
         if (h2 > 5) {
-            ListMenu.fillGradient(g0, 0, hudBottom + y0, w0, h2, 8908147, 5413182, 5);
+            ListMenu.fillGradient(g, 0, hudBottom + y0, w, h2, 8908147, 5413182, 5);
         } else if (h2 > 0) {
-            g0.setColor(8908147);
-            g0.fillRect(0, hudBottom + y0, w0, h2);
+            g.setColor(8908147);
+            g.fillRect(0, hudBottom + y0, w, h2);
         }
 
         switch (mode) {
@@ -633,13 +628,13 @@ public final class LevelScreen {
                 break;
             case 5:
                 // Slides the world one stepWidth over the 1200 ms transition; the <<10 keeps
-                // precision in the fixed-point fraction, so at 600 ms the offset is half of sw.
-                drawWorld(g, x0 - ((modeTicks << 10) / 1200 * sw >> 10), y0, false);
+                // precision in the fixed-point fraction, so at 600 ms the offset is half of stepWidth.
+                drawWorld(g, x0 - ((modeTicks << 10) / 1200 * stepWidth >> 10), y0, false);
                 background.draw(g, cx, cy);
                 BattleScene.render(g);
                 break;
             case 6:
-                drawWorld(g, x0 + ((modeTicks << 10) / 1200 * sw >> 10), y0, false);
+                drawWorld(g, x0 + ((modeTicks << 10) / 1200 * stepWidth >> 10), y0, false);
                 background.draw(g, cx, cy);
                 BattleScene.render(g);
                 break;
@@ -656,7 +651,7 @@ public final class LevelScreen {
                 break;
             case 10:
                 drawWorld(g, x0, y0, false);
-                if (cleared[99])
+                if (opened[99])
                     completeSprite.draw(g, x0, y0 - (hudTopHeight + hudBottomHeight >> 1));
                 else
                     failSprite.draw(g, x0, y0 - (hudTopHeight + hudBottomHeight >> 1));
@@ -670,15 +665,15 @@ public final class LevelScreen {
         }
     }
 
-    private static final void drawWorld(Graphics g, int cx, int cy, boolean showPlayer) {
+    private static final void drawWorld(Graphics g, int cx, int cy, boolean showWalkers) {
         int idx = currentLevel;
         Sprite bg = levelSprites[idx][0];
         bg.draw(g, cx, cy);
         drawLayer(g, currentLevel, cx, cy);
-        if (showPlayer) EffectQueue.draw(g, -cx, -cy);
+        if (showWalkers) EffectQueue.draw(g, -cx, -cy);
         drawTiles(g, currentLevel, cx, cy);
 
-        int cx2, cy2 = cy;
+        int cx2;
         int i2 = idx;
         cx2 = cx;
         while (true) {
@@ -689,9 +684,9 @@ public final class LevelScreen {
             i2++;
             if (i2 >= levelSpriteIds.length) i2 = 0;
             bg = levelSprites[i2][0];
-            bg.draw(g, cx2, cy2);
-            drawLayer(g, i2, cx2, cy2);
-            drawTiles(g, i2, cx2, cy2);
+            bg.draw(g, cx2, cy);
+            drawLayer(g, i2, cx2, cy);
+            drawTiles(g, i2, cx2, cy);
         }
 
         i2 = idx;
@@ -703,9 +698,9 @@ public final class LevelScreen {
             i2--;
             if (i2 < 0) i2 = levelSpriteIds.length - 1;
             bg = levelSprites[i2][0];
-            bg.draw(g, cx2, cy2);
-            drawLayer(g, i2, cx2, cy2);
-            drawTiles(g, i2, cx2, cy2);
+            bg.draw(g, cx2, cy);
+            drawLayer(g, i2, cx2, cy);
+            drawTiles(g, i2, cx2, cy);
         }
     }
 
@@ -723,7 +718,7 @@ public final class LevelScreen {
                     (mode == 4 || mode == 2 || mode == 3 || mode == 1)) {
                 // Side effect of drawing: for the current slot in modes 1 to 4, the scroll target
                 // follows that slot's start point.
-                hintY = pos[1];
+                scrollTargetY = pos[1];
             }
             if (!unlocked[level][c]) {
                 pathSprite.draw(g, cx + pos[0], cy + pos[1]);
@@ -731,23 +726,23 @@ public final class LevelScreen {
         }
     }
 
-    public static final void onKey(int action, int type, int key) {
+    public static final void onKey(int key, int type, int action) {
         if (mode == 3) {
-            if ((type == 0 && key == 53) || (type == 3 && action == 15)) {
+            if ((type == 0 && action == 53) || (type == 3 && key == 15)) {
                 enterMode(4);
             }
             return;
         }
         if (mode == 8) {
-            if ((type == 0 && key == 53) || (type == 3 && action == 0)) {
+            if ((type == 0 && action == 53) || (type == 3 && key == 0)) {
                 int idx = pathOffset + pathIndex;
-                // Only cleared entries can be started; skipRequested is handled by update on its
+                // Only opened entries can be started; startRequested is handled by update on its
                 // next frame.
-                if (cleared[idx]) skipRequested = true;
+                if (opened[idx]) startRequested = true;
             }
             if (type == 0) {
                 int idx = pathOffset + pathIndex;
-                if (key == 52) {
+                if (action == 52) {
                     pathIndex--;
                     if (pathIndex < 0) {
                         if (currentSlot == 0) {
@@ -766,7 +761,7 @@ public final class LevelScreen {
                     updateHud();
                     return;
                 }
-                if (key == 54) {
+                if (action == 54) {
                     // Index 98 is the last ordinary entry; moving right from it opens the
                     // final-stage screen (mode 10) instead of the next path point.
                     if (idx == 98) {
@@ -799,27 +794,27 @@ public final class LevelScreen {
                     updateHud();
                     return;
                 }
-                // With autoPlay, action 49 clears and maxes one entry and action 50 maxes the
+                // With autoPlay, key 49 opens and maxes one entry and key 50 maxes the
                 // whole path. Each updateScore call may open further entries.
                 if (autoPlay) {
-                    if (action == 49) {
-                        markCleared(idx);
+                    if (key == 49) {
+                        markOpened(idx);
                         updateScore(idx, 1000);
-                    } else if (action == 50) {
-                        markCleared(pathOffset);
+                    } else if (key == 50) {
+                        markOpened(pathOffset);
                         for (int i = pathOffset; i < pathOffset + currentPath.length; i++) {
                             updateScore(i, 1000);
                         }
                     }
                 }
-            } else if (type == 3 && action == 5) {
+            } else if (type == 3 && key == 5) {
                 BattleScene.interrupt();
                 enterMode(4);
             }
             return;
         }
         if (mode == 4) {
-            if ((type == 0 && key == 53) || (type == 3 && action == 0)) {
+            if ((type == 0 && action == 53) || (type == 3 && key == 0)) {
                 BattleScene.interrupt();
                 enterMode(8);
                 // Places the cursor on the first entry still in state 0 or 3. If none is found it
@@ -836,14 +831,14 @@ public final class LevelScreen {
                 enterMode(8);
             }
             if (type == 0) {
-                if (key == 52) {
+                if (action == 52) {
                     if (currentSlot == 0) {
                         enterMode(6);
                     } else {
                         setPosition(currentLevel, currentSlot - 1);
                         showHint(currentLevel, currentSlot);
                     }
-                } else if (key == 54) {
+                } else if (action == 54) {
                     if (currentSlot == getColumnCount(currentLevel) - 1) {
                         enterMode(5);
                     } else {
@@ -851,16 +846,16 @@ public final class LevelScreen {
                         showHint(currentLevel, currentSlot);
                     }
                 }
-            } else if (type == 3 && action == 13) {
+            } else if (type == 3 && key == 13) {
                 exitRequested = true;
             }
         } else if (mode == 10) {
-            if ((type == 0 && key == 53) || (type == 3 && action == 0)) {
-                if (cleared[99]) {
-                    resultCode = 99;
+            if ((type == 0 && action == 53) || (type == 3 && key == 0)) {
+                if (opened[99]) {
+                    currentStage = 99;
                     enterMode(11);
                 }
-            } else if ((type == 0 && key == 52) || (type == 3 && action == 5)) {
+            } else if ((type == 0 && action == 52) || (type == 3 && key == 5)) {
                 BattleScene.stop();
                 enterMode(8);
             }
@@ -876,11 +871,11 @@ public final class LevelScreen {
     }
 
     public static final boolean isEarlyStage() {
-        return resultCode == 0 || resultCode == 1 || resultCode == 2;
+        return currentStage == 0 || currentStage == 1 || currentStage == 2;
     }
 
     public static final boolean isFinalStage() {
-        return resultCode == 99;
+        return currentStage == 99;
     }
 
     /**
@@ -916,28 +911,28 @@ public final class LevelScreen {
 
     private static void markUnlocked(int level, int slot) {
         unlocked[level][slot] = true;
-        markCleared(getSlotStart(level, slot));
+        markOpened(getSlotStart(level, slot));
         pendingUnlock = true;
         unlockLevel = level;
         unlockSlotIndex = slot;
     }
 
-    private static void markCleared(int idx) {
-        cleared[idx] = true;
-        unlockSlot(idx);
+    private static void markOpened(int idx) {
+        opened[idx] = true;
+        selectEntry(idx);
     }
 
     private static final String getStatusText(int idx) {
         switch (states[idx]) {
             case 1:
-                if (textLocked == null) textLocked = Platform.getString(83);
-                return textLocked;
+                if (topGradeText == null) topGradeText = Platform.getString(83);
+                return topGradeText;
             case 2:
-                if (textUnlocked == null) textUnlocked = Platform.getString(84);
-                return textUnlocked;
+                if (midGradeText == null) midGradeText = Platform.getString(84);
+                return midGradeText;
             case 3:
-                if (textFlagged == null) textFlagged = Platform.getString(85);
-                return textFlagged;
+                if (lowGradeText == null) lowGradeText = Platform.getString(85);
+                return lowGradeText;
             default:
                 return "";
         }
@@ -952,7 +947,7 @@ public final class LevelScreen {
     }
 
     public static final int getCurrentStage() {
-        return resultCode;
+        return currentStage;
     }
 
     public static final int getSavedIndex() {
@@ -962,7 +957,7 @@ public final class LevelScreen {
     /**
      * Only sets the flag; passing false never clears one.
      */
-    public static final void setVisited(int idx, boolean v) {
+    public static final void setFlagged(int idx, boolean v) {
         if (v) flagged[idx] = v;
     }
 
@@ -972,7 +967,7 @@ public final class LevelScreen {
      * skips 3 entries of level 0 and 10 of level 1 column 0, landing on level 1 column 1 entry 1.
      * An index past the total of 99 leaves the selection unchanged.
      */
-    private static final void unlockSlot(int target) {
+    private static final void selectEntry(int target) {
         int count = 0;
         for (int lvl = 0; lvl < levelSpriteIds.length; lvl++) {
             for (int col = 0; col < getColumnCount(lvl); col++) {
@@ -1005,9 +1000,8 @@ public final class LevelScreen {
     }
 
     private static final void enterLevel() {
-        skipRequested = false;
-        Sprite bg = levelSprites[currentLevel][0];
-        currentSprite = bg;
+        startRequested = false;
+        currentSprite = levelSprites[currentLevel][0];
         currentPath = pathPoints[currentLevel][currentSlot];
         pathOffset = getSlotStart(currentLevel, currentSlot);
         // Clamps pathIndex into the new path, because the previous index may belong to a longer or
@@ -1024,7 +1018,7 @@ public final class LevelScreen {
         String title = Platform.format(titleFormat, new String[]{ "" + (idx + 1) });
         // Entries 0 and 1 show a completed or missed status rather than a score.
         if (idx == 0 || idx == 1) {
-            if (cleared[idx]) {
+            if (opened[idx]) {
                 if (states[idx] == 0) {
                     BattleScene.setText(title + "\\n" + missedText);
                 } else {
@@ -1035,7 +1029,7 @@ public final class LevelScreen {
             }
             return;
         }
-        if (cleared[idx]) {
+        if (opened[idx]) {
             String sc = Platform.format(scoreFormat, new String[]{ "" + scores[idx] });
             if (flagged[idx]) {
                 BattleScene.setText(title + sc + "\\n" + getStatusText(idx));
@@ -1058,7 +1052,7 @@ public final class LevelScreen {
         s.setFrame(0);
         s.draw(g, cx, cy);
         int hx = 0, hy = 0;
-        boolean drawFresh = false;
+        boolean cursorLocked = false;
         for (int i = 0; i < currentPath.length; i++) {
             int px = currentPath[i][0] + cx;
             int py = currentPath[i][1] + cy;
@@ -1066,28 +1060,26 @@ public final class LevelScreen {
                 hx = px;
                 hy = py;
                 int idx = i + pathOffset;
-                // An uncleared cursor point gets a lock drawn over the cursor as well.
-                drawFresh = !cleared[idx];
+                // An unopened cursor point gets a lock drawn over the cursor as well.
+                cursorLocked = !opened[idx];
             }
             int idx = i + pathOffset;
             if (flagged[idx]) flagSprite.draw(g, px, py);
-            idx = i + pathOffset;
-            if (!cleared[idx]) {
+            if (!opened[idx]) {
                 lockSprite.draw(g, px, py);
             } else {
-                idx = i + pathOffset;
                 switch (states[idx]) {
                     case 0: freshSprite.draw(g, px, py); break;
-                    case 1: partialSprite.draw(g, px, py); break;
-                    case 2: doneSprite.draw(g, px, py); break;
-                    case 3: starSprite.draw(g, px, py); break;
+                    case 1: topGradeSprite.draw(g, px, py); break;
+                    case 2: midGradeSprite.draw(g, px, py); break;
+                    case 3: lowGradeSprite.draw(g, px, py); break;
                 }
             }
         }
         // The scroll target follows the cursor point, relative to the world origin.
-        hintY = hy - cy;
+        scrollTargetY = hy - cy;
         cursorSprite.draw(g, hx, hy);
-        if (drawFresh) lockSprite.draw(g, hx, hy);
+        if (cursorLocked) lockSprite.draw(g, hx, hy);
         BattleScene.render(g);
     }
 
@@ -1096,8 +1088,8 @@ public final class LevelScreen {
     public static final boolean isDone(int idx) { return done[idx]; }
 
     /**
-     * Maps a score to a state: 666 and above gives 1, 333 to 665 gives 2, 1 to 665's lower band
-     * down to 1 gives 3, and 0 or less gives 0. Nothing is stored unless the score beats the saved
+     * Maps a score to a state: 666 and above gives 1, 333 to 665 gives 2, 1 to 332
+     * gives 3, and 0 or less gives 0. Nothing is stored unless the score beats the saved
      * one, so a state never changes on an equal or lower score, and the unlock logic below runs
      * only when the state actually changes.
      */
@@ -1116,21 +1108,17 @@ public final class LevelScreen {
                 } else {
                     int lvl = currentLevel;
                     int col = currentSlot;
-                    // colCount holds the level index, not a column count; both later comparisons
-                    // against levelSpriteIds.length - 1 test whether this is the last level.
-                    int colCount = lvl;
-                    int lastCol = (colCount == levelSpriteIds.length - 1) ? 1 : 0;
-                    boolean isLast = (col == getColumnCount(lvl) - 1);
-                    boolean lastChapter = isLast && lastCol != 0;
-                    int unlockFlag = 1;
+                    int atLastLevel = (lvl == levelSpriteIds.length - 1) ? 1 : 0;
+                    boolean isLastColumn = (col == getColumnCount(lvl) - 1);
+                    boolean lastChapter = isLastColumn && atLastLevel != 0;
+                    int nextLocked = 1;
                     if (!lastChapter) {
-                        if (isLast) {
-                            int nextLevel = lvl + 1;
+                        if (isLastColumn) {
                             // Reads unlocked[lvl + 1], which exists because lastChapter already
-                            // excludes the last level when isLast is true.
-                            unlockFlag = !unlocked[nextLevel][0] ? 1 : 0;
+                            // excludes the last level when isLastColumn is true.
+                            nextLocked = !unlocked[lvl + 1][0] ? 1 : 0;
                         } else {
-                            unlockFlag = !unlocked[lvl][col + 1] ? 1 : 0;
+                            nextLocked = !unlocked[lvl][col + 1] ? 1 : 0;
                         }
                     }
                     int slotStart = getSlotStart(lvl, col);
@@ -1150,7 +1138,7 @@ public final class LevelScreen {
                     // never opens an entry belonging to the next slot.
                     boolean atSlotEnd = (slotEnd == idx);
                     if (allPerfect) {
-                        if (isLast) {
+                        if (isLastColumn) {
                             if (lvl == 0) {
                                 Config.schedule(3);
                             } else if (lvl == 1) {
@@ -1168,30 +1156,30 @@ public final class LevelScreen {
                             if (lvl == 4) {
                                 Progress.setFlag(4);
                                 Config.schedule(7);
-                                // Index 99 is the final entry; clearing it is what lets mode 10
+                                // Index 99 is the final entry; opening it is what lets mode 10
                                 // offer the final stage.
-                                markCleared(99);
+                                markOpened(99);
                             }
-                        } else if (unlockFlag != 0) {
-                            if (isLast) {
-                                if (colCount != levelSpriteIds.length - 1) {
+                        } else if (nextLocked != 0) {
+                            if (isLastColumn) {
+                                if (lvl != levelSpriteIds.length - 1) {
                                     markUnlocked(lvl + 1, 0);
                                 }
-                                lastWasEnd = isLast;
+                                lastWasEnd = isLastColumn;
                                 // Levels 0 to 3 reach this line; the last level takes the
                                 // lastChapter branch. Level 0's single column is its last, and its
-                                // entry -1 in scrollSteps names no string, so no message follows.
-                                message = Platform.getString(scrollSteps[lvl]);
+                                // entry -1 in chapterDoneTextIds names no string, so no message follows.
+                                message = Platform.getString(chapterDoneTextIds[lvl]);
                             } else {
                                 markUnlocked(lvl, col + 1);
                             }
                         }
-                    } else if (newState != 0 && !cleared[idx + 1] && !atSlotEnd) {
+                    } else if (newState != 0 && !opened[idx + 1] && !atSlotEnd) {
                         // Opens the next entry after any non-zero result, provided it is still
                         // closed and lies inside the same slot.
-                        markCleared(idx + 1);
+                        markOpened(idx + 1);
                     } else if (allFresh && firstUnfinished != -1) {
-                        unlockSlot(firstUnfinished);
+                        selectEntry(firstUnfinished);
                     }
                 }
             }
@@ -1210,7 +1198,7 @@ public final class LevelScreen {
             out.writeInt(m);
             for (int j = 0; j < m; j++) out.writeBoolean(unlocked[i][j]);
         }
-        for (int i = 0; i < 100; i++) out.writeBoolean(cleared[i]);
+        for (int i = 0; i < 100; i++) out.writeBoolean(opened[i]);
         for (int i = 0; i < 100; i++) out.writeInt(scores[i]);
         for (int i = 0; i < 100; i++) out.writeShort(states[i]);
         for (int i = 0; i < 100; i++) out.writeBoolean(flagged[i]);
@@ -1232,8 +1220,8 @@ public final class LevelScreen {
             unlocked[i] = new boolean[m];
             for (int j = 0; j < m; j++) unlocked[i][j] = in.readBoolean();
         }
-        if (cleared == null) cleared = new boolean[100];
-        for (int i = 0; i < 100; i++) cleared[i] = in.readBoolean();
+        if (opened == null) opened = new boolean[100];
+        for (int i = 0; i < 100; i++) opened[i] = in.readBoolean();
         if (scores == null) scores = new int[100];
         for (int i = 0; i < 100; i++) scores[i] = in.readInt();
         if (states == null) states = new short[100];
@@ -1250,10 +1238,10 @@ public final class LevelScreen {
     }
 
     /**
-     * Nulling the arrays makes the next ensureArrays rebuild them, which also restores cleared[0].
+     * Nulling the arrays makes the next ensureArrays rebuild them, which also restores opened[0].
      */
     public static final void clearData() {
-        cleared = null;
+        opened = null;
         unlocked = null;
         scores = null;
         states = null;

@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Unit
 {
-    public int          layer;
+    public int          value;
     public int          x;
     public int          y;
     public int          flags;
     public int          type;
-    public int          heading;
+    public int          altitude;
     public int          state;
     public int          angle;
-    public int          scale;
+    public int          speed;
     public int          velocityX;
     public int          velocityY;
     public int          velocityZ;
@@ -127,10 +127,10 @@ public final class Unit
         this.state = 7;
     }
     
-    public Unit(final IsoMap world, final int x, final int y, final int angle, final int type) {
+    public Unit(final IsoMap world, final int x, final int y, final int altitude, final int type) {
         this.anim = new Sprite();
         this.world = world;
-        this.init(x, y, angle, type);
+        this.init(x, y, altitude, type);
     }
     
     /**
@@ -139,11 +139,11 @@ public final class Unit
      * box centred on the position. Type 49 and the 101 to 105 group keep whatever offset and size
      * the previous use left behind.
      */
-    public final void init(final int x, final int y, final int angle, final int type) {
+    public final void init(final int x, final int y, final int altitude, final int type) {
         this.type = type;
         this.x = x;
         this.y = y;
-        this.heading = angle;
+        this.altitude = altitude;
         this.flags = 0;
         int defaultState = 0;
         switch (this.type) {
@@ -1050,8 +1050,8 @@ public final class Unit
                         // In state 1 the animation is looked up again on every tick, so the facing
                         // follows angle changes without another call to setState; it is copied only
                         // when the lookup gives another animation, so the current one plays on.
-                        final int anim = this.lookupFrame(this.state);
-                        final Sprite cached = ResourceCache.getInstance().getResource(anim);
+                        final int resource = this.lookupFrame(this.state);
+                        final Sprite cached = ResourceCache.getInstance().getResource(resource);
                         if (cached.frames != this.anim.frames) {
                             cached.copyTo(this.anim);
                         }
@@ -1083,9 +1083,9 @@ public final class Unit
                     this.setState(7);
                     break;
                 }
-                // Heading is what render passes to screenY, so adding 170 every tick moves the
+                // Altitude is what render passes to screenY, so adding 170 every tick moves the
                 // drawn sprite for the 2000 units this type lives.
-                this.heading += 170;
+                this.altitude += 170;
                 break;
             }
         }
@@ -1098,29 +1098,28 @@ public final class Unit
         // Type 102 is drawn through the world directly, regardless of the state of anim.
         if (this.type == 102) {
             final int x = IsoMap.screenX(this.x, this.y);
-            final int y = IsoMap.screenY(this.x, this.y, this.heading);
-            this.world.drawSprite(g, 2818089, this.layer, x, y);
+            final int y = IsoMap.screenY(this.x, this.y, this.altitude);
+            this.world.drawNumber(g, 2818089, this.value, x, y);
         }
         if (this.anim != null && this.anim.isPlaying()) {
             if (this.type == 52 && this.state == 23) {
                 // In state 23, type 52 picks its frame from angle instead of from time. For
-                // example, with 8 in offsets[4], angle 512 gives frame 512 * 8 >> 10 = 4.
+                // example, with 8 in data[4], angle 512 gives frame 512 * 8 >> 10 = 4.
                 final int a = this.angle & 0x3FF;
                 final int f = a * this.anim.data[4] >> 10;
                 this.anim.setFrame(f);
             }
             final int x = IsoMap.screenX(this.x, this.y);
-            final int y = IsoMap.screenY(this.x, this.y, this.heading);
+            final int y = IsoMap.screenY(this.x, this.y, this.altitude);
             // For type 52, the visibility tests use a point a third of a tile above the screen
             // position. In state 1 an extra sprite is first drawn at ground height, and then the
             // main sprite is drawn only if its own point is visible.
             if (this.type == 52) {
                 final int z = IsoMap.getHeight(this.x, this.y);
-                final int x2 = IsoMap.screenX(this.x, this.y);
                 final int y2 = IsoMap.screenY(this.x, this.y, z);
                 if (this.state == 1) {
-                    if (this.world.isClear(x2, y2 - IsoMap.tileSize / 3, this.x, this.y)) {
-                        ResourceCache.getInstance().getResource(2359340).draw(g, x2, y2);
+                    if (this.world.isClear(x, y2 - IsoMap.tileSize / 3, this.x, this.y)) {
+                        ResourceCache.getInstance().getResource(2359340).draw(g, x, y2);
                     }
                     if (!this.world.isClear(x, y - IsoMap.tileSize / 3, this.x, this.y)) {
                         return;
@@ -1132,10 +1131,10 @@ public final class Unit
             }
             this.anim.draw(g, x, y);
             if (this.type == 24) {
-                final int frame = this.anim.getDataOffset();
-                // The overlay is placed at the current frame's offset pair, offsets[frame + 2] and
-                // offsets[frame + 3], added to the unit's screen position.
-                this.world.drawSprite(g, 2555934, this.layer, x + this.anim.data[frame + 2], y + this.anim.data[frame + 3]);
+                final int offset = this.anim.getDataOffset();
+                // The overlay is placed at the current frame's offset pair, data[offset + 2] and
+                // data[offset + 3], added to the unit's screen position.
+                this.world.drawNumber(g, 2555934, this.value, x + this.anim.data[offset + 2], y + this.anim.data[offset + 3]);
             }
         }
     }
@@ -1145,45 +1144,45 @@ public final class Unit
     }
     
     public final int screenY() {
-        return IsoMap.screenY(this.x, this.y, this.heading);
+        return IsoMap.screenY(this.x, this.y, this.altitude);
     }
     
-    public final int getDelay() {
-        int delay = 0;
+    public final int getFuelBonus() {
+        int bonus = 0;
         switch (this.type) {
             case 42: {
-                delay = 0;
+                bonus = 0;
                 break;
             }
             case 48: {
-                delay = 0;
+                bonus = 0;
                 break;
             }
             case 6: {
-                delay = 50;
+                bonus = 50;
                 break;
             }
             case 46: {
-                delay = 5;
+                bonus = 5;
                 break;
             }
         }
-        return delay;
+        return bonus;
     }
     
     /**
-     * A scale of 0 leaves everything untouched, which avoids dividing by zero. The ratio is in
+     * A speed of 0 leaves everything untouched, which avoids dividing by zero. The ratio is in
      * 16.16 fixed point. For example, going from 2 to 3 gives f = 98304, so a velocity of 100
      * becomes 150. Large velocity times f products can overflow int.
      */
-    public final void rescale(final int newScale) {
-        if (this.scale != 0) {
-            final int f = (newScale << 16) / this.scale;
-            this.scale = newScale;
+    public final void rescale(final int newSpeed) {
+        if (this.speed != 0) {
+            final int f = (newSpeed << 16) / this.speed;
+            this.speed = newSpeed;
             this.velocityX = this.velocityX * f >> 16;
             this.velocityY = this.velocityY * f >> 16;
             this.velocityZ = this.velocityZ * f >> 16;
-            this.scale = newScale;
+            this.speed = newSpeed;
         }
     }
 }

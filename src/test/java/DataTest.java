@@ -160,7 +160,7 @@ public class DataTest {
         }
     }
 
-    /** A field of the play field (state, fuel, respawnCount = shots, placeTime = power). */
+    /** A field of the play field (state, fuel, launchCount = shots, chargePower = power). */
     private int map(String name) {
         return (Integer) Play.get(Play.get(play.field("screen"), "playField"), name);
     }
@@ -214,9 +214,9 @@ public class DataTest {
 
     /** Holds fire until the power reaches the value, lets go and waits for the launch. */
     private void shoot(int power) throws Exception {
-        int shots = map("respawnCount");
-        hold(Play.FIRE, "power " + power, () -> map("placeTime") >= power);
-        play.waitFor("the shot", () -> map("respawnCount") > shots);
+        int shots = map("launchCount");
+        hold(Play.FIRE, "power " + power, () -> map("chargePower") >= power);
+        play.waitFor("the shot", () -> map("launchCount") > shots);
     }
 
     @Test
@@ -242,7 +242,7 @@ public class DataTest {
         assertTrue("each pickup gives 50, each bounce 10: " + gained, gained >= 100 && gained % 10 == 0);
         talkUntil("the map", () -> play.cell() == 30);
         assertEquals((short) 1, call("LevelScreen", "getState", 0));
-        assertTrue("stage 1 opens", ((boolean[]) stat("LevelScreen", "cleared"))[1]);
+        assertTrue("stage 1 opens", ((boolean[]) stat("LevelScreen", "opened"))[1]);
         assertEquals(2, ((int[]) stat("Config", "progress"))[16]);
         assertFalse("saved after the stage", java.util.Arrays.equals(saved, (byte[]) call("Platform", "readData", "evolutiondata")));
     }
@@ -263,7 +263,7 @@ public class DataTest {
         play.waitCell(25);
         assertEquals(2, call("LevelScreen", "getCurrentStage"));
         toAiming();
-        Object aim = play.statics("IsoMap", "cameraKart");
+        Object aim = play.statics("IsoMap", "aimKart");
         int angle = (Integer) Play.get(aim, "angle");
         hold(Play.LEFT, "aiming left", () -> (Integer) Play.get(aim, "angle") != angle);
         int shots = 0;

@@ -179,7 +179,7 @@ public class PlayJobsTest {
         play.waitFor("the stage to restart", () -> energy() == 1000);
         play.waitFor("the stage to open", () -> screenState() == 2);
         assertEquals("retried in place", 25, play.cell());
-        assertEquals(0, Play.get(field(), "respawnCount"));
+        assertEquals(0, Play.get(field(), "launchCount"));
 
         for (int n = 0; n < 10; n++) {
             shoot(WEAK);
@@ -235,7 +235,7 @@ public class PlayJobsTest {
         assertNull("gone after 2 s", Play.get(screen(), "overlay"));
         toMapFromMenu(false);
         play.press('1');
-        assertTrue("'1' opens the next stage", ((boolean[]) play.statics("LevelScreen", "cleared"))[1]);
+        assertTrue("'1' opens the next stage", ((boolean[]) play.statics("LevelScreen", "opened"))[1]);
         play.press('1', '1', Play.SOFT_RIGHT, Play.FIRE);
         mapMode(8);
         assertEquals(3, cursor());
@@ -338,17 +338,17 @@ public class PlayJobsTest {
     private void charge(int power) throws Exception {
         keys().keyPressed(Play.FIRE);
         long end = System.currentTimeMillis() + 3000;
-        while ((Integer) Play.get(field(), "placeTime") < power && System.currentTimeMillis() < end) {
+        while ((Integer) Play.get(field(), "chargePower") < power && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
     }
 
     /** Shoots with the power given; returns once the ball rests or the stage has ended. */
     private void shoot(int power) throws Exception {
-        int shots = (Integer) Play.get(field(), "respawnCount");
+        int shots = (Integer) Play.get(field(), "launchCount");
         charge(power);
         keys().keyReleased(Play.FIRE);
-        play.waitFor("the shot", () -> (Integer) Play.get(field(), "respawnCount") > shots);
+        play.waitFor("the shot", () -> (Integer) Play.get(field(), "launchCount") > shots);
         play.waitFor("the ball to stop", () -> mapState() != 4 && mapState() != 3);
         if (mapState() != 0) {
             play.waitFor("the stage to end", () -> screenState() != 2 && screenState() != 12);
@@ -387,7 +387,7 @@ public class PlayJobsTest {
     }
 
     private int aim() {
-        return (Integer) Play.get(play.statics("IsoMap", "cameraKart"), "angle");
+        return (Integer) Play.get(play.statics("IsoMap", "aimKart"), "angle");
     }
 
     private int ballX() {
