@@ -17,7 +17,7 @@ public final class EvolutionScreen {
    private ListMenu menu;
    private int screenId;
    private boolean redrawPending;
-   private int lastFlags;
+   private int lastMusic;
    private boolean suppressed;
    private boolean soundOn;
    private int lastMenuCode;
@@ -74,7 +74,7 @@ public final class EvolutionScreen {
 
    public EvolutionScreen(DCEvolution game, Font2 titleText, Font2 primaryText, Font2 secondaryText) {
       this.timeLeft = 3000;
-      this.lastFlags = -1;
+      this.lastMusic = -1;
       this.evolutionLevel = -1;
       this.hasBonus = false;
       this.game = game;
@@ -115,7 +115,7 @@ public final class EvolutionScreen {
          }
       }
 
-      this.lastFlags = -1;
+      this.lastMusic = -1;
       // Precedence: the saved settings below override this, a level from the platform comes next,
       // and a single-entry level table picks level 0 automatically. Otherwise the level stays -1,
       // meaning none chosen, which condition 35 tests.
@@ -138,7 +138,7 @@ public final class EvolutionScreen {
 
    public final void requestRedraw() {
       this.redrawPending = true;
-      this.lastFlags = -1;
+      this.lastMusic = -1;
    }
 
    public final int handleInput(int screen, int delta) {
@@ -192,12 +192,12 @@ public final class EvolutionScreen {
 
       if (this.redrawPending) {
          this.redrawPending = false;
-         // A redraw on screen 25 returns 6 and skips the flag update for that tick.
+         // A redraw on screen 25 returns 6 and skips the music update for that tick.
          if (screen == 25) {
             return 6;
          }
 
-         this.updateFlags(screen);
+         this.updateMusic(screen);
       }
 
       MessageOverlay.update(delta);
@@ -305,7 +305,7 @@ public final class EvolutionScreen {
             }
 
             if (outcome != 0) {
-               // Result 1, a link opened, sets suppressed, which stops flag updates for menu code
+               // Result 1, a link opened, sets suppressed, which stops music updates for menu code
                // 21.
                this.suppressed = outcome == 1;
                return -3;
@@ -520,7 +520,7 @@ public final class EvolutionScreen {
 
             return -1;
          case 30:
-            this.updateFlags(screen);
+            this.updateMusic(screen);
             return LevelScreen.update(delta);
          case 31:
             return GameController.update(delta);
@@ -797,9 +797,9 @@ public final class EvolutionScreen {
       }
 
       this.lastMenuCode = menuCode;
-      // Flags are updated unless suppressed is set and the menu code is 21.
+      // Music is updated unless suppressed is set and the menu code is 21.
       if (!this.suppressed || menuCode != 21) {
-         this.updateFlags(screen);
+         this.updateMusic(screen);
       }
 
       this.menu = menu;
@@ -1279,7 +1279,7 @@ public final class EvolutionScreen {
             int value = this.menu.itemSelectedIndex[item];
             setMuted(value != 0);
             // The menu's item value toggles mute. Any non-zero index counts as muted.
-            Platform.setFlags(458752, 1);
+            Platform.playSound(458752, 1);
             return;
          }
          case 11:
@@ -1595,9 +1595,9 @@ public final class EvolutionScreen {
 
    public final void setMutedFlag(boolean muted) {
       if (muted) {
-         Platform.clearFlags();
-         // Muting clears the flags and forces the next updateFlags to set them again.
-         this.lastFlags = -1;
+         Platform.stopSound();
+         // Muting stops the music and forces the next updateMusic to start it again.
+         this.lastMusic = -1;
       } else {
          GameMidlet.instance.resetTiming();
       }
@@ -1795,11 +1795,11 @@ public final class EvolutionScreen {
       Platform.setVolume(volume);
    }
 
-   private void updateFlags(int screen) {
-      // While suppressed is set, flags are left alone when the target screen is 21 or the last
+   private void updateMusic(int screen) {
+      // While suppressed is set, the music is left alone when the target screen is 21 or the last
       // menu code was 21.
       if (!this.suppressed || screen != 21 && this.lastMenuCode != 21) {
-         int flags = -1;
+         int music = -1;
          switch (screen) {
             case 0:
             case 1:
@@ -1812,31 +1812,31 @@ public final class EvolutionScreen {
             case 32:
             case 33:
             case 34:
-               flags = 393216;
+               music = 393216;
                break;
             case 25:
             case 30:
-               // On screen 25 the final stage uses its own fixed flags. Otherwise the flags come
+               // On screen 25 the final stage uses its own fixed music. Otherwise the music comes
                // from the saved index's mode.
                if (screen == 25 && LevelScreen.isFinalStage()) {
-                  flags = 786432;
+                  music = 786432;
                } else {
-                  flags = Progress.getModeFlags(LevelScreen.getSavedIndex());
+                  music = Progress.getMusicId(LevelScreen.getSavedIndex());
                }
                break;
             default:
                break;
          }
 
-         // Platform.setFlags is called only when the value changes. Setting lastFlags to -1
-         // elsewhere forces the next update to apply the flags again.
-         if (flags == -1) {
-            Platform.clearFlags();
-         } else if (flags != this.lastFlags) {
-            Platform.setFlags(flags, -1);
+         // Platform.playSound is called only when the value changes. Setting lastMusic to -1
+         // elsewhere forces the next update to apply the music again.
+         if (music == -1) {
+            Platform.stopSound();
+         } else if (music != this.lastMusic) {
+            Platform.playSound(music, -1);
          }
 
-         this.lastFlags = flags;
+         this.lastMusic = music;
       }
    }
 

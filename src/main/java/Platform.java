@@ -191,7 +191,7 @@ public final class Platform {
     }
 
     public static void shutdown() {
-        clearFlags();
+        stopSound();
     }
 
     public static void release() {
@@ -411,8 +411,8 @@ public final class Platform {
     // ------------------------------------------------------------------ sound
 
     /** Plays sound resource id, loops times (-1 forever); nothing plays while muted. */
-    public static void setFlags(int id, int loops) {
-        clearFlags();
+    public static void playSound(int id, int loops) {
+        stopSound();
         byte[] data = readBytes(id);
         if (data == null || soundMode != 0) {
             return;
@@ -427,7 +427,7 @@ public final class Platform {
         }
     }
 
-    public static void clearFlags() {
+    public static void stopSound() {
         if (player != null) {
             try {
                 player.close();
@@ -441,7 +441,7 @@ public final class Platform {
     public static void setVolume(int mode) {
         soundMode = mode;
         if (mode != 0) {
-            clearFlags();
+            stopSound();
         }
     }
 

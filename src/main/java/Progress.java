@@ -119,7 +119,7 @@ public final class Progress {
         }
     }
 
-    public static final int getModeFlags(int type) {
+    public static final int getMusicId(int type) {
         switch (type) {
             case 0:
                 return 458753;

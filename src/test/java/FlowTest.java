@@ -40,7 +40,7 @@ public class FlowTest {
     }
 
     private int music() {
-        return (Integer) Play.get(play.field("screen"), "lastFlags");
+        return (Integer) Play.get(play.field("screen"), "lastMusic");
     }
 
     private byte[] settings() throws Exception {
