@@ -4,7 +4,7 @@ public final class MessageOverlay {
     private static Sprite overlay;
     private static boolean visible;
     private static int overlayId;
-    private static int overlayY;
+    private static int overlayX;
     public static boolean enabled;
 
     static {
@@ -31,8 +31,8 @@ public final class MessageOverlay {
         int sw = Platform.getWidth();
         int sh = Platform.getHeight();
         g.setClip(0, 0, sw, sh);
-        // overlayY is passed as the x coordinate, and sh as y.
-        overlay.draw(g, overlayY, sh);
+        // The hint is drawn at x = overlayX on the bottom edge (y = sh).
+        overlay.draw(g, overlayX, sh);
     }
 
     public static final void hide() {
@@ -51,7 +51,7 @@ public final class MessageOverlay {
         }
         visible = true;
         overlayId = id;
-        overlayY = Platform.getTextTable().getText(Platform.getString(id));
+        overlayX = Platform.getCanvas().getHintX(Platform.getString(id));
         overlay = sprite;
     }
 }

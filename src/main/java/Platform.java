@@ -83,7 +83,7 @@ public final class Platform {
         }
 
         /** The x at which a hint drawn after the left soft-key label starts. */
-        int getText(String label) {
+        int getHintX(String label) {
             return label == null ? 0 : softKeyFont.stringWidth(label) + 4;
         }
 
@@ -211,7 +211,7 @@ public final class Platform {
         return softKeyFont.getHeight() + 2;
     }
 
-    public static View getTextTable() {
+    public static View getCanvas() {
         return canvas;
     }
 
