@@ -283,7 +283,7 @@ public final class DCEvolution extends GameMidlet {
         }
     }
 
-    public void onPointer(int key, int type) {
+    public void onKey(int key, int type) {
         TileLayer flow = this.flow;
         if (flow == null || this.loadingCell != -1) {
             return;

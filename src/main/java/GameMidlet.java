@@ -151,13 +151,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable
         }
     }
     
-    public abstract void render(final Graphics p0);
+    public abstract void render(final Graphics g);
     
-    public abstract void update(final int p0);
+    public abstract void update(final int frameTime);
     
-    public abstract void onPointer(final int p0, final int p1);
+    public abstract void onKey(final int key, final int type);
     
-    public abstract void notifyLifecycle(final int p0);
+    public abstract void notifyLifecycle(final int event);
     
     protected final void resetTiming() {
         this.lastTime = System.currentTimeMillis();

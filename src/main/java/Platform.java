@@ -150,7 +150,7 @@ public final class Platform {
             keyCount = 0;
         }
         for (int i = 0; i < count; i++) {
-            GameMidlet.instance.onPointer(events[i * 2], events[i * 2 + 1]);
+            GameMidlet.instance.onKey(events[i * 2], events[i * 2 + 1]);
         }
     }
 
