@@ -1295,11 +1295,11 @@ public final class EvolutionScreen {
             return;
          case 14:
             TextTable.setLoadAll(true);
-            TextTable.reload();
+            TextTable.disable();
             return;
          case 15:
             TextTable.setLoadAll(false);
-            TextTable.reload();
+            TextTable.disable();
             return;
          case 18:
          case 19: {
@@ -1327,7 +1327,7 @@ public final class EvolutionScreen {
             TextTable.reset();
             EventLog.size = 0;
             GameController.enable();
-            GameScreen.markFirstRunDone();
+            GameScreen.resetFirstRun();
             // Clearing writes null under the same record name that the constructor reads, so the
             // next start finds no saved progress.
             Platform.writeData("evolutiondata", null, 1);

@@ -266,7 +266,7 @@ public final class GameScreen
     /**
      * Sets firstRun back to true, the opposite of what restart leaves.
      */
-    public static final void markFirstRunDone()
+    public static final void resetFirstRun()
     {
         firstRun = true;
     }

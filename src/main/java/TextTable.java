@@ -45,7 +45,7 @@ public final class TextTable {
     }
 
 
-    public static final void reload() {
+    public static final void disable() {
         enabled = false;
     }
 
