@@ -35,7 +35,7 @@ public final class Config {
 
    private static int offsetY;
 
-   private static int contentWidth;
+   private static int contentHeight;
 
    private static ListMenu menu;
 
@@ -119,7 +119,7 @@ public final class Config {
             int cursor = indicatorSprite.getDataOffset();
             // Reads the fifth short of the first record.
             cursor += 5;
-            contentWidth = data[cursor];
+            contentHeight = data[cursor];
             offsetY = indicatorSprite.data[1];
             break;
          }
@@ -295,10 +295,10 @@ public final class Config {
 
       panelX = screenWidth - textWidth >> 1;
       textHeight = fontHeight * lines.length;
-      // Free height is split into thirds. For example, a height of 320 with contentWidth 200 and
+      // Free height is split into thirds. For example, a height of 320 with contentHeight 200 and
       // 60 of text gives spare 20 and textY 240.
-      int spare = (screenHeight - contentWidth - textHeight) / 3;
-      textY = contentWidth + spare + spare;
+      int spare = (screenHeight - contentHeight - textHeight) / 3;
+      textY = contentHeight + spare + spare;
       startX = centerX;
       startY = textY;
       targetX = centerX;

@@ -24,8 +24,8 @@ public final class GameScreen
     private static int state;
     private static int stateTime;
     private static int frameIndex;
-    private static boolean finished;
-    private static boolean advanceRequested;
+    private static boolean nextRequested;
+    private static boolean skipRequested;
     private static Font2 font;
     private static String lines[];
     private static int textX;
@@ -93,8 +93,8 @@ public final class GameScreen
     {
         stateTime = 0;
         frameIndex = 0;
-        finished = false;
-        advanceRequested = false;
+        nextRequested = false;
+        skipRequested = false;
         // Runs the state 0 setup, which starts the opening transition and lays out text for frame
         // 0.
         setState(0);
@@ -103,8 +103,8 @@ public final class GameScreen
 
     private static final void setState(int state)
     {
-        finished = false;
-        advanceRequested = false;
+        nextRequested = false;
+        skipRequested = false;
         stateTime = 0;
         GameScreen.state = state;
         // Every state change clears the timer and both key flags so input from the previous state
@@ -147,14 +147,14 @@ public final class GameScreen
         // A confirm moves to the next frame via state 2, or ends via state 3 after the last frame;
         // the skip key ends at once.
         case 1: // '\001'
-            if(finished)
+            if(nextRequested)
             {
                 if(frameIndex < frameIds.length - 1)
                     setState(2);
                 else
                     setState(3);
             } else
-            if(advanceRequested)
+            if(skipRequested)
                 setState(3);
             break;
 
@@ -241,9 +241,9 @@ public final class GameScreen
         if(state != 1)
             return;
         if(eventType == 3 && keyCode == 12 || eventType == 0 && Platform.getGameAction(keyCode) == 53)
-            finished = true;
+            nextRequested = true;
         else if(eventType == 3 && keyCode == 14)
-            advanceRequested = true;
+            skipRequested = true;
     }
 
     public static final boolean isFirstRun()

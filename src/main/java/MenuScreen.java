@@ -44,7 +44,7 @@ public final class MenuScreen
             values[i] = Platform.getString(Progress.getLabelKey(i));
             hints[i] = Platform.getString(Progress.getButtonId(i));
             items[i] = ResourceCache.getInstance().acquire(Progress.getImageKey(i), false);
-            icons[i] = ResourceCache.getInstance().acquire(Progress.getSoundKey(i), false);
+            icons[i] = ResourceCache.getInstance().acquire(Progress.getLockedImageKey(i), false);
         }
         else
         {

@@ -68,7 +68,7 @@ public final class Progress {
         }
     }
 
-    public static final int getSoundKey(int type) {
+    public static final int getLockedImageKey(int type) {
         switch (type) {
             case 0:
                 return 2490376;
