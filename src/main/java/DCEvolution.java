@@ -29,10 +29,10 @@ public final class DCEvolution extends GameMidlet {
     /** The load steps: g << 8 | s for step s of group g, -1 - s for the cell's own step s. */
     private int[] steps;
 
-    public void applyLevel(int level) {
-        String[][] table = Platform.getLevelTable();
-        if (level >= 0 && level < table.length) {
-            Platform.selectLevel(table[level][1]);
+    public void applyLanguage(int language) {
+        String[][] table = Platform.getLanguages();
+        if (language >= 0 && language < table.length) {
+            Platform.selectLanguage(table[language][1]);
         }
     }
 

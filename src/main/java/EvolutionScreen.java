@@ -21,7 +21,7 @@ public final class EvolutionScreen {
    private boolean suppressed;
    private boolean soundOn;
    private int lastMenuCode;
-   private int evolutionLevel;
+   private int languageIndex;
    // Key sequence that switches on the cheat mode
    private static final int[] cheatSequence = new int[]{55, 56, 54, 51, 50, 50, 52, 51, 50, 56};
    private boolean cheatActive;
@@ -75,7 +75,7 @@ public final class EvolutionScreen {
    public EvolutionScreen(DCEvolution game, Font2 titleText, Font2 primaryText, Font2 secondaryText) {
       this.timeLeft = 3000;
       this.lastMusic = -1;
-      this.evolutionLevel = -1;
+      this.languageIndex = -1;
       this.hasBonus = false;
       this.game = game;
       this.playField = new IsoMap();
@@ -116,19 +116,19 @@ public final class EvolutionScreen {
       }
 
       this.lastMusic = -1;
-      // Precedence: the saved settings below override this, a level from the platform comes next,
-      // and a single-entry level table picks level 0 automatically. Otherwise the level stays -1,
+      // Precedence: the saved settings below override this, a language from the platform comes next,
+      // and a single-entry language table picks language 0 automatically. Otherwise the language stays -1,
       // meaning none chosen, which condition 35 tests.
       if (Platform.getStringValue(7) != null) {
-         this.evolutionLevel = Platform.getSavedLevel();
-      } else if (Platform.getLevelTable().length == 1) {
-         this.evolutionLevel = 0;
+         this.languageIndex = Platform.getLanguage();
+      } else if (Platform.getLanguages().length == 1) {
+         this.languageIndex = 0;
       }
 
       if ((data = Platform.readData("evolutionsettings")) != null) {
          // data[1] and data[2] are not read.
-         this.evolutionLevel = data[0];
-         this.game.applyLevel(this.evolutionLevel);
+         this.languageIndex = data[0];
+         this.game.applyLanguage(this.languageIndex);
          this.soundOn = data[3] == 1;
          TextTable.loadAll = data[4] != 0;
       }
@@ -864,10 +864,10 @@ public final class EvolutionScreen {
             }
             break;
          case 7:
-            // In the level list, game actions 50 and 56 select the focused level.
+            // In the language list, game actions 50 and 56 select the focused language.
             if (type == 0 && (action == 50 || action == 56)) {
                int focus = this.menu.focusIndex;
-               Platform.selectLevel(Platform.getLevelTable()[focus][1]);
+               Platform.selectLanguage(Platform.getLanguages()[focus][1]);
                return;
             }
             break;
@@ -1212,7 +1212,7 @@ public final class EvolutionScreen {
    public final boolean checkCondition(int condition) {
       switch (condition) {
          case 35:
-            if (this.evolutionLevel == -1) {
+            if (this.languageIndex == -1) {
                return true;
             }
             break;
@@ -1308,11 +1308,11 @@ public final class EvolutionScreen {
             return;
          }
          case 20:
-            this.evolutionLevel = this.menu.focusIndex;
-            // Choosing the level that is already saved does nothing. A new level reloads config,
+            this.languageIndex = this.menu.focusIndex;
+            // Choosing the language that is already saved does nothing. A new language reloads config,
             // assets and strings.
-            if (this.evolutionLevel != Platform.getSavedLevel()) {
-               this.game.applyLevel(this.evolutionLevel);
+            if (this.languageIndex != Platform.getLanguage()) {
+               this.game.applyLanguage(this.languageIndex);
                this.saveSettings();
                Config.reset();
                this.loadAssets();
@@ -1339,8 +1339,8 @@ public final class EvolutionScreen {
             setMuted(false);
             return;
          case 24:
-            this.evolutionLevel = this.menu.focusIndex;
-            this.game.applyLevel(this.evolutionLevel);
+            this.languageIndex = this.menu.focusIndex;
+            this.game.applyLanguage(this.languageIndex);
             this.saveSettings();
             return;
          default:
@@ -1414,13 +1414,13 @@ public final class EvolutionScreen {
 
    public final boolean isMenuAvailable(int menuId) {
       if (menuId == 7 || menuId == 8) {
-         // The level-choice menu 7 is hidden once a level is set. Both level menus are hidden when
-         // there is only one level.
-         if (menuId == 7 && this.evolutionLevel != -1) {
+         // The language-choice menu 7 is hidden once a language is set. Both language menus are hidden when
+         // there is only one language.
+         if (menuId == 7 && this.languageIndex != -1) {
             return false;
          }
 
-         if (Platform.getLevelTable().length == 1) {
+         if (Platform.getLanguages().length == 1) {
             return false;
          }
       }
@@ -1842,7 +1842,7 @@ public final class EvolutionScreen {
 
    private void saveSettings() {
       byte[] settings;
-      (settings = new byte[5])[0] = (byte) this.evolutionLevel;
+      (settings = new byte[5])[0] = (byte) this.languageIndex;
       settings[3] = this.soundOn ? (byte) 1 : (byte) 0;
       settings[4] = TextTable.loadAll ? (byte) 1 : (byte) 0;
       Platform.writeData("evolutionsettings", settings, 1);
@@ -1920,7 +1920,7 @@ public final class EvolutionScreen {
             } else if (item == 2) {
                return false;
             } else if (item == 4) {
-               if (Platform.getLevelTable().length > 1) {
+               if (Platform.getLanguages().length > 1) {
                   return true;
                }
 
@@ -1944,17 +1944,17 @@ public final class EvolutionScreen {
    }
 
    public final void setItems(int menuId, ListMenu menu, int columns, int rows, int style) {
-      // Menus 7 and 8 get one row per level table entry. Their labels come from column 0 of each
+      // Menus 7 and 8 get one row per language table entry. Their labels come from column 0 of each
       // entry.
       if (menuId != 7 && menuId != 8) {
          menu.init(columns, rows, style);
       } else {
-         String[][] levels = Platform.getLevelTable();
-         menu.init(columns, levels.length, style);
+         String[][] languages = Platform.getLanguages();
+         menu.init(columns, languages.length, style);
          int itemStyle = menuId == 7 ? 24 : 20;
 
-         for (int index = 0; index < levels.length; index++) {
-            menu.setItem(index, 0, levels[index][0], null, itemStyle);
+         for (int index = 0; index < languages.length; index++) {
+            menu.setItem(index, 0, languages[index][0], null, itemStyle);
          }
       }
    }
@@ -2112,7 +2112,7 @@ public final class EvolutionScreen {
    }
 
    private void loadAssets() {
-      // Images are decoded once. The footer string is reloaded every time, so it follows a level
+      // Images are decoded once. The footer string is reloaded every time, so it follows a language
       // change.
       if (this.imageSets == null) {
          int count = imageIds.length;

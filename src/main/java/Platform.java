@@ -129,7 +129,7 @@ public final class Platform {
 
     public static void initGame() {
         String preset = getStringValue(7);
-        selectLevel(preset != null ? preset : languages[0][1]);
+        selectLanguage(preset != null ? preset : languages[0][1]);
         ImageCache.loadPalettes();
         trial = new TrialController();
     }
@@ -248,12 +248,12 @@ public final class Platform {
         return getStringValue(23);
     }
 
-    public static String[][] getLevelTable() {
+    public static String[][] getLanguages() {
         return languages;
     }
 
     /** Loads the string file of the language with this code; an unknown code keeps the current one. */
-    public static void selectLevel(String code) {
+    public static void selectLanguage(String code) {
         for (int i = 0; i < languages.length; i++) {
             if (languages[i][1].equals(code)) {
                 byte[] file = readFile("/lang/" + code + ".txt");
@@ -285,7 +285,7 @@ public final class Platform {
         }
     }
 
-    public static int getSavedLevel() {
+    public static int getLanguage() {
         return language;
     }
 
