@@ -939,13 +939,13 @@ public final class EvolutionScreen {
 
                   int fire = type == 0 && action == 53 ? 1 : 0;
                   // shortcut means the menu key bound to the current slot was used.
-                  int shortcut = type == 3 && key == Progress.getMenuId(Progress.getScore()) ? 1 : 0;
+                  int shortcut = type == 3 && key == Progress.getMenuId(Progress.getForm()) ? 1 : 0;
                   this.playField.handleKey(type, action);
                   if (fire == 0 && shortcut == 0) {
                      if (type == 0 && (!LevelScreen.isEarlyStage() || LevelScreen.getCurrentStage() != 0)) {
                         int anySlot = LevelScreen.isEarlyStage() && LevelScreen.getCurrentStage() == 1 ? 1 : 0;
                         if (action == 50 && this.playField.getMode() != 18) {
-                           int slot = Progress.getScore();
+                           int slot = Progress.getForm();
                            // Cycles forward through slots 0..4, skipping slots whose flag is
                            // unset. In the second tutorial stage (anySlot) every slot is accepted.
                            do {
@@ -956,15 +956,15 @@ public final class EvolutionScreen {
 
                            // Coming back to the starting slot means no other slot is available.
                            // The tip state 25 is shown instead of reselecting.
-                           if (slot == Progress.getScore()) {
+                           if (slot == Progress.getForm()) {
                               this.setState(25);
                            } else {
-                              Progress.setScore(slot);
+                              Progress.setForm(slot);
                               this.playField.selectSlot(Progress.getSlotKey(slot), 100, 7);
                               this.refreshView();
                            }
                         } else if (action == 56 && this.playField.getMode() != 18) {
-                           int slot = Progress.getScore();
+                           int slot = Progress.getForm();
                            do {
                               // This is the same walk as above but backward, wrapping from 0 to 4.
                               if (--slot < 0) {
@@ -972,10 +972,10 @@ public final class EvolutionScreen {
                               }
                            } while (!Progress.getFlag(slot) && anySlot == 0);
 
-                           if (slot == Progress.getScore()) {
+                           if (slot == Progress.getForm()) {
                               this.setState(25);
                            } else {
-                              Progress.setScore(slot);
+                              Progress.setForm(slot);
                               this.playField.selectSlot(Progress.getSlotKey(slot), 100, 7);
                               this.refreshView();
                            }
@@ -984,24 +984,24 @@ public final class EvolutionScreen {
                         // The per-slot tips of the second tutorial stage each appear once per
                         // level start.
                         if (LevelScreen.isEarlyStage() && LevelScreen.getCurrentStage() == 1) {
-                           if (!this.slotZeroTipShown && Progress.getScore() == 0) {
+                           if (!this.slotZeroTipShown && Progress.getForm() == 0) {
                               this.slotZeroTipShown = true;
                               this.setState(17);
-                           } else if (!this.slotTwoTipShown && Progress.getScore() == 2) {
+                           } else if (!this.slotTwoTipShown && Progress.getForm() == 2) {
                               this.slotTwoTipShown = true;
                               this.setState(18);
-                           } else if (!this.slotThreeTipShown && Progress.getScore() == 3) {
+                           } else if (!this.slotThreeTipShown && Progress.getForm() == 3) {
                               this.slotThreeTipShown = true;
                               this.setState(19);
-                           } else if (!this.slotFourTipShown && Progress.getScore() == 4) {
+                           } else if (!this.slotFourTipShown && Progress.getForm() == 4) {
                               this.slotFourTipShown = true;
                               this.setState(20);
                            }
                         }
                      }
                   } else {
-                     int effect = Progress.getEvolveEffect(Progress.getScore());
-                     int cost = Progress.getRankStep(Progress.getScore());
+                     int effect = Progress.getEvolveEffect(Progress.getForm());
+                     int cost = Progress.getRankStep(Progress.getForm());
                      // Evolving needs enough collected items for the current slot's rank step. The
                      // amount spent is still clamped to size, and tick never drops below zero.
                      if (this.playField.canUseItem() && cost <= EventLog.size) {
@@ -1022,7 +1022,7 @@ public final class EvolutionScreen {
                         Config.schedule(8);
                         Config.schedule(9);
                         Config.schedule(10);
-                        IntroAnimation.play(Progress.getAnimationId(Progress.getScore()));
+                        IntroAnimation.play(Progress.getAnimationId(Progress.getForm()));
                      }
                   }
 
@@ -1121,10 +1121,10 @@ public final class EvolutionScreen {
                   }
 
                   int fire = type == 0 && action == 53 ? 1 : 0;
-                  int shortcut = type == 3 && key == Progress.getMenuId(Progress.getScore()) ? 1 : 0;
+                  int shortcut = type == 3 && key == Progress.getMenuId(Progress.getForm()) ? 1 : 0;
                   // In state 12 the fire action on any slot other than 1 only shows tip 13. An
                   // evolve can happen only from slot 1.
-                  if (Progress.getScore() != 1 && fire != 0) {
+                  if (Progress.getForm() != 1 && fire != 0) {
                      this.setState(13);
                      break;
                   }
@@ -1135,26 +1135,26 @@ public final class EvolutionScreen {
                         // Unlike state 2, this walk ignores slot flags, so every slot 0..4 can be
                         // selected here.
                         if (action == 50) {
-                           int slot = Progress.getScore();
+                           int slot = Progress.getForm();
                            if (++slot >= 5) {
                               slot = 0;
                            }
 
-                           Progress.setScore(slot);
+                           Progress.setForm(slot);
                            this.playField.selectSlot(Progress.getSlotKey(slot), 100, 7);
                            this.refreshView();
                         } else if (action == 56) {
-                           int slot = Progress.getScore();
+                           int slot = Progress.getForm();
                            if (--slot < 0) {
                               slot = 4;
                            }
 
-                           Progress.setScore(slot);
+                           Progress.setForm(slot);
                            this.playField.selectSlot(Progress.getSlotKey(slot), 100, 7);
                            this.refreshView();
                         }
 
-                        if (!this.slotOneTipShown && Progress.getScore() == 1) {
+                        if (!this.slotOneTipShown && Progress.getForm() == 1) {
                            this.slotOneTipShown = true;
                            this.setState(14);
                         }
@@ -1162,14 +1162,14 @@ public final class EvolutionScreen {
                      break;
                   }
 
-                  int effect = Progress.getEvolveEffect(Progress.getScore());
+                  int effect = Progress.getEvolveEffect(Progress.getForm());
                   if (this.playField.canUseItem()) {
                      this.playField.playEffect(effect);
                      this.refreshView();
                      Config.schedule(8);
                      Config.schedule(9);
                      Config.schedule(10);
-                     IntroAnimation.play(Progress.getAnimationId(Progress.getScore()));
+                     IntroAnimation.play(Progress.getAnimationId(Progress.getForm()));
                   }
                   break;
                }
@@ -2143,7 +2143,7 @@ public final class EvolutionScreen {
          IntroAnimation.stop();
          BattleScene.reset();
          this.setState(0);
-         int slot = Progress.getScore();
+         int slot = Progress.getForm();
          // The first tutorial stage always starts on slot 0. Otherwise the current slot is moved
          // down to the nearest flagged slot, so the loop relies on some slot at or below it being
          // flagged.
@@ -2155,7 +2155,7 @@ public final class EvolutionScreen {
             }
          }
 
-         Progress.setScore(slot);
+         Progress.setForm(slot);
          this.playField.selectSlot(Progress.getSlotKey(slot), 100, 7);
       }
    }
@@ -2374,7 +2374,7 @@ public final class EvolutionScreen {
             return;
          case 2: {
             Platform.setSoftKey(9, 0);
-            int slot = Progress.getScore();
+            int slot = Progress.getForm();
             // The slot hint is shown only when enough items have been collected for the current
             // slot's rank step. showSlot then also requires the map to report mode 4.
             if (EventLog.size >= Progress.getRankStep(slot)) {
@@ -2388,7 +2388,7 @@ public final class EvolutionScreen {
             break;
          case 12:
             Platform.setSoftKey(9, 0);
-            if (Progress.getScore() == 1) {
+            if (Progress.getForm() == 1) {
                this.showSlot(1);
                return;
             }

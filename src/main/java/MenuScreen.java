@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Static menu for choosing one of five entries; the selection is stored as Progress's score, so
+ * Static menu for choosing one of five entries; the selection is stored as Progress's form, so
  * every read and write of the index goes through Progress.
  */
 public final class MenuScreen
@@ -65,12 +65,12 @@ public final class MenuScreen
         backRequested = false;
 
         // Step back to the nearest entry whose flag is set.
-        for (int i = Progress.getScore(); ; i--)
+        for (int i = Progress.getForm(); ; i--)
         {
             if (Progress.getFlag(i) == false)
                 continue;
 
-            Progress.setScore(i);
+            Progress.setForm(i);
             break;
         }
 
@@ -86,7 +86,7 @@ public final class MenuScreen
 
         // The overlay and soft key 0 are shown only for a flagged entry, matching the confirm
         // check in onKey.
-        if (Progress.getFlag(Progress.getScore()))
+        if (Progress.getFlag(Progress.getForm()))
         {
             Platform.setSoftKey(0, 0);
             MessageOverlay.show(3, ResourceCache.getInstance().getResource(2621462));
@@ -103,7 +103,7 @@ public final class MenuScreen
     {
         statusBar.update(elapsedMillis);
 
-        items[Progress.getScore()].update(elapsedMillis);
+        items[Progress.getForm()].update(elapsedMillis);
 
         if (exitRequested)
         {
@@ -136,7 +136,7 @@ public final class MenuScreen
         // example, height 320, line height 20 and framesCount[3] 140 give (320 - 200) / 6 = 20.
         int gap = (height - (menuH + items[0].data[3])) / 6;
         int y = gap;
-        int i = Progress.getScore();
+        int i = Progress.getForm();
 
         font.drawString(g, title, cx, y, 17);
         y += lineH + gap + gap;
@@ -144,12 +144,12 @@ public final class MenuScreen
         writer.drawString(g, valuePrefix + values[i], cx, y, 17);
         y += lineH + gap;
 
-        if (Progress.getScore() != 0 || Config.isEnabled())
+        if (Progress.getForm() != 0 || Config.isEnabled())
             writer.drawString(g, hintPrefix + hints[i], cx, y, 17);
 
         y += lineH + gap;
 
-        if (Progress.getFlag(Progress.getScore()))
+        if (Progress.getFlag(Progress.getForm()))
             items[i].draw(g, cx, y);
         else
             icons[i].draw(g, cx, y);
@@ -162,7 +162,7 @@ public final class MenuScreen
     public static void onKey(int keycode, int type)
     {
         int gameAction = Platform.getGameAction(keycode);
-        int i = Progress.getScore();
+        int i = Progress.getForm();
 
         // A confirm from soft key 0 or game action 53 only exits when the selected entry's flag is
         // set; otherwise the key is ignored.
@@ -185,7 +185,7 @@ public final class MenuScreen
                 if (i < 0)
                     i = 4;
 
-                Progress.setScore(i);
+                Progress.setForm(i);
                 refresh();
                 items[i].reset(0);
             }
@@ -196,7 +196,7 @@ public final class MenuScreen
                 if (i >= 5)
                     i = 0;
 
-                Progress.setScore(i);
+                Progress.setForm(i);
                 refresh();
                 items[i].reset(0);
             }

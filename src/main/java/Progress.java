@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class Progress {
 
-    private static int score = 0;
+    private static int form = 0;
     /**
      * Five flags indexed by type 0..4. Flag 0 starts true and reset() never clears it.
      */
@@ -14,12 +14,12 @@ public final class Progress {
         flags[0] = true;
     }
 
-    public static final int getScore() {
-        return score;
+    public static final int getForm() {
+        return form;
     }
 
-    public static final void setScore(int value) {
-        score = value;
+    public static final void setForm(int value) {
+        form = value;
     }
 
     /**
@@ -229,14 +229,14 @@ public final class Progress {
         for (int i = 0; i < 5; ++i) {
             flags[i] = in.readBoolean();
         }
-        score = in.readInt();
+        form = in.readInt();
     }
 
     public static final void save(DataOutputStream out) throws IOException {
         for (int i = 0; i < 5; ++i) {
             out.writeBoolean(flags[i]);
         }
-        out.writeInt(score);
+        out.writeInt(form);
     }
 
     public static final void reset() {
@@ -244,6 +244,6 @@ public final class Progress {
         for (int i = 1; i < 5; ++i) {
             flags[i] = false;
         }
-        score = 0;
+        form = 0;
     }
 }

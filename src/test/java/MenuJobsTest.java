@@ -430,7 +430,7 @@ public class MenuJobsTest {
 
     /** The name of the form the chooser shows. */
     private String form() throws Exception {
-        return ((String[]) st("MenuScreen", "values"))[(Integer) play.call("Progress", "getScore")];
+        return ((String[]) st("MenuScreen", "values"))[(Integer) play.call("Progress", "getForm")];
     }
 
     /** Passes the start screens up to the trial page and returns its text. */

@@ -48,7 +48,7 @@ public class PlayJobsTest {
         assertTrue("the HUD's energy bar shrinks: " + full + " -> " + bar, bar < full && bar > full * 8 / 10);
 
         play.press(Play.UP);
-        assertEquals("up picks form 1", 1, play.statics("Progress", "score"));
+        assertEquals("up picks form 1", 1, play.statics("Progress", "form"));
         int x = ballX();
         charge(STRONG);
         assertEquals("charging", 1, mapState());

@@ -171,7 +171,7 @@ public class ScreenRulesTest {
         call("LevelScreen", "ensureArrays");
         call("LevelScreen", "updateScore", 0, 700);
         call("Progress", "setFlag", 3);
-        call("Progress", "setScore", 3);
+        call("Progress", "setForm", 3);
         call("TextTable", "getText", 49);
         setStatic("EventLog", "size", 7);
         // Leaving the intro slides saves the progress (onAction 31).
@@ -192,7 +192,7 @@ public class ScreenRulesTest {
         assertTrue(((boolean[]) stat("LevelScreen", "cleared"))[1]);
         assertTrue((Boolean) call("Progress", "getFlag", 3));
         assertFalse((Boolean) call("Progress", "getFlag", 2));
-        assertEquals(3, call("Progress", "getScore"));
+        assertEquals(3, call("Progress", "getForm"));
         assertNull("already shown", call("TextTable", "getText", 49));
         assertNotNull(call("TextTable", "getText", 51));
         assertEquals(7, stat("EventLog", "size"));
