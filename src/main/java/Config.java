@@ -309,7 +309,7 @@ public final class Config {
       return progress[index] >= requirements[index];
    }
 
-   public static final boolean isEnabled() {
+   public static final boolean isComplete() {
       for(int i = 0; i < 20; ++i) {
          if (!isSolved(i)) {
             return false;
@@ -323,7 +323,7 @@ public final class Config {
     * Counts up one per call and stops at the requirement. The title is logged only on the call
     * that reaches it.
     */
-   public static final void schedule(int index) {
+   public static final void addProgress(int index) {
       if (!isSolved(index)) {
          ++progress[index];
          if (isSolved(index)) {

@@ -1017,11 +1017,11 @@ public final class EvolutionScreen {
                         }
 
                         this.refreshView();
-                        // Config.schedule is called with groups of ids after an evolve, a collect,
+                        // Config.addProgress is called with groups of ids after an evolve, a collect,
                         // a stage finish and similar events. The ids are passed through unchanged.
-                        Config.schedule(8);
-                        Config.schedule(9);
-                        Config.schedule(10);
+                        Config.addProgress(8);
+                        Config.addProgress(9);
+                        Config.addProgress(10);
                         IntroAnimation.play(Progress.getAnimationId(Progress.getForm()));
                      }
                   }
@@ -1166,9 +1166,9 @@ public final class EvolutionScreen {
                   if (this.playField.canUseItem()) {
                      this.playField.playEffect(effect);
                      this.refreshView();
-                     Config.schedule(8);
-                     Config.schedule(9);
-                     Config.schedule(10);
+                     Config.addProgress(8);
+                     Config.addProgress(9);
+                     Config.addProgress(10);
                      IntroAnimation.play(Progress.getAnimationId(Progress.getForm()));
                   }
                   break;
@@ -1231,7 +1231,7 @@ public final class EvolutionScreen {
          case 42:
             return GameController.isEnabled();
          case 43:
-            if (Config.isEnabled() && GameScreen.isFirstRun()) {
+            if (Config.isComplete() && GameScreen.isFirstRun()) {
                return true;
             }
             break;
@@ -2411,19 +2411,19 @@ public final class EvolutionScreen {
       switch (event) {
          case 0:
             EventLog.addRecord(unit.screenX(), unit.screenY());
-            Config.schedule(16);
-            Config.schedule(17);
+            Config.addProgress(16);
+            Config.addProgress(17);
             this.refreshView();
             return;
          case 1:
             LevelScreen.markDone(LevelScreen.getCurrentStage());
-            Config.schedule(0);
-            Config.schedule(1);
-            Config.schedule(2);
+            Config.addProgress(0);
+            Config.addProgress(1);
+            Config.addProgress(2);
             return;
          case 2:
-            Config.schedule(14);
-            Config.schedule(15);
+            Config.addProgress(14);
+            Config.addProgress(15);
             // Event 2 during state 12 shows tip 15.
             if (this.state == 12) {
                this.setState(15);
@@ -2463,9 +2463,9 @@ public final class EvolutionScreen {
             boolean perfect = this.playField.getRespawnCount() == 1;
             boolean flagged = LevelScreen.isFlagged(LevelScreen.getCurrentStage());
             if (perfect && !flagged) {
-               Config.schedule(11);
-               Config.schedule(12);
-               Config.schedule(13);
+               Config.addProgress(11);
+               Config.addProgress(12);
+               Config.addProgress(13);
             }
 
             LevelScreen.setVisited(LevelScreen.getCurrentStage(), perfect);
@@ -2474,7 +2474,7 @@ public final class EvolutionScreen {
             if (LevelScreen.isEarlyStage() && LevelScreen.getCurrentStage() < 2) {
                LevelScreen.updateScore(LevelScreen.getCurrentStage(), 1000);
                if (previous != 1) {
-                  Config.schedule(18);
+                  Config.addProgress(18);
                }
 
                this.playField.playEffect(9);
@@ -2485,7 +2485,7 @@ public final class EvolutionScreen {
             short grade;
             if ((grade = LevelScreen.updateScore(LevelScreen.getCurrentStage(), energy)) == 1) {
                if (previous != 1) {
-                  Config.schedule(18);
+                  Config.addProgress(18);
                }
 
                this.playField.playEffect(8);

@@ -1112,7 +1112,7 @@ public final class LevelScreen {
             states[idx] = (short) newState;
             if (oldState != newState) {
                 if (isFinalStage()) {
-                    Config.schedule(19);
+                    Config.addProgress(19);
                 } else {
                     int lvl = currentLevel;
                     int col = currentSlot;
@@ -1152,22 +1152,22 @@ public final class LevelScreen {
                     if (allPerfect) {
                         if (isLast) {
                             if (lvl == 0) {
-                                Config.schedule(3);
+                                Config.addProgress(3);
                             } else if (lvl == 1) {
                                 Progress.setFlag(1);
-                                Config.schedule(4);
+                                Config.addProgress(4);
                             } else if (lvl == 2) {
                                 Progress.setFlag(2);
-                                Config.schedule(5);
+                                Config.addProgress(5);
                             } else if (lvl == 3) {
                                 Progress.setFlag(3);
-                                Config.schedule(6);
+                                Config.addProgress(6);
                             }
                         }
                         if (lastChapter) {
                             if (lvl == 4) {
                                 Progress.setFlag(4);
-                                Config.schedule(7);
+                                Config.addProgress(7);
                                 // Index 99 is the final entry; clearing it is what lets mode 10
                                 // offer the final stage.
                                 markCleared(99);

@@ -144,7 +144,7 @@ public final class MenuScreen
         writer.drawString(g, valuePrefix + values[i], cx, y, 17);
         y += lineH + gap;
 
-        if (Progress.getForm() != 0 || Config.isEnabled())
+        if (Progress.getForm() != 0 || Config.isComplete())
             writer.drawString(g, hintPrefix + hints[i], cx, y, 17);
 
         y += lineH + gap;

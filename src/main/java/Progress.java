@@ -37,7 +37,7 @@ public final class Progress {
     public static final int getLabelKey(int type) {
         switch (type) {
             case 0:
-                return Config.isEnabled() ? 59 : 60;
+                return Config.isComplete() ? 59 : 60;
             case 1:
                 return 61;
             case 2:
@@ -139,7 +139,7 @@ public final class Progress {
     public static final int getEvolveEffect(int type) {
         switch (type) {
             case 0:
-                return Config.isEnabled() ? 5 : 0;
+                return Config.isComplete() ? 5 : 0;
             case 1:
                 return 1;
             case 2:
@@ -157,7 +157,7 @@ public final class Progress {
         switch (type) {
             case 0:
                 // In the normal mode type 0 uses 9999, which is far above the other steps.
-                return Config.isEnabled() ? 5 : 9999;
+                return Config.isComplete() ? 5 : 9999;
             case 1:
                 return 2;
             case 2:

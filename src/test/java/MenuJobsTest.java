@@ -69,7 +69,7 @@ public class MenuJobsTest {
         int[] requirements = (int[]) st("Config", "requirements");
         for (int i = 0; i < 20; i++) {
             for (int n = 0; n < requirements[i]; n++) {
-                play.call("Config", "schedule", i);
+                play.call("Config", "addProgress", i);
             }
         }
         toMap();
@@ -153,9 +153,9 @@ public class MenuJobsTest {
         play = Play.fresh();
         play.toMainMenu();
         for (int n = 0; n < 3; n++) {
-            play.call("Config", "schedule", 0);
+            play.call("Config", "addProgress", 0);
         }
-        play.call("Config", "schedule", 3);
+        play.call("Config", "addProgress", 3);
         play.choose(5);
         play.waitCell(32);
         assertEquals(lines("1. " + string(87) + "\\n" + count(3, 10) + "\\n" + string(107)), achievement());

@@ -44,7 +44,7 @@ public class ScreenRulesTest {
         play.toMainMenu();
         int[] progress = (int[]) stat("Config", "progress");
         for (int i = 0; i < 9; i++) {
-            call("Config", "schedule", 0);
+            call("Config", "addProgress", 0);
         }
         // The achievements screen shows the entry partly done: "9 of 10".
         play.choose(5);
@@ -52,8 +52,8 @@ public class ScreenRulesTest {
         String shown = String.join(" ", (String[]) stat("Config", "lines"));
         assertTrue(shown, shown.contains((String) call("Platform", "format", call("Platform", "getString", 129), new String[] {"9", "10"})));
         assertEquals(0, stat("MessageLog", "logCount"));
-        call("Config", "schedule", 0);
-        call("Config", "schedule", 0);
+        call("Config", "addProgress", 0);
+        call("Config", "addProgress", 0);
         assertEquals("stops at the requirement", 10, progress[0]);
         assertEquals("logged once", 1, stat("MessageLog", "logCount"));
         assertEquals("\\n- " + call("Platform", "getString", 87), stat("MessageLog", "log"));
@@ -64,11 +64,11 @@ public class ScreenRulesTest {
         assertEquals(9999, call("Progress", "getRankStep", 0));
         for (int i = 0; i < 20; i++) {
             while (!(Boolean) call("Config", "isSolved", i)) {
-                assertFalse(i + " not done", (Boolean) call("Config", "isEnabled"));
-                call("Config", "schedule", i);
+                assertFalse(i + " not done", (Boolean) call("Config", "isComplete"));
+                call("Config", "addProgress", i);
             }
         }
-        assertTrue((Boolean) call("Config", "isEnabled"));
+        assertTrue((Boolean) call("Config", "isComplete"));
         assertEquals(20, stat("MessageLog", "logCount"));
         call("Config", "unlockRandom");
         assertEquals("nothing left to solve", 20, stat("MessageLog", "logCount"));
@@ -166,7 +166,7 @@ public class ScreenRulesTest {
         this.play = Play.fresh();
         play.toMainMenu();
         for (int i = 0; i < 3; i++) {
-            call("Config", "schedule", 16);
+            call("Config", "addProgress", 16);
         }
         call("LevelScreen", "ensureArrays");
         call("LevelScreen", "updateScore", 0, 700);
