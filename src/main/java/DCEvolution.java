@@ -165,7 +165,7 @@ public final class DCEvolution extends GameMidlet {
         Platform.clearSoftKeys();
         if (cell < flow.tileCount) {
             menu = buildMenu(cell);
-            menu.scrollToItem(flow.cellFlags[cell]);
+            menu.scrollToItem(flow.savedFocus[cell]);
             menu.reset();
         }
         if (cell == 0) {

@@ -1792,7 +1792,7 @@ public final class EvolutionScreen {
          volume = 0;
       }
 
-      Platform.setVolume(volume);
+      Platform.setSoundMode(volume);
    }
 
    private void updateMusic(int screen) {

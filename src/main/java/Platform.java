@@ -438,7 +438,7 @@ public final class Platform {
     }
 
     /** 0 plays sound, any other value mutes it. */
-    public static void setVolume(int mode) {
+    public static void setSoundMode(int mode) {
         soundMode = mode;
         if (mode != 0) {
             stopSound();

@@ -35,7 +35,7 @@ public final class TileLayer {
     int remaining;
     boolean reversed;
     short[] tileSteps;
-    byte[] cellFlags;
+    byte[] savedFocus;
     boolean finished;
     long startTime;
 
@@ -80,7 +80,7 @@ public final class TileLayer {
         for (int n = 0; n < total; n++) {
             this.tileOffsets[n] = (short) (((((long) bs[p++] & 0xFF) << 8L) & 0xFFFFL) | (((long) bs[p++] & 0xFF) & 0xFFFFL));
         }
-        // Only the first group has frames and cell flags; the other two hold link lists loaded
+        // Only the first group has frames and saved focus; the other two hold link lists loaded
         // now.
         this.currentTile = bs[p] & 0xFF;
 
@@ -88,7 +88,7 @@ public final class TileLayer {
         this.tileLinks = new short[this.tileCount][];
         this.branchLinks = new short[this.countB][];
         this.choiceLinks = new short[extraCount][];
-        this.cellFlags = new byte[this.tileCount];
+        this.savedFocus = new byte[this.tileCount];
 
         int cursor = this.tileCount;
         for (int n = 0; n < this.countB; n++, cursor++) {
@@ -217,17 +217,17 @@ public final class TileLayer {
             return;
         }
         if (code >= 0) {
-            short s1 = this.tileIds[code];
-            if (s1 != -1) {
+            short target = this.tileIds[code];
+            if (target != -1) {
                 this.inTile = true;
-                this.currentTile = s1;
+                this.currentTile = target;
                 // Before a move, the focus of a fixed cell is saved so it can be restored later.
                 if (isFixed(this.currentIndex)) {
-                    this.cellFlags[this.currentIndex] = (byte) this.frame.focusIndex;
+                    this.savedFocus[this.currentIndex] = (byte) this.frame.focusIndex;
                 }
                 // Choosing the tile that is already on top of the history pops it, like a step
                 // back.
-                if (prev == s1) {
+                if (prev == target) {
                     this.inTile = false;
                     this.historySize--;
                 } else if (this.recordStack) {
