@@ -5,7 +5,7 @@ public final class IntroAnimation {
 
 	private static int elapsed;
 
-	private static final int[] ids1 = {
+	private static final int[] bandIds = {
 			0x2B002C,
 			0x2B002F,
 			0x2C0001,
@@ -14,7 +14,7 @@ public final class IntroAnimation {
 	};
 
 	/** Starting position (x, y in 1/256 units) of the moving frame for each animation. */
-	private static final int[][] positions1 = {
+	private static final int[][] startPositions = {
 			{ 255, 128 },
 			{ 128, 380 },
 			{ 255, 191 },
@@ -22,9 +22,9 @@ public final class IntroAnimation {
 			{ 0, 128 }
 	};
 
-	private static Sprite[] frames1;
+	private static Sprite[] bands;
 
-	private static final int[] ids2 = {
+	private static final int[] figureIds = {
 			0x2B002B,
 			0x2C0002,
 			0x2B002D,
@@ -33,7 +33,7 @@ public final class IntroAnimation {
 	};
 
 	/** Intermediate position (x, y in 1/256 units) of the moving frame for each animation. */
-	private static final int[][] positions2 = {
+	private static final int[][] midPositions = {
 			{ 84, 128 },
 			{ 128, 180 },
 			{ 84, 156 },
@@ -41,13 +41,13 @@ public final class IntroAnimation {
 			{ 170, 128 }
 	};
 
-	private static Sprite[] frames2;
+	private static Sprite[] figures;
 
-	private static Sprite currentFrame;
-	private static Sprite currentFrame2;
+	private static Sprite band;
+	private static Sprite figure;
 
 	/** Final position (x, y in 1/256 units) of the moving frame for each animation. */
-	private static final int[][] positions3 = {
+	private static final int[][] endPositions = {
 			{ 25, 128 },
 			{ 127, 128 },
 			{ 25, 128 },
@@ -55,7 +55,7 @@ public final class IntroAnimation {
 			{ 230, 128 }
 	};
 
-	private static int[] targetPos;
+	private static int[] midPos;
 	private static int[] initialPos;
 	private static int[] finalPos;
 
@@ -64,30 +64,30 @@ public final class IntroAnimation {
 	 */
 	public static final void load()
 	{
-		final ResourceCache ilrc = ResourceCache.getInstance();
-		frames1 = new Sprite[ids1.length];
+		final ResourceCache cache = ResourceCache.getInstance();
+		bands = new Sprite[bandIds.length];
 
-		for (int i = 0; i < ids1.length; i++) {
-			frames1[i] = ilrc.acquire(ids1[i], true);
+		for (int i = 0; i < bandIds.length; i++) {
+			bands[i] = cache.acquire(bandIds[i], true);
 		}
 
-		frames2 = new Sprite[ids2.length];
+		figures = new Sprite[figureIds.length];
 
-		for (int i = 0; i < ids2.length; i++) {
-			frames2[i] = ilrc.getResource(ids2[i]);
+		for (int i = 0; i < figureIds.length; i++) {
+			figures[i] = cache.getResource(figureIds[i]);
 		}
 	}
 
 	public static final void play(int order)
 	{
-		currentFrame = frames1[order];
-		currentFrame2 = frames2[order];
+		band = bands[order];
+		figure = figures[order];
 		state = 1;
 		elapsed = 0;
 
-		initialPos = positions1[order];
-		targetPos = positions2[order];
-		finalPos = positions3[order];
+		initialPos = startPositions[order];
+		midPos = midPositions[order];
+		finalPos = endPositions[order];
 	}
 
 	public static final void stop()
@@ -104,8 +104,8 @@ public final class IntroAnimation {
 		if (state == 1) {
 			elapsed += ticks;
 
-			currentFrame.update(ticks);
-			currentFrame2.update(ticks);
+			band.update(ticks);
+			figure.update(ticks);
 
 			if (elapsed >= 1200) {
 				elapsed = 1200;
@@ -128,12 +128,12 @@ public final class IntroAnimation {
 		if (elapsed < 600) {
 			fromX = initialPos[0];
 			fromY = initialPos[1];
-			toX = targetPos[0];
-			toY = targetPos[1];
+			toX = midPos[0];
+			toY = midPos[1];
 			p = elapsed;
 		} else {
-			fromX = targetPos[0];
-			fromY = targetPos[1];
+			fromX = midPos[0];
+			fromY = midPos[1];
 			toX = finalPos[0];
 			toY = finalPos[1];
 			p = elapsed - 600;
@@ -144,7 +144,7 @@ public final class IntroAnimation {
 		final int cX = width >> 1;
 		final int cY = height >> 1;
 
-		final short h = IntroAnimation.currentFrame.data[3];
+		final short h = IntroAnimation.band.data[3];
 		// Centres the band of the static frame vertically; Y positions are taken relative to that
 		// band's height, while X positions are relative to the screen width.
 		final int offset = (height - h) >> 1;
@@ -160,18 +160,18 @@ public final class IntroAnimation {
 		g.fillRect(0, 0, width, height);
 
 		// Draw the static frame.
-		IntroAnimation.currentFrame.draw(g, cX, cY);
+		IntroAnimation.band.draw(g, cX, cY);
 
 		// Draw the dynamic frame.
-		final int cX2 = g.getClipX();
-		final int cY2 = g.getClipY();
-		final int cW2 = g.getClipWidth();
-		final int cH2 = g.getClipHeight();
+		final int clipX = g.getClipX();
+		final int clipY = g.getClipY();
+		final int clipWidth = g.getClipWidth();
+		final int clipHeight = g.getClipHeight();
 
 		// Clips the moving frame to the static frame's band, then restores the caller's clip.
 		g.setClip(0, offset, width, h);
-		currentFrame2.draw(g, fromX + (((toX - fromX) * p) / 600), fromY + (((toY - fromY) * p) / 600));
-		g.setClip(cX2, cY2, cW2, cH2);
+		figure.draw(g, fromX + (((toX - fromX) * p) / 600), fromY + (((toY - fromY) * p) / 600));
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	public static int getState() {
