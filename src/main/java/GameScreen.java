@@ -50,18 +50,18 @@ public final class GameScreen
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             labels = new String[textIds.length];
             for(int i = 0; i < textIds.length; i++)
                 labels[i] = Platform.getString(textIds[i]);
 
             break;
 
-        case 2: // '\002'
+        case 2:
             TiledBackground.load(0x2D0008);
             break;
 
-        case 0: // '\0'
+        case 0:
             ResourceCache cache = ResourceCache.getInstance();
             frames = new Sprite[frameIds.length];
             for(int i = 0; i < frameIds.length; i++)
@@ -112,22 +112,22 @@ public final class GameScreen
         Platform.clearSoftKeys();
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             Transition.start(0, 1100, null);
             layout();
             break;
 
-        case 1: // '\001'
+        case 1:
             Platform.setSoftKey(12, 0);
             Platform.setSoftKey(14, 4);
             layout();
             break;
 
-        case 2: // '\002'
+        case 2:
             overlay.reset(0);
             break;
 
-        case 3: // '\003'
+        case 3:
             Transition.start(1, 1100, null);
             break;
         }
@@ -139,14 +139,14 @@ public final class GameScreen
         sprite.update(deltaTime);
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             if(Transition.advance(deltaTime) == 2)
                 setState(1);
             break;
 
         // A confirm moves to the next frame via state 2, or ends via state 3 after the last frame;
         // the skip key ends at once.
-        case 1: // '\001'
+        case 1:
             if(nextRequested)
             {
                 if(frameIndex < frameIds.length - 1)
@@ -158,7 +158,7 @@ public final class GameScreen
                 setState(3);
             break;
 
-        case 2: // '\002'
+        case 2:
             overlay.update(deltaTime);
             // The overlay shows for 700 ms before the next frame's text is laid out.
             if(stateTime >= 700)
@@ -168,7 +168,7 @@ public final class GameScreen
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(Transition.advance(deltaTime) == 2)
                 return -2;
             break;
@@ -184,19 +184,19 @@ public final class GameScreen
         default:
             break;
 
-        case 2: // '\002'
+        case 2:
             overlay.draw(graphics, drawX, drawY);
             sprite.draw(graphics, drawX, drawY);
             break;
 
-        case 1: // '\001'
+        case 1:
             frames[frameIndex].draw(graphics, drawX, drawY);
             sprite.draw(graphics, drawX, drawY);
             drawLines(graphics);
             break;
 
-        case 0: // '\0'
-        case 3: // '\003'
+        case 0:
+        case 3:
             frames[frameIndex].draw(graphics, drawX, drawY);
             sprite.draw(graphics, drawX, drawY);
             drawLines(graphics);
