@@ -11,8 +11,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Writes the game's binary resources: one file per resource id (pack << 16 | index), named by six
- * upper-case hex digits, in the folder given as argument. The layouts are those the game code reads
- * (see gaps/data.md): sprite frame sets (ImageCache.decodeFrame), images and the palette list, the
+ * upper-case hex digits, in the folder given as argument. The layouts are those the game code reads:
+ * sprite frame sets (ImageCache.decodeFrame), images and the palette list, the
  * link grid, the 100 tracks (IsoMap.readLevel) and silent sounds. The content is placeholder art.
  *
  * Run from the project root: java tools/MakeData.java src/main/resources/d

@@ -131,9 +131,9 @@ public final class MenuScreen
         int lineH = font.getHeight();
         int menuH = font.getHeight() * 3;
 
-        // Splits the height left after three text lines and the sprite's framesCount[3] into six
+        // Splits the height left after three text lines and the sprite's height data[3] into six
         // gaps; the title takes one gap above and two below, and each following line one more. For
-        // example, height 320, line height 20 and framesCount[3] 140 give (320 - 200) / 6 = 20.
+        // example, height 320, line height 20 and data[3] 140 give (320 - 200) / 6 = 20.
         int gap = (height - (menuH + items[0].data[3])) / 6;
         int y = gap;
         int i = Progress.getForm();
