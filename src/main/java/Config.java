@@ -125,9 +125,9 @@ public final class Config {
          }
          case 4:
             menu = new ListMenu();
-            menu.init(0, 5, 3);
+            menu.init(ListMenu.LIST, 5, 3);
             menu.softKeyCodes[1] = 5;
-            menu.setStyle(2);
+            menu.setStyle(ListMenu.STYLE_FULLSCR);
             menu.setDrawPosition(0, 0, Platform.getWidth(), Platform.getHeight() - Platform.getSoftKeyHeight());
             break;
          case 5:
