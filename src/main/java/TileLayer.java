@@ -60,7 +60,7 @@ public final class TileLayer {
         for (int n = 0; n < count; n++) {
             // Reads two bytes as a big-endian 16-bit value, which may come out negative once cast
             // to short.
-            this.tileIds[n] = (short) (((((long) bs[p++] & 0xFF) << 8L) & 0xFFFFL) | (((long) bs[p++] & 0xFF) & 0xFFFFL));
+            this.tileIds[n] = (short) ((bs[p++] & 0xFF) << 8 | (bs[p++] & 0xFF));
         }
         p++;
 
@@ -78,7 +78,7 @@ public final class TileLayer {
 
         this.tileOffsets = new short[total];
         for (int n = 0; n < total; n++) {
-            this.tileOffsets[n] = (short) (((((long) bs[p++] & 0xFF) << 8L) & 0xFFFFL) | (((long) bs[p++] & 0xFF) & 0xFFFFL));
+            this.tileOffsets[n] = (short) ((bs[p++] & 0xFF) << 8 | (bs[p++] & 0xFF));
         }
         // Only the first group has frames and saved focus; the other two hold link lists loaded
         // now.
