@@ -79,13 +79,13 @@ public final class Config {
    public static final void init(int action, Font2 fontResource) {
       ResourceCache cache = ResourceCache.getInstance();
 
-      int i;
+      int count;
       switch(action) {
          case 0:
-            i = codes.length;
-            sprites = new Sprite[i];
+            count = codes.length;
+            sprites = new Sprite[count];
 
-            for(int j = 0; j < i; ++j) {
+            for(int j = 0; j < count; ++j) {
                sprites[j] = cache.getResource(codes[j]);
             }
             break;
@@ -102,10 +102,10 @@ public final class Config {
             // paint reads 20 of them.
             short[] data = background.data;
             int cursor = background.getDataOffset();
-            i = data[cursor];
-            positions = new int[i][2];
+            count = data[cursor];
+            positions = new int[count][2];
 
-            for(int k = 0; k < i; ++k) {
+            for(int k = 0; k < count; ++k) {
                positions[k][0] = data[cursor += 2];
                positions[k][1] = data[++cursor];
                cursor += 2;
@@ -195,9 +195,9 @@ public final class Config {
          }
       }
 
-      int[] arr;
+      int[] event;
       // Returns -3 when the menu reports item 0, otherwise -1.
-      if ((arr = menu.update(ticks)) != null && arr[0] == 0) {
+      if ((event = menu.update(ticks)) != null && event[0] == 0) {
          return -3;
       } else {
          return -1;
@@ -219,11 +219,11 @@ public final class Config {
       indicator.draw(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
       NinePatchFrame.drawFrame(g, 2621466, panelX, textY, textWidth, textHeight);
       int lineHeight = font.getHeight();
-      int i2 = startY;
+      int lineY = startY;
 
       for(int i = 0; i < lines.length; ++i) {
-         font.drawString(g, lines[i], startX, i2, 17);
-         i2 += lineHeight;
+         font.drawString(g, lines[i], startX, lineY, 17);
+         lineY += lineHeight;
       }
 
    }
