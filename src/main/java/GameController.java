@@ -220,16 +220,16 @@ public final class GameController {
     }
 
     /** Key handling on a slide: continue to the next one, or skip to the end. */
-    public static final void onKey(int key, int action) {
+    public static final void onKey(int key, int type) {
         if (state != 1) {
             return;
         }
         // Only state 1 takes keys. Key 12 released, or a press whose action is 53, moves on; key
         // 14 released skips to the end.
-        if ((action == 3 && key == 12)
-                || (action == 0 && Platform.getGameAction(key) == 53)) {
+        if ((type == 3 && key == 12)
+                || (type == 0 && Platform.getGameAction(key) == 53)) {
             pendingNext = true;
-        } else if (action == 3 && key == 14) {
+        } else if (type == 3 && key == 14) {
             pendingExit = true;
         }
     }

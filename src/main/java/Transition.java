@@ -16,8 +16,8 @@ public final class Transition {
     private static int reverse;
     private static int finished;
 
-    public static final void start(int full, int duration, Sprite source) {
-        reverse = full;
+    public static final void start(int reversed, int duration, Sprite source) {
+        reverse = reversed;
         target = source;
         total = duration;
         phase = 1;
