@@ -88,10 +88,10 @@ public final class DCEvolution extends GameMidlet {
         TileLayer flow = this.flow;
         int old = flow.currentIndex;
         while (true) {
-            if (next >= flow.baseB) {
+            if (next >= flow.conditionBase) {
                 this.lastCell = next;
                 flow.recordStack = false;
-                short[] links = flow.choiceLinks[next - flow.baseB];
+                short[] links = flow.choiceLinks[next - flow.conditionBase];
                 flow.apply(links[this.screen.checkCondition(next) ? 0 : 1]);
             } else if (next < flow.tileCount && !this.screen.isMenuAvailable(next)) {
                 flow.recordStack = false;
@@ -184,7 +184,7 @@ public final class DCEvolution extends GameMidlet {
                 flow.jumpTargets[n] = TileLayer.toShortIndex(flow.data[offset + 1 + n]);
             }
         } else {
-            flow.jumpTargets = flow.branchLinks[cell - flow.baseA];
+            flow.jumpTargets = flow.branchLinks[cell - flow.screenBase];
         }
     }
 

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Cells come in three groups: index < tileCount is the first group, then countB cells, then
- * extraCount cells. tileFlags and tileOffsets cover all of them in that order.
+ * Cells come in three groups: index < tileCount is the first group, then screenCount cells, then
+ * conditionCount cells. tileFlags and tileOffsets cover all of them in that order.
  */
 public final class TileLayer {
     EvolutionScreen owner;
@@ -20,9 +20,9 @@ public final class TileLayer {
     short[][] branchLinks;
     short[][] choiceLinks;
     int tileCount;
-    int baseA;
-    int countB;
-    int baseB;
+    int screenBase;
+    int screenCount;
+    int conditionBase;
     boolean inTile;
     boolean recordStack;
     short[] history;
@@ -65,12 +65,12 @@ public final class TileLayer {
         p++;
 
         this.tileCount = bs[p++] & 0xFF;
-        this.baseA = this.tileCount;
-        this.countB = bs[p++] & 0xFF;
-        this.baseB = this.baseA + this.countB;
-        int extraCount = bs[p++] & 0xFF;
+        this.screenBase = this.tileCount;
+        this.screenCount = bs[p++] & 0xFF;
+        this.conditionBase = this.screenBase + this.screenCount;
+        int conditionCount = bs[p++] & 0xFF;
 
-        int total = this.tileCount + this.countB + extraCount;
+        int total = this.tileCount + this.screenCount + conditionCount;
         this.tileFlags = new byte[total];
         for (int n = 0; n < total; n++) {
             this.tileFlags[n] = bs[p++];
@@ -86,20 +86,20 @@ public final class TileLayer {
 
         this.frames = new ListMenu[this.tileCount];
         this.tileLinks = new short[this.tileCount][];
-        this.branchLinks = new short[this.countB][];
-        this.choiceLinks = new short[extraCount][];
+        this.branchLinks = new short[this.screenCount][];
+        this.choiceLinks = new short[conditionCount][];
         this.savedFocus = new byte[this.tileCount];
 
         int cursor = this.tileCount;
-        for (int n = 0; n < this.countB; n++, cursor++) {
-            loadTileA(cursor);
+        for (int n = 0; n < this.screenCount; n++, cursor++) {
+            loadScreenLinks(cursor);
         }
-        for (int m = 0; m < extraCount; m++, cursor++) {
-            loadTileB(cursor);
+        for (int m = 0; m < conditionCount; m++, cursor++) {
+            loadConditionLinks(cursor);
         }
 
         // History is sized to the total number of cells.
-        this.history = new short[this.tileCount + extraCount + this.countB];
+        this.history = new short[this.tileCount + conditionCount + this.screenCount];
         this.historySize = 0;
         this.recordStack = false;
     }
@@ -152,15 +152,15 @@ public final class TileLayer {
     }
 
     /** Reads the link list of a cell in the second group. */
-    final void loadTileA(int index) {
+    final void loadScreenLinks(int index) {
         byte[] data = this.data;
-        int offset = this.tileOffsets[this.tileCount + (index - this.baseA)];
+        int offset = this.tileOffsets[this.tileCount + (index - this.screenBase)];
         int count = data[offset++] & 0xFF;
         short[] links = new short[count];
         for (int n = 0; n < count; n++) {
             links[n] = toShortIndex(data[offset++]);
         }
-        this.branchLinks[index - this.baseA] = links;
+        this.branchLinks[index - this.screenBase] = links;
     }
 
     /**
@@ -180,15 +180,15 @@ public final class TileLayer {
     }
 
     /** Reads the two links of a cell in the third group. */
-    final void loadTileB(int index) {
+    final void loadConditionLinks(int index) {
         byte[] data = this.data;
-        // baseB equals tileCount + countB, so this indexes the third group directly.
-        int offset = this.tileOffsets[this.tileCount + this.countB + (index - this.baseB)];
+        // conditionBase equals tileCount + screenCount, so this indexes the third group directly.
+        int offset = this.tileOffsets[this.tileCount + this.screenCount + (index - this.conditionBase)];
 
         short[] links = new short[2];
         links[0] = toShortIndex(data[offset++]);
         links[1] = toShortIndex(data[offset]);
-        this.choiceLinks[index - this.baseB] = links;
+        this.choiceLinks[index - this.conditionBase] = links;
     }
 
     /** Handles a command: -2 follows the first jump target, -3 steps back, a non-negative code selects a tile. */
