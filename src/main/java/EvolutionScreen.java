@@ -1751,13 +1751,13 @@ public final class EvolutionScreen {
             LevelScreen.loadStage(step, this.primaryText);
             return;
          case 31:
-            GameController.enterState(step, this.primaryText);
+            GameController.loadStep(step, this.primaryText);
             return;
          case 32:
             Config.init(step, this.primaryText);
             return;
          case 33:
-            GameScreen.enterState(step, this.primaryText);
+            GameScreen.loadStep(step, this.primaryText);
             return;
          case 34:
             MenuScreen.setup(step, this.titleText, this.secondaryText);

@@ -14,9 +14,9 @@ public final class GameController {
         2621441, 2555933, 2621447, 2621442, 2621449, 2555930
     };
 
-    private static Sprite[] stageSprites;
+    private static Sprite[] slideSprites;
     private static Sprite hudSprite;
-    private static Sprite panelSprite;
+    private static Sprite overlay;
     private static int titleOffsetY;
     private static int titleHeight;
     /** String ids of the slide captions. */
@@ -31,7 +31,7 @@ public final class GameController {
      */
     private static int state;
     private static int stateTicks;
-    private static int stageIndex;
+    private static int slideIndex;
     private static boolean pendingNext;
     private static boolean pendingExit;
 
@@ -43,27 +43,27 @@ public final class GameController {
     private static int lineTop;
     private static int panelWidth;
     private static int panelHeight;
-    private static int menuX;
-    private static int menuY;
+    private static int drawX;
+    private static int drawY;
 
     /** Saved flag; cleared by restart() and set again by enable(). */
     private static boolean enabled = true;
 
     /**
-     * Stage 0 must run before layoutMenu can read titleOffsetY and titleHeight, and stage 1 must
+     * Step 0 must run before layout can read titleOffsetY and titleHeight, and step 1 must
      * run before it wraps labels.
      */
-    public static final void enterState(int stage, Font2 f) {
+    public static final void loadStep(int step, Font2 f) {
         font = f;
-        switch (stage) {
+        switch (step) {
             case 0:
                 ResourceCache cache = ResourceCache.getInstance();
-                stageSprites = new Sprite[resourceIds.length];
+                slideSprites = new Sprite[resourceIds.length];
                 for (int i = 0; i < resourceIds.length; i++) {
-                    stageSprites[i] = cache.getResource(resourceIds[i]);
+                    slideSprites[i] = cache.getResource(resourceIds[i]);
                 }
                 hudSprite = cache.getResource(2621450);
-                panelSprite = cache.getResource(2818065);
+                overlay = cache.getResource(2818065);
 
                 hudSprite.setFrame(0);
                 titleOffsetY = hudSprite.data[hudSprite.getDataOffset() + 3];
@@ -82,20 +82,20 @@ public final class GameController {
     }
 
     public static final void reset() {
-        stageSprites = null;
+        slideSprites = null;
         hudSprite = null;
-        panelSprite = null;
+        overlay = null;
         labels = null;
         TiledBackground.release();
     }
 
     public static final void restart() {
         stateTicks = 0;
-        stageIndex = 0;
+        slideIndex = 0;
         pendingNext = false;
         pendingExit = false;
         switchState(0);
-        // restart() calls layoutMenu through switchState(0), so labels and font must already be
+        // restart() calls layout through switchState(0), so labels and font must already be
         // set.
         enabled = false;
     }
@@ -111,15 +111,15 @@ public final class GameController {
         switch (next) {
             case 0:
                 Transition.start(0, 1100, null);
-                layoutMenu();
+                layout();
                 return;
             case 1:
                 Platform.setSoftKey(12, 0);
                 Platform.setSoftKey(14, 4);
-                layoutMenu();
+                layout();
                 return;
             case 2:
-                panelSprite.reset(0);
+                overlay.reset(0);
                 return;
             case 3:
                 Transition.start(1, 1100, null);
@@ -141,7 +141,7 @@ public final class GameController {
                 if (pendingNext) {
                     // After the last slide, going on closes the sequence instead of starting
                     // another interlude.
-                    if (stageIndex < resourceIds.length - 1) {
+                    if (slideIndex < resourceIds.length - 1) {
                         switchState(2);
                         break;
                     }
@@ -153,11 +153,11 @@ public final class GameController {
                 }
                 break;
             case 2:
-                panelSprite.update(delta);
+                overlay.update(delta);
                 if (stateTicks >= 700) {
-                    // stageIndex moves forward only after the interlude, and layoutMenu in
+                    // slideIndex moves forward only after the interlude, and layout in
                     // switchState(1) then wraps the new caption.
-                    stageIndex++;
+                    slideIndex++;
                     switchState(1);
                 }
                 break;
@@ -176,19 +176,19 @@ public final class GameController {
             case 0:
             case 3:
                 // States 0 and 3 draw the slide under the transition borders.
-                stageSprites[stageIndex].draw(g, menuX, menuY);
-                hudSprite.draw(g, menuX, menuY);
+                slideSprites[slideIndex].draw(g, drawX, drawY);
+                hudSprite.draw(g, drawX, drawY);
                 drawPanel(g);
                 Transition.render(g);
                 return;
             case 1:
-                stageSprites[stageIndex].draw(g, menuX, menuY);
-                hudSprite.draw(g, menuX, menuY);
+                slideSprites[slideIndex].draw(g, drawX, drawY);
+                hudSprite.draw(g, drawX, drawY);
                 drawPanel(g);
                 return;
             case 2:
-                panelSprite.draw(g, menuX, menuY);
-                hudSprite.draw(g, menuX, menuY);
+                overlay.draw(g, drawX, drawY);
+                hudSprite.draw(g, drawX, drawY);
                 return;
         }
     }
@@ -200,23 +200,23 @@ public final class GameController {
         }
     }
 
-    private static final void layoutMenu() {
+    private static final void layout() {
         int sw = Platform.getWidth();
         int sh = Platform.getHeight();
         int x = sw >> 1;
         panelX = sw >> 6;
         panelWidth = sw - panelX - panelX;
-        lines = ListMenu.wrapText(labels[stageIndex], font, panelWidth);
+        lines = ListMenu.wrapText(labels[slideIndex], font, panelWidth);
         panelHeight = lines.length * font.getHeight();
         // The empty space is split into thirds: one above the caption panel and one between the
-        // panel and the picture. menuY is moved up by titleOffsetY so the picture's top lines up
+        // panel and the picture. drawY is moved up by titleOffsetY so the picture's top lines up
         // there.
         int top = (sh - (titleHeight + panelHeight)) / 3;
-        menuY = lineTop = top;
+        drawY = lineTop = top;
         textY = top;
         textX = x;
-        menuX = x;
-        menuY += panelHeight + top - titleOffsetY;
+        drawX = x;
+        drawY += panelHeight + top - titleOffsetY;
     }
 
     /** Key handling on a slide: continue to the next one, or skip to the end. */

@@ -42,10 +42,10 @@ public final class GameScreen
      * Case 0 must run before setState or update, since those use sprite and the frames; case 1
      * must run before layout reads labels.
      */
-    public static final void enterState(int state, Font2 font2)
+    public static final void loadStep(int step, Font2 font2)
     {
         font = font2;
-        switch(state)
+        switch(step)
         {
         default:
             break;

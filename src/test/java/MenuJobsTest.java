@@ -382,7 +382,7 @@ public class MenuJobsTest {
     }
 
     private void slide(String slides, int index) throws Exception {
-        play.waitFor("slide " + index, () -> (Integer) st(slides, "state") == 1 && (Integer) st(slides, slides.equals("GameScreen") ? "frameIndex" : "stageIndex") == index);
+        play.waitFor("slide " + index, () -> (Integer) st(slides, "state") == 1 && (Integer) st(slides, slides.equals("GameScreen") ? "frameIndex" : "slideIndex") == index);
     }
 
     private void mapMode(int mode) throws Exception {
