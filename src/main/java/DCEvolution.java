@@ -103,7 +103,7 @@ public final class DCEvolution extends GameMidlet {
         }
         if (old != -1) {
             this.screen.onAction(old);
-            if (flow.isFixed(old)) {
+            if (flow.isMenu(old)) {
                 flow.releaseCell(old);
             }
         }
@@ -254,7 +254,7 @@ public final class DCEvolution extends GameMidlet {
             return;
         }
         int cell = flow.currentIndex;
-        flow.recordStack = flow.isFixed(cell);
+        flow.recordStack = flow.isMenu(cell);
         int result = this.screen.handleInput(cell, frameTime);
         if (result != -1) {
             flow.apply(result);

@@ -939,7 +939,7 @@ public final class EvolutionScreen {
 
                   int fire = type == 0 && action == 53 ? 1 : 0;
                   // shortcut means the menu key bound to the current slot was used.
-                  int shortcut = type == 3 && key == Progress.getMenuId(Progress.getForm()) ? 1 : 0;
+                  int shortcut = type == 3 && key == Progress.getCommandId(Progress.getForm()) ? 1 : 0;
                   this.playField.handleKey(type, action);
                   if (fire == 0 && shortcut == 0) {
                      if (type == 0 && (!LevelScreen.isEarlyStage() || LevelScreen.getCurrentStage() != 0)) {
@@ -1121,7 +1121,7 @@ public final class EvolutionScreen {
                   }
 
                   int fire = type == 0 && action == 53 ? 1 : 0;
-                  int shortcut = type == 3 && key == Progress.getMenuId(Progress.getForm()) ? 1 : 0;
+                  int shortcut = type == 3 && key == Progress.getCommandId(Progress.getForm()) ? 1 : 0;
                   // In state 12 the fire action on any slot other than 1 only shows tip 13. An
                   // evolve can happen only from slot 1.
                   if (Progress.getForm() != 1 && fire != 0) {
@@ -2403,7 +2403,7 @@ public final class EvolutionScreen {
          return;
       }
 
-      Platform.setSoftKey(Progress.getMenuId(slot), 0);
+      Platform.setSoftKey(Progress.getCommandId(slot), 0);
       MessageOverlay.show(Progress.getButtonId(slot), ResourceCache.getInstance().getResource(2621460));
    }
 

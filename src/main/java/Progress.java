@@ -188,7 +188,7 @@ public final class Progress {
         }
     }
 
-    public static final int getMenuId(int type) {
+    public static final int getCommandId(int type) {
         switch (type) {
             case 0:
                 return 39;

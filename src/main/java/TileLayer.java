@@ -104,7 +104,7 @@ public final class TileLayer {
         this.recordStack = false;
     }
 
-    final boolean isFixed(int index) {
+    final boolean isMenu(int index) {
         if (index >= 0 && index < this.tileCount) {
             return true;
         }
@@ -221,8 +221,8 @@ public final class TileLayer {
             if (target != -1) {
                 this.inTile = true;
                 this.currentTile = target;
-                // Before a move, the focus of a fixed cell is saved so it can be restored later.
-                if (isFixed(this.currentIndex)) {
+                // Before a move, the focus of a menu cell is saved so it can be restored later.
+                if (isMenu(this.currentIndex)) {
                     this.savedFocus[this.currentIndex] = (byte) this.frame.focusIndex;
                 }
                 // Choosing the tile that is already on top of the history pops it, like a step
