@@ -93,7 +93,7 @@ public final class EvolutionScreen {
       this.hasBonus = mode == 4;
 
       try {
-         this.titleFont = new Font2(null, null, Font.getFont(32, 0, 8), 0, -1);
+         this.titleFont = new Font2(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
       } catch (IOException e) {
       }
 
@@ -1960,7 +1960,7 @@ public final class EvolutionScreen {
    }
 
    public final void setText(ListMenu menu, String title, Sprite indicator, int style) {
-      menu.setTitle(indicator == null ? title : null, (Image) null, style);
+      menu.setTitle(indicator == null ? title : null, null, style);
       // An indicator replaces the title text but still marks the menu as titled.
       menu.hasTitle |= indicator != null;
       menu.titleIndicator = indicator;
@@ -2012,7 +2012,7 @@ public final class EvolutionScreen {
       int x = 0;
       int y = 0;
       // Popup menus are sized to their content and centred
-      if (menu.style == 4 || menu.style == 5) {
+      if (menu.style == ListMenu.STYLE_LEFTRIGHT || menu.style == ListMenu.STYLE_LEFTRIGHT_SHADED_TITLE) {
          int screenWidth = Platform.getWidth();
          int screenHeight = Platform.getHeight() - Platform.getSoftKeyHeight();
          menu.layout(screenWidth, Integer.MAX_VALUE, true);
@@ -2036,12 +2036,12 @@ public final class EvolutionScreen {
          width = contentWidth;
          menu.layout(width, screenHeight, true);
          int visible = Math.min(menu.contentHeight, menu.viewportHeight);
-         if (menu.mode == 1) {
+         if (menu.mode == ListMenu.SCROLL) {
             int row = menu.itemFontHeight + menu.lineSpacing;
             // The visible height is rounded down to whole rows, so no row is cut off. With 100
             // pixels and 24-pixel rows, 96 are shown.
             visible = visible / row * row;
-         } else if (menu.mode == 0) {
+         } else if (menu.mode == ListMenu.LIST) {
             int line = menu.rowHeight;
             visible = visible / line * line;
          }
