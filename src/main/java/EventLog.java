@@ -1,31 +1,31 @@
 public final class EventLog {
 
-    static int size;
+    static int itemCount;
     static int timer;
-    static int[] values;
-    static int[] times;
+    static int[] itemX;
+    static int[] itemY;
     static int writeIndex;
-    static int bestScore;
-    static int lastScore;
-    static int hits;
-    static int misses;
-    static Sprite panelA;
-    static Sprite panelB;
-    static Sprite panelC;
-    static int[][] table;
-    static int tick;
+    static int panelX;
+    static int panelY;
+    static int targetX;
+    static int targetY;
+    static Sprite itemSprite;
+    static Sprite counterPanel;
+    static Sprite digitSprite;
+    static int[][] digitOffsets;
+    static int shownCount;
 
     /**
-     * Only the first 10 records are kept, because writeIndex never wraps; later calls change
-     * nothing.
+     * At most 10 items fly at once (writeIndex does not wrap) and itemCount stops at 10; a call
+     * with all 10 slots in flight adds no flying item.
      */
-    public static final void addRecord(int score, int time) {
-        if (size < 10) {
-            ++size;
+    public static final void addItem(int x, int y) {
+        if (itemCount < 10) {
+            ++itemCount;
         }
         if (writeIndex < 10) {
-            values[writeIndex] = score;
-            times[writeIndex] = time;
+            itemX[writeIndex] = x;
+            itemY[writeIndex] = y;
             ++writeIndex;
         }
     }

@@ -108,7 +108,7 @@ public final class EvolutionScreen {
             LevelScreen.load(in);
             Progress.load(in);
             TextTable.readState(in);
-            EventLog.size = in.readInt();
+            EventLog.itemCount = in.readInt();
             GameController.loadState(in);
             GameScreen.readState(in);
          } catch (IOException e) {
@@ -339,11 +339,11 @@ public final class EvolutionScreen {
                   // With nothing in flight, the displayed count snaps straight to the stored
                   // total.
                   if (EventLog.writeIndex <= 0) {
-                     EventLog.tick = EventLog.size;
+                     EventLog.shownCount = EventLog.itemCount;
                   } else {
                      for (int index = 0; index < EventLog.writeIndex; index++) {
-                        int dx = EventLog.hits - EventLog.values[index];
-                        int dy = EventLog.misses - EventLog.times[index];
+                        int dx = EventLog.targetX - EventLog.itemX[index];
+                        int dy = EventLog.targetY - EventLog.itemY[index];
                         int distance = MathUtil.approxHypot(dx, dy);
                         // Positions are in 1/16 units: step is pixels*16. With elapsed 33, step is
                         // 198, so an item within 12 pixels of the target (12*16 = 192 <= 198)
@@ -354,22 +354,22 @@ public final class EvolutionScreen {
                         // still processed in this pass.
                         if (distance << 4 <= step) {
                            for (int next = index; next < EventLog.writeIndex - 1; next++) {
-                              EventLog.values[next] = EventLog.values[next + 1];
-                              EventLog.times[next] = EventLog.times[next + 1];
+                              EventLog.itemX[next] = EventLog.itemX[next + 1];
+                              EventLog.itemY[next] = EventLog.itemY[next + 1];
                            }
 
                            index--;
                            EventLog.writeIndex--;
-                           // tick counts items that have arrived and never goes above size.
-                           if (++EventLog.tick > EventLog.size) {
-                              EventLog.tick = EventLog.size;
+                           // shownCount counts items that have arrived and never goes above itemCount.
+                           if (++EventLog.shownCount > EventLog.itemCount) {
+                              EventLog.shownCount = EventLog.itemCount;
                            }
                         } else {
                            // Moves the item step/16 pixels along the unit direction (dx,
                            // dy)/distance. Dividing before the shift keeps the intermediate value
                            // small.
-                           EventLog.values[index] += dx * step / distance >> 4;
-                           EventLog.times[index] += dy * step / distance >> 4;
+                           EventLog.itemX[index] += dx * step / distance >> 4;
+                           EventLog.itemY[index] += dy * step / distance >> 4;
                         }
                      }
                   }
@@ -1003,17 +1003,17 @@ public final class EvolutionScreen {
                      int effect = Progress.getEvolveEffect(Progress.getForm());
                      int cost = Progress.getRankStep(Progress.getForm());
                      // Evolving needs enough collected items for the current slot's rank step. The
-                     // amount spent is still clamped to size, and tick never drops below zero.
-                     if (this.playField.canUseItem() && cost <= EventLog.size) {
+                     // amount spent is still clamped to itemCount, and shownCount never drops below zero.
+                     if (this.playField.canUseItem() && cost <= EventLog.itemCount) {
                         this.playField.playEffect(effect);
                         int spent = cost;
-                        if (cost > EventLog.size) {
-                           spent = EventLog.size;
+                        if (cost > EventLog.itemCount) {
+                           spent = EventLog.itemCount;
                         }
 
-                        EventLog.size -= spent;
-                        if ((EventLog.tick -= spent) < 0) {
-                           EventLog.tick = 0;
+                        EventLog.itemCount -= spent;
+                        if ((EventLog.shownCount -= spent) < 0) {
+                           EventLog.shownCount = 0;
                         }
 
                         this.refreshView();
@@ -1035,7 +1035,7 @@ public final class EvolutionScreen {
                      }
 
                      if (key == 49) {
-                        EventLog.addRecord(Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+                        EventLog.addItem(Platform.getWidth() >> 1, Platform.getHeight() >> 1);
                      }
                   }
                   break;
@@ -1325,7 +1325,7 @@ public final class EvolutionScreen {
             LevelScreen.clearData();
             Progress.reset();
             TextTable.reset();
-            EventLog.size = 0;
+            EventLog.itemCount = 0;
             GameController.enable();
             GameScreen.resetFirstRun();
             // Clearing writes null under the same record name that the constructor reads, so the
@@ -1524,12 +1524,12 @@ public final class EvolutionScreen {
          case 2:
             HudRenderer.sprite = null;
             HudRenderer.iconSprite = null;
-            EventLog.values = null;
-            EventLog.times = null;
-            EventLog.panelA = null;
-            EventLog.panelB = null;
-            EventLog.panelC = null;
-            EventLog.table = null;
+            EventLog.itemX = null;
+            EventLog.itemY = null;
+            EventLog.itemSprite = null;
+            EventLog.counterPanel = null;
+            EventLog.digitSprite = null;
+            EventLog.digitOffsets = null;
             EffectSpawner.dispose();
             Dialogs.textOffset = null;
             Dialogs.currentPanel = null;
@@ -1672,26 +1672,26 @@ public final class EvolutionScreen {
                HudRenderer.markStep3 = rect[2];
                HudRenderer.iconSprite = cache.getResource(2490382);
                // Up to 10 items can be in flight at once, the length of these arrays.
-               EventLog.values = new int[10];
-               EventLog.times = new int[10];
+               EventLog.itemX = new int[10];
+               EventLog.itemY = new int[10];
                EventLog.writeIndex = 0;
                ResourceCache eventCache;
-               EventLog.panelA = (eventCache = ResourceCache.getInstance()).getResource(2359337);
-               EventLog.panelB = eventCache.getResource(2555925);
-               EventLog.panelC = eventCache.getResource(2818090);
-               short[] data = EventLog.panelB.data;
-               int offset = EventLog.panelB.getDataOffset();
+               EventLog.itemSprite = (eventCache = ResourceCache.getInstance()).getResource(2359337);
+               EventLog.counterPanel = eventCache.getResource(2555925);
+               EventLog.digitSprite = eventCache.getResource(2818090);
+               short[] data = EventLog.counterPanel.data;
+               int offset = EventLog.counterPanel.getDataOffset();
                short count;
-               EventLog.table = new int[count = data[offset]][2];
+               EventLog.digitOffsets = new int[count = data[offset]][2];
 
                // Each record spans five shorts. Its two values sit at offsets +2 and +3 from the
                // record start, so with the count at offset o, record 0 reads o+2 and o+3, and
                // record 1 reads o+7 and o+8.
                for (int index = 0; index < count; index++) {
                   offset += 2;
-                  EventLog.table[index][0] = data[offset];
+                  EventLog.digitOffsets[index][0] = data[offset];
                   offset++;
-                  EventLog.table[index][1] = data[offset];
+                  EventLog.digitOffsets[index][1] = data[offset];
                   offset += 2;
                }
 
@@ -1861,7 +1861,7 @@ public final class EvolutionScreen {
             LevelScreen.save(out);
             Progress.save(out);
             TextTable.writeState(out);
-            out.writeInt(EventLog.size);
+            out.writeInt(EventLog.itemCount);
             GameController.saveState(out);
             GameScreen.writeState(out);
             out.close();
@@ -2377,7 +2377,7 @@ public final class EvolutionScreen {
             int slot = Progress.getForm();
             // The slot hint is shown only when enough items have been collected for the current
             // slot's rank step. showSlot then also requires the map to report mode 4.
-            if (EventLog.size >= Progress.getRankStep(slot)) {
+            if (EventLog.itemCount >= Progress.getRankStep(slot)) {
                this.showSlot(slot);
                return;
             }
@@ -2410,7 +2410,7 @@ public final class EvolutionScreen {
    public final void onEvent(int event, Unit unit) {
       switch (event) {
          case 0:
-            EventLog.addRecord(unit.screenX(), unit.screenY());
+            EventLog.addItem(unit.screenX(), unit.screenY());
             Config.addProgress(16);
             Config.addProgress(17);
             this.refreshView();
@@ -2506,8 +2506,8 @@ public final class EvolutionScreen {
          }
          case 5:
             // Event 5 sets both the collected count and the displayed count to 10.
-            EventLog.size = 10;
-            EventLog.tick = 10;
+            EventLog.itemCount = 10;
+            EventLog.shownCount = 10;
             this.refreshView();
             return;
          case 6:

@@ -92,36 +92,36 @@ public final class HudRenderer {
             int bottom = sh;
             // Panel placement is written into EventLog fields and then read back for every later
             // draw.
-            EventLog.bestScore = x;
-            EventLog.lastScore = bottom;
-            EventLog.hits = EventLog.bestScore - EventLog.panelB.data[0]
-                    + (EventLog.panelB.data[2] >> 1);
-            EventLog.misses = EventLog.lastScore - EventLog.panelB.data[1]
-                    + (EventLog.panelB.data[3] >> 1);
-            EventLog.panelB.draw(g, EventLog.bestScore, EventLog.lastScore);
+            EventLog.panelX = x;
+            EventLog.panelY = bottom;
+            EventLog.targetX = EventLog.panelX - EventLog.counterPanel.data[0]
+                    + (EventLog.counterPanel.data[2] >> 1);
+            EventLog.targetY = EventLog.panelY - EventLog.counterPanel.data[1]
+                    + (EventLog.counterPanel.data[3] >> 1);
+            EventLog.counterPanel.draw(g, EventLog.panelX, EventLog.panelY);
 
-            // Totals under 10 use one digit at table row 0; larger ones use rows 1 and 2 for tens
+            // Totals under 10 use one digit at digitOffsets[0]; larger ones use rows 1 and 2 for tens
             // and ones. Totals of 100 or more would ask for a frame over 9.
-            if (EventLog.tick < 10) {
-                EventLog.panelC.setFrame(EventLog.tick);
-                int[] row = EventLog.table[0];
-                EventLog.panelC.draw(g,
-                        EventLog.bestScore + row[0], EventLog.lastScore + row[1]);
+            if (EventLog.shownCount < 10) {
+                EventLog.digitSprite.setFrame(EventLog.shownCount);
+                int[] row = EventLog.digitOffsets[0];
+                EventLog.digitSprite.draw(g,
+                        EventLog.panelX + row[0], EventLog.panelY + row[1]);
             } else {
-                int tens = EventLog.tick / 10;
-                int ones = EventLog.tick % 10;
-                EventLog.panelC.setFrame(tens);
-                int[] row = EventLog.table[1];
-                EventLog.panelC.draw(g,
-                        EventLog.bestScore + row[0], EventLog.lastScore + row[1]);
-                EventLog.panelC.setFrame(ones);
-                row = EventLog.table[2];
-                EventLog.panelC.draw(g,
-                        EventLog.bestScore + row[0], EventLog.lastScore + row[1]);
+                int tens = EventLog.shownCount / 10;
+                int ones = EventLog.shownCount % 10;
+                EventLog.digitSprite.setFrame(tens);
+                int[] row = EventLog.digitOffsets[1];
+                EventLog.digitSprite.draw(g,
+                        EventLog.panelX + row[0], EventLog.panelY + row[1]);
+                EventLog.digitSprite.setFrame(ones);
+                row = EventLog.digitOffsets[2];
+                EventLog.digitSprite.draw(g,
+                        EventLog.panelX + row[0], EventLog.panelY + row[1]);
             }
             // Entries are drawn newest first, from writeIndex - 1 down to 0.
             for (int i = EventLog.writeIndex - 1; i >= 0; i--) {
-                EventLog.panelA.draw(g, EventLog.values[i], EventLog.times[i]);
+                EventLog.itemSprite.draw(g, EventLog.itemX[i], EventLog.itemY[i]);
             }
         }
         // Bottom bar, clipped to the energy fraction.

@@ -237,7 +237,7 @@ public class DataTest {
         shoot(400);
         assertEquals("a shot costs 1000 / (3 * class 3)", 889, map("fuel"));
         play.waitFor("the goal", () -> map("state") == 9);
-        assertEquals(2, stat("EventLog", "size"));
+        assertEquals(2, stat("EventLog", "itemCount"));
         int gained = map("fuel") - 889;
         assertTrue("each pickup gives 50, each bounce 10: " + gained, gained >= 100 && gained % 10 == 0);
         talkUntil("the map", () -> play.cell() == 30);

@@ -53,15 +53,15 @@ public class PlayJobsTest {
         charge(STRONG);
         assertEquals("charging", 1, mapState());
         keys().keyReleased(Play.FIRE);
-        play.waitFor("a pickup", () -> (Integer) play.statics("EventLog", "size") == 1);
+        play.waitFor("a pickup", () -> (Integer) play.statics("EventLog", "itemCount") == 1);
         assertTrue("the ball rolls", ballX() > x);
         assertEquals("the item flies", 1, play.statics("EventLog", "writeIndex"));
-        play.waitFor("the item at the counter", () -> (Integer) play.statics("EventLog", "tick") == 1);
-        play.waitFor("both pickups", () -> (Integer) play.statics("EventLog", "size") == 2);
+        play.waitFor("the item at the counter", () -> (Integer) play.statics("EventLog", "shownCount") == 1);
+        play.waitFor("both pickups", () -> (Integer) play.statics("EventLog", "itemCount") == 2);
         assertEquals(778 + 100, energy());
         assertEquals("the evolve command is offered", 40, ((int[]) play.statics("Platform", "softKeys"))[0]);
         play.press(Play.SOFT_LEFT);
-        assertEquals("evolving spends the items", 0, play.statics("EventLog", "size"));
+        assertEquals("evolving spends the items", 0, play.statics("EventLog", "itemCount"));
         assertEquals("the evolve animation plays", 1, play.call("IntroAnimation", "getState"));
     }
 
@@ -199,7 +199,7 @@ public class PlayJobsTest {
         int start = ballX();
         shoot(250); // past a pickup, short of the goal
         play.press(Play.FIRE); // the first-stop tip
-        int items = (Integer) play.statics("EventLog", "size");
+        int items = (Integer) play.statics("EventLog", "itemCount");
         assertTrue(items > 0);
         int x = ballX();
 
@@ -222,7 +222,7 @@ public class PlayJobsTest {
 
         play.stop();
         this.play = Play.start(null);
-        assertEquals("the saved items are loaded", items, play.statics("EventLog", "size"));
+        assertEquals("the saved items are loaded", items, play.statics("EventLog", "itemCount"));
     }
 
     @Test
@@ -242,8 +242,8 @@ public class PlayJobsTest {
         playStage();
 
         play.press('1');
-        assertEquals("'1' adds an item", 1, play.statics("EventLog", "size"));
-        play.waitFor("the item at the counter", () -> (Integer) play.statics("EventLog", "tick") == 1);
+        assertEquals("'1' adds an item", 1, play.statics("EventLog", "itemCount"));
+        play.waitFor("the item at the counter", () -> (Integer) play.statics("EventLog", "shownCount") == 1);
         int earned = (Integer) play.statics("MessageLog", "logCount");
         play.press('2', Play.FIRE); // fire closes the "no other form" tip that key 2 (up) shows
         assertEquals("'2' solves an achievement", earned + 1, play.statics("MessageLog", "logCount"));

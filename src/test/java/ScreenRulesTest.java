@@ -173,7 +173,7 @@ public class ScreenRulesTest {
         call("Progress", "setFlag", 3);
         call("Progress", "setForm", 3);
         call("TextTable", "getText", 49);
-        setStatic("EventLog", "size", 7);
+        setStatic("EventLog", "itemCount", 7);
         // Leaving the intro slides saves the progress (onAction 31).
         play.choose(2);
         play.waitCell(31);
@@ -195,7 +195,7 @@ public class ScreenRulesTest {
         assertEquals(3, call("Progress", "getForm"));
         assertNull("already shown", call("TextTable", "getText", 49));
         assertNotNull(call("TextTable", "getText", 51));
-        assertEquals(7, stat("EventLog", "size"));
+        assertEquals(7, stat("EventLog", "itemCount"));
         assertFalse("intro slides seen", (Boolean) call("GameController", "isEnabled"));
         assertTrue("tips question still pending", (Boolean) call("TextTable", "isEnabled"));
         play.toMainMenu();
