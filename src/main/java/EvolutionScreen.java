@@ -1675,10 +1675,9 @@ public final class EvolutionScreen {
                EventLog.itemX = new int[10];
                EventLog.itemY = new int[10];
                EventLog.writeIndex = 0;
-               ResourceCache eventCache;
-               EventLog.itemSprite = (eventCache = ResourceCache.getInstance()).getResource(2359337);
-               EventLog.counterPanel = eventCache.getResource(2555925);
-               EventLog.digitSprite = eventCache.getResource(2818090);
+               EventLog.itemSprite = cache.getResource(2359337);
+               EventLog.counterPanel = cache.getResource(2555925);
+               EventLog.digitSprite = cache.getResource(2818090);
                short[] data = EventLog.counterPanel.data;
                int offset = EventLog.counterPanel.getDataOffset();
                short count;

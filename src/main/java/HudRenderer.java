@@ -89,11 +89,10 @@ public final class HudRenderer {
             int sw = Platform.getWidth();
             int sh = Platform.getHeight();
             int x      = sw >> 5;
-            int bottom = sh;
             // Panel placement is written into EventLog fields and then read back for every later
             // draw.
             EventLog.panelX = x;
-            EventLog.panelY = bottom;
+            EventLog.panelY = sh;
             EventLog.targetX = EventLog.panelX - EventLog.counterPanel.data[0]
                     + (EventLog.counterPanel.data[2] >> 1);
             EventLog.targetY = EventLog.panelY - EventLog.counterPanel.data[1]
