@@ -13,13 +13,13 @@ public final class EvolutionScreen {
    private IsoMap playField;
    private Image splashImage;
    private int timeLeft;
-   private Image backBuffer;
+   private Image secondSplashImage;
    private ListMenu menu;
    private int screenId;
    private boolean redrawPending;
    private int lastMusic;
    private boolean suppressed;
-   private boolean soundOn;
+   private boolean linksVisited;
    private int lastMenuCode;
    private int languageIndex;
    // Key sequence that switches on the cheat mode
@@ -29,8 +29,8 @@ public final class EvolutionScreen {
    private int keyIndex;
    private ListMenu overlay;
    private int overlayTimer;
-   private boolean hasSaveData;
-   private boolean hasExtraData;
+   private boolean hasLinkList;
+   private boolean hasPlayerName;
    private boolean hasBonus;
    private TrialController dialog;
    private boolean dialogOpen;
@@ -46,7 +46,7 @@ public final class EvolutionScreen {
    private String footerText;
    private int state;
    private int stateTicks;
-   private int lastAction;
+   private int lastMapState;
    private boolean slotOneTipShown;
    private boolean slotZeroTipShown;
    private boolean slotTwoTipShown;
@@ -70,7 +70,7 @@ public final class EvolutionScreen {
    private int actionTicks;
    private int autoStep;
    private boolean autoPlay;
-   private boolean manualMode = false;
+   private boolean autoRepeat = false;
 
    public EvolutionScreen(DCEvolution game, Font2 titleText, Font2 primaryText, Font2 secondaryText) {
       this.timeLeft = 3000;
@@ -84,8 +84,8 @@ public final class EvolutionScreen {
       this.titleText = titleText;
       this.primaryText = primaryText;
       this.secondaryText = secondaryText;
-      this.hasSaveData = Platform.getStringValue(5) != null;
-      this.hasExtraData = Platform.getStringValue(23) != null;
+      this.hasLinkList = Platform.getStringValue(5) != null;
+      this.hasPlayerName = Platform.getStringValue(23) != null;
       this.dialog = Platform.getTrial();
       // Mode 4, which the dialog also returns from update, marks the bonus. This sets the initial
       // hasBonus, which later dialog results replace.
@@ -129,7 +129,7 @@ public final class EvolutionScreen {
          // data[1] and data[2] are not read.
          this.languageIndex = data[0];
          this.game.applyLanguage(this.languageIndex);
-         this.soundOn = data[3] == 1;
+         this.linksVisited = data[3] == 1;
          TextTable.loadAll = data[4] != 0;
       }
 
@@ -146,7 +146,7 @@ public final class EvolutionScreen {
       if (this.cheatActive && this.autoPlay) {
          this.actionTicks += delta;
          // Auto play sends one event each time more than 50 ms has built up: press and release of
-         // key code 35, then press and release of key code 53. Without manual mode it stops after
+         // key code 35, then press and release of key code 53. Without autoRepeat it stops after
          // one cycle.
          if (this.actionTicks > 50) {
             this.actionTicks = 0;
@@ -162,7 +162,7 @@ public final class EvolutionScreen {
                   break;
                case 3:
                   this.onKeyAction(this.screenId, 53, 1);
-                  if (!this.manualMode) {
+                  if (!this.autoRepeat) {
                      this.autoPlay = false;
                   }
                   break;
@@ -378,8 +378,8 @@ public final class EvolutionScreen {
                int mapState = this.playField.update(delta);
                this.slotHintEnabled = mapState == 4;
                // The view is refreshed only when the map's reported state changes.
-               if (mapState != this.lastAction) {
-                  this.lastAction = mapState;
+               if (mapState != this.lastMapState) {
+                  this.lastMapState = mapState;
                   this.refreshView();
                }
 
@@ -560,7 +560,7 @@ public final class EvolutionScreen {
          case 18:
             g.setColor(16777215);
             g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-            g.drawImage(this.backBuffer, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
+            g.drawImage(this.secondSplashImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
             break;
          case 19:
          case 20:
@@ -1180,8 +1180,8 @@ public final class EvolutionScreen {
             // Key 0 toggles continuous auto play while cheats are on
             if (key == 48 && type == 0) {
                if (this.cheatActive) {
-                  this.manualMode = !this.manualMode;
-                  if (this.manualMode) {
+                  this.autoRepeat = !this.autoRepeat;
+                  if (this.autoRepeat) {
                      this.autoPlay = true;
                   }
                }
@@ -1255,7 +1255,7 @@ public final class EvolutionScreen {
    public final void onCommand(int command) {
       switch (command) {
          case 1:
-            this.soundOn = true;
+            this.linksVisited = true;
             this.saveSettings();
             return;
          case 3:
@@ -1365,7 +1365,7 @@ public final class EvolutionScreen {
          if (item == 4) {
             return null;
          }
-      } else if (textId == 47 && this.hasExtraData) {
+      } else if (textId == 47 && this.hasPlayerName) {
          return Platform.format(Platform.getString(textId), new String[]{Platform.getPlayerName()});
       }
 
@@ -1493,9 +1493,9 @@ public final class EvolutionScreen {
             }
 
             if (step == 1) {
-               // The back buffer is fetched only once and kept until release(4).
-               if (this.backBuffer == null) {
-                  this.backBuffer = Platform.getImage(131072);
+               // The second splash image is fetched only once and kept until release(4).
+               if (this.secondSplashImage == null) {
+                  this.secondSplashImage = Platform.getImage(131072);
                }
                return;
             }
@@ -1544,7 +1544,7 @@ public final class EvolutionScreen {
             break;
          case 4:
             this.splashImage = null;
-            this.backBuffer = null;
+            this.secondSplashImage = null;
             break;
          case 5:
             GameController.reset();
@@ -1842,7 +1842,7 @@ public final class EvolutionScreen {
    private void saveSettings() {
       byte[] settings;
       (settings = new byte[5])[0] = (byte) this.languageIndex;
-      settings[3] = this.soundOn ? (byte) 1 : (byte) 0;
+      settings[3] = this.linksVisited ? (byte) 1 : (byte) 0;
       settings[4] = TextTable.loadAll ? (byte) 1 : (byte) 0;
       Platform.writeData("evolutionsettings", settings, 1);
    }
@@ -1882,13 +1882,13 @@ public final class EvolutionScreen {
             } else if (item == 8) {
                return false;
             } else if (item == 1) {
-               if (this.hasSaveData && !this.soundOn) {
+               if (this.hasLinkList && !this.linksVisited) {
                   return true;
                }
 
                return false;
             } else if (item == 7) {
-               if (this.hasSaveData && this.soundOn) {
+               if (this.hasLinkList && this.linksVisited) {
                   return true;
                }
 
@@ -1904,7 +1904,7 @@ public final class EvolutionScreen {
             } else if (item == 11) {
                return false;
             } else if (item == 9) {
-               return this.hasExtraData;
+               return this.hasPlayerName;
             } else {
                if (item == 3) {
                   return true;

@@ -370,7 +370,7 @@ public class MenuJobsTest {
         long end = System.currentTimeMillis() + 40000;
         while (play.cell() == 25 && System.currentTimeMillis() < end) {
             int state = (Integer) Play.get(screen, "state");
-            if (state == 2 && (Integer) Play.get(screen, "lastAction") == 0) {
+            if (state == 2 && (Integer) Play.get(screen, "lastMapState") == 0) {
                 keys.keyPressed(Play.FIRE);
                 Thread.sleep(900);
                 keys.keyReleased(Play.FIRE);
