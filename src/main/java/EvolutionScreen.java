@@ -661,14 +661,14 @@ public final class EvolutionScreen {
                   // into three equal gaps: above the header, between header and row, and below.
                   int gap = (height - (top + fontHeight + Dialogs.counterPanel.data[3])) / 3;
                   Dialogs.hintY = (Dialogs.boxY = top + gap) + fontHeight + gap + Dialogs.counterPanel.data[1];
-                  int startOffset = Dialogs.resultCode;
+                  int startFill = Dialogs.resultCode;
                   int scoreValue = Dialogs.delay;
                   switch (Dialogs.state) {
                      case 0:
-                        HudRenderer.draw(g, startOffset, Dialogs.barLevel, -9999);
+                        HudRenderer.draw(g, startFill, Dialogs.barLevel, -9999);
                         Dialogs.paintCounter(g);
                         Dialogs.paintScore(g, 0);
-                        // The labelled break leaves the whole screen switch. Only phase 3 falls
+                        // The labelled break leaves the whole screen switch. Phases 3 and 4 fall
                         // through to the shared Transition.render below.
                         break screens;
                      case 1:
@@ -676,10 +676,10 @@ public final class EvolutionScreen {
                            EffectSpawner.paint(g);
                         }
 
-                        // The bar drains linearly from startOffset to 0 over 1500 ms, while the
+                        // The bar drains linearly from startFill to 0 over 1500 ms, while the
                         // score counts up to scoreValue over the same time. This matches the 1500
                         // ms switch to phase 2 in handleInput.
-                        HudRenderer.draw(g, startOffset - startOffset * Dialogs.timer / 1500, Dialogs.barLevel, -9999);
+                        HudRenderer.draw(g, startFill - startFill * Dialogs.timer / 1500, Dialogs.barLevel, -9999);
                         Dialogs.paintPanels(g);
                         Dialogs.paintCounter(g);
                         Dialogs.paintScore(g, scoreValue * Dialogs.timer / 1500);
