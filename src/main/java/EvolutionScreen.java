@@ -1523,7 +1523,7 @@ public final class EvolutionScreen {
             break;
          case 2:
             HudRenderer.sprite = null;
-            HudRenderer.iconSprite = null;
+            HudRenderer.powerBarSprite = null;
             EventLog.itemX = null;
             EventLog.itemY = null;
             EventLog.itemSprite = null;
@@ -1670,7 +1670,7 @@ public final class EvolutionScreen {
                HudRenderer.sprite.setFrame(3);
                HudRenderer.markX3 = (rect = HudRenderer.frameRect(HudRenderer.sprite))[0];
                HudRenderer.markStep3 = rect[2];
-               HudRenderer.iconSprite = cache.getResource(2490382);
+               HudRenderer.powerBarSprite = cache.getResource(2490382);
                // Up to 10 items can be in flight at once, the length of these arrays.
                EventLog.itemX = new int[10];
                EventLog.itemY = new int[10];

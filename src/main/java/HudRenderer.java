@@ -10,7 +10,7 @@ public final class HudRenderer {
     static int markStep2;
     static int markX3;
     static int markStep3;
-    static Sprite iconSprite;
+    static Sprite powerBarSprite;
     static int tickCount;
 
     /** Source rect of the current frame (x, y, w, h). */
@@ -24,10 +24,10 @@ public final class HudRenderer {
     }
 
     /**
-     * Values of hp and energy are fixed-point fractions where 1024 is full. The sentinel
+     * Values of energy and power are fixed-point fractions where 1024 is full. The sentinel
      * 0xFFFFD8F1 hides that bar.
      */
-    public static final void draw(Graphics g, int hp, int tex, int energy) {
+    public static final void draw(Graphics g, int energy, int tier, int power) {
         int cx = g.getClipX();
         int cy = g.getClipY();
         int cw = g.getClipWidth();
@@ -37,7 +37,7 @@ public final class HudRenderer {
         // 0.
         boolean tutorialHud = LevelScreen.isEarlyStage()
                 && LevelScreen.getCurrentStage() <= 1;
-        if (!tutorialHud && hp != 0xFFFFD8F1) {
+        if (!tutorialHud && energy != 0xFFFFD8F1) {
             int sw = Platform.getWidth();
             int sh = Platform.getHeight();
             int x  = sw >> 1;
@@ -47,11 +47,11 @@ public final class HudRenderer {
             sprite.draw(g, x, y);
 
             int bx = x + offsetX;
-            // With barWidth 200 and hp 512, the clip is 100 pixels wide, so frame tex shows only
+            // With barWidth 200 and energy 512, the clip is 100 pixels wide, so frame tier shows only
             // up to the fill level.
-            int bw = barWidth * hp >> 10;
+            int bw = barWidth * energy >> 10;
             g.setClip(bx, 0, bw, sh);
-            sprite.setFrame(tex);
+            sprite.setFrame(tier);
             sprite.draw(g, x, y);
 
             g.setClip(0, 0, sw, sh);
@@ -60,7 +60,7 @@ public final class HudRenderer {
 
             // Frame 4 skips the tick marks. Each group draws tickCount - 1 marks that split its
             // step evenly, leaving out both ends.
-            if (tex != 4) {
+            if (tier != 4) {
                 sprite.setFrame(6);
                 int mx = x + markX1;
                 for (int i = 1; i < tickCount; i++) {
@@ -78,7 +78,7 @@ public final class HudRenderer {
             sprite.setFrame(7);
             // The end cap sits at the right edge of the filled part.
             sprite.draw(g, bx + bw, y);
-            sprite.setFrame(tex + 7);
+            sprite.setFrame(tier + 7);
             sprite.draw(g, x, y);
         }
 
@@ -123,22 +123,22 @@ public final class HudRenderer {
                 EventLog.itemSprite.draw(g, EventLog.itemX[i], EventLog.itemY[i]);
             }
         }
-        // Bottom bar, clipped to the energy fraction.
-        if (energy != 0xFFFFD8F1) {
+        // Bottom bar, clipped to the power fraction.
+        if (power != 0xFFFFD8F1) {
             int sw = Platform.getWidth();
             int sh = Platform.getHeight();
             int x  = sw >> 1;
             int y  = sh >> 5;
-            int bw = iconSprite.data[2];
-            int dx = iconSprite.data[0];
-            iconSprite.setFrame(0);
-            iconSprite.draw(g, x, sh - y);
-            g.setClip(x - dx, 0, bw * energy >> 10, sh);
-            iconSprite.setFrame(1);
-            iconSprite.draw(g, x, sh - y);
+            int bw = powerBarSprite.data[2];
+            int dx = powerBarSprite.data[0];
+            powerBarSprite.setFrame(0);
+            powerBarSprite.draw(g, x, sh - y);
+            g.setClip(x - dx, 0, bw * power >> 10, sh);
+            powerBarSprite.setFrame(1);
+            powerBarSprite.draw(g, x, sh - y);
             g.setClip(0, 0, sw, sh);
-            iconSprite.setFrame(2);
-            iconSprite.draw(g, x, sh - y);
+            powerBarSprite.setFrame(2);
+            powerBarSprite.draw(g, x, sh - y);
         }
         // Every branch changes the clip, so the caller's clip is restored at the end.
         g.setClip(cx, cy, cw, ch);
