@@ -202,7 +202,7 @@ public final class DCEvolution extends GameMidlet {
         int count = data[p + 1] & 0xFF;
         screen.setItems(cell, menu, data[p] & 0xFF, count, align);
         screen.applyValue(cell, menu, 1);
-        EvolutionScreen.setIndex(menu, data[p + 3] & 0xFF);
+        EvolutionScreen.setStyle(menu, data[p + 3] & 0xFF);
         String title = Platform.getString(TileLayer.readInt(data, p + 4));
         Image[][] images = new Image[1][];
         Sprite[] sprites = new Sprite[1];

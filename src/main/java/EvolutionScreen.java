@@ -1942,53 +1942,53 @@ public final class EvolutionScreen {
       return true;
    }
 
-   public final void setItems(int menuId, ListMenu menu, int columns, int rows, int style) {
+   public final void setItems(int menuId, ListMenu menu, int mode, int itemCount, int align) {
       // Menus 7 and 8 get one row per language table entry. Their labels come from column 0 of each
       // entry.
       if (menuId != 7 && menuId != 8) {
-         menu.init(columns, rows, style);
+         menu.init(mode, itemCount, align);
       } else {
          String[][] languages = Platform.getLanguages();
-         menu.init(columns, languages.length, style);
-         int itemStyle = menuId == 7 ? 24 : 20;
+         menu.init(mode, languages.length, align);
+         int actionCode = menuId == 7 ? 24 : 20;
 
          for (int index = 0; index < languages.length; index++) {
-            menu.setItem(index, 0, languages[index][0], null, itemStyle);
+            menu.setItem(index, ListMenu.ITEM, languages[index][0], null, actionCode);
          }
       }
    }
 
-   public final void setText(ListMenu menu, String title, Sprite indicator, int style) {
-      menu.setTitle(indicator == null ? title : null, null, style);
+   public final void setText(ListMenu menu, String title, Sprite indicator, int align) {
+      menu.setTitle(indicator == null ? title : null, null, align);
       // An indicator replaces the title text but still marks the menu as titled.
       menu.hasTitle |= indicator != null;
       menu.titleIndicator = indicator;
    }
 
-   public static void setTextImage(ListMenu menu, String title, Image image, int style) {
-      menu.setTitle(image == null ? title : null, image, style);
+   public static void setTextImage(ListMenu menu, String title, Image image, int align) {
+      menu.setTitle(image == null ? title : null, image, align);
    }
 
    public final void setValue(ListMenu menu, int value, int index) {
       menu.softKeyCodes[index] = value;
    }
 
-   public final void setItem(int menuId, ListMenu menu, int index, int value, String label, Sprite icon, Image[] images, int style) {
+   public final void setItem(int menuId, ListMenu menu, int index, int itemType, String label, Sprite icon, Image[] images, int actionCode) {
       if (this.isAllowed(menuId, index)) {
          if (icon != null) {
-            menu.setItem(index, value, label, null, style);
+            menu.setItem(index, itemType, label, null, actionCode);
             menu.itemIcons[index] = icon;
             return;
          }
 
-         menu.setItem(index, value, label, images, style);
+         menu.setItem(index, itemType, label, images, actionCode);
       }
    }
 
-   public final void setChoice(int menuId, ListMenu menu, int index, String label, Sprite icon, Image[] images, String[] options, Sprite optionIcon, Image[] optionImages, int style) {
+   public final void setChoice(int menuId, ListMenu menu, int index, String label, Sprite icon, Image[] images, String[] options, Sprite optionIcon, Image[] optionImages, int actionCode) {
       if (this.isAllowed(menuId, index)) {
          if (icon != null || optionIcon != null) {
-            menu.setItemWithOptions(index, label, null, options, null, style);
+            menu.setItemWithOptions(index, label, null, options, null, actionCode);
             // The option count is raised to at least the option icon's frame count, so every frame
             // can be chosen.
             menu.itemOptionCount[index] = Math.max(menu.itemOptionCount[index], optionIcon != null ? optionIcon.frames.length : 0);
@@ -1997,11 +1997,11 @@ public final class EvolutionScreen {
             return;
          }
 
-         menu.setItemWithOptions(index, label, images, options, optionImages, style);
+         menu.setItemWithOptions(index, label, images, options, optionImages, actionCode);
       }
    }
 
-   public static void setIndex(ListMenu menu, int style) {
+   public static void setStyle(ListMenu menu, int style) {
       menu.setStyle(style);
    }
 
