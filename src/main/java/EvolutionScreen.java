@@ -2191,12 +2191,12 @@ public final class EvolutionScreen {
             String text;
             if (MessageLog.logCount != 0 && MessageLog.log != null) {
                String format;
-               // One log entry uses the titleText format and several use bodyText. Both receive
+               // One log entry uses singleFormat and several use multipleFormat. Both receive
                // the joined log string.
                if (MessageLog.logCount == 1) {
-                  format = MessageLog.titleText;
+                  format = MessageLog.singleFormat;
                } else {
-                  format = MessageLog.bodyText;
+                  format = MessageLog.multipleFormat;
                }
 
                text = Platform.format(format, new String[]{MessageLog.log});

@@ -1,13 +1,13 @@
 public final class MessageLog {
 
-    static String titleText;
-    static String bodyText;
+    static String singleFormat;
+    static String multipleFormat;
     static String log;
     static int logCount;
 
     public static final void loadStrings() {
-        titleText = Platform.getString(127);
-        bodyText = Platform.getString(128);
+        singleFormat = Platform.getString(127);
+        multipleFormat = Platform.getString(128);
     }
 
     public static final void appendLog(String s) {
