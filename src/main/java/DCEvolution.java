@@ -118,12 +118,12 @@ public final class DCEvolution extends GameMidlet {
         int[] list = new int[256];
         for (int g = 0; g < 8; g++) {
             if ((groups & ~this.loadedGroups & 1 << g) != 0) {
-                for (int s = 0, n = this.screen.getOption(g); s < n; s++) {
+                for (int s = 0, n = this.screen.getGroupStepCount(g); s < n; s++) {
                     list[count++] = g << 8 | s;
                 }
             }
         }
-        for (int s = 0, n = this.screen.getDuration(next); s < n; s++) {
+        for (int s = 0, n = this.screen.getLoadStepCount(next); s < n; s++) {
             list[count++] = -1 - s;
         }
         this.loadedGroups |= groups;
@@ -146,7 +146,7 @@ public final class DCEvolution extends GameMidlet {
         while (this.loadStep < this.steps.length && System.currentTimeMillis() < end) {
             int step = this.steps[this.loadStep];
             if (step >= 0) {
-                this.screen.onSelect(step >> 8, step & 0xFF);
+                this.screen.loadGroupStep(step >> 8, step & 0xFF);
             } else {
                 this.screen.loadResource(this.loadingCell, -1 - step);
             }

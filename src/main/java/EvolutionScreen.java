@@ -35,11 +35,11 @@ public final class EvolutionScreen {
    private TrialController dialog;
    private boolean dialogOpen;
    private boolean exitRequested;
-   private Font2 titleFont;
+   private Font2 itemFont;
    private Font2 titleText;
    private Font2 primaryText;
    private Font2 secondaryText;
-   private boolean tutorialDone;
+   private boolean groupZeroLoaded;
    private boolean pendingBack;
    private static final int[] imageIds = new int[]{2555916};
    private Sprite[] imageSets;
@@ -93,7 +93,7 @@ public final class EvolutionScreen {
       this.hasBonus = mode == 4;
 
       try {
-         this.titleFont = new Font2(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
+         this.itemFont = new Font2(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
       } catch (IOException e) {
       }
 
@@ -816,7 +816,7 @@ public final class EvolutionScreen {
                this.pendingBack = true;
             }
 
-            // The cheat sequence is checked only when asset 16 is present, and only on key
+            // The cheat sequence is checked only when setting 16 (Cheat-Code) is set, and only on key
             // presses.
             if (type == 0 && Platform.getStringValue(16) != null) {
                // The buffer is allocated on first use, so its zero-filled slots can never produce
@@ -1377,10 +1377,10 @@ public final class EvolutionScreen {
          if (kind == 1) {
             switch (menuId) {
                case 6:
-                  menu.setFonts(null, this.titleFont, this.titleFont);
+                  menu.setFonts(null, this.itemFont, this.itemFont);
                   break;
                case 7:
-                  menu.setFonts(null, this.titleFont, this.titleFont);
+                  menu.setFonts(null, this.itemFont, this.itemFont);
                   return;
                default:
                   break;
@@ -1441,10 +1441,10 @@ public final class EvolutionScreen {
       return false;
    }
 
-   public final int getOption(int option) {
-      switch (option) {
+   public final int getGroupStepCount(int group) {
+      switch (group) {
          case 0:
-            if (this.tutorialDone) {
+            if (this.groupZeroLoaded) {
                return 0;
             }
             return 1;
@@ -1459,11 +1459,11 @@ public final class EvolutionScreen {
       }
    }
 
-   public final void onSelect(int id, int step) {
-      switch (id) {
+   public final void loadGroupStep(int group, int step) {
+      switch (group) {
          case 0:
-            if (!this.tutorialDone) {
-               this.tutorialDone = true;
+            if (!this.groupZeroLoaded) {
+               this.groupZeroLoaded = true;
             }
             break;
          case 3:
@@ -1518,7 +1518,7 @@ public final class EvolutionScreen {
    public final void release(int id) {
       switch (id) {
          case 0:
-            this.tutorialDone = false;
+            this.groupZeroLoaded = false;
             Config.reset();
             break;
          case 2:
@@ -1563,7 +1563,7 @@ public final class EvolutionScreen {
       ResourceCache.getInstance().releaseAll();
    }
 
-   public final int getDuration(int screen) {
+   public final int getLoadStepCount(int screen) {
       switch (screen) {
          case 19:
          case 20:
