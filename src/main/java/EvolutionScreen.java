@@ -852,10 +852,10 @@ public final class EvolutionScreen {
                   int y = Platform.getHeight() - height >> 1;
                   this.overlayTimer = 2000;
                   this.overlay = new ListMenu();
-                  this.overlay.init(1, 1, 3);
+                  this.overlay.init(ListMenu.SCROLL, 1, 3);
                   this.overlay.setItem(0, 1, Platform.getString(19), null, -1);
                   this.overlay.softKeyCodes[0] = 1;
-                  this.overlay.setStyle(4);
+                  this.overlay.setStyle(ListMenu.STYLE_LEFTRIGHT);
                   this.overlay.setDrawPosition(x, y, width, height);
                }
 
@@ -866,8 +866,7 @@ public final class EvolutionScreen {
          case 7:
             // In the language list, game actions 50 and 56 select the focused language.
             if (type == 0 && (action == 50 || action == 56)) {
-               int focus = this.menu.focusIndex;
-               Platform.selectLanguage(Platform.getLanguages()[focus][1]);
+               Platform.selectLanguage(Platform.getLanguages()[this.menu.focusIndex][1]);
                return;
             }
             break;
@@ -1276,9 +1275,8 @@ public final class EvolutionScreen {
          case 16: {
             // Command 16 reads menu item 0 and command 10 reads item 1.
             int item = command == 16 ? 0 : 1;
-            int value = this.menu.itemSelectedIndex[item];
-            setMuted(value != 0);
             // The menu's item value toggles mute. Any non-zero index counts as muted.
+            setMuted(this.menu.itemSelectedIndex[item] != 0);
             Platform.playSound(458752, 1);
             return;
          }
@@ -1303,8 +1301,7 @@ public final class EvolutionScreen {
             return;
          case 18:
          case 19: {
-            int value = this.menu.itemSelectedIndex[3];
-            TextTable.setLoadAll(value != 0);
+            TextTable.setLoadAll(this.menu.itemSelectedIndex[3] != 0);
             return;
          }
          case 20:
@@ -1389,9 +1386,8 @@ public final class EvolutionScreen {
          }
 
          if (kind == 2) {
-            int soundMode = Platform.getSoundMode();
             int value;
-            if (soundMode == 0) {
+            if (Platform.getSoundMode() == 0) {
                value = 0;
             } else {
                value = 1;
