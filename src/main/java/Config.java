@@ -35,7 +35,7 @@ public final class Config {
 
    private static int offsetY;
 
-   private static int contentWidth;
+   private static int contentHeight;
 
    private static ListMenu menu;
 
@@ -79,13 +79,13 @@ public final class Config {
    public static final void init(int action, Font2 fontResource) {
       ResourceCache cache = ResourceCache.getInstance();
 
-      int i;
+      int count;
       switch(action) {
          case 0:
-            i = codes.length;
-            sprites = new Sprite[i];
+            count = codes.length;
+            sprites = new Sprite[count];
 
-            for(int j = 0; j < i; ++j) {
+            for(int j = 0; j < count; ++j) {
                sprites[j] = cache.getResource(codes[j]);
             }
             break;
@@ -102,10 +102,10 @@ public final class Config {
             // paint reads 20 of them.
             short[] data = background.data;
             int cursor = background.getDataOffset();
-            i = data[cursor];
-            positions = new int[i][2];
+            count = data[cursor];
+            positions = new int[count][2];
 
-            for(int k = 0; k < i; ++k) {
+            for(int k = 0; k < count; ++k) {
                positions[k][0] = data[cursor += 2];
                positions[k][1] = data[++cursor];
                cursor += 2;
@@ -119,15 +119,15 @@ public final class Config {
             int cursor = indicatorSprite.getDataOffset();
             // Reads the fifth short of the first record.
             cursor += 5;
-            contentWidth = data[cursor];
+            contentHeight = data[cursor];
             offsetY = indicatorSprite.data[1];
             break;
          }
          case 4:
             menu = new ListMenu();
-            menu.init(0, 5, 3);
+            menu.init(ListMenu.LIST, 5, 3);
             menu.softKeyCodes[1] = 5;
-            menu.setStyle(2);
+            menu.setStyle(ListMenu.STYLE_FULLSCR);
             menu.setDrawPosition(0, 0, Platform.getWidth(), Platform.getHeight() - Platform.getSoftKeyHeight());
             break;
          case 5:
@@ -195,9 +195,9 @@ public final class Config {
          }
       }
 
-      int[] arr;
+      int[] event;
       // Returns -3 when the menu reports item 0, otherwise -1.
-      if ((arr = menu.update(ticks)) != null && arr[0] == 0) {
+      if ((event = menu.update(ticks)) != null && event[0] == 0) {
          return -3;
       } else {
          return -1;
@@ -219,11 +219,11 @@ public final class Config {
       indicator.draw(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
       NinePatchFrame.drawFrame(g, 2621466, panelX, textY, textWidth, textHeight);
       int lineHeight = font.getHeight();
-      int i2 = startY;
+      int lineY = startY;
 
       for(int i = 0; i < lines.length; ++i) {
-         font.drawString(g, lines[i], startX, i2, 17);
-         i2 += lineHeight;
+         font.drawString(g, lines[i], startX, lineY, 17);
+         lineY += lineHeight;
       }
 
    }
@@ -295,10 +295,10 @@ public final class Config {
 
       panelX = screenWidth - textWidth >> 1;
       textHeight = fontHeight * lines.length;
-      // Free height is split into thirds. For example, a height of 320 with contentWidth 200 and
+      // Free height is split into thirds. For example, a height of 320 with contentHeight 200 and
       // 60 of text gives spare 20 and textY 240.
-      int spare = (screenHeight - contentWidth - textHeight) / 3;
-      textY = contentWidth + spare + spare;
+      int spare = (screenHeight - contentHeight - textHeight) / 3;
+      textY = contentHeight + spare + spare;
       startX = centerX;
       startY = textY;
       targetX = centerX;
@@ -309,7 +309,7 @@ public final class Config {
       return progress[index] >= requirements[index];
    }
 
-   public static final boolean isEnabled() {
+   public static final boolean isComplete() {
       for(int i = 0; i < 20; ++i) {
          if (!isSolved(i)) {
             return false;
@@ -323,7 +323,7 @@ public final class Config {
     * Counts up one per call and stops at the requirement. The title is logged only on the call
     * that reaches it.
     */
-   public static final void schedule(int index) {
+   public static final void addProgress(int index) {
       if (!isSolved(index)) {
          ++progress[index];
          if (isSolved(index)) {

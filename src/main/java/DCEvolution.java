@@ -29,10 +29,10 @@ public final class DCEvolution extends GameMidlet {
     /** The load steps: g << 8 | s for step s of group g, -1 - s for the cell's own step s. */
     private int[] steps;
 
-    public void applyLevel(int level) {
-        String[][] table = Platform.getLevelTable();
-        if (level >= 0 && level < table.length) {
-            Platform.selectLevel(table[level][1]);
+    public void applyLanguage(int language) {
+        String[][] table = Platform.getLanguages();
+        if (language >= 0 && language < table.length) {
+            Platform.selectLanguage(table[language][1]);
         }
     }
 
@@ -88,10 +88,10 @@ public final class DCEvolution extends GameMidlet {
         TileLayer flow = this.flow;
         int old = flow.currentIndex;
         while (true) {
-            if (next >= flow.baseB) {
+            if (next >= flow.conditionBase) {
                 this.lastCell = next;
                 flow.recordStack = false;
-                short[] links = flow.choiceLinks[next - flow.baseB];
+                short[] links = flow.choiceLinks[next - flow.conditionBase];
                 flow.apply(links[this.screen.checkCondition(next) ? 0 : 1]);
             } else if (next < flow.tileCount && !this.screen.isMenuAvailable(next)) {
                 flow.recordStack = false;
@@ -103,7 +103,7 @@ public final class DCEvolution extends GameMidlet {
         }
         if (old != -1) {
             this.screen.onAction(old);
-            if (flow.isFixed(old)) {
+            if (flow.isMenu(old)) {
                 flow.releaseCell(old);
             }
         }
@@ -118,12 +118,12 @@ public final class DCEvolution extends GameMidlet {
         int[] list = new int[256];
         for (int g = 0; g < 8; g++) {
             if ((groups & ~this.loadedGroups & 1 << g) != 0) {
-                for (int s = 0, n = this.screen.getOption(g); s < n; s++) {
+                for (int s = 0, n = this.screen.getGroupStepCount(g); s < n; s++) {
                     list[count++] = g << 8 | s;
                 }
             }
         }
-        for (int s = 0, n = this.screen.getDuration(next); s < n; s++) {
+        for (int s = 0, n = this.screen.getLoadStepCount(next); s < n; s++) {
             list[count++] = -1 - s;
         }
         this.loadedGroups |= groups;
@@ -146,7 +146,7 @@ public final class DCEvolution extends GameMidlet {
         while (this.loadStep < this.steps.length && System.currentTimeMillis() < end) {
             int step = this.steps[this.loadStep];
             if (step >= 0) {
-                this.screen.onSelect(step >> 8, step & 0xFF);
+                this.screen.loadGroupStep(step >> 8, step & 0xFF);
             } else {
                 this.screen.loadResource(this.loadingCell, -1 - step);
             }
@@ -165,7 +165,7 @@ public final class DCEvolution extends GameMidlet {
         Platform.clearSoftKeys();
         if (cell < flow.tileCount) {
             menu = buildMenu(cell);
-            menu.scrollToItem(flow.cellFlags[cell]);
+            menu.scrollToItem(flow.savedFocus[cell]);
             menu.reset();
         }
         if (cell == 0) {
@@ -184,7 +184,7 @@ public final class DCEvolution extends GameMidlet {
                 flow.jumpTargets[n] = TileLayer.toShortIndex(flow.data[offset + 1 + n]);
             }
         } else {
-            flow.jumpTargets = flow.branchLinks[cell - flow.baseA];
+            flow.jumpTargets = flow.branchLinks[cell - flow.screenBase];
         }
     }
 
@@ -202,7 +202,7 @@ public final class DCEvolution extends GameMidlet {
         int count = data[p + 1] & 0xFF;
         screen.setItems(cell, menu, data[p] & 0xFF, count, align);
         screen.applyValue(cell, menu, 1);
-        EvolutionScreen.setIndex(menu, data[p + 3] & 0xFF);
+        EvolutionScreen.setStyle(menu, data[p + 3] & 0xFF);
         String title = Platform.getString(TileLayer.readInt(data, p + 4));
         Image[][] images = new Image[1][];
         Sprite[] sprites = new Sprite[1];
@@ -254,7 +254,7 @@ public final class DCEvolution extends GameMidlet {
             return;
         }
         int cell = flow.currentIndex;
-        flow.recordStack = flow.isFixed(cell);
+        flow.recordStack = flow.isMenu(cell);
         int result = this.screen.handleInput(cell, frameTime);
         if (result != -1) {
             flow.apply(result);
@@ -283,7 +283,7 @@ public final class DCEvolution extends GameMidlet {
         }
     }
 
-    public void onPointer(int key, int type) {
+    public void onKey(int key, int type) {
         TileLayer flow = this.flow;
         if (flow == null || this.loadingCell != -1) {
             return;

@@ -13,15 +13,15 @@ public final class EvolutionScreen {
    private IsoMap playField;
    private Image splashImage;
    private int timeLeft;
-   private Image backBuffer;
+   private Image secondSplashImage;
    private ListMenu menu;
    private int screenId;
    private boolean redrawPending;
-   private int lastFlags;
+   private int lastMusic;
    private boolean suppressed;
-   private boolean soundOn;
+   private boolean linksVisited;
    private int lastMenuCode;
-   private int evolutionLevel;
+   private int languageIndex;
    // Key sequence that switches on the cheat mode
    private static final int[] cheatSequence = new int[]{55, 56, 54, 51, 50, 50, 52, 51, 50, 56};
    private boolean cheatActive;
@@ -29,24 +29,24 @@ public final class EvolutionScreen {
    private int keyIndex;
    private ListMenu overlay;
    private int overlayTimer;
-   private boolean hasSaveData;
-   private boolean hasExtraData;
+   private boolean hasLinkList;
+   private boolean hasPlayerName;
    private boolean hasBonus;
    private TrialController dialog;
    private boolean dialogOpen;
    private boolean exitRequested;
-   private Font2 titleFont;
+   private Font2 itemFont;
    private Font2 titleText;
    private Font2 primaryText;
    private Font2 secondaryText;
-   private boolean tutorialDone;
+   private boolean groupZeroLoaded;
    private boolean pendingBack;
    private static final int[] imageIds = new int[]{2555916};
    private Sprite[] imageSets;
    private String footerText;
    private int state;
    private int stateTicks;
-   private int lastAction;
+   private int lastMapState;
    private boolean slotOneTipShown;
    private boolean slotZeroTipShown;
    private boolean slotTwoTipShown;
@@ -70,12 +70,12 @@ public final class EvolutionScreen {
    private int actionTicks;
    private int autoStep;
    private boolean autoPlay;
-   private boolean manualMode = false;
+   private boolean autoRepeat = false;
 
    public EvolutionScreen(DCEvolution game, Font2 titleText, Font2 primaryText, Font2 secondaryText) {
       this.timeLeft = 3000;
-      this.lastFlags = -1;
-      this.evolutionLevel = -1;
+      this.lastMusic = -1;
+      this.languageIndex = -1;
       this.hasBonus = false;
       this.game = game;
       this.playField = new IsoMap();
@@ -84,8 +84,8 @@ public final class EvolutionScreen {
       this.titleText = titleText;
       this.primaryText = primaryText;
       this.secondaryText = secondaryText;
-      this.hasSaveData = Platform.getStringValue(5) != null;
-      this.hasExtraData = Platform.getStringValue(23) != null;
+      this.hasLinkList = Platform.getStringValue(5) != null;
+      this.hasPlayerName = Platform.getStringValue(23) != null;
       this.dialog = Platform.getTrial();
       // Mode 4, which the dialog also returns from update, marks the bonus. This sets the initial
       // hasBonus, which later dialog results replace.
@@ -93,7 +93,7 @@ public final class EvolutionScreen {
       this.hasBonus = mode == 4;
 
       try {
-         this.titleFont = new Font2(null, null, Font.getFont(32, 0, 8), 0, -1);
+         this.itemFont = new Font2(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
       } catch (IOException e) {
       }
 
@@ -108,28 +108,28 @@ public final class EvolutionScreen {
             LevelScreen.load(in);
             Progress.load(in);
             TextTable.readState(in);
-            EventLog.size = in.readInt();
+            EventLog.itemCount = in.readInt();
             GameController.loadState(in);
             GameScreen.readState(in);
          } catch (IOException e) {
          }
       }
 
-      this.lastFlags = -1;
-      // Precedence: the saved settings below override this, a level from the platform comes next,
-      // and a single-entry level table picks level 0 automatically. Otherwise the level stays -1,
+      this.lastMusic = -1;
+      // Precedence: the saved settings below override this, a language from the platform comes next,
+      // and a single-entry language table picks language 0 automatically. Otherwise the language stays -1,
       // meaning none chosen, which condition 35 tests.
       if (Platform.getStringValue(7) != null) {
-         this.evolutionLevel = Platform.getSavedLevel();
-      } else if (Platform.getLevelTable().length == 1) {
-         this.evolutionLevel = 0;
+         this.languageIndex = Platform.getLanguage();
+      } else if (Platform.getLanguages().length == 1) {
+         this.languageIndex = 0;
       }
 
       if ((data = Platform.readData("evolutionsettings")) != null) {
          // data[1] and data[2] are not read.
-         this.evolutionLevel = data[0];
-         this.game.applyLevel(this.evolutionLevel);
-         this.soundOn = data[3] == 1;
+         this.languageIndex = data[0];
+         this.game.applyLanguage(this.languageIndex);
+         this.linksVisited = data[3] == 1;
          TextTable.loadAll = data[4] != 0;
       }
 
@@ -138,7 +138,7 @@ public final class EvolutionScreen {
 
    public final void requestRedraw() {
       this.redrawPending = true;
-      this.lastFlags = -1;
+      this.lastMusic = -1;
    }
 
    public final int handleInput(int screen, int delta) {
@@ -146,7 +146,7 @@ public final class EvolutionScreen {
       if (this.cheatActive && this.autoPlay) {
          this.actionTicks += delta;
          // Auto play sends one event each time more than 50 ms has built up: press and release of
-         // key code 35, then press and release of key code 53. Without manual mode it stops after
+         // key code 35, then press and release of key code 53. Without autoRepeat it stops after
          // one cycle.
          if (this.actionTicks > 50) {
             this.actionTicks = 0;
@@ -162,7 +162,7 @@ public final class EvolutionScreen {
                   break;
                case 3:
                   this.onKeyAction(this.screenId, 53, 1);
-                  if (!this.manualMode) {
+                  if (!this.autoRepeat) {
                      this.autoPlay = false;
                   }
                   break;
@@ -192,12 +192,12 @@ public final class EvolutionScreen {
 
       if (this.redrawPending) {
          this.redrawPending = false;
-         // A redraw on screen 25 returns 6 and skips the flag update for that tick.
+         // A redraw on screen 25 returns 6 and skips the music update for that tick.
          if (screen == 25) {
             return 6;
          }
 
-         this.updateFlags(screen);
+         this.updateMusic(screen);
       }
 
       MessageOverlay.update(delta);
@@ -305,7 +305,7 @@ public final class EvolutionScreen {
             }
 
             if (outcome != 0) {
-               // Result 1, a link opened, sets suppressed, which stops flag updates for menu code
+               // Result 1, a link opened, sets suppressed, which stops music updates for menu code
                // 21.
                this.suppressed = outcome == 1;
                return -3;
@@ -339,11 +339,11 @@ public final class EvolutionScreen {
                   // With nothing in flight, the displayed count snaps straight to the stored
                   // total.
                   if (EventLog.writeIndex <= 0) {
-                     EventLog.tick = EventLog.size;
+                     EventLog.shownCount = EventLog.itemCount;
                   } else {
                      for (int index = 0; index < EventLog.writeIndex; index++) {
-                        int dx = EventLog.hits - EventLog.values[index];
-                        int dy = EventLog.misses - EventLog.times[index];
+                        int dx = EventLog.targetX - EventLog.itemX[index];
+                        int dy = EventLog.targetY - EventLog.itemY[index];
                         int distance = MathUtil.approxHypot(dx, dy);
                         // Positions are in 1/16 units: step is pixels*16. With elapsed 33, step is
                         // 198, so an item within 12 pixels of the target (12*16 = 192 <= 198)
@@ -354,22 +354,22 @@ public final class EvolutionScreen {
                         // still processed in this pass.
                         if (distance << 4 <= step) {
                            for (int next = index; next < EventLog.writeIndex - 1; next++) {
-                              EventLog.values[next] = EventLog.values[next + 1];
-                              EventLog.times[next] = EventLog.times[next + 1];
+                              EventLog.itemX[next] = EventLog.itemX[next + 1];
+                              EventLog.itemY[next] = EventLog.itemY[next + 1];
                            }
 
                            index--;
                            EventLog.writeIndex--;
-                           // tick counts items that have arrived and never goes above size.
-                           if (++EventLog.tick > EventLog.size) {
-                              EventLog.tick = EventLog.size;
+                           // shownCount counts items that have arrived and never goes above itemCount.
+                           if (++EventLog.shownCount > EventLog.itemCount) {
+                              EventLog.shownCount = EventLog.itemCount;
                            }
                         } else {
                            // Moves the item step/16 pixels along the unit direction (dx,
                            // dy)/distance. Dividing before the shift keeps the intermediate value
                            // small.
-                           EventLog.values[index] += dx * step / distance >> 4;
-                           EventLog.times[index] += dy * step / distance >> 4;
+                           EventLog.itemX[index] += dx * step / distance >> 4;
+                           EventLog.itemY[index] += dy * step / distance >> 4;
                         }
                      }
                   }
@@ -378,8 +378,8 @@ public final class EvolutionScreen {
                int mapState = this.playField.update(delta);
                this.slotHintEnabled = mapState == 4;
                // The view is refreshed only when the map's reported state changes.
-               if (mapState != this.lastAction) {
-                  this.lastAction = mapState;
+               if (mapState != this.lastMapState) {
+                  this.lastMapState = mapState;
                   this.refreshView();
                }
 
@@ -520,7 +520,7 @@ public final class EvolutionScreen {
 
             return -1;
          case 30:
-            this.updateFlags(screen);
+            this.updateMusic(screen);
             return LevelScreen.update(delta);
          case 31:
             return GameController.update(delta);
@@ -560,7 +560,7 @@ public final class EvolutionScreen {
          case 18:
             g.setColor(16777215);
             g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-            g.drawImage(this.backBuffer, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
+            g.drawImage(this.secondSplashImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
             break;
          case 19:
          case 20:
@@ -661,14 +661,14 @@ public final class EvolutionScreen {
                   // into three equal gaps: above the header, between header and row, and below.
                   int gap = (height - (top + fontHeight + Dialogs.counterPanel.data[3])) / 3;
                   Dialogs.hintY = (Dialogs.boxY = top + gap) + fontHeight + gap + Dialogs.counterPanel.data[1];
-                  int startOffset = Dialogs.barFill;
+                  int startFill = Dialogs.barFill;
                   int scoreValue = Dialogs.score;
                   switch (Dialogs.state) {
                      case 0:
-                        HudRenderer.draw(g, startOffset, Dialogs.barLevel, -9999);
+                        HudRenderer.draw(g, startFill, Dialogs.barLevel, -9999);
                         Dialogs.paintCounter(g);
                         Dialogs.paintScore(g, 0);
-                        // The labelled break leaves the whole screen switch. Only phase 3 falls
+                        // The labelled break leaves the whole screen switch. Phases 3 and 4 fall
                         // through to the shared Transition.render below.
                         break screens;
                      case 1:
@@ -676,10 +676,10 @@ public final class EvolutionScreen {
                            EffectSpawner.paint(g);
                         }
 
-                        // The bar drains linearly from startOffset to 0 over 1500 ms, while the
+                        // The bar drains linearly from startFill to 0 over 1500 ms, while the
                         // score counts up to scoreValue over the same time. This matches the 1500
                         // ms switch to phase 2 in handleInput.
-                        HudRenderer.draw(g, startOffset - startOffset * Dialogs.timer / 1500, Dialogs.barLevel, -9999);
+                        HudRenderer.draw(g, startFill - startFill * Dialogs.timer / 1500, Dialogs.barLevel, -9999);
                         Dialogs.paintPanels(g);
                         Dialogs.paintCounter(g);
                         Dialogs.paintScore(g, scoreValue * Dialogs.timer / 1500);
@@ -797,9 +797,9 @@ public final class EvolutionScreen {
       }
 
       this.lastMenuCode = menuCode;
-      // Flags are updated unless suppressed is set and the menu code is 21.
+      // Music is updated unless suppressed is set and the menu code is 21.
       if (!this.suppressed || menuCode != 21) {
-         this.updateFlags(screen);
+         this.updateMusic(screen);
       }
 
       this.menu = menu;
@@ -816,7 +816,7 @@ public final class EvolutionScreen {
                this.pendingBack = true;
             }
 
-            // The cheat sequence is checked only when asset 16 is present, and only on key
+            // The cheat sequence is checked only when setting 16 (Cheat-Code) is set, and only on key
             // presses.
             if (type == 0 && Platform.getStringValue(16) != null) {
                // The buffer is allocated on first use, so its zero-filled slots can never produce
@@ -852,10 +852,10 @@ public final class EvolutionScreen {
                   int y = Platform.getHeight() - height >> 1;
                   this.overlayTimer = 2000;
                   this.overlay = new ListMenu();
-                  this.overlay.init(1, 1, 3);
+                  this.overlay.init(ListMenu.SCROLL, 1, 3);
                   this.overlay.setItem(0, 1, Platform.getString(19), null, -1);
                   this.overlay.softKeyCodes[0] = 1;
-                  this.overlay.setStyle(4);
+                  this.overlay.setStyle(ListMenu.STYLE_LEFTRIGHT);
                   this.overlay.setDrawPosition(x, y, width, height);
                }
 
@@ -864,10 +864,9 @@ public final class EvolutionScreen {
             }
             break;
          case 7:
-            // In the level list, game actions 50 and 56 select the focused level.
+            // In the language list, game actions 50 and 56 select the focused language.
             if (type == 0 && (action == 50 || action == 56)) {
-               int focus = this.menu.focusIndex;
-               Platform.selectLevel(Platform.getLevelTable()[focus][1]);
+               Platform.selectLanguage(Platform.getLanguages()[this.menu.focusIndex][1]);
                return;
             }
             break;
@@ -939,13 +938,13 @@ public final class EvolutionScreen {
 
                   int fire = type == 0 && action == 53 ? 1 : 0;
                   // shortcut means the menu key bound to the current slot was used.
-                  int shortcut = type == 3 && key == Progress.getMenuId(Progress.getScore()) ? 1 : 0;
+                  int shortcut = type == 3 && key == Progress.getCommandId(Progress.getForm()) ? 1 : 0;
                   this.playField.handleKey(type, action);
                   if (fire == 0 && shortcut == 0) {
                      if (type == 0 && (!LevelScreen.isEarlyStage() || LevelScreen.getCurrentStage() != 0)) {
                         int anySlot = LevelScreen.isEarlyStage() && LevelScreen.getCurrentStage() == 1 ? 1 : 0;
                         if (action == 50 && this.playField.getMode() != 18) {
-                           int slot = Progress.getScore();
+                           int slot = Progress.getForm();
                            // Cycles forward through slots 0..4, skipping slots whose flag is
                            // unset. In the second tutorial stage (anySlot) every slot is accepted.
                            do {
@@ -956,15 +955,15 @@ public final class EvolutionScreen {
 
                            // Coming back to the starting slot means no other slot is available.
                            // The tip state 25 is shown instead of reselecting.
-                           if (slot == Progress.getScore()) {
+                           if (slot == Progress.getForm()) {
                               this.setState(25);
                            } else {
-                              Progress.setScore(slot);
+                              Progress.setForm(slot);
                               this.playField.selectSlot(Progress.getSlotKey(slot), 100, 7);
                               this.refreshView();
                            }
                         } else if (action == 56 && this.playField.getMode() != 18) {
-                           int slot = Progress.getScore();
+                           int slot = Progress.getForm();
                            do {
                               // This is the same walk as above but backward, wrapping from 0 to 4.
                               if (--slot < 0) {
@@ -972,10 +971,10 @@ public final class EvolutionScreen {
                               }
                            } while (!Progress.getFlag(slot) && anySlot == 0);
 
-                           if (slot == Progress.getScore()) {
+                           if (slot == Progress.getForm()) {
                               this.setState(25);
                            } else {
-                              Progress.setScore(slot);
+                              Progress.setForm(slot);
                               this.playField.selectSlot(Progress.getSlotKey(slot), 100, 7);
                               this.refreshView();
                            }
@@ -984,45 +983,45 @@ public final class EvolutionScreen {
                         // The per-slot tips of the second tutorial stage each appear once per
                         // level start.
                         if (LevelScreen.isEarlyStage() && LevelScreen.getCurrentStage() == 1) {
-                           if (!this.slotZeroTipShown && Progress.getScore() == 0) {
+                           if (!this.slotZeroTipShown && Progress.getForm() == 0) {
                               this.slotZeroTipShown = true;
                               this.setState(17);
-                           } else if (!this.slotTwoTipShown && Progress.getScore() == 2) {
+                           } else if (!this.slotTwoTipShown && Progress.getForm() == 2) {
                               this.slotTwoTipShown = true;
                               this.setState(18);
-                           } else if (!this.slotThreeTipShown && Progress.getScore() == 3) {
+                           } else if (!this.slotThreeTipShown && Progress.getForm() == 3) {
                               this.slotThreeTipShown = true;
                               this.setState(19);
-                           } else if (!this.slotFourTipShown && Progress.getScore() == 4) {
+                           } else if (!this.slotFourTipShown && Progress.getForm() == 4) {
                               this.slotFourTipShown = true;
                               this.setState(20);
                            }
                         }
                      }
                   } else {
-                     int effect = Progress.getEvolveEffect(Progress.getScore());
-                     int cost = Progress.getRankStep(Progress.getScore());
+                     int effect = Progress.getEvolveEffect(Progress.getForm());
+                     int cost = Progress.getRankStep(Progress.getForm());
                      // Evolving needs enough collected items for the current slot's rank step. The
-                     // amount spent is still clamped to size, and tick never drops below zero.
-                     if (this.playField.canUseItem() && cost <= EventLog.size) {
+                     // amount spent is still clamped to itemCount, and shownCount never drops below zero.
+                     if (this.playField.canUseItem() && cost <= EventLog.itemCount) {
                         this.playField.handleCommand(effect);
                         int spent = cost;
-                        if (cost > EventLog.size) {
-                           spent = EventLog.size;
+                        if (cost > EventLog.itemCount) {
+                           spent = EventLog.itemCount;
                         }
 
-                        EventLog.size -= spent;
-                        if ((EventLog.tick -= spent) < 0) {
-                           EventLog.tick = 0;
+                        EventLog.itemCount -= spent;
+                        if ((EventLog.shownCount -= spent) < 0) {
+                           EventLog.shownCount = 0;
                         }
 
                         this.refreshView();
-                        // Config.schedule is called with groups of ids after an evolve, a collect,
+                        // Config.addProgress is called with groups of ids after an evolve, a collect,
                         // a stage finish and similar events. The ids are passed through unchanged.
-                        Config.schedule(8);
-                        Config.schedule(9);
-                        Config.schedule(10);
-                        IntroAnimation.play(Progress.getAnimationId(Progress.getScore()));
+                        Config.addProgress(8);
+                        Config.addProgress(9);
+                        Config.addProgress(10);
+                        IntroAnimation.play(Progress.getAnimationId(Progress.getForm()));
                      }
                   }
 
@@ -1035,7 +1034,7 @@ public final class EvolutionScreen {
                      }
 
                      if (key == 49) {
-                        EventLog.addRecord(Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+                        EventLog.addItem(Platform.getWidth() >> 1, Platform.getHeight() >> 1);
                      }
                   }
                   break;
@@ -1121,10 +1120,10 @@ public final class EvolutionScreen {
                   }
 
                   int fire = type == 0 && action == 53 ? 1 : 0;
-                  int shortcut = type == 3 && key == Progress.getMenuId(Progress.getScore()) ? 1 : 0;
+                  int shortcut = type == 3 && key == Progress.getCommandId(Progress.getForm()) ? 1 : 0;
                   // In state 12 the fire action on any slot other than 1 only shows tip 13. An
                   // evolve can happen only from slot 1.
-                  if (Progress.getScore() != 1 && fire != 0) {
+                  if (Progress.getForm() != 1 && fire != 0) {
                      this.setState(13);
                      break;
                   }
@@ -1135,26 +1134,26 @@ public final class EvolutionScreen {
                         // Unlike state 2, this walk ignores slot flags, so every slot 0..4 can be
                         // selected here.
                         if (action == 50) {
-                           int slot = Progress.getScore();
+                           int slot = Progress.getForm();
                            if (++slot >= 5) {
                               slot = 0;
                            }
 
-                           Progress.setScore(slot);
+                           Progress.setForm(slot);
                            this.playField.selectSlot(Progress.getSlotKey(slot), 100, 7);
                            this.refreshView();
                         } else if (action == 56) {
-                           int slot = Progress.getScore();
+                           int slot = Progress.getForm();
                            if (--slot < 0) {
                               slot = 4;
                            }
 
-                           Progress.setScore(slot);
+                           Progress.setForm(slot);
                            this.playField.selectSlot(Progress.getSlotKey(slot), 100, 7);
                            this.refreshView();
                         }
 
-                        if (!this.slotOneTipShown && Progress.getScore() == 1) {
+                        if (!this.slotOneTipShown && Progress.getForm() == 1) {
                            this.slotOneTipShown = true;
                            this.setState(14);
                         }
@@ -1162,14 +1161,14 @@ public final class EvolutionScreen {
                      break;
                   }
 
-                  int effect = Progress.getEvolveEffect(Progress.getScore());
+                  int effect = Progress.getEvolveEffect(Progress.getForm());
                   if (this.playField.canUseItem()) {
                      this.playField.handleCommand(effect);
                      this.refreshView();
-                     Config.schedule(8);
-                     Config.schedule(9);
-                     Config.schedule(10);
-                     IntroAnimation.play(Progress.getAnimationId(Progress.getScore()));
+                     Config.addProgress(8);
+                     Config.addProgress(9);
+                     Config.addProgress(10);
+                     IntroAnimation.play(Progress.getAnimationId(Progress.getForm()));
                   }
                   break;
                }
@@ -1180,8 +1179,8 @@ public final class EvolutionScreen {
             // Key 0 toggles continuous auto play while cheats are on
             if (key == 48 && type == 0) {
                if (this.cheatActive) {
-                  this.manualMode = !this.manualMode;
-                  if (this.manualMode) {
+                  this.autoRepeat = !this.autoRepeat;
+                  if (this.autoRepeat) {
                      this.autoPlay = true;
                   }
                }
@@ -1212,7 +1211,7 @@ public final class EvolutionScreen {
    public final boolean checkCondition(int condition) {
       switch (condition) {
          case 35:
-            if (this.evolutionLevel == -1) {
+            if (this.languageIndex == -1) {
                return true;
             }
             break;
@@ -1231,7 +1230,7 @@ public final class EvolutionScreen {
          case 42:
             return GameController.isEnabled();
          case 43:
-            if (Config.isEnabled() && GameScreen.isFirstRun()) {
+            if (Config.isComplete() && GameScreen.isFirstRun()) {
                return true;
             }
             break;
@@ -1255,7 +1254,7 @@ public final class EvolutionScreen {
    public final void onCommand(int command) {
       switch (command) {
          case 1:
-            this.soundOn = true;
+            this.linksVisited = true;
             this.saveSettings();
             return;
          case 3:
@@ -1276,10 +1275,9 @@ public final class EvolutionScreen {
          case 16: {
             // Command 16 reads menu item 0 and command 10 reads item 1.
             int item = command == 16 ? 0 : 1;
-            int value = this.menu.itemSelectedIndex[item];
-            setMuted(value != 0);
             // The menu's item value toggles mute. Any non-zero index counts as muted.
-            Platform.setFlags(458752, 1);
+            setMuted(this.menu.itemSelectedIndex[item] != 0);
+            Platform.playSound(458752, 1);
             return;
          }
          case 11:
@@ -1295,24 +1293,23 @@ public final class EvolutionScreen {
             return;
          case 14:
             TextTable.setLoadAll(true);
-            TextTable.reload();
+            TextTable.disable();
             return;
          case 15:
             TextTable.setLoadAll(false);
-            TextTable.reload();
+            TextTable.disable();
             return;
          case 18:
          case 19: {
-            int value = this.menu.itemSelectedIndex[3];
-            TextTable.setLoadAll(value != 0);
+            TextTable.setLoadAll(this.menu.itemSelectedIndex[3] != 0);
             return;
          }
          case 20:
-            this.evolutionLevel = this.menu.focusIndex;
-            // Choosing the level that is already saved does nothing. A new level reloads config,
+            this.languageIndex = this.menu.focusIndex;
+            // Choosing the language that is already saved does nothing. A new language reloads config,
             // assets and strings.
-            if (this.evolutionLevel != Platform.getSavedLevel()) {
-               this.game.applyLevel(this.evolutionLevel);
+            if (this.languageIndex != Platform.getLanguage()) {
+               this.game.applyLanguage(this.languageIndex);
                this.saveSettings();
                Config.reset();
                this.loadAssets();
@@ -1325,9 +1322,9 @@ public final class EvolutionScreen {
             LevelScreen.clearData();
             Progress.reset();
             TextTable.reset();
-            EventLog.size = 0;
+            EventLog.itemCount = 0;
             GameController.enable();
-            GameScreen.markFirstRunDone();
+            GameScreen.resetFirstRun();
             // Clearing writes null under the same record name that the constructor reads, so the
             // next start finds no saved progress.
             Platform.writeData("evolutiondata", null, 1);
@@ -1339,8 +1336,8 @@ public final class EvolutionScreen {
             setMuted(false);
             return;
          case 24:
-            this.evolutionLevel = this.menu.focusIndex;
-            this.game.applyLevel(this.evolutionLevel);
+            this.languageIndex = this.menu.focusIndex;
+            this.game.applyLanguage(this.languageIndex);
             this.saveSettings();
             return;
          default:
@@ -1365,7 +1362,7 @@ public final class EvolutionScreen {
          if (item == 4) {
             return null;
          }
-      } else if (textId == 47 && this.hasExtraData) {
+      } else if (textId == 47 && this.hasPlayerName) {
          return Platform.format(Platform.getString(textId), new String[]{Platform.getPlayerName()});
       }
 
@@ -1377,10 +1374,10 @@ public final class EvolutionScreen {
          if (kind == 1) {
             switch (menuId) {
                case 6:
-                  menu.setFonts(null, this.titleFont, this.titleFont);
+                  menu.setFonts(null, this.itemFont, this.itemFont);
                   break;
                case 7:
-                  menu.setFonts(null, this.titleFont, this.titleFont);
+                  menu.setFonts(null, this.itemFont, this.itemFont);
                   return;
                default:
                   break;
@@ -1389,9 +1386,8 @@ public final class EvolutionScreen {
          }
 
          if (kind == 2) {
-            int soundMode = Platform.getSoundMode();
             int value;
-            if (soundMode == 0) {
+            if (Platform.getSoundMode() == 0) {
                value = 0;
             } else {
                value = 1;
@@ -1414,13 +1410,13 @@ public final class EvolutionScreen {
 
    public final boolean isMenuAvailable(int menuId) {
       if (menuId == 7 || menuId == 8) {
-         // The level-choice menu 7 is hidden once a level is set. Both level menus are hidden when
-         // there is only one level.
-         if (menuId == 7 && this.evolutionLevel != -1) {
+         // The language-choice menu 7 is hidden once a language is set. Both language menus are hidden when
+         // there is only one language.
+         if (menuId == 7 && this.languageIndex != -1) {
             return false;
          }
 
-         if (Platform.getLevelTable().length == 1) {
+         if (Platform.getLanguages().length == 1) {
             return false;
          }
       }
@@ -1441,10 +1437,10 @@ public final class EvolutionScreen {
       return false;
    }
 
-   public final int getOption(int option) {
-      switch (option) {
+   public final int getGroupStepCount(int group) {
+      switch (group) {
          case 0:
-            if (this.tutorialDone) {
+            if (this.groupZeroLoaded) {
                return 0;
             }
             return 1;
@@ -1459,11 +1455,11 @@ public final class EvolutionScreen {
       }
    }
 
-   public final void onSelect(int id, int step) {
-      switch (id) {
+   public final void loadGroupStep(int group, int step) {
+      switch (group) {
          case 0:
-            if (!this.tutorialDone) {
-               this.tutorialDone = true;
+            if (!this.groupZeroLoaded) {
+               this.groupZeroLoaded = true;
             }
             break;
          case 3:
@@ -1493,9 +1489,9 @@ public final class EvolutionScreen {
             }
 
             if (step == 1) {
-               // The back buffer is fetched only once and kept until release(4).
-               if (this.backBuffer == null) {
-                  this.backBuffer = Platform.getImage(131072);
+               // The second splash image is fetched only once and kept until release(4).
+               if (this.secondSplashImage == null) {
+                  this.secondSplashImage = Platform.getImage(131072);
                }
                return;
             }
@@ -1518,18 +1514,18 @@ public final class EvolutionScreen {
    public final void release(int id) {
       switch (id) {
          case 0:
-            this.tutorialDone = false;
+            this.groupZeroLoaded = false;
             Config.reset();
             break;
          case 2:
             HudRenderer.sprite = null;
-            HudRenderer.iconSprite = null;
-            EventLog.values = null;
-            EventLog.times = null;
-            EventLog.panelA = null;
-            EventLog.panelB = null;
-            EventLog.panelC = null;
-            EventLog.table = null;
+            HudRenderer.powerBarSprite = null;
+            EventLog.itemX = null;
+            EventLog.itemY = null;
+            EventLog.itemSprite = null;
+            EventLog.counterPanel = null;
+            EventLog.digitSprite = null;
+            EventLog.digitOffsets = null;
             EffectSpawner.dispose();
             Dialogs.textOffset = null;
             Dialogs.currentPanel = null;
@@ -1544,7 +1540,7 @@ public final class EvolutionScreen {
             break;
          case 4:
             this.splashImage = null;
-            this.backBuffer = null;
+            this.secondSplashImage = null;
             break;
          case 5:
             GameController.reset();
@@ -1563,7 +1559,7 @@ public final class EvolutionScreen {
       ResourceCache.getInstance().releaseAll();
    }
 
-   public final int getDuration(int screen) {
+   public final int getLoadStepCount(int screen) {
       switch (screen) {
          case 19:
          case 20:
@@ -1595,9 +1591,9 @@ public final class EvolutionScreen {
 
    public final void setMutedFlag(boolean muted) {
       if (muted) {
-         Platform.clearFlags();
-         // Muting clears the flags and forces the next updateFlags to set them again.
-         this.lastFlags = -1;
+         Platform.stopSound();
+         // Muting stops the music and forces the next updateMusic to start it again.
+         this.lastMusic = -1;
       } else {
          GameMidlet.instance.resetTiming();
       }
@@ -1670,28 +1666,27 @@ public final class EvolutionScreen {
                HudRenderer.sprite.setFrame(3);
                HudRenderer.markX3 = (rect = HudRenderer.frameRect(HudRenderer.sprite))[0];
                HudRenderer.markStep3 = rect[2];
-               HudRenderer.iconSprite = cache.getResource(2490382);
+               HudRenderer.powerBarSprite = cache.getResource(2490382);
                // Up to 10 items can be in flight at once, the length of these arrays.
-               EventLog.values = new int[10];
-               EventLog.times = new int[10];
+               EventLog.itemX = new int[10];
+               EventLog.itemY = new int[10];
                EventLog.writeIndex = 0;
-               ResourceCache eventCache;
-               EventLog.panelA = (eventCache = ResourceCache.getInstance()).getResource(2359337);
-               EventLog.panelB = eventCache.getResource(2555925);
-               EventLog.panelC = eventCache.getResource(2818090);
-               short[] data = EventLog.panelB.data;
-               int offset = EventLog.panelB.getDataOffset();
+               EventLog.itemSprite = cache.getResource(2359337);
+               EventLog.counterPanel = cache.getResource(2555925);
+               EventLog.digitSprite = cache.getResource(2818090);
+               short[] data = EventLog.counterPanel.data;
+               int offset = EventLog.counterPanel.getDataOffset();
                short count;
-               EventLog.table = new int[count = data[offset]][2];
+               EventLog.digitOffsets = new int[count = data[offset]][2];
 
                // Each record spans five shorts. Its two values sit at offsets +2 and +3 from the
                // record start, so with the count at offset o, record 0 reads o+2 and o+3, and
                // record 1 reads o+7 and o+8.
                for (int index = 0; index < count; index++) {
                   offset += 2;
-                  EventLog.table[index][0] = data[offset];
+                  EventLog.digitOffsets[index][0] = data[offset];
                   offset++;
-                  EventLog.table[index][1] = data[offset];
+                  EventLog.digitOffsets[index][1] = data[offset];
                   offset += 2;
                }
 
@@ -1751,13 +1746,13 @@ public final class EvolutionScreen {
             LevelScreen.loadStage(step, this.primaryText);
             return;
          case 31:
-            GameController.enterState(step, this.primaryText);
+            GameController.loadStep(step, this.primaryText);
             return;
          case 32:
             Config.init(step, this.primaryText);
             return;
          case 33:
-            GameScreen.enterState(step, this.primaryText);
+            GameScreen.loadStep(step, this.primaryText);
             return;
          case 34:
             MenuScreen.setup(step, this.titleText, this.secondaryText);
@@ -1792,14 +1787,14 @@ public final class EvolutionScreen {
          volume = 0;
       }
 
-      Platform.setVolume(volume);
+      Platform.setSoundMode(volume);
    }
 
-   private void updateFlags(int screen) {
-      // While suppressed is set, flags are left alone when the target screen is 21 or the last
+   private void updateMusic(int screen) {
+      // While suppressed is set, the music is left alone when the target screen is 21 or the last
       // menu code was 21.
       if (!this.suppressed || screen != 21 && this.lastMenuCode != 21) {
-         int flags = -1;
+         int music = -1;
          switch (screen) {
             case 0:
             case 1:
@@ -1812,38 +1807,38 @@ public final class EvolutionScreen {
             case 32:
             case 33:
             case 34:
-               flags = 393216;
+               music = 393216;
                break;
             case 25:
             case 30:
-               // On screen 25 the final stage uses its own fixed flags. Otherwise the flags come
+               // On screen 25 the final stage uses its own fixed music. Otherwise the music comes
                // from the saved index's mode.
                if (screen == 25 && LevelScreen.isFinalStage()) {
-                  flags = 786432;
+                  music = 786432;
                } else {
-                  flags = Progress.getModeFlags(LevelScreen.getSavedIndex());
+                  music = Progress.getMusicId(LevelScreen.getSavedIndex());
                }
                break;
             default:
                break;
          }
 
-         // Platform.setFlags is called only when the value changes. Setting lastFlags to -1
-         // elsewhere forces the next update to apply the flags again.
-         if (flags == -1) {
-            Platform.clearFlags();
-         } else if (flags != this.lastFlags) {
-            Platform.setFlags(flags, -1);
+         // Platform.playSound is called only when the value changes. Setting lastMusic to -1
+         // elsewhere forces the next update to apply the music again.
+         if (music == -1) {
+            Platform.stopSound();
+         } else if (music != this.lastMusic) {
+            Platform.playSound(music, -1);
          }
 
-         this.lastFlags = flags;
+         this.lastMusic = music;
       }
    }
 
    private void saveSettings() {
       byte[] settings;
-      (settings = new byte[5])[0] = (byte) this.evolutionLevel;
-      settings[3] = this.soundOn ? (byte) 1 : (byte) 0;
+      (settings = new byte[5])[0] = (byte) this.languageIndex;
+      settings[3] = this.linksVisited ? (byte) 1 : (byte) 0;
       settings[4] = TextTable.loadAll ? (byte) 1 : (byte) 0;
       Platform.writeData("evolutionsettings", settings, 1);
    }
@@ -1861,7 +1856,7 @@ public final class EvolutionScreen {
             LevelScreen.save(out);
             Progress.save(out);
             TextTable.writeState(out);
-            out.writeInt(EventLog.size);
+            out.writeInt(EventLog.itemCount);
             GameController.saveState(out);
             GameScreen.writeState(out);
             out.close();
@@ -1883,13 +1878,13 @@ public final class EvolutionScreen {
             } else if (item == 8) {
                return false;
             } else if (item == 1) {
-               if (this.hasSaveData && !this.soundOn) {
+               if (this.hasLinkList && !this.linksVisited) {
                   return true;
                }
 
                return false;
             } else if (item == 7) {
-               if (this.hasSaveData && this.soundOn) {
+               if (this.hasLinkList && this.linksVisited) {
                   return true;
                }
 
@@ -1905,7 +1900,7 @@ public final class EvolutionScreen {
             } else if (item == 11) {
                return false;
             } else if (item == 9) {
-               return this.hasExtraData;
+               return this.hasPlayerName;
             } else {
                if (item == 3) {
                   return true;
@@ -1920,7 +1915,7 @@ public final class EvolutionScreen {
             } else if (item == 2) {
                return false;
             } else if (item == 4) {
-               if (Platform.getLevelTable().length > 1) {
+               if (Platform.getLanguages().length > 1) {
                   return true;
                }
 
@@ -1943,53 +1938,53 @@ public final class EvolutionScreen {
       return true;
    }
 
-   public final void setItems(int menuId, ListMenu menu, int columns, int rows, int style) {
-      // Menus 7 and 8 get one row per level table entry. Their labels come from column 0 of each
+   public final void setItems(int menuId, ListMenu menu, int mode, int itemCount, int align) {
+      // Menus 7 and 8 get one row per language table entry. Their labels come from column 0 of each
       // entry.
       if (menuId != 7 && menuId != 8) {
-         menu.init(columns, rows, style);
+         menu.init(mode, itemCount, align);
       } else {
-         String[][] levels = Platform.getLevelTable();
-         menu.init(columns, levels.length, style);
-         int itemStyle = menuId == 7 ? 24 : 20;
+         String[][] languages = Platform.getLanguages();
+         menu.init(mode, languages.length, align);
+         int actionCode = menuId == 7 ? 24 : 20;
 
-         for (int index = 0; index < levels.length; index++) {
-            menu.setItem(index, 0, levels[index][0], null, itemStyle);
+         for (int index = 0; index < languages.length; index++) {
+            menu.setItem(index, ListMenu.ITEM, languages[index][0], null, actionCode);
          }
       }
    }
 
-   public final void setText(ListMenu menu, String title, Sprite indicator, int style) {
-      menu.setTitle(indicator == null ? title : null, (Image) null, style);
+   public final void setText(ListMenu menu, String title, Sprite indicator, int align) {
+      menu.setTitle(indicator == null ? title : null, null, align);
       // An indicator replaces the title text but still marks the menu as titled.
       menu.hasTitle |= indicator != null;
       menu.titleIndicator = indicator;
    }
 
-   public static void setTextImage(ListMenu menu, String title, Image image, int style) {
-      menu.setTitle(image == null ? title : null, image, style);
+   public static void setTextImage(ListMenu menu, String title, Image image, int align) {
+      menu.setTitle(image == null ? title : null, image, align);
    }
 
    public final void setValue(ListMenu menu, int value, int index) {
       menu.softKeyCodes[index] = value;
    }
 
-   public final void setItem(int menuId, ListMenu menu, int index, int value, String label, Sprite icon, Image[] images, int style) {
+   public final void setItem(int menuId, ListMenu menu, int index, int itemType, String label, Sprite icon, Image[] images, int actionCode) {
       if (this.isAllowed(menuId, index)) {
          if (icon != null) {
-            menu.setItem(index, value, label, null, style);
+            menu.setItem(index, itemType, label, null, actionCode);
             menu.itemIcons[index] = icon;
             return;
          }
 
-         menu.setItem(index, value, label, images, style);
+         menu.setItem(index, itemType, label, images, actionCode);
       }
    }
 
-   public final void setChoice(int menuId, ListMenu menu, int index, String label, Sprite icon, Image[] images, String[] options, Sprite optionIcon, Image[] optionImages, int style) {
+   public final void setChoice(int menuId, ListMenu menu, int index, String label, Sprite icon, Image[] images, String[] options, Sprite optionIcon, Image[] optionImages, int actionCode) {
       if (this.isAllowed(menuId, index)) {
          if (icon != null || optionIcon != null) {
-            menu.setItemWithOptions(index, label, null, options, null, style);
+            menu.setItemWithOptions(index, label, null, options, null, actionCode);
             // The option count is raised to at least the option icon's frame count, so every frame
             // can be chosen.
             menu.itemOptionCount[index] = Math.max(menu.itemOptionCount[index], optionIcon != null ? optionIcon.frames.length : 0);
@@ -1998,11 +1993,11 @@ public final class EvolutionScreen {
             return;
          }
 
-         menu.setItemWithOptions(index, label, images, options, optionImages, style);
+         menu.setItemWithOptions(index, label, images, options, optionImages, actionCode);
       }
    }
 
-   public static void setIndex(ListMenu menu, int style) {
+   public static void setStyle(ListMenu menu, int style) {
       menu.setStyle(style);
    }
 
@@ -2012,7 +2007,7 @@ public final class EvolutionScreen {
       int x = 0;
       int y = 0;
       // Popup menus are sized to their content and centred
-      if (menu.style == 4 || menu.style == 5) {
+      if (menu.style == ListMenu.STYLE_LEFTRIGHT || menu.style == ListMenu.STYLE_LEFTRIGHT_SHADED_TITLE) {
          int screenWidth = Platform.getWidth();
          int screenHeight = Platform.getHeight() - Platform.getSoftKeyHeight();
          menu.layout(screenWidth, Integer.MAX_VALUE, true);
@@ -2036,12 +2031,12 @@ public final class EvolutionScreen {
          width = contentWidth;
          menu.layout(width, screenHeight, true);
          int visible = Math.min(menu.contentHeight, menu.viewportHeight);
-         if (menu.mode == 1) {
+         if (menu.mode == ListMenu.SCROLL) {
             int row = menu.itemFontHeight + menu.lineSpacing;
             // The visible height is rounded down to whole rows, so no row is cut off. With 100
             // pixels and 24-pixel rows, 96 are shown.
             visible = visible / row * row;
-         } else if (menu.mode == 0) {
+         } else if (menu.mode == ListMenu.LIST) {
             int line = menu.rowHeight;
             visible = visible / line * line;
          }
@@ -2112,7 +2107,7 @@ public final class EvolutionScreen {
    }
 
    private void loadAssets() {
-      // Images are decoded once. The footer string is reloaded every time, so it follows a level
+      // Images are decoded once. The footer string is reloaded every time, so it follows a language
       // change.
       if (this.imageSets == null) {
          int count = imageIds.length;
@@ -2143,7 +2138,7 @@ public final class EvolutionScreen {
          IntroAnimation.stop();
          BattleScene.reset();
          this.setState(0);
-         int slot = Progress.getScore();
+         int slot = Progress.getForm();
          // The first tutorial stage always starts on slot 0. Otherwise the current slot is moved
          // down to the nearest flagged slot, so the loop relies on some slot at or below it being
          // flagged.
@@ -2155,7 +2150,7 @@ public final class EvolutionScreen {
             }
          }
 
-         Progress.setScore(slot);
+         Progress.setForm(slot);
          this.playField.selectSlot(Progress.getSlotKey(slot), 100, 7);
       }
    }
@@ -2192,12 +2187,12 @@ public final class EvolutionScreen {
             String text;
             if (MessageLog.logCount != 0 && MessageLog.log != null) {
                String format;
-               // One log entry uses the titleText format and several use bodyText. Both receive
+               // One log entry uses singleFormat and several use multipleFormat. Both receive
                // the joined log string.
                if (MessageLog.logCount == 1) {
-                  format = MessageLog.titleText;
+                  format = MessageLog.singleFormat;
                } else {
-                  format = MessageLog.bodyText;
+                  format = MessageLog.multipleFormat;
                }
 
                text = Platform.format(format, new String[]{MessageLog.log});
@@ -2374,10 +2369,10 @@ public final class EvolutionScreen {
             return;
          case 2: {
             Platform.setSoftKey(9, 0);
-            int slot = Progress.getScore();
+            int slot = Progress.getForm();
             // The slot hint is shown only when enough items have been collected for the current
             // slot's rank step. showSlot then also requires the map to report mode 4.
-            if (EventLog.size >= Progress.getRankStep(slot)) {
+            if (EventLog.itemCount >= Progress.getRankStep(slot)) {
                this.showSlot(slot);
                return;
             }
@@ -2388,7 +2383,7 @@ public final class EvolutionScreen {
             break;
          case 12:
             Platform.setSoftKey(9, 0);
-            if (Progress.getScore() == 1) {
+            if (Progress.getForm() == 1) {
                this.showSlot(1);
                return;
             }
@@ -2403,27 +2398,27 @@ public final class EvolutionScreen {
          return;
       }
 
-      Platform.setSoftKey(Progress.getMenuId(slot), 0);
+      Platform.setSoftKey(Progress.getCommandId(slot), 0);
       MessageOverlay.show(Progress.getButtonId(slot), ResourceCache.getInstance().getResource(2621460));
    }
 
    public final void onEvent(int event, Unit unit) {
       switch (event) {
          case 0:
-            EventLog.addRecord(unit.screenX(), unit.screenY());
-            Config.schedule(16);
-            Config.schedule(17);
+            EventLog.addItem(unit.screenX(), unit.screenY());
+            Config.addProgress(16);
+            Config.addProgress(17);
             this.refreshView();
             return;
          case 1:
             LevelScreen.markDone(LevelScreen.getCurrentStage());
-            Config.schedule(0);
-            Config.schedule(1);
-            Config.schedule(2);
+            Config.addProgress(0);
+            Config.addProgress(1);
+            Config.addProgress(2);
             return;
          case 2:
-            Config.schedule(14);
-            Config.schedule(15);
+            Config.addProgress(14);
+            Config.addProgress(15);
             // Event 2 during state 12 shows tip 15.
             if (this.state == 12) {
                this.setState(15);
@@ -2463,9 +2458,9 @@ public final class EvolutionScreen {
             boolean perfect = this.playField.getLaunchCount() == 1;
             boolean flagged = LevelScreen.isFlagged(LevelScreen.getCurrentStage());
             if (perfect && !flagged) {
-               Config.schedule(11);
-               Config.schedule(12);
-               Config.schedule(13);
+               Config.addProgress(11);
+               Config.addProgress(12);
+               Config.addProgress(13);
             }
 
             LevelScreen.setFlagged(LevelScreen.getCurrentStage(), perfect);
@@ -2474,7 +2469,7 @@ public final class EvolutionScreen {
             if (LevelScreen.isEarlyStage() && LevelScreen.getCurrentStage() < 2) {
                LevelScreen.updateScore(LevelScreen.getCurrentStage(), 1000);
                if (previous != 1) {
-                  Config.schedule(18);
+                  Config.addProgress(18);
                }
 
                this.playField.handleCommand(9);
@@ -2485,7 +2480,7 @@ public final class EvolutionScreen {
             short grade;
             if ((grade = LevelScreen.updateScore(LevelScreen.getCurrentStage(), energy)) == 1) {
                if (previous != 1) {
-                  Config.schedule(18);
+                  Config.addProgress(18);
                }
 
                this.playField.handleCommand(8);
@@ -2506,8 +2501,8 @@ public final class EvolutionScreen {
          }
          case 5:
             // Event 5 sets both the collected count and the displayed count to 10.
-            EventLog.size = 10;
-            EventLog.tick = 10;
+            EventLog.itemCount = 10;
+            EventLog.shownCount = 10;
             this.refreshView();
             return;
          case 6:

@@ -24,8 +24,8 @@ public final class GameScreen
     private static int state;
     private static int stateTime;
     private static int frameIndex;
-    private static boolean finished;
-    private static boolean advanceRequested;
+    private static boolean nextRequested;
+    private static boolean skipRequested;
     private static Font2 font;
     private static String lines[];
     private static int textX;
@@ -42,26 +42,26 @@ public final class GameScreen
      * Case 0 must run before setState or update, since those use sprite and the frames; case 1
      * must run before layout reads labels.
      */
-    public static final void enterState(int state, Font2 font2)
+    public static final void loadStep(int step, Font2 font2)
     {
         font = font2;
-        switch(state)
+        switch(step)
         {
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             labels = new String[textIds.length];
             for(int i = 0; i < textIds.length; i++)
                 labels[i] = Platform.getString(textIds[i]);
 
             break;
 
-        case 2: // '\002'
+        case 2:
             TiledBackground.load(0x2D0008);
             break;
 
-        case 0: // '\0'
+        case 0:
             ResourceCache cache = ResourceCache.getInstance();
             frames = new Sprite[frameIds.length];
             for(int i = 0; i < frameIds.length; i++)
@@ -93,8 +93,8 @@ public final class GameScreen
     {
         stateTime = 0;
         frameIndex = 0;
-        finished = false;
-        advanceRequested = false;
+        nextRequested = false;
+        skipRequested = false;
         // Runs the state 0 setup, which starts the opening transition and lays out text for frame
         // 0.
         setState(0);
@@ -103,8 +103,8 @@ public final class GameScreen
 
     private static final void setState(int state)
     {
-        finished = false;
-        advanceRequested = false;
+        nextRequested = false;
+        skipRequested = false;
         stateTime = 0;
         GameScreen.state = state;
         // Every state change clears the timer and both key flags so input from the previous state
@@ -112,22 +112,22 @@ public final class GameScreen
         Platform.clearSoftKeys();
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             Transition.start(0, 1100, null);
             layout();
             break;
 
-        case 1: // '\001'
+        case 1:
             Platform.setSoftKey(12, 0);
             Platform.setSoftKey(14, 4);
             layout();
             break;
 
-        case 2: // '\002'
+        case 2:
             overlay.seek(0);
             break;
 
-        case 3: // '\003'
+        case 3:
             Transition.start(1, 1100, null);
             break;
         }
@@ -139,26 +139,26 @@ public final class GameScreen
         sprite.update(deltaTime);
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             if(Transition.advance(deltaTime) == 2)
                 setState(1);
             break;
 
         // A confirm moves to the next frame via state 2, or ends via state 3 after the last frame;
         // the skip key ends at once.
-        case 1: // '\001'
-            if(finished)
+        case 1:
+            if(nextRequested)
             {
                 if(frameIndex < frameIds.length - 1)
                     setState(2);
                 else
                     setState(3);
             } else
-            if(advanceRequested)
+            if(skipRequested)
                 setState(3);
             break;
 
-        case 2: // '\002'
+        case 2:
             overlay.update(deltaTime);
             // The overlay shows for 700 ms before the next frame's text is laid out.
             if(stateTime >= 700)
@@ -168,7 +168,7 @@ public final class GameScreen
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(Transition.advance(deltaTime) == 2)
                 return -2;
             break;
@@ -184,19 +184,19 @@ public final class GameScreen
         default:
             break;
 
-        case 2: // '\002'
+        case 2:
             overlay.draw(graphics, drawX, drawY);
             sprite.draw(graphics, drawX, drawY);
             break;
 
-        case 1: // '\001'
+        case 1:
             frames[frameIndex].draw(graphics, drawX, drawY);
             sprite.draw(graphics, drawX, drawY);
             drawLines(graphics);
             break;
 
-        case 0: // '\0'
-        case 3: // '\003'
+        case 0:
+        case 3:
             frames[frameIndex].draw(graphics, drawX, drawY);
             sprite.draw(graphics, drawX, drawY);
             drawLines(graphics);
@@ -241,9 +241,9 @@ public final class GameScreen
         if(state != 1)
             return;
         if(eventType == 3 && keyCode == 12 || eventType == 0 && Platform.getGameAction(keyCode) == 53)
-            finished = true;
+            nextRequested = true;
         else if(eventType == 3 && keyCode == 14)
-            advanceRequested = true;
+            skipRequested = true;
     }
 
     public static final boolean isFirstRun()
@@ -266,7 +266,7 @@ public final class GameScreen
     /**
      * Sets firstRun back to true, the opposite of what restart leaves.
      */
-    public static final void markFirstRunDone()
+    public static final void resetFirstRun()
     {
         firstRun = true;
     }

@@ -83,7 +83,7 @@ public final class Platform {
         }
 
         /** The x at which a hint drawn after the left soft-key label starts. */
-        int getText(String label) {
+        int getHintX(String label) {
             return label == null ? 0 : softKeyFont.stringWidth(label) + 4;
         }
 
@@ -129,7 +129,7 @@ public final class Platform {
 
     public static void initGame() {
         String preset = getStringValue(7);
-        selectLevel(preset != null ? preset : languages[0][1]);
+        selectLanguage(preset != null ? preset : languages[0][1]);
         ImageCache.loadPalettes();
         trial = new TrialController();
     }
@@ -150,7 +150,7 @@ public final class Platform {
             keyCount = 0;
         }
         for (int i = 0; i < count; i++) {
-            GameMidlet.instance.onPointer(events[i * 2], events[i * 2 + 1]);
+            GameMidlet.instance.onKey(events[i * 2], events[i * 2 + 1]);
         }
     }
 
@@ -191,7 +191,7 @@ public final class Platform {
     }
 
     public static void shutdown() {
-        clearFlags();
+        stopSound();
     }
 
     public static void release() {
@@ -211,7 +211,7 @@ public final class Platform {
         return softKeyFont.getHeight() + 2;
     }
 
-    public static View getTextTable() {
+    public static View getCanvas() {
         return canvas;
     }
 
@@ -248,12 +248,12 @@ public final class Platform {
         return getStringValue(23);
     }
 
-    public static String[][] getLevelTable() {
+    public static String[][] getLanguages() {
         return languages;
     }
 
     /** Loads the string file of the language with this code; an unknown code keeps the current one. */
-    public static void selectLevel(String code) {
+    public static void selectLanguage(String code) {
         for (int i = 0; i < languages.length; i++) {
             if (languages[i][1].equals(code)) {
                 byte[] file = readFile("/lang/" + code + ".txt");
@@ -285,7 +285,7 @@ public final class Platform {
         }
     }
 
-    public static int getSavedLevel() {
+    public static int getLanguage() {
         return language;
     }
 
@@ -411,8 +411,8 @@ public final class Platform {
     // ------------------------------------------------------------------ sound
 
     /** Plays sound resource id, loops times (-1 forever); nothing plays while muted. */
-    public static void setFlags(int id, int loops) {
-        clearFlags();
+    public static void playSound(int id, int loops) {
+        stopSound();
         byte[] data = readBytes(id);
         if (data == null || soundMode != 0) {
             return;
@@ -427,7 +427,7 @@ public final class Platform {
         }
     }
 
-    public static void clearFlags() {
+    public static void stopSound() {
         if (player != null) {
             try {
                 player.close();
@@ -438,10 +438,10 @@ public final class Platform {
     }
 
     /** 0 plays sound, any other value mutes it. */
-    public static void setVolume(int mode) {
+    public static void setSoundMode(int mode) {
         soundMode = mode;
         if (mode != 0) {
-            clearFlags();
+            stopSound();
         }
     }
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class Progress {
 
-    private static int score = 0;
+    private static int form = 0;
     /**
      * Five flags indexed by type 0..4. Flag 0 starts true and reset() never clears it.
      */
@@ -14,12 +14,12 @@ public final class Progress {
         flags[0] = true;
     }
 
-    public static final int getScore() {
-        return score;
+    public static final int getForm() {
+        return form;
     }
 
-    public static final void setScore(int value) {
-        score = value;
+    public static final void setForm(int value) {
+        form = value;
     }
 
     /**
@@ -37,7 +37,7 @@ public final class Progress {
     public static final int getLabelKey(int type) {
         switch (type) {
             case 0:
-                return Config.isEnabled() ? 59 : 60;
+                return Config.isComplete() ? 59 : 60;
             case 1:
                 return 61;
             case 2:
@@ -68,7 +68,7 @@ public final class Progress {
         }
     }
 
-    public static final int getSoundKey(int type) {
+    public static final int getLockedImageKey(int type) {
         switch (type) {
             case 0:
                 return 2490376;
@@ -119,7 +119,7 @@ public final class Progress {
         }
     }
 
-    public static final int getModeFlags(int type) {
+    public static final int getMusicId(int type) {
         switch (type) {
             case 0:
                 return 458753;
@@ -139,7 +139,7 @@ public final class Progress {
     public static final int getEvolveEffect(int type) {
         switch (type) {
             case 0:
-                return Config.isEnabled() ? 5 : 0;
+                return Config.isComplete() ? 5 : 0;
             case 1:
                 return 1;
             case 2:
@@ -157,7 +157,7 @@ public final class Progress {
         switch (type) {
             case 0:
                 // In the normal mode type 0 uses 9999, which is far above the other steps.
-                return Config.isEnabled() ? 5 : 9999;
+                return Config.isComplete() ? 5 : 9999;
             case 1:
                 return 2;
             case 2:
@@ -188,7 +188,7 @@ public final class Progress {
         }
     }
 
-    public static final int getMenuId(int type) {
+    public static final int getCommandId(int type) {
         switch (type) {
             case 0:
                 return 39;
@@ -229,14 +229,14 @@ public final class Progress {
         for (int i = 0; i < 5; ++i) {
             flags[i] = in.readBoolean();
         }
-        score = in.readInt();
+        form = in.readInt();
     }
 
     public static final void save(DataOutputStream out) throws IOException {
         for (int i = 0; i < 5; ++i) {
             out.writeBoolean(flags[i]);
         }
-        out.writeInt(score);
+        out.writeInt(form);
     }
 
     public static final void reset() {
@@ -244,6 +244,6 @@ public final class Progress {
         for (int i = 1; i < 5; ++i) {
             flags[i] = false;
         }
-        score = 0;
+        form = 0;
     }
 }

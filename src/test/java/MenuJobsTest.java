@@ -69,7 +69,7 @@ public class MenuJobsTest {
         int[] requirements = (int[]) st("Config", "requirements");
         for (int i = 0; i < 20; i++) {
             for (int n = 0; n < requirements[i]; n++) {
-                play.call("Config", "schedule", i);
+                play.call("Config", "addProgress", i);
             }
         }
         toMap();
@@ -153,9 +153,9 @@ public class MenuJobsTest {
         play = Play.fresh();
         play.toMainMenu();
         for (int n = 0; n < 3; n++) {
-            play.call("Config", "schedule", 0);
+            play.call("Config", "addProgress", 0);
         }
-        play.call("Config", "schedule", 3);
+        play.call("Config", "addProgress", 3);
         play.choose(5);
         play.waitCell(32);
         assertEquals(lines("1. " + string(87) + "\\n" + count(3, 10) + "\\n" + string(107)), achievement());
@@ -370,7 +370,7 @@ public class MenuJobsTest {
         long end = System.currentTimeMillis() + 40000;
         while (play.cell() == 25 && System.currentTimeMillis() < end) {
             int state = (Integer) Play.get(screen, "state");
-            if (state == 2 && (Integer) Play.get(screen, "lastAction") == 0) {
+            if (state == 2 && (Integer) Play.get(screen, "lastMapState") == 0) {
                 keys.keyPressed(Play.FIRE);
                 Thread.sleep(900);
                 keys.keyReleased(Play.FIRE);
@@ -382,7 +382,7 @@ public class MenuJobsTest {
     }
 
     private void slide(String slides, int index) throws Exception {
-        play.waitFor("slide " + index, () -> (Integer) st(slides, "state") == 1 && (Integer) st(slides, slides.equals("GameScreen") ? "frameIndex" : "stageIndex") == index);
+        play.waitFor("slide " + index, () -> (Integer) st(slides, "state") == 1 && (Integer) st(slides, slides.equals("GameScreen") ? "frameIndex" : "slideIndex") == index);
     }
 
     private void mapMode(int mode) throws Exception {
@@ -430,7 +430,7 @@ public class MenuJobsTest {
 
     /** The name of the form the chooser shows. */
     private String form() throws Exception {
-        return ((String[]) st("MenuScreen", "values"))[(Integer) play.call("Progress", "getScore")];
+        return ((String[]) st("MenuScreen", "values"))[(Integer) play.call("Progress", "getForm")];
     }
 
     /** Passes the start screens up to the trial page and returns its text. */
